@@ -1,0 +1,463 @@
+package com.zallatec.xqb.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.zallatec.xqb.MyView.BoldBtnTopbar;
+import com.zallatec.xqb.MyView.DialogHelper;
+import com.zallatec.xqb.R;
+import com.zallatec.xqb.callback.DialogClickListener;
+import com.zallatec.xqb.model.Counter;
+import com.zallatec.xqb.util.ActivityStack;
+import com.zallatec.xqb.util.SeekThumbFactory;
+import com.zallatec.xqb.util.ToastUtil;
+import com.zallatec.xqb.xingqubangApp;
+
+import java.util.ArrayList;
+
+/**
+ * Builds a mode as a list of Counter steps from the seek bars, previews it as a line chart and
+ * hands the list to BLEModelsetPortraitActivity. subDevice "2", "3" or "4" decides which bars show
+ * and which Counter fields carry values.
+ */
+public class BLEModelAddActivity  extends android.support.v7.a.e implements SeekBar.OnSeekBarChangeListener, DialogClickListener {
+
+    int strokeOne,strokeTwo, stretchValue,timeLong, remaining = 15;
+
+    BoldBtnTopbar topBar;
+    Button resetButton;
+    Bitmap thumbBackground;
+
+    private SeekBar seekStrokeOne,seekStrokeTwo, seekStretch, seekTimeLong;
+    private Button addButton;
+    private String subDevice;
+    ArrayList<Counter> actions= new ArrayList<Counter>();
+    xingqubangApp app;
+    public static BLEModelAddActivity currentInstance;
+    TextView remainText;
+    private LineChart chart;
+    private Typeface chartTypeface;
+    protected com.github.mikephil.charting.data.h<?> chartData;
+
+    private LinearLayout layoutStretch, layoutStrokeOne,layoutStrokeTwo;
+    private TextView textStrokeTwo, textStrokeOne;
+    private ActivityStack stateManager = ActivityStack.getInstance((Context) this);
+
+    private void updateModeLayout() {
+        // Any other subDevice value leaves every layout as the XML defines it.
+        if (subDevice.equals("2")) {
+            layoutStretch.setVisibility(View.VISIBLE);
+            layoutStrokeOne.setVisibility(View.VISIBLE);
+            layoutStrokeTwo.setVisibility(View.GONE);
+        }
+        else if (subDevice.equals("3")) {
+            layoutStretch.setVisibility(View.GONE);
+            layoutStrokeOne.setVisibility(View.VISIBLE);
+            layoutStrokeTwo.setVisibility(View.VISIBLE);
+
+            textStrokeTwo.setText(getApplicationContext().getResources().getString(R.string.yibration_intensity_two));
+            textStrokeOne.setText(getApplicationContext().getResources().getString(R.string.yibration_intensity_one));
+        }
+        else if (subDevice.equals("4")) {
+            layoutStretch.setVisibility(View.GONE);
+            layoutStrokeOne.setVisibility(View.GONE);
+            layoutStrokeTwo.setVisibility(View.VISIBLE);
+        }
+
+    }
+    private void initViews(){
+        chart=(LineChart)findViewById(R.id.chart1);
+
+        layoutStretch = (LinearLayout)findViewById(R.id.ssll);
+        layoutStrokeOne = (LinearLayout)findViewById(R.id.stll);
+        layoutStrokeTwo = (LinearLayout)findViewById(R.id.stll_two);
+
+        remainText=(TextView)findViewById(R.id.tvRemain);
+
+        textStrokeTwo = (TextView)findViewById(R.id.strock_two);
+
+        textStrokeOne = (TextView)findViewById(R.id.strock_one);
+
+        topBar=(BoldBtnTopbar)findViewById(R.id.topTitle);
+        topBar.setTitle(getApplicationContext().getResources().getString(R.string.edit_mode));
+        topBar.setRightTitle(getApplicationContext().getResources().getString(R.string.next_step));
+        topBar.rightButton.setVisibility(View.GONE);
+        topBar.rightButton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v) 
+            {
+                // At least one step is required. The list travels as a Serializable extra, so
+                // every Counter in it must be serializable.
+                if(actions.size()==0)
+                {
+                    ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.add_action_and_next), BLEModelAddActivity.this);
+                }
+                else
+                {
+                    Intent in=new Intent(BLEModelAddActivity.this, BLEModelsetPortraitActivity.class);
+                    in.setAction("savemodel");
+                    in.putExtra("sub_device", subDevice);
+                    in.putExtra("BLEModels", actions);
+                    startActivity(in);
+                }
+            }
+        });
+
+
+        // Decoded once and reused behind every thumb label.
+        thumbBackground = BitmapFactory.decodeResource(getResources(), R.drawable.bianjimoshi);
+        
+        seekStrokeOne=(SeekBar)findViewById(R.id.sbStrock);
+        seekStrokeOne.setOnSeekBarChangeListener(this);
+        strokeOne = seekStrokeOne.getProgress();
+        seekStrokeOne.setThumb(SeekThumbFactory.createThumb(strokeOne + "", BLEModelAddActivity.this, thumbBackground));
+
+        seekStrokeTwo=(SeekBar)findViewById(R.id.sbStrock_two);
+        seekStrokeTwo.setOnSeekBarChangeListener(this);
+        strokeTwo = seekStrokeTwo.getProgress();
+        seekStrokeTwo.setThumb(SeekThumbFactory.createThumb(strokeTwo + "", BLEModelAddActivity.this, thumbBackground));
+
+        seekStretch=(SeekBar)findViewById(R.id.sbStrech);
+        seekStretch.setOnSeekBarChangeListener(this);
+        stretchValue = seekStretch.getProgress();
+        seekStretch.setThumb(SeekThumbFactory.createThumb(stretchValue + "", BLEModelAddActivity.this, thumbBackground));
+
+        seekTimeLong=(SeekBar)findViewById(R.id.sbTimelong);
+        seekTimeLong.setOnSeekBarChangeListener(this);
+        // Progress starts at 0 but a step lasts at least 1, so progress 0 gives duration 1.
+        // onProgressChanged applies the same offset.
+        timeLong = seekTimeLong.getProgress() + 1;
+        seekTimeLong.setThumb(SeekThumbFactory.createThumb(timeLong + "", BLEModelAddActivity.this, thumbBackground));
+
+        chart.setContentDescription("ContentDescription");
+        
+        resetButton =(Button)findViewById(R.id.btnReset);
+        resetButton.setOnClickListener(new View.OnClickListener() 
+        {
+            @Override
+            public void onClick(View v) 
+            {
+                if(actions.size()==0)
+                {
+                    String changestr=getApplicationContext().getResources().getString(R.string.add_action_and_back);
+                    ToastUtil.showToast(changestr, BLEModelAddActivity.this);
+                }
+                else
+                {
+                    DialogHelper dialogHelper=new DialogHelper(BLEModelAddActivity.this,BLEModelAddActivity.this);
+                    String ss=getApplicationContext().getResources().getString(R.string.continnue_dele_action);
+                    String tt=getApplicationContext().getResources().getString(R.string.system_prompt);
+                    dialogHelper.showOkCancelDialog(ss, tt, v);
+                }
+            }
+        });
+        
+        addButton = (Button) findViewById(R.id.btnAdd);
+        addButton.setOnClickListener(new View.OnClickListener() 
+        {
+            @Override
+            public void onClick(View v) 
+            {
+                topBar.rightButton.setVisibility(View.VISIBLE);
+                // remaining is 14 minus the step count, so this refuses the 16th step and caps the
+                // list at 15. The next-step button above is shown even when the add is refused.
+                if(remaining<0)
+                {
+                    String max=getApplicationContext().getResources().getString(R.string.max_action);
+                    ToastUtil.showToast(max, BLEModelAddActivity.this);
+                }
+                else
+                {
+                    // The number shown is the count left after this add; the first add shows 14.
+                    remainText.setText(Html.fromHtml(getApplicationContext().getResources().getString(R.string.remaining)+" <font color='#0000ff'>"+remaining+"</font> "+getApplicationContext().getResources().getString(R.string.action)) );
+                    Counter like = new Counter();
+                    
+                    // Progress is scaled by 10, so progress 7 is stored as 70. Mode 2 fills view
+                    // and comment counts, 3 fills comment and favorite, and 4 fills favorite only.
+                    if (Integer.parseInt(subDevice) == 2) {
+                        like.setViewCount(stretchValue*10);
+                        like.setCommentCount(strokeOne * 10);
+                        like.setFavoriteCount(0);
+                    }
+                    else if (Integer.parseInt(subDevice) == 3) {
+                        like.setViewCount(0);
+                        like.setCommentCount(strokeOne * 10);
+                        like.setFavoriteCount(strokeTwo * 10);
+                    }
+                    else if (Integer.parseInt(subDevice) == 4) {
+                        like.setViewCount(0);
+                        like.setCommentCount(0);
+                        like.setFavoriteCount(strokeTwo * 10);
+                    }
+                    
+                    // Steps form one timeline: likeCount is the start (the previous step's end, or
+                    // 0 for the first) and shareCount the end. Durations 3 then 2 give 0 to 3 and
+                    // 3 to 5.
+                    int iDt = 0;
+                    if(actions.size()>0) {
+                        iDt = actions.get(actions.size()-1).getShareCount();
+                    }
+                    like.setLikeCount(iDt);
+                    like.setShareCount(iDt+timeLong);
+
+                    actions.add(like);
+
+                    remaining=14-actions.size();
+
+                    initChart();
+                }
+                
+            }
+        }); 
+    }
+
+
+    /**
+     * Rebuilds the chart from the whole list; runs after every add and removal.
+     */
+    private void initChart() {
+        chartTypeface = Typeface.createFromAsset(getAssets(), "OpenSans-Regular.ttf");
+
+        XAxis xAxis = chart.getXAxis(); //类似X轴
+        xAxis.a(XAxis.XAxisPosition.BOTTOM);
+        xAxis.a(chartTypeface);
+        xAxis.a(false);
+        xAxis.b(true);
+
+        YAxis leftAxis = chart.getAxisLeft();
+        leftAxis.a(chartTypeface);
+        leftAxis.a(5, false);
+        leftAxis.a(0f);
+
+        YAxis rightAxis = chart.getAxisRight();
+        rightAxis.a(chartTypeface);
+        rightAxis.a(5, false);
+        rightAxis.a(false);
+        rightAxis.a(0f);
+
+        chart.a(1000);
+        chart.setNoDataText(getApplicationContext().getResources().getString(R.string.setting_action));
+        Description d=new Description();
+        d.a(getApplicationContext().getResources().getString(R.string.preview_model));
+        chart.setDescription(d);
+        chartData=buildChartData();
+        chart.setData((LineData) chartData);
+        chart.a(750);
+    }
+
+    /**
+     * Each point sits at its step's end time with its scaled value, so a first step of duration 4
+     * plots at x = 4, not 0. Mode 4 builds one data set, modes 2 and 3 build two, and any other
+     * mode yields empty data.
+     */
+    private LineData buildChartData() {
+        ArrayList<Entry> valsLike = new ArrayList<Entry>();
+        ArrayList<Entry> valsShare = new ArrayList<Entry>();
+
+        int count = actions.size();
+        for (int i = 0; i < count; i++) {
+            if (Integer.parseInt(subDevice) == 2) {
+                valsLike.add(new Entry(actions.get(i).getShareCount(), actions.get(i).getViewCount()));
+                valsShare.add(new Entry(actions.get(i).getShareCount(), actions.get(i).getCommentCount()));
+            }
+            else if (Integer.parseInt(subDevice) == 3) {
+                valsLike.add(new Entry(actions.get(i).getShareCount(), actions.get(i).getCommentCount()));
+                valsShare.add(new Entry(actions.get(i).getShareCount(), actions.get(i).getFavoriteCount()));
+            }
+            else if (Integer.parseInt(subDevice) == 4)  {
+                valsShare.add(new Entry(actions.get(i).getShareCount(), actions.get(i).getFavoriteCount()));
+            }
+        }
+
+        // setLike stays null in mode 4 and is then neither styled nor added.
+        LineDataSet setLike = null;
+        LineDataSet setShare = null;
+
+        if (Integer.parseInt(subDevice) == 2) {
+            setLike = new LineDataSet(valsLike, getApplicationContext().getResources().getString(R.string.stretching_speed));
+            setShare = new LineDataSet(valsShare, getApplicationContext().getResources().getString(R.string.yibration_intensity_speed));
+        }
+        else if (Integer.parseInt(subDevice) == 3) {
+            setLike = new LineDataSet(valsLike, getApplicationContext().getResources().getString(R.string.yibration_intensity_speed_one));
+            setShare = new LineDataSet(valsShare, getApplicationContext().getResources().getString(R.string.yibration_intensity_speed_two));
+        }
+        else if (Integer.parseInt(subDevice) == 4)  {
+            setShare = new LineDataSet(valsShare, getApplicationContext().getResources().getString(R.string.yibration_intensity_speed_two));
+        }
+
+        if (setLike != null) {
+            setLike.c(2.5f);
+            setLike.b(4.5f);
+            setLike.a(Color.rgb(244, 117, 117));
+            setLike.a(true);
+        }
+
+        if (setShare != null) {
+            setShare.c(2.5f);
+            setShare.b(4.5f);
+            setShare.a(Color.rgb(244, 117, 117));
+            setShare.c(com.github.mikephil.charting.h.a.e[0]);
+            setShare.g(com.github.mikephil.charting.h.a.e[0]);
+            setShare.a(true);
+        }
+
+        ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
+
+        if (Integer.parseInt(subDevice) == 2) {
+            dataSets.add(setLike);
+            dataSets.add(setShare);
+        }
+        else if (Integer.parseInt(subDevice) == 3) {
+            dataSets.add(setLike);
+            dataSets.add(setShare);
+        }
+        else if (Integer.parseInt(subDevice) == 4) {
+            dataSets.add(setShare);
+        }
+
+        LineData data = new LineData(dataSets);
+        return data;
+    }
+    
+    
+    /**
+     * Shows 15 in red on the empty list, then sets 14 so the first add displays 14 and the cap
+     * stays at 15 steps.
+     */
+    private void resetActions()
+    {
+        remaining=15;
+        actions.clear();
+        Counter like = new Counter();
+        like.setLikeCount(0);
+        like.setShareCount(0);
+        like.setCommentCount(0);
+        like.setViewCount(0);
+
+        chart.u();
+        chart.setNoDataText(getApplicationContext().getResources().getString(R.string.setting_action));
+        remainText.setText(Html.fromHtml(getApplicationContext().getResources().getString(R.string.remaining)+" <span style='color:#ff0000;'>"+remaining+"</span> "+getApplicationContext().getResources().getString(R.string.action)));
+
+        remaining=14;
+
+    }
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState) 
+    {
+        super.onCreate(savedInstanceState);
+        
+        // Static reference, overwritten by each newly created instance.
+        currentInstance = this;
+        app = (xingqubangApp) getApplicationContext();
+        Intent intent = getIntent();
+        subDevice = intent.getStringExtra("sub_device");
+        setContentView(R.layout.activity_blemodel_add);
+
+        
+        // initViews must follow setContentView, and resetActions and updateModeLayout must follow
+        // initViews, since they use the views it looks up.
+        initViews();
+        resetActions();
+
+        updateModeLayout();
+
+        stateManager.addActivity(this);
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress,
+            boolean fromUser) {
+        // Each bar updates only its own value and redraws only its own thumb.
+        if(seekBar.getId()==seekStretch.getId()){
+            stretchValue=progress;
+        }
+        if(seekBar.getId()==seekStrokeOne.getId()){
+            strokeOne=progress;
+        }
+        if(seekBar.getId()==seekStrokeTwo.getId()) {
+            strokeTwo=progress;
+        }
+        if(seekBar.getId()==seekTimeLong.getId()){
+
+            timeLong=progress + 1;
+        }
+        if (seekBar.getId() == seekStretch.getId()) {
+            seekBar.setThumb(SeekThumbFactory.createThumb(stretchValue + "", BLEModelAddActivity.this, thumbBackground));
+        }
+
+        if (seekBar.getId() == seekStrokeOne.getId()) {
+            seekBar.setThumb(SeekThumbFactory.createThumb(strokeOne + "", BLEModelAddActivity.this, thumbBackground));
+        }
+
+        if (seekBar.getId() == seekStrokeTwo.getId()) {
+            seekBar.setThumb(SeekThumbFactory.createThumb(strokeTwo + "", BLEModelAddActivity.this, thumbBackground));
+        }
+
+        if (seekBar.getId() == seekTimeLong.getId()) {
+            seekBar.setThumb(SeekThumbFactory.createThumb(timeLong + "", BLEModelAddActivity.this, thumbBackground));
+        }
+    }
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) 
+    {
+    }
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) 
+    {
+    }
+    @Override
+    public void onDialogClickOK(View view) 
+    {
+        // The dialog was opened with the reset button as its view, so only that confirmation is
+        // handled. Deleting removes only the last step.
+        if(view.getId()==resetButton.getId())
+        {
+            //只剩一个动作时，清空所有数据
+            if(actions.size()==1 )
+            {
+                topBar.rightButton.setVisibility(View.GONE);
+                resetActions();
+            }
+            else
+            {
+                actions.remove(actions.size()-1);
+                ((LineData) chart.getData()).b(chartData.i().size()-1);
+                chartData.b(chartData.i().size()-1);
+
+                initChart();
+                // remaining still holds 14 - n from before the delete; adding 2 gives the slots
+                // left after it, 16 - n. With 3 steps, 11 becomes 13: 2 steps kept, 13 of 15 free.
+                int num=remaining+1;
+                num=num+1;
+                remainText.setText(Html.fromHtml(getApplicationContext().getResources().getString(R.string.remaining)+" <font color='#0000ff'>"+num+"</font> "+getApplicationContext().getResources().getString(R.string.action)) );
+                remaining=14-actions.size();
+            }
+           
+        }
+    }
+    @Override
+    public void onDialogClickCancel(View view) {
+
+    }
+}

@@ -1,0 +1,33 @@
+package com.zallatec.xqb.adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.w;
+
+import com.zallatec.xqb.activity.BaseHtmlFragment;
+
+import java.util.List;
+
+/**
+ * Pager adapter over a list of BaseHtmlFragment pages. The list is kept by reference, not copied.
+ */
+public class PagerFragmentAdapter extends  w {
+
+    private List<BaseHtmlFragment> fragments;
+
+    public PagerFragmentAdapter(FragmentManager fm,List<BaseHtmlFragment> fragments) {
+        super(fm);
+        this.fragments=fragments;
+    }
+
+    // fragment shown on the given page
+    @Override
+    public Fragment a(int position) {
+        return fragments.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        return fragments.size();
+    }
+}

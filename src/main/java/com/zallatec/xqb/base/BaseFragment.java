@@ -1,0 +1,10 @@
+package com.zallatec.xqb.base;
+
+import me.yokeyword.fragmentation.d;
+
+/**
+ * Shared superclass for the app's fragments; declares no members.
+ */
+public class BaseFragment extends d {
+
+}

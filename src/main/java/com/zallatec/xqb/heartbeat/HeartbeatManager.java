@@ -1,0 +1,276 @@
+package com.zallatec.xqb.heartbeat;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+
+import com.zallatec.xqb.blelib.BleCommandSender;
+import com.zallatec.xqb.config.NetConfig;
+import com.zallatec.xqb.util.CommandSender;
+import com.zallatec.xqb.util.HexUtils;
+import com.zallatec.xqb.util.LogUtil2;
+import com.zallatec.xqb.util.PrefsUtil;
+import com.zallatec.xqb.xingqubangApp;
+
+import java.util.List;
+
+public class HeartbeatManager {
+
+    private Context context;
+    private Intent serviceIntent;
+    private IBackService sender;
+
+    private xingqubangApp app;
+
+    public HeartbeatManager(Context context, xingqubangApp app) {
+        this.context = context;
+        this.app = app;
+        serviceIntent = new Intent(this.context, BackService.class);
+        context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+
+    /**
+     * 连接服务
+     */
+    private ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            sender = IBackService.Stub.asInterface(service);
+            app.setHeartbeat(sender);
+            PrefsUtil.putBoolean(context, "iscontrol", false);
+            PrefsUtil.putBoolean(context, "islogin", false);
+            checkLogin();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            sender = null;
+            app.setHeartbeat(sender);
+        }
+    };
+
+    /**
+     * 配置相关的Action
+     */
+    private void registerActions() {
+        //注册Action
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.zallatec.xqb.heart_beat_ACTION");
+        filter.addAction("com.zallatec.xqb.login_heart_ACTION");
+        filter.addAction("com.zallatec.xqb.reciver_control_beat_ACTION");
+        filter.addAction("com.zallatec.xqb.control_beat_ACTION");
+        filter.addAction("com.zallatec.xqb.device_heart_ACTION");
+        filter.addAction("com.zallatec.xqb.reciver_device_beat_ACTION");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
+    }
+
+
+    /**
+     * 接收服务器消息
+     */
+    private BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context receiveContext, Intent intent) {
+            String action = intent.getAction();
+
+            if (action.equals("com.zallatec.xqb.login_heart_ACTION")) {
+                String message = intent.getStringExtra("message");
+                if (message.equals("01")) {
+                    handler.postDelayed(heartbeatTask, 0);
+                    if (app.getCallType() == 2) {
+                        String number = "0";
+                        String fromWitch = PrefsUtil.getString(context, "fromwitch", "");
+                        if (fromWitch.equals("2")) {
+                            number = PrefsUtil.getString(context, "he_member_id", "");
+                        }
+
+                        //多次发送
+                        boolean flag2 = CommandSender.sendDevice(app, sender, context, number);
+                        if (flag2) {
+                            LogUtil2.log("MainActivity", "send sendDevice 发送终端成功");
+                        } else {
+                            LogUtil2.log("MainActivity", "send sendDevice发送终端失败");
+                        }
+
+                        CommandSender.sendDevice(app, sender, context, number);
+                        CommandSender.sendDevice(app, sender, context, number);
+                    }
+                    PrefsUtil.putBoolean(context, "islogin", true);
+                    LogUtil2.log("MainActivity", "send sendHeart Login:登录成功01");
+                } else {
+                    PrefsUtil.putBoolean(context, "islogin", false);
+                    checkLogin();
+                    LogUtil2.log("MainActivity", "send sendHeart Login:登录失败00");
+                }
+            } else if (action.equals("com.zallatec.xqb.heart_beat_ACTION")) {
+                String message = intent.getStringExtra("message");
+                if (message.equals("01")) {
+                    LogUtil2.log("MainActivity", "send sendHeart Heart:正常心跳01");
+                } else {
+                    LogUtil2.log("MainActivity", "send sendHeart Heart:心跳失败00");
+
+                    //补救登陆
+                    checkLogin();
+                }
+            } else if (action.equals("com.zallatec.xqb.control_beat_ACTION")) {
+                String message = intent.getStringExtra("message");
+                if (message.equals("01")) {
+                    LogUtil2.log("MainActivity", "send sendHeart Heart:控制成功01");
+                } else if (message.equals("00")) {
+                    LogUtil2.log("MainActivity", "send sendHeart Heart:不明原因失败00");
+
+                } else if (message.equals("03")) {
+                    LogUtil2.log("MainActivity", "send sendHeart Heart:受控方不在线03");
+
+                } else if (message.equals("04")) {
+                    LogUtil2.log("MainActivity", "send sendHeart Heart:双方不是关系验证失败04");
+
+                }
+            } else if (action.equals("com.zallatec.xqb.device_heart_ACTION")) {
+                String message = intent.getStringExtra("message");
+                if (message.equals("01")) {
+                    LogUtil2.log("MainActivity", "send sendDevice Device:控制成功01");
+                } else if (message.equals("00")) {
+                    LogUtil2.log("MainActivity", "send sendDevice Device:不明原因失败00");
+
+                } else if (message.equals("03")) {
+                    LogUtil2.log("MainActivity", "send sendDevice Device:受控方不在线03");
+
+                } else if (message.equals("04")) {
+                    LogUtil2.log("MainActivity", "send sendDevice Device:双方不是关系验证失败04");
+
+                }
+            } else if (action.equals("com.zallatec.xqb.reciver_control_beat_ACTION")) {
+                if (app.getBluetoothService() != null && app.getCallType() == 2) {
+                    // 接收到对方发送的控制数据包
+
+                    String message = intent.getStringExtra("message");
+                    message = message.replace(" ", "");
+                    List<String> msgs = HexUtils.splitFrames(message);
+                    if (msgs != null && msgs.size() > 0) {
+                        for (int i = 0; i < msgs.size(); i++) {
+                            byte[] bs = HexUtils.hexToBytes(msgs.get(i));
+                            if (bs != null && bs.length >= 14) {
+                                byte[] tempBytes = new byte[(bs.length - 14)];
+                                for (int j = 0; j < tempBytes.length; j++) {
+                                    tempBytes[j] = bs[j + 12];
+                                }
+                                byte[] control = new byte[(tempBytes.length + 3)];
+                                control[0] = NetConfig.FRAME_HEAD;
+                                for (int j = 0; j < tempBytes.length; j++) {
+                                    control[j + 1] = tempBytes[j];
+                                }
+                                control[control.length - 2] = HexUtils.xorChecksum(tempBytes);
+                                control[control.length - 1] = NetConfig.FRAME_TAIL;
+
+                                LogUtil2.log("MainActivity", "reciver revicerControl control:" + HexUtils.toHex(control));
+                                if (app.getBluetoothService() != null && app.getCallType() == 2) {
+                                    if (PrefsUtil.getBoolean(context, "iscontrol", false)) {
+                                        BleCommandSender.send(control, app.getBluetoothService());
+                                    }
+                                }
+                            }
+                        }
+
+                    }
+
+                }
+            } else if (action.equals("com.zallatec.xqb.reciver_device_beat_ACTION")) {
+                if (app.getCallType() == 1) {
+
+                    // 接收到对方发来的设备状态
+                    String message = intent.getStringExtra("message");
+                    LogUtil2.log("MainActivity", "reciver reciverDevice device:" + message);
+                    message = message.replace(" ", "");
+                    List<String> msgs = HexUtils.splitFrames(message);
+                    if (msgs != null && msgs.size() > 0) {
+                        for (int i = 0; i < msgs.size(); i++) {
+                            byte[] bs = HexUtils.hexToBytes(msgs.get(i));
+                            if (bs != null && bs.length >= 14) {
+                                byte b = bs[12];
+                                LogUtil2.log("MainActivity", "reciver reciverDevice device:" + b);
+
+                                if (app.getCallType() == 1) {
+                                    app.setRetryCount(b);
+                                }
+                            }
+                        }
+                    }
+
+                }
+            }
+        }
+    };
+
+    private Handler handler = new Handler();
+    private long lastHeartTime = 0L;
+    private Runnable heartbeatTask = new Runnable() {
+        @Override
+        public void run() {
+            long time = System.currentTimeMillis();
+            if (time - lastHeartTime >= 15 * 1000) {
+                boolean result = CommandSender.sendHeart(app, sender, context);
+                if (result) {
+                    lastHeartTime = System.currentTimeMillis();
+                    LogUtil2.log("MainActivity", "send sendHeart Heart:发送心跳成功的时间：" + lastHeartTime);
+                    handler.postDelayed(heartbeatTask, 15 * 1000);
+                } else {
+                    LogUtil2.log("MainActivity", "send sendHeart Heart:发送心跳失败");
+                }
+            }
+        }
+    };
+
+    /**
+     * 解除注册
+     */
+    public void unregister() {
+        context.unregisterReceiver(receiver);
+    }
+
+    /**
+     * 注册
+     */
+    public void register() {
+        registerActions();
+    }
+
+    /**
+     * 断开连接
+     */
+    public void disconnect() {
+        if (sender != null) {
+            context.unbindService(serviceConnection);
+            app.setHeartbeat((IBackService) null);
+            sender = null;
+        }
+
+    }
+
+    /**
+     * 发送登录
+     */
+    public void checkLogin() {
+        if (sender != null) {
+            boolean result = CommandSender.sendLogin(app, sender, context);
+            if (result) {
+                LogUtil2.log("MainActivity", "send sendHeart login:ok");
+            } else {
+                LogUtil2.log("MainActivity", "send sendHeart login:error");
+            }
+        } else {
+            LogUtil2.log("MainActivity", "send sendHeart:socket error");
+        }
+    }
+}
