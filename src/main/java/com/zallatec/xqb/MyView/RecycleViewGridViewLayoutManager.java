@@ -11,7 +11,7 @@ public class RecycleViewGridViewLayoutManager extends GridLayoutManager {
 	 * Sums child sizes along one axis, adding one child per group of span items, and takes the
 	 * other axis from the first child.
 	 */
-	@Override public void a(RecyclerView.n recycler, RecyclerView.r state, int widthSpec, int heightSpec){
+	@Override public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec){
 		int widthMode = View.MeasureSpec.getMode(widthSpec);
 		int heightMode = View.MeasureSpec.getMode(heightSpec);
 		int widthSize = View.MeasureSpec.getSize(widthSpec);
@@ -21,8 +21,8 @@ public class RecycleViewGridViewLayoutManager extends GridLayoutManager {
 		int width = 0;
 		int height = 0;
 
-		int count = F();
-		int span = b();
+		int count = getItemCount();
+		int span = getSpanCount();
 		// span must be nonzero, or i % span throws ArithmeticException. With count 5 and span 2,
 		// indices 0, 2 and 4 start a group, so 100 px children give 3 × 100 = 300.
 		for (int i = 0; i < count; i++)
@@ -31,7 +31,7 @@ public class RecycleViewGridViewLayoutManager extends GridLayoutManager {
 			measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), childSizes);
 
 			// Based on orientation either track width or height.
-			if (g() == 0)
+			if (getOrientation() == 0)
 			{
 				// Each new column adds its width; height comes from the first child.
 				width = i % span == 0 ? width + childSizes[0] : width;
@@ -70,31 +70,31 @@ public class RecycleViewGridViewLayoutManager extends GridLayoutManager {
 		setTotalHeight(height);
 		setTotalWidth(width);
 
-		d(width, height);
+		setMeasuredDimension(width, height);
 	}
 	private int[] childSizes = new int[2];
 
-	private void measureChild(RecyclerView.n recycler, int position, int widthSpec, int heightSpec, int[] outSize)
+	private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec, int heightSpec, int[] outSize)
 	{
 		// Positions at or beyond the count leave outSize unchanged.
-		if(position >= F()){
+		if(position >= getItemCount()){
 			return;
 		}
 		// Any exception is only printed, and outSize keeps its earlier values.
 		try{
-			View view = recycler.c(0);
+			View view = recycler.getViewForPosition(0);
 			if(view != null){
-				RecyclerView.i p = (RecyclerView.i) view.getLayoutParams();
+				RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
 
 				// Apply padding
-				int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, A() + C(), p.width);
-				int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec, B() + D(), p.height);
+				int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, getPaddingLeft() + getPaddingRight(), p.width);
+				int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec, getPaddingTop() + getPaddingBottom(), p.height);
 				view.measure(childWidthSpec, childHeightSpec);
 
 				// Post results
 				outSize[0] = view.getMeasuredWidth() + p.leftMargin + p.rightMargin;
 				outSize[1] = view.getMeasuredHeight() + p.bottomMargin + p.topMargin;
-				recycler.a(view);
+				recycler.recycleView(view);
 			}
 		}catch(Exception e){
 			e.printStackTrace();

@@ -68,11 +68,11 @@ public class AcceptCallChatActivity extends Activity implements View.OnClickList
             }
             else {
                 callState = 2;
-                onPermissionStep(100);
+                onPermissionResult(100);
             }
         } else {
             callState = 1;
-            onPermissionStep(100);
+            onPermissionResult(100);
         }
     }
 
@@ -139,7 +139,7 @@ public class AcceptCallChatActivity extends Activity implements View.OnClickList
         if(outTime)
         {
             String exit=getApplicationContext().getResources().getString(R.string.refuse_again);
-            ToastUtil.showToast(exit, this);
+            ToastUtil.show(exit, this);
             lastBackTime=System.currentTimeMillis();
         }
         else
@@ -149,7 +149,7 @@ public class AcceptCallChatActivity extends Activity implements View.OnClickList
     }
 
     @Override
-    public void onAnswerResult(String result)  {
+    public void showMessage(String result)  {
         //这个回调收到就不处理其他任何关于通话相关的信息，只是关闭自己,防止再次触发相关操作
         bleController.unobserveCalleeAck();
         bleController.unobserveCallEvents();
@@ -175,7 +175,7 @@ public class AcceptCallChatActivity extends Activity implements View.OnClickList
      * 权限处理步骤：0 已授权，8 继续检查权限0，100 申请缺少的权限
      */
     @Override
-    public void onPermissionStep(int grantIndex) {
+    public void onPermissionResult(int grantIndex) {
         // Step 8 repeats the index 0 check, so acceptCall runs only once both indexes are in
         // place. Other values, or step 100 while callState is still 0, do nothing.
         if (grantIndex == 0)  {
@@ -252,6 +252,6 @@ public class AcceptCallChatActivity extends Activity implements View.OnClickList
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        PermissionUtil.handlePermissionResult(this, requestCode, permissions, grantResults, this);
+        PermissionUtil.onRequestPermissionsResult(this, requestCode, permissions, grantResults, this);
     }
 }

@@ -34,13 +34,13 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.gson.reflect.TypeToken;
 import com.zallatec.xqb.MyView.MyScrollView;
 import com.zallatec.xqb.R;
 import com.zallatec.xqb.adapter.CommentsAdapter;
-import com.zallatec.xqb.config.Constants;
+import com.zallatec.xqb.config.IntentKeys;
 import com.zallatec.xqb.config.NetConfig;
 import com.zallatec.xqb.http.RequestHeaders;
 import com.zallatec.xqb.model.ArticleInfo2;
@@ -52,7 +52,7 @@ import com.zallatec.xqb.util.PrefsUtil;
 import com.zallatec.xqb.util.ShareUtil;
 import com.zallatec.xqb.util.ToastUtil;
 import com.zallatec.xqb.util.VolleyErrorUtil;
-import com.zallatec.xqb.util.encode.ParamEncoder;
+import com.zallatec.xqb.util.codec.ParamEncoder;
 import com.zhy.view.flowlayout.FlowLayout;
 import com.zhy.view.flowlayout.TagAdapter;
 import com.zhy.view.flowlayout.TagFlowLayout;
@@ -101,7 +101,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
     TextView authorText; // 作者信息
     TextView portraitDesText; // 图像描述
     /**
-     * Holds "1" after a collect and "0" after a cancel; otherwise it is "" + articleInfoModel.e()
+     * Holds "1" after a collect and "0" after a cancel; otherwise it is "" + articleInfoModel.getCollectId()
      * from bindArticle. The collect button reads it to decide which request to send.
      */
     String collectState;
@@ -176,9 +176,9 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
 
     // 标签显示控制部分
     private LinearLayout labelsLayoutTitle;
-    c_2 imageOptions = new c_2.a().b(true)
-            .d(true).a(Bitmap.Config.RGB_565)
-            .a();
+    DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
+            .cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565)
+            .build();
 
     // 评论布局
     private LinearLayout commentLayout;
@@ -215,10 +215,10 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
                         ArticleInfo2.class);
                 // If conversion returned null, toString throws here, and the inner catch returns
                 // before binding.
-                LogUtil2.d("articleInfoModel", articleInfoModel.toString());
-                LogUtil2.d("articleInfoModel", content);
+                LogUtil2.debug("articleInfoModel", articleInfoModel.toString());
+                LogUtil2.debug("articleInfoModel", content);
             } catch (Exception e) {
-                LogUtil2.e("", "JsonUtils.fromJson error "
+                LogUtil2.error("", "JsonUtils.fromJson error "
                         + e.getMessage());
                 return;
             }
@@ -312,7 +312,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
                 },  new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-                        String errStr = VolleyErrorUtil.getMessage(volleyError, getApplicationContext());
+                        String errStr = VolleyErrorUtil.getErrorMessage(volleyError, getApplicationContext());
                         if(errStr != null && errStr.length() > 0){
                             // The generic server error message is replaced with a collect-specific
                             // one. Any other non-empty message is shown as is, and a null or empty
@@ -457,7 +457,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-                        String errStr = VolleyErrorUtil.getMessage(volleyError, getApplicationContext());
+                        String errStr = VolleyErrorUtil.getErrorMessage(volleyError, getApplicationContext());
                         if(errStr != null && errStr.length() >0 ){
                             if(errStr.equals(getApplicationContext().getResources()
                                     .getString(
@@ -515,11 +515,11 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
 
                     topLayout.setBackgroundColor(0xE0333333);
                     // The same guard as in the scroll listener: the top text is set only when
-                    // articleInfoModel.i() is non-empty.
+                    // articleInfoModel.getTitle() is non-empty.
                     if (articleInfoModel != null
-                            && articleInfoModel.i() != null
-                            && articleInfoModel.i().length() > 0) {
-                        upText.setText(articleInfoModel.i());
+                            && articleInfoModel.getTitle() != null
+                            && articleInfoModel.getTitle().length() > 0) {
+                        upText.setText(articleInfoModel.getTitle());
                     }
                     topLayout.setFocusable(true);
                     topLayout.setFocusableInTouchMode(true);
@@ -573,10 +573,10 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
                     // 顶部文字显示
                     if (scrollY >= titleHeight + topLayout.getHeight()) {
                         if (articleInfoModel != null
-                                && articleInfoModel.i() != null
-                                && articleInfoModel.i().length() > 0) {
+                                && articleInfoModel.getTitle() != null
+                                && articleInfoModel.getTitle().length() > 0) {
                             upText.setText(articleInfoModel
-                                    .i());
+                                    .getTitle());
                         }
                     } else {
                         upText.setText("");
@@ -618,7 +618,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
             @Override
             public void onClick(View view) {
                 // A non-empty state other than "0" counts as collected, and the tap cancels. A
-                // null, "" or "0" state collects. After bindArticle, a null articleInfoModel.e()
+                // null, "" or "0" state collects. After bindArticle, a null articleInfoModel.getCollectId()
                 // is stored as the string "null", which takes the cancel branch.
                 if (collectState != null && collectState.length() > 0
                         && !collectState.equals("0")) {
@@ -633,14 +633,14 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
             @Override
             public void onClick(View view) {
 
-                // Sharing does nothing until an article with a non-empty articleInfoModel.i() has
+                // Sharing does nothing until an article with a non-empty articleInfoModel.getTitle() has
                 // been bound.
-                if (articleInfoModel != null && articleInfoModel.i() != null
-                        && articleInfoModel.i().length() > 0) {
+                if (articleInfoModel != null && articleInfoModel.getTitle() != null
+                        && articleInfoModel.getTitle().length() > 0) {
                     ShareUtil.share(getApplicationContext(), ""
-                            + articleInfoModel.h(), articleInfoModel
-                            .i(), articleInfoModel
-                            .k());
+                            + articleInfoModel.getId(), articleInfoModel
+                            .getTitle(), articleInfoModel
+                            .getPortrait());
                 }
             }
         });
@@ -692,7 +692,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
                                                         // The adapter is null when no comments response has
                                                         // been shown yet.
                                                         if (commentAdapter == null) {
-                                                            LogUtil2.d("ArticleInfoActivity", " adapter is null and new");
+                                                            LogUtil2.debug("ArticleInfoActivity", " adapter is null and new");
                                                             commentAdapter = new CommentsAdapter(
                                                                     comments,
                                                                     ArticleInfoActivity.this);
@@ -768,7 +768,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-                        String errStr = VolleyErrorUtil.getMessage(volleyError, getApplicationContext());
+                        String errStr = VolleyErrorUtil.getErrorMessage(volleyError, getApplicationContext());
                         if(errStr != null && errStr.length() > 0){
                             if(errStr.equals(getApplicationContext().getResources()
                                     .getString(
@@ -811,7 +811,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
                                 .getResources().getString(
                                         R.string.my_network_comments));
                         params.put("contents", commentInput.getText().toString());
-                        LogUtil2.d("contents", commentInput.getText().toString());
+                        LogUtil2.debug("contents", commentInput.getText().toString());
                         params.put("flag", flag);
                         return params;
                     }
@@ -888,7 +888,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-                        String errStr = VolleyErrorUtil.getMessage(volleyError, getApplicationContext());
+                        String errStr = VolleyErrorUtil.getErrorMessage(volleyError, getApplicationContext());
                         // For likes the generic server error is never shown; other non-empty
                         // messages are.
                         if(errStr != null && errStr.length() > 0
@@ -914,7 +914,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("member_id", "" + memberId);
                 params.put("article_id", "" + articleId);
-                LogUtil2.d("articleinfoactivity", "setlike" + memberId + articleId);
+                LogUtil2.debug("articleinfoactivity", "setlike" + memberId + articleId);
                 return params;
             }
         };
@@ -927,14 +927,14 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
      */
     private void bindArticle() {
 
-        URLDecoder decoder = new URLDecoder();
-        String contents = articleInfoModel.a();
-        showLabels(articleInfoModel.c());
+        URLDecoder decoder = null; // decode() is static; the constructor is private
+        String contents = articleInfoModel.getContents();
+        showLabels(articleInfoModel.getLabels());
         articleLayout.setVisibility(View.VISIBLE);
-        titleText.setText(articleInfoModel.i());
+        titleText.setText(articleInfoModel.getTitle());
         // 点赞状态
-        if (articleInfoModel.d() != null
-                && articleInfoModel.d().length() > 0) {
+        if (articleInfoModel.getIsLike() != null
+                && articleInfoModel.getIsLike().length() > 0) {
             likeImage.setImageDrawable(getApplicationContext().getResources()
                     .getDrawable(R.drawable.dianzanok));
             likeCountText.setTextColor(getApplicationContext().getResources()
@@ -946,12 +946,12 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
                     .getColor(R.color.subTextColor));
         }
 
-        likeCountText.setText("" + articleInfoModel.b());
-        // The collected icon requires articleInfoModel.e() to parse as an integer above 0. A
+        likeCountText.setText("" + articleInfoModel.getLikes());
+        // The collected icon requires articleInfoModel.getCollectId() to parse as an integer above 0. A
         // non-numeric value throws, and the catch in parseArticle stops the rest of the binding.
-        if (articleInfoModel.e() != null
-                && articleInfoModel.e().length() > 0
-                && Integer.parseInt(articleInfoModel.e()) > 0) {
+        if (articleInfoModel.getCollectId() != null
+                && articleInfoModel.getCollectId().length() > 0
+                && Integer.parseInt(articleInfoModel.getCollectId()) > 0) {
             collectImage.setImageDrawable(getApplicationContext()
                     .getResources().getDrawable(R.drawable.xiaiok));
         } else {
@@ -959,21 +959,21 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
                     .getResources().getDrawable(R.drawable.xiai));
         }
         // Stored as text, so a null becomes "null", which the collect click treats as collected.
-        collectState = "" + articleInfoModel.e();
+        collectState = "" + articleInfoModel.getCollectId();
 
         // 次级标题显示
-        liteTitleText.setText(articleInfoModel.j());
+        liteTitleText.setText(articleInfoModel.getLittleTitle());
         authorText.setText(getApplicationContext().getResources().getString(
                 R.string.author)
-                + articleInfoModel.l());
-        portraitDesText.setText(articleInfoModel.g());
+                + articleInfoModel.getAuthor());
+        portraitDesText.setText(articleInfoModel.getPortraitDes());
 
         // 文章来源
-        if (articleInfoModel.m() != null
-                && articleInfoModel.m().length() > 0) {
+        if (articleInfoModel.getSource() != null
+                && articleInfoModel.getSource().length() > 0) {
             // The source name and its spacer are shown or hidden together.
             spaceLayout.setVisibility(View.VISIBLE);
-            fromNameText.setText(articleInfoModel.m());
+            fromNameText.setText(articleInfoModel.getSource());
             String source = getApplicationContext().getResources().getString(
                     R.string.access_source_site);
             fromUrlText.setText(Html.fromHtml("<u>" + source + "</u>"));
@@ -984,21 +984,21 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
         }
 
         // This listener is set whether or not the source section is shown. It passes
-        // articleInfoModel.f() to BannerActivity as "imageurl".
+        // articleInfoModel.getSourceUrl() to BannerActivity as "imageurl".
         fromUrlText.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
-                LogUtil2.d("articleinfoactivity", "open:" + articleInfoModel.f());
+                LogUtil2.debug("articleinfoactivity", "open:" + articleInfoModel.getSourceUrl());
                 Intent intent = new Intent(getApplicationContext(), BannerActivity.class);
                 intent.putExtra("isshowlanguage", false);
-                intent.putExtra("imageurl", articleInfoModel.f());
+                intent.putExtra("imageurl", articleInfoModel.getSourceUrl());
                 startActivity(intent);
             }
         });
 
         //图像
-        String portraitUrl = articleInfoModel.k();
+        String portraitUrl = articleInfoModel.getPortrait();
         String url;
         // Paths that are not http URLs are appended to MainActivity.appImgUrl, so "/a.jpg" becomes
         // appImgUrl + "/a.jpg".
@@ -1008,12 +1008,12 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
         } else {
             url = MainActivity.appImgUrl + portraitUrl;
         }
-        d_2.a().a(url, portraitImage,
+        ImageLoader.getInstance().displayImage(url, portraitImage,
                 imageOptions);
 
         // 图像描述
-        if (articleInfoModel.g() != null
-                && articleInfoModel.g().length() > 0) {
+        if (articleInfoModel.getPortraitDes() != null
+                && articleInfoModel.getPortraitDes().length() > 0) {
             portraitDesLayout.setVisibility(View.VISIBLE);
         } else {
             portraitDesLayout.setVisibility(View.GONE);
@@ -1064,7 +1064,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
         // A span count of 1 gives a single-column list.
         layoutManager = new GridLayoutManager(this, 1) {
             @Override
-            public boolean f() {
+            public boolean canScrollVertically() {
                 return false;
             }
         };
@@ -1079,9 +1079,9 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
                     public void onResponse(String s_) {
 
                         Log.d("getComments", " getComments ok ");
-                        URLDecoder decoder = new URLDecoder();
+                        URLDecoder decoder = null;
 
-                        LogUtil2.e("", "comments s:"
+                        LogUtil2.error("", "comments s:"
                                 + s_);
 
                         // Cached under articleId + "comments", for example "42comments", so the
@@ -1096,7 +1096,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-                        String errStr = VolleyErrorUtil.getMessage(volleyError, getApplicationContext());
+                        String errStr = VolleyErrorUtil.getErrorMessage(volleyError, getApplicationContext());
                         if(errStr != null && errStr.length() > 0){
                             if(errStr.equals(getApplicationContext().getResources()
                                     .getString(
@@ -1146,7 +1146,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
 
     @SuppressLint("NewApi")
     @Override
-    public void loadContents() {
+    public void renderPage() {
         Log.d("getContents", " getContents ");
 
         WebSettings webSettings = webView.getSettings();
@@ -1179,7 +1179,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
         // Read here, before the article request is built. Until then memberId is 0, and it stays 0
         // when no user id is stored.
         memberId = PrefsUtil.getLong(ArticleInfoActivity.this,
-                Constants.USERINFO_USERID, 0L);
+                IntentKeys.USER_ID_KEY, 0L);
 
         // The article response is cached under the bare id, for example "42". Comments for the
         // same article use "42comments".
@@ -1192,7 +1192,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
                     public void onResponse(String s_) {
 
                         Log.d("getContents", " getContents ok ");
-                        LogUtil2.e("getContents", " getContents ok "
+                        LogUtil2.error("getContents", " getContents ok "
                                 + s_.toString());
                         // The raw response is stored so that a later failed request can fall back
                         // to it.
@@ -1202,7 +1202,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                String errStr = VolleyErrorUtil.getMessage(volleyError, getApplicationContext());
+                String errStr = VolleyErrorUtil.getErrorMessage(volleyError, getApplicationContext());
                 if(errStr != null && errStr.length() > 0){
                     if(errStr.equals(getApplicationContext().getResources()
                             .getString(

@@ -25,7 +25,7 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.zallatec.xqb.MyView.BoldBtnTopbar;
 import com.zallatec.xqb.MyView.DialogHelper;
 import com.zallatec.xqb.R;
-import com.zallatec.xqb.callback.DialogClickListener;
+import com.zallatec.xqb.listener.DialogClickListener;
 import com.zallatec.xqb.model.Counter;
 import com.zallatec.xqb.util.ActivityStack;
 import com.zallatec.xqb.util.SeekThumbFactory;
@@ -39,7 +39,7 @@ import java.util.ArrayList;
  * hands the list to BLEModelsetPortraitActivity. subDevice "2", "3" or "4" decides which bars show
  * and which Counter fields carry values.
  */
-public class BLEModelAddActivity  extends android.support.v7.a.e implements SeekBar.OnSeekBarChangeListener, DialogClickListener {
+public class BLEModelAddActivity  extends android.support.v7.app.AppCompatActivity implements SeekBar.OnSeekBarChangeListener, DialogClickListener {
 
     int strokeOne,strokeTwo, stretchValue,timeLong, remaining = 15;
 
@@ -56,7 +56,7 @@ public class BLEModelAddActivity  extends android.support.v7.a.e implements Seek
     TextView remainText;
     private LineChart chart;
     private Typeface chartTypeface;
-    protected com.github.mikephil.charting.data.h<?> chartData;
+    protected com.github.mikephil.charting.data.ChartData<?> chartData;
 
     private LinearLayout layoutStretch, layoutStrokeOne,layoutStrokeTwo;
     private TextView textStrokeTwo, textStrokeOne;
@@ -110,7 +110,7 @@ public class BLEModelAddActivity  extends android.support.v7.a.e implements Seek
                 // every Counter in it must be serializable.
                 if(actions.size()==0)
                 {
-                    ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.add_action_and_next), BLEModelAddActivity.this);
+                    ToastUtil.show(getApplicationContext().getResources().getString(R.string.add_action_and_next), BLEModelAddActivity.this);
                 }
                 else
                 {
@@ -160,7 +160,7 @@ public class BLEModelAddActivity  extends android.support.v7.a.e implements Seek
                 if(actions.size()==0)
                 {
                     String changestr=getApplicationContext().getResources().getString(R.string.add_action_and_back);
-                    ToastUtil.showToast(changestr, BLEModelAddActivity.this);
+                    ToastUtil.show(changestr, BLEModelAddActivity.this);
                 }
                 else
                 {
@@ -184,7 +184,7 @@ public class BLEModelAddActivity  extends android.support.v7.a.e implements Seek
                 if(remaining<0)
                 {
                     String max=getApplicationContext().getResources().getString(R.string.max_action);
-                    ToastUtil.showToast(max, BLEModelAddActivity.this);
+                    ToastUtil.show(max, BLEModelAddActivity.this);
                 }
                 else
                 {
@@ -239,30 +239,30 @@ public class BLEModelAddActivity  extends android.support.v7.a.e implements Seek
         chartTypeface = Typeface.createFromAsset(getAssets(), "OpenSans-Regular.ttf");
 
         XAxis xAxis = chart.getXAxis(); //类似X轴
-        xAxis.a(XAxis.XAxisPosition.BOTTOM);
-        xAxis.a(chartTypeface);
-        xAxis.a(false);
-        xAxis.b(true);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setTypeface(chartTypeface);
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(true);
 
         YAxis leftAxis = chart.getAxisLeft();
-        leftAxis.a(chartTypeface);
-        leftAxis.a(5, false);
-        leftAxis.a(0f);
+        leftAxis.setTypeface(chartTypeface);
+        leftAxis.setLabelCount(5, false);
+        leftAxis.setAxisMinimum(0f);
 
         YAxis rightAxis = chart.getAxisRight();
-        rightAxis.a(chartTypeface);
-        rightAxis.a(5, false);
-        rightAxis.a(false);
-        rightAxis.a(0f);
+        rightAxis.setTypeface(chartTypeface);
+        rightAxis.setLabelCount(5, false);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setAxisMinimum(0f);
 
-        chart.a(1000);
+        chart.animateX(1000);
         chart.setNoDataText(getApplicationContext().getResources().getString(R.string.setting_action));
         Description d=new Description();
-        d.a(getApplicationContext().getResources().getString(R.string.preview_model));
+        d.setText(getApplicationContext().getResources().getString(R.string.preview_model));
         chart.setDescription(d);
         chartData=buildChartData();
         chart.setData((LineData) chartData);
-        chart.a(750);
+        chart.animateX(750);
     }
 
     /**
@@ -306,19 +306,19 @@ public class BLEModelAddActivity  extends android.support.v7.a.e implements Seek
         }
 
         if (setLike != null) {
-            setLike.c(2.5f);
-            setLike.b(4.5f);
-            setLike.a(Color.rgb(244, 117, 117));
-            setLike.a(true);
+            setLike.setLineWidth(2.5f);
+            setLike.setCircleRadius(4.5f);
+            setLike.setHighLightColor(Color.rgb(244, 117, 117));
+            setLike.setDrawValues(true);
         }
 
         if (setShare != null) {
-            setShare.c(2.5f);
-            setShare.b(4.5f);
-            setShare.a(Color.rgb(244, 117, 117));
-            setShare.c(com.github.mikephil.charting.h.a.e[0]);
-            setShare.g(com.github.mikephil.charting.h.a.e[0]);
-            setShare.a(true);
+            setShare.setLineWidth(2.5f);
+            setShare.setCircleRadius(4.5f);
+            setShare.setHighLightColor(Color.rgb(244, 117, 117));
+            setShare.setColor(com.github.mikephil.charting.utils.ColorTemplate.VORDIPLOM_COLORS[0]);
+            setShare.setCircleColor(com.github.mikephil.charting.utils.ColorTemplate.VORDIPLOM_COLORS[0]);
+            setShare.setDrawValues(true);
         }
 
         ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
@@ -354,7 +354,7 @@ public class BLEModelAddActivity  extends android.support.v7.a.e implements Seek
         like.setCommentCount(0);
         like.setViewCount(0);
 
-        chart.u();
+        chart.clear();
         chart.setNoDataText(getApplicationContext().getResources().getString(R.string.setting_action));
         remainText.setText(Html.fromHtml(getApplicationContext().getResources().getString(R.string.remaining)+" <span style='color:#ff0000;'>"+remaining+"</span> "+getApplicationContext().getResources().getString(R.string.action)));
 
@@ -442,8 +442,8 @@ public class BLEModelAddActivity  extends android.support.v7.a.e implements Seek
             else
             {
                 actions.remove(actions.size()-1);
-                ((LineData) chart.getData()).b(chartData.i().size()-1);
-                chartData.b(chartData.i().size()-1);
+                ((LineData) chart.getData()).removeDataSet(chartData.getDataSets().size()-1);
+                chartData.removeDataSet(chartData.getDataSets().size()-1);
 
                 initChart();
                 // remaining still holds 14 - n from before the delete; adding 2 gives the slots

@@ -45,7 +45,7 @@ import com.zallatec.xqb.MyView.PopupHelper;
 import com.zallatec.xqb.MyView.RoundImageView;
 import com.zallatec.xqb.blelib.BleCommandSender;
 import com.zallatec.xqb.callback.ActionCallback;
-import com.zallatec.xqb.callback.DialogClickListener;
+import com.zallatec.xqb.listener.DialogClickListener;
 import com.zallatec.xqb.config.IntentKeys;
 import com.zallatec.xqb.config.NetConfig;
 import com.zallatec.xqb.http.RequestHeaders;
@@ -122,7 +122,7 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
 		// so the next upload's nickname carries that count.
 		@Override
 		public void onDialogClickOK(View v) {
-			loadingIndicator.b();
+			loadingIndicator.show();
 			loadingIndicator.setVisibility(View.VISIBLE);				
 			subDevice = "" + app.getRetryCount();
 			checkModelName();
@@ -263,7 +263,7 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
 					showPicPopup();
 				} else {
 					pickSource = 1;
-				    handlePermissionAction(100);
+				    onPermissionResult(100);
 				}
 				
 			}
@@ -278,7 +278,7 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
 				finish();				
 			}
 		});
-        saveButton = topBar.rightView;
+        saveButton = topBar.rightButton;
         saveButton.setVisibility(View.GONE);
         submitButton = (Button) findViewById(R.id.BtSetHeaderUp);
         submitButton.setOnClickListener(new View.OnClickListener() {
@@ -292,11 +292,11 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
 				if (TextUtils.isEmpty(modelName) ) {	
 	             	ToastUtil.show(getApplicationContext().getResources().getString(R.string.input_pattern_name),BLEModelsetPortraitActivity.this);
 				} else  if (app.getCallType() == 2) {
-					loadingIndicator.b();
+					loadingIndicator.show();
 					loadingIndicator.setVisibility(View.VISIBLE);				
 					checkModelName();
 				} else {
-					loadingIndicator.b();
+					loadingIndicator.show();
 					loadingIndicator.setVisibility(View.VISIBLE);					
 					checkModelName();
 				}
@@ -344,10 +344,10 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
 	  // Call type 2 stamps both times with app.getLastTime(). Other types put the he_member_id
 	  // preference, parsed as in checkModelName, into the update time field.
 	  if (app.getCallType() == 2) {
-		  articlejson.setCreateTime(app.getLastTime());
-		  articlejson.setUpdateTime(app.getLastTime());
+		  articlejson.setCreateTime(app.getMemberId());
+		  articlejson.setUpdateTime(app.getMemberId());
 	  } else {
-		  articlejson.setCreateTime(app.getLastTime());
+		  articlejson.setCreateTime(app.getMemberId());
 		  articlejson.setUpdateTime((long) Double.parseDouble(PrefsUtil.getString(getApplicationContext(), "he_member_id", "")));		  
 	  }
 	  articlejson.setNickname(subDevice);	  
@@ -379,8 +379,8 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
 		  node.setChildren(children);
 		  // The command built from the model count, the index and the margins is stored
 		  // hex-encoded as the node name. The node's id and size both take the index.
-		  String str = BleCommandSender.buildCommand(bleModels.size(), i, children);
-		  String str2 = HexUtils.toHexString(str, "");
+		  byte[] str = BleCommandSender.buildCommandFrame(bleModels.size(), i, children);
+		  String str2 = HexUtils.toFormattedHex(str, "");
 		  node.setName(str2);
 		  items.add(node);
 	  }
@@ -390,15 +390,15 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
       articlejson.setPageSize(0);
       String jsonString2 = new Gson().toJson(articlejson);
       // The JSON and the portrait Base64, which is still "" if no picture was processed, go to
-      // BleCommandSender. This activity is passed as the callback, and onUploadResult handles the
+      // BleCommandSender. This activity is passed as the callback, and onResult handles the
       // result strings.
       BleCommandSender bc = new BleCommandSender(this);
-  	  bc.send(app, jsonString2, portraitBase64, this, true);
+  	  bc.uploadModel(app, jsonString2, portraitBase64, this, true);
   }   
 
 
     private void setPicToView(int requestCode) {
-		LogUtil2.d(tag, "setPicToView.requqestcode:"+requestCode);
+		LogUtil2.debug(tag, "setPicToView.requqestcode:"+requestCode);
         // The crop-with-data request reads the bitmap from the "data" extra, and the crop-to-file
         // request reads from imageUri.
         if(requestCode == cropWithDataRequest){
@@ -429,7 +429,7 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
 				Bitmap bitmap2 = BitmapFactory.decodeStream(photoIs);
 				photoIs.close();
 				if (bitmap2 != null) {
-					LogUtil2.d("decodeUriAsBitmap", "decodeUriAsBitmap height:"+bitmap2.getHeight());
+					LogUtil2.debug("decodeUriAsBitmap", "decodeUriAsBitmap height:"+bitmap2.getHeight());
 					bitmap = bitmap2;
 				}
 			} catch (FileNotFoundException e1) {
@@ -451,16 +451,16 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
      * tears down the local binding and finishes every activity in sessionManager. Otherwise a
      * data.result of "0" means the name is free and starts uploadModel, and any other value means
      * it is taken. A parse failure ends in the server error toast. The name-taken, parse-error and
-     * network-error paths call loadingIndicator.a(), and the upload callback makes the same call
+     * network-error paths call loadingIndicator.hide(), and the upload callback makes the same call
      * later.
      */
     private void checkModelName() {
-   	 StringRequest stringRequest = new StringRequest(Request.Method.POST,  MainActivity.serverUrl + NetConfig.CHECK_MODEL_NAME,   
+   	 StringRequest stringRequest = new StringRequest(Request.Method.POST,  MainActivity.apiUrl + NetConfig.CHECK_MODEL_NAME_PATH,   
   		   
   	    	new Response.Listener<String>()    {
                  @Override   
   	         public void onResponse(String response) {
-  	    			LogUtil2.d("", "checkmodelname:" + response);
+  	    			LogUtil2.debug("", "checkmodelname:" + response);
   	        		try {  	    				
   	    				
   	    				JSONObject json = new JSONObject(response);
@@ -471,12 +471,12 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
   	    		 			// object, resets the home data and syncs the member before finishing
   	    		 			// all registered activities.
   	    		 			ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());        
-  	    					app.setBoundDevice(null);
+  	    					app.setAccount(null);
   	    			        app.setCallType(0);
-  	    			        app.setBoundName("");
-  	    			        app.setBoundAddress("");
-  	    					MainActivity.instance.homeFragment.setData(null);
-  	    	                MainActivity.tabLayout.a(1).e();  
+  	    			        app.setBleAddress("");
+  	    			        app.setUserName("");
+  	    					MainActivity.instance.parentFragment.loadFragments(null);
+  	    	                MainActivity.tabLayout.getTabAt(1).select();  
   	    			        MemberSync.sync(getApplicationContext(), app);  	    					
   	                        sessionManager.finishAll();  
   	    				} else {
@@ -491,15 +491,15 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
   		    			 	} else {
   		    			 		
   		    			 		ToastUtil.show(getApplicationContext().getResources().getString(R.string.pattern_name_isalready), getApplicationContext());      		    			 		
-  		    			 		LogUtil2.d("BLEModelsetPortraitActivity", "checkmodelname 组合模式名称已存在");
-  								loadingIndicator.a();    		    			 		
+  		    			 		LogUtil2.debug("BLEModelsetPortraitActivity", "checkmodelname 组合模式名称已存在");
+  								loadingIndicator.hide();    		    			 		
   		    			 	}
   	    				}
 
   	    			} catch (Exception e) {
-  		    			LogUtil2.e("BLEModelsetPortraitActivity", "checkmodelname json err:" + e.getMessage());
+  		    			LogUtil2.error("BLEModelsetPortraitActivity", "checkmodelname json err:" + e.getMessage());
   	                	ToastUtil.show(getApplicationContext().getResources().getString(R.string.server_error),getApplicationContext());
-  						loadingIndicator.a();  	    					
+  						loadingIndicator.hide();  	    					
   	        		}
   	    			
   	          }  
@@ -516,14 +516,14 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
   	    			  }
 	    			  
   	    		  }
-  	    		  loadingIndicator.a();
+  	    		  loadingIndicator.hide();
   	    		  
   	         }
   	     })   
   	{   
   	         @Override   
   	         public Map<String, String> getHeaders() {   
-  	     	        Map<String,String> headers = RequestHeaders.build(getApplicationContext());
+  	     	        Map<String,String> headers = RequestHeaders.buildHeaders(getApplicationContext());
   	     	        return headers;
   	         }   
   	         
@@ -533,7 +533,7 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
   	         protected Map<String, String> getParams() {   
   	             //在这里设置需要post的参数
   	        	 Map<String,String> params = new HashMap<String,String>();
-  	        	 long member_id = PrefsUtil.getLong(getApplicationContext(), IntentKeys.MEMBER_ID, 0L);
+  	        	 long member_id = PrefsUtil.getLong(getApplicationContext(), IntentKeys.USER_ID_KEY, 0L);
 
 	           	   params.put("model_name", modelName);
 	           	   // Call type 2 sends the numeric MEMBER_ID preference. Any other type sends
@@ -595,6 +595,7 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
     String tag = "BLEModelsetPortraitActivity";
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent returnedIntent) {
+        if (resultCode != RESULT_OK) return; // 取消拍照/选图/裁剪时不再处理
         switch (requestCode) {
         case 1:
 
@@ -634,7 +635,7 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
         	}else if(returnedIntent != null){
                 try{
 			     imageUri = returnedIntent.getData();
-                 LogUtil2.d(tag, "imageUri:" + imageUri.toString());
+                 LogUtil2.debug(tag, "imageUri:" + imageUri.toString());
 
          		 setPicToView(cropToFileRequest);
 	                }catch(Exception e){
@@ -681,7 +682,7 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
 
 		          portraitBase64 = new String(Base64Util.encode(b));
 
-		          LogUtil2.d("", "portrait base64:" + portraitBase64.length() + "   " + portraitBase64);            
+		          LogUtil2.debug("", "portrait base64:" + portraitBase64.length() + "   " + portraitBase64);            
 		          // Re-enables the button that was disabled when the gallery or camera was opened.
 		          saveButton.setEnabled(true);               
 			
@@ -694,7 +695,7 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
     }	    
    
   public void startPhotoZoom(Uri uri, int requestCode) {
-		LogUtil2.d(tag, "startPhotoZoom.uri"+uri);
+		LogUtil2.debug(tag, "startPhotoZoom.uri"+uri);
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		try {
 			intent.setDataAndType(uri, "image/*");
@@ -713,7 +714,7 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
 			if (requestCode == cropToFileRequest) {
 				intent.putExtra("return-data", false);// 设置为不返回数据
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri); // 裁剪结果输出到imageUri
-				LogUtil2.d(tag, "startPhotoZoom imageUri:" + imageUri);
+				LogUtil2.debug(tag, "startPhotoZoom imageUri:" + imageUri);
 				intent.putExtra("outputFormat",Bitmap.CompressFormat.JPEG.toString());// 固定返回图片格式
 			} else {
 				intent.putExtra("return-data", true);// 设置为返回数据
@@ -740,7 +741,7 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
 					pickImageFromGallery();					
 				} else {
 					pickSource = 1;
-				    handlePermissionAction(100);
+				    onPermissionResult(100);
 				}
 				
 				break;
@@ -756,11 +757,11 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
 						takePhotoWithCamera();		
 					} else {
 						pickSource = 2;
-						handlePermissionAction(100);							
+						onPermissionResult(100);							
 					}
 				} else {
 					pickSource = 1;
-					handlePermissionAction(100);					
+					onPermissionResult(100);					
 				}
 				break;
 			}
@@ -791,7 +792,7 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
 			createTempImageFile();				
 		} else {
 			pickSource = 1;
-			handlePermissionAction(100);			
+			onPermissionResult(100);			
 		}
 		initViews(this);
 
@@ -817,7 +818,7 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
 							+ File.separator
 							+ uuid
 							+ ".jpg";
-					LogUtil2.d(tag, "filepath:"+tempFilePath);
+					LogUtil2.debug(tag, "filepath:"+tempFilePath);
 					tempFile = new File(tempFilePath);
 					if (tempFile.exists()) {
 						tempFile.delete();
@@ -848,22 +849,22 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
 	     * "ok" closes this screen and the add screen. "error" sets canExit false, so OK on the
 	     * duplicate-name dialog leaves both screens open for another name. "more" shows the
 	     * add_model_more message for call type 2 or 1, and any other call type shows no dialog.
-	     * "exit" only calls a(), and unknown strings do nothing.
+	     * "exit" only calls hide(), and unknown strings do nothing.
 	     */
 	    @Override
-	    public void onUploadResult(String result) {
+	    public void onResult(String result) {
 	    	if (result.equals("ok")) {
 				canExit = true;
-				loadingIndicator.a();
+				loadingIndicator.hide();
 	    		BLEModelAddActivity.currentInstance.finish();
 	    		this.finish();
 	    		
 	    	} else if (result.equals("error")){
 				canExit = false;
-	    	    new DialogHelper(this, exitListener ).show(getApplicationContext().getResources().getString(R.string.same_model_name_exists), getApplicationContext().getResources().getString(R.string.system_prompt), null);	    		
-				loadingIndicator.a();
+	    	    new DialogHelper(this, exitListener ).showOkDialog(getApplicationContext().getResources().getString(R.string.same_model_name_exists), getApplicationContext().getResources().getString(R.string.system_prompt), null);	    		
+				loadingIndicator.hide();
 	    	} else if (result.equals("exit")) {
-				loadingIndicator.a();	    		
+				loadingIndicator.hide();	    		
 	    	} else if (result.equals("more")){
 
 				canExit = true;	    		
@@ -872,19 +873,19 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
 
 	    	    
 			    if (app.getCallType() == 2) {
-			    	dproblem.show(getApplicationContext().getResources().getString(R.string.add_model_more_women), getApplicationContext().getResources().getString(R.string.system_prompt), null);	    		
+			    	dproblem.showOkDialog(getApplicationContext().getResources().getString(R.string.add_model_more_women), getApplicationContext().getResources().getString(R.string.system_prompt), null);	    		
 			    	
 			    } else if (app.getCallType() == 1) {
-			    	dproblem.show(getApplicationContext().getResources().getString(R.string.add_model_more_man), getApplicationContext().getResources().getString(R.string.system_prompt), null);	    		    	
+			    	dproblem.showOkDialog(getApplicationContext().getResources().getString(R.string.add_model_more_man), getApplicationContext().getResources().getString(R.string.system_prompt), null);	    		    	
 			    }
-				loadingIndicator.a();
+				loadingIndicator.hide();
 			    
 	    	}
 
 	    }
 
 		@Override
-		public void handlePermissionAction(int requestCode) {	
+		public void onPermissionResult(int requestCode) {	
 			// Code 100 means "ask for a permission", and pickSource picks which one: 1 asks for
 			// code 8, 2 asks for code 4. Codes 8 and 4 run the step that needed that permission.
 			// Code 8 only recreates the temp file and does not reopen the gallery or the popup, so

@@ -180,7 +180,7 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
         bindButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadingView.b();
+                loadingView.show();
                 loadingView.setVisibility(View.VISIBLE);
                 bindMobile("0");
 
@@ -228,11 +228,11 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
 
                         long memberId = resultJson.getLong("member_id");
 
-                        // app.getLastTime() holds the member id; it is sent as member_id below and
+                        // app.getMemberId() holds the member id; it is sent as member_id below and
                         // set from the "id" field in fetchMemberInfo. A different member id, or an
                         // already stored account, goes through fetchMemberInfo; otherwise binding
                         // finishes here.
-                        if(memberId != app.getLastTime() || app.getAccount() != null) {
+                        if(memberId != app.getMemberId() || app.getAccount() != null) {
                             app.setBleAddress(mobileInput.getText().toString());
                             app.setUserName(token);
 
@@ -253,16 +253,16 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
                     } else if(errorCode==4013){
                         // Errcode 4013 does not fail the bind; it opens the confirmation popup,
                         // whose button retries with checkexists "0".
-                        loadingView.a();
+                        loadingView.hide();
 
                         showBindPopup();
                     } else{
-                        loadingView.a();
+                        loadingView.hide();
                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_error),BindEquipmentActivity.this);
                     }
                 } catch (Exception e) {
 
-                    loadingView.a();
+                    loadingView.hide();
 
                     ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_error),BindEquipmentActivity.this);
 
@@ -293,7 +293,7 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
                     }
                 }
 
-                loadingView.a();
+                loadingView.hide();
 
             }
         }) {
@@ -326,7 +326,7 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
                     // String.valueOf turns a null mobile into the text "null" rather than
                     // throwing.
                     paramsJson.put("mobile", String.valueOf(mobile));
-                    paramsJson.put("member_id", String.valueOf(app.getLastTime()));
+                    paramsJson.put("member_id", String.valueOf(app.getMemberId()));
                     paramsJson.put("checkexists", String.valueOf(checkExists));
                     paramsJson.put("uuid", String.valueOf(uuid));
                 } catch (JSONException e) {
@@ -390,7 +390,7 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
 
     private void onBindSuccess(String token) {
 
-        loadingView.a();
+        loadingView.hide();
 
         // Call type 2 is set directly here. In fetchMemberInfo the call type comes from the
         // server's "sex" field, and only type 2 reads bindinfo.
@@ -399,11 +399,11 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
         app.setUserName(token);
 
         // MainActivity.instance must already exist, or this throws a NullPointerException.
-        MainActivity.instance.homeFragment.refresh(null);
+        MainActivity.instance.parentFragment.loadFragments(null);
 
         // The tab switch happens only when the stored language preference equals "china".
         if (PrefsUtil.getString(getApplicationContext(), "islanguse", "").equals("china")) {
-            MainActivity.tabLayout.a(1).e();
+            MainActivity.tabLayout.getTabAt(1).select();
         }
 
         Intent intent = new Intent();
@@ -442,7 +442,7 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
                         bindMobile("1");
                     }else{
                         Toast.makeText(BindEquipmentActivity.this, getApplicationContext().getResources().getString(R.string.sms_code_error), Toast.LENGTH_LONG).show();
-                        loadingView.a();
+                        loadingView.hide();
                     }
 
                 } catch (Exception e) {
@@ -451,7 +451,7 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
 
                     Toast.makeText(BindEquipmentActivity.this, getApplicationContext().getResources().getString(R.string.server_error), Toast.LENGTH_LONG).show();
 
-                    loadingView.a();
+                    loadingView.hide();
                 }
             }
         }, new Response.ErrorListener() {
@@ -471,7 +471,7 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
                 }
             }
 
-            loadingView.a();
+            loadingView.hide();
 
             }
         }) {
@@ -513,7 +513,7 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
             return;
         }
 
-        if(!NetworkUtil.isConnected(getApplicationContext())) {
+        if(!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
             ToastUtil.show(getApplicationContext().getResources().getString(R.string.network_error), getApplicationContext());
             return;
         }
@@ -547,7 +547,7 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
             @Override
             public void onResponse(String response) {
 
-                LogUtil2.print("client.post","responseBody sented msg result : "+ response + "----");
+                LogUtil2.log("client.post","responseBody sented msg result : "+ response + "----");
 
             }
         }, new Response.ErrorListener() {
@@ -643,14 +643,14 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
      * list throws IndexOutOfBoundsException.
      */
     @Override
-    public void onGenderSet(List<String> result) {
+    public void onResult(List<String> result) {
 
         if(result.get(0).contains("ok")){
 
-            MainActivity.instance.homeFragment.refresh(null);
+            MainActivity.instance.parentFragment.loadFragments(null);
 
             if (PrefsUtil.getString(getApplicationContext(), "islanguse", "").equals("china")) {
-                MainActivity.tabLayout.a(1).e();
+                MainActivity.tabLayout.getTabAt(1).select();
             }
 
             // finish() does not end this method, so the next activity is still started.
@@ -659,6 +659,7 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
             playCloseAnimation();
 
             Intent intent = new Intent(this, manBindMobileActivity.class);
+            intent.putExtra("type", "1");
             BindEquipmentActivity.this.startActivity(intent);
         }
 
@@ -672,13 +673,13 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
             @Override
             public void onResponse(String responseBody) {
 
-                loadingView.a();
+                loadingView.hide();
 
                 // The raw response is cached before parsing, so even a body that fails to parse is
                 // stored.
                 PrefsUtil.putString(getApplicationContext(), NetConfig.GET_MEMBER_ID_PATH, responseBody.toString());
 
-                LogUtil2.print("MainActivity", "getMemberId responseBody:" + responseBody);
+                LogUtil2.log("MainActivity", "getMemberId responseBody:" + responseBody);
 
                 try {
                     JSONObject jsonObjectS = new JSONObject(responseBody);
@@ -703,8 +704,8 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
                     // loading view was already stopped above.
                     if (!TextUtils.isEmpty(memberIdStr)) {
 
-                        LogUtil2.print("","获取用户ID json:%s" + responseBody);
-                        app.setLastTime(Long.parseLong(memberIdStr));
+                        LogUtil2.log("","获取用户ID json:%s" + responseBody);
+                        app.setMemberId(Long.parseLong(memberIdStr));
 
                         if(app.getCallType()==2) {
                             try {
@@ -767,10 +768,10 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
                             AccountHelper accountHelper = new AccountHelper(BindEquipmentActivity.this);
                         }
 
-                        MainActivity.instance.homeFragment.refresh(null);
+                        MainActivity.instance.parentFragment.loadFragments(null);
 
                         if (PrefsUtil.getString(getApplicationContext(), "islanguse", "").equals("china")) {
-                            MainActivity.tabLayout.a(1).e();
+                            MainActivity.tabLayout.getTabAt(1).select();
                         }
                         // The screen closes only on this path, where a member id was received.
                         finish();
@@ -797,7 +798,7 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
                     }
                 }
 
-                loadingView.a();
+                loadingView.hide();
 
                 PrefsUtil.getString(getApplicationContext(), NetConfig.GET_MEMBER_ID_PATH, "");
 
@@ -856,7 +857,7 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
          instance = this;
 
         googleApiClient = new GoogleApiClient.Builder(this)
-                .addApi(com.google.android.gms.a.b.a_4)
+                .addApi(com.google.android.gms.appindexing.AppIndex.API)
                 .build();
     }
 
@@ -908,7 +909,7 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
                 ToastUtil.show(getApplicationContext().getResources().getString(R.string.input_mobile), this);
             }
             else {
-                loadingView.b();
+                loadingView.show();
                 loadingView.setVisibility(View.VISIBLE);
 
                 bindPassword();

@@ -147,7 +147,7 @@ public class BlueConnActivity extends Activity {
                     // onCreate cleared the service, so this is null unless something has set it
                     // since.
                     if (app.getBluetoothService() == null) {
-                        ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.connect_loading), activity);
+                        ToastUtil.show(getApplicationContext().getResources().getString(R.string.connect_loading), activity);
                         Intent intentConnect = new Intent("com.zallatec.xqb.connectbleonly");
                         getApplicationContext().sendBroadcast(intentConnect);
                     }
@@ -196,7 +196,7 @@ public class BlueConnActivity extends Activity {
             if (!BleConnectionManager.bluetoothAdapter.isEnabled()) {
                 updateStatusViews();
                 Log.d("BLE", "startActivityForResult !mBluetoothAdapter.isEnabled()");
-                ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.open_ble_device), activity);
+                ToastUtil.show(getApplicationContext().getResources().getString(R.string.open_ble_device), activity);
             } else {
                 finish();
                 closeWithAnimation();

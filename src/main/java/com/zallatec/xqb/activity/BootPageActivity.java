@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Three-page guide with a row of dot indicators. Dot i is highlighted when page i is showing.
  */
-public class BootPageActivity extends android.support.v7.a.e {
+public class BootPageActivity extends android.support.v7.app.AppCompatActivity {
     private PagerFragmentAdapter pagerAdapter;
     private GuideViewPager viewPager;
     private List<BaseHtmlFragment> pages = new ArrayList<>();
@@ -37,7 +37,7 @@ public class BootPageActivity extends android.support.v7.a.e {
         }
     }
 
-    ViewPager.f pageChangeListener = new ViewPager.f() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
@@ -71,7 +71,7 @@ public class BootPageActivity extends android.support.v7.a.e {
         dotViews = new ImageView[dotsCount];
         for (int i = 0; i < dotsCount; ++i) {
             ImageView view = new ImageView(BootPageActivity.this);
-            android.support.v7.a.a.a_2 params = new android.support.v7.a.a.a_2(10, 10);
+            android.support.v7.app.ActionBar.LayoutParams params = new android.support.v7.app.ActionBar.LayoutParams(10, 10);
             view.setLayoutParams(params);
             if (i == 0) {
                 view.setBackgroundResource(R.drawable.gunlun2);
@@ -89,9 +89,9 @@ public class BootPageActivity extends android.support.v7.a.e {
 
         viewPager = (GuideViewPager) findViewById(R.id.viewpager_launcher);
 
-        BootPageOne p1 = new BootPageOne();
-        BootPageTwo p2 = new BootPageTwo();
-        BootPageThree p3 = new BootPageThree();
+        BootPageOneFragment p1 = new BootPageOneFragment();
+        BootPageTwoFragment p2 = new BootPageTwoFragment();
+        BootPageThreeFragment p3 = new BootPageThreeFragment();
 
         pages.add(p1);
         pages.add(p2);

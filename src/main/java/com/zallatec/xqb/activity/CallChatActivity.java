@@ -101,14 +101,14 @@ public class CallChatActivity extends Activity implements View.OnClickListener, 
         // press at t shows the toast, a press at t+1500 ms cancels, and a press at t+2500 ms only
         // shows the toast again.
         if (currentTime - lastBackTime > 2000L) {
-            ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.cancel_call), this);
+            ToastUtil.show(getApplicationContext().getResources().getString(R.string.cancel_call), this);
             lastBackTime = System.currentTimeMillis();
         } else
             cancelCallAndExit();
     }
 
     @Override
-    public void onCallResult(String callResult) {
+    public void showMessage(String callResult) {
         // The observers are removed before the result is checked, whatever the result is.
         callManager.unobserveCalleeAck();
         callManager.unobserveCallEvents();

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.a.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -25,8 +25,8 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.andview.refreshview.XRefreshView;
 import com.andview.refreshview.XRefreshViewFooter;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zallatec.xqb.MyView.CustomGifHeader;
 import com.zallatec.xqb.MyView.DialogHelper;
 import com.zallatec.xqb.R;
@@ -59,7 +59,7 @@ import org.json.JSONObject;
  * Channel detail screen: a header with the channel's info and a paged list of its articles.
  * Tapping the collect button follows the channel, or asks for confirmation before unfollowing it.
  */
-public class ChannelsInfoActivity extends e implements DialogClickListener {
+public class ChannelsInfoActivity extends AppCompatActivity implements DialogClickListener {
 
     GridLayoutManager layoutManager;
     XRefreshView refreshView;
@@ -113,7 +113,7 @@ public class ChannelsInfoActivity extends e implements DialogClickListener {
                 Request.Method.POST, MainActivity.wwwUrl + NetConfig.CHANNEL_ARTICLES_PATH, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                loadingIndicator.a();
+                loadingIndicator.hide();
                 shadowView.setVisibility(View.INVISIBLE);
 
                 LogUtil2.debug("GetChannelData", " GetChannelData ok ");
@@ -145,11 +145,11 @@ public class ChannelsInfoActivity extends e implements DialogClickListener {
                         // Read at callback time, so a refresh that reset the field while the
                         // request was in flight changes which branch runs here.
                         if (ChannelsInfoActivity.this.pageIndex == 1) {
-                            refreshView.e();
+                            refreshView.stopRefresh();
                         } else {
-                            refreshView.b(true);
+                            refreshView.stopLoadMore(true);
                         }
-                        loadingIndicator.a();
+                        loadingIndicator.hide();
                         shadowView.setVisibility(View.INVISIBLE);
                         String cacheText = PrefsUtil.getString(getApplicationContext(), cacheKey, "");
                         // Only a first-page failure falls back to the cached body. A failed
@@ -197,7 +197,7 @@ public class ChannelsInfoActivity extends e implements DialogClickListener {
     /**
      * Expects {"result":{"errcode":...},"data":{"data":{"articles":[...],"channel":{...}}}}. Any
      * missing key, a non-object body or an errcode other than 1 ends in the same more_data_null
-     * toast and refreshView.b(true).
+     * toast and refreshView.stopLoadMore(true).
      */
     private void parseChannelData(String response) {
 
@@ -230,25 +230,25 @@ public class ChannelsInfoActivity extends e implements DialogClickListener {
 
                         LogUtil2.debug("GetChannelData", "GetChannelData 解析详细数据失败");
                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.more_data_null), ChannelsInfoActivity.this);
-                        refreshView.b(true);
+                        refreshView.stopLoadMore(true);
 
                     }
                 } else {
                     LogUtil2.debug("GetChannelData", "GetChannelData 获取数据服务端确定失败");
                     ToastUtil.show(getApplicationContext().getResources().getString(R.string.more_data_null), ChannelsInfoActivity.this);
-                    refreshView.b(true);
+                    refreshView.stopLoadMore(true);
                 }
             } catch (Exception e) {
                 LogUtil2.debug("GetChannelData", "GetChannelData 判断数据返回有效性失败");
                 ToastUtil.show(getApplicationContext().getResources().getString(R.string.more_data_null), ChannelsInfoActivity.this);
-                refreshView.b(true);
+                refreshView.stopLoadMore(true);
 
             }
 
         } catch (Exception e) {
             LogUtil2.debug("GetChannelData", "GetChannelData 获取数据解析失败");
             ToastUtil.show(getApplicationContext().getResources().getString(R.string.more_data_null), ChannelsInfoActivity.this);
-            refreshView.b(true);
+            refreshView.stopLoadMore(true);
 
         }
 
@@ -305,23 +305,23 @@ public class ChannelsInfoActivity extends e implements DialogClickListener {
                 }
 
 
-                // Only the first page calls setData and rebinds the header. Later pages just
+                // Only the first page calls setArticles and rebinds the header. Later pages just
                 // append to articles.
                 if (pageIndex <= 1) {
-                    adapter.setData(articles);
+                    adapter.setArticles(articles);
                     bindChannelInfo(channeljson);
-                    refreshView.e();
+                    refreshView.stopRefresh();
                     LogUtil2.debug("", "setChannelArticlesRecyclerViewItem xRefreshView.stopRefresh();");
 
                 } else {
                     LogUtil2.debug("", "setChannelArticlesRecyclerViewItem xRefreshView.stopLoadMore();");
-                    refreshView.b(true);
+                    refreshView.stopLoadMore(true);
                 }
                 // Advances only after a non-empty page has been added, so the next load-more asks
                 // the server for the following page.
                 pageIndex++;
-                adapter.e();
-                adapter.d(adapter.a());
+                adapter.notifyDataSetChanged();
+                adapter.notifyItemInserted(adapter.getItemCount());
 
             } catch (Exception err) {
                 LogUtil2.debug("setChannelArticlesRecyclerViewItem", " setChannelArticlesRecyclerViewItem err :" + err.getMessage());
@@ -344,7 +344,7 @@ public class ChannelsInfoActivity extends e implements DialogClickListener {
             // Every "./" is replaced, not just a leading one: "./img/a.png" becomes appImgUrl +
             // "/img/a.png".
             String url = MainActivity.appImgUrl + portraitstr.replace("./", "/");
-            d_2.a().a(url, channelImage, imageOptions);
+            ImageLoader.getInstance().displayImage(url, channelImage, imageOptions);
 
 
             channelNameText = (TextView) headerView.findViewById(R.id.tvChannelName);
@@ -431,7 +431,7 @@ public class ChannelsInfoActivity extends e implements DialogClickListener {
                 }
             });
 
-            adapter.e();
+            adapter.notifyDataSetChanged();
         } catch (Exception e) {
 
         }
@@ -449,7 +449,7 @@ public class ChannelsInfoActivity extends e implements DialogClickListener {
         loadingIndicator = (AVLoadingIndicatorView) findViewById(R.id.aviBle);
 
         loadingIndicator.setVisibility(View.VISIBLE);
-        loadingIndicator.b();
+        loadingIndicator.show();
 
         backButton = (ImageView) findViewById(R.id.ivTopback);
         collectButton = (ImageView) findViewById(R.id.ivCollect);
@@ -460,7 +460,7 @@ public class ChannelsInfoActivity extends e implements DialogClickListener {
                 // Unfollow is confirmed first: the dialog reports back to onDialogClickOK and then
                 // cancelCollectChannel runs. Following needs no confirmation.
                 if (channelInfo.selected) {
-                    new DialogHelper(ChannelsInfoActivity.this, ChannelsInfoActivity.this).showConfirmDialog(getApplicationContext().getResources().getString(R.string.following_unfollow_now), getApplicationContext().getResources().getString(R.string.system_prompt), v);
+                    new DialogHelper(ChannelsInfoActivity.this, ChannelsInfoActivity.this).showOkCancelDialog(getApplicationContext().getResources().getString(R.string.following_unfollow_now), getApplicationContext().getResources().getString(R.string.system_prompt), v);
 
                 } else {
 
@@ -495,7 +495,7 @@ public class ChannelsInfoActivity extends e implements DialogClickListener {
         // A span count of 1 gives a single-column list.
         layoutManager = new GridLayoutManager(this, 1);
         recyclerView.setLayoutManager(layoutManager);
-        headerView = adapter.a(R.layout.bannerimageview, recyclerView);
+        headerView = adapter.setHeaderView(R.layout.bannerimageview, recyclerView);
 
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new CustomItemAnimator());
@@ -509,13 +509,13 @@ public class ChannelsInfoActivity extends e implements DialogClickListener {
         refreshView.setMoveForHorizontal(true);
         // 设置footer view
         XRefreshViewFooter footerView = new XRefreshViewFooter(this);
-        adapter.b(footerView);
+        adapter.setCustomLoadMoreView(footerView);
 
         refreshView.setXRefreshViewListener(
-                new XRefreshView.a() {
+                new XRefreshView.SimpleXRefreshListener() {
                     // Pull-to-refresh restarts from page 1 and marks more data as available again.
                     @Override
-                    public void a() {
+                    public void onRefresh() {
 
                         hasMore = true;
                         pageIndex = 1;
@@ -525,7 +525,7 @@ public class ChannelsInfoActivity extends e implements DialogClickListener {
 
 
                     @Override
-                    public void a(boolean isSilence) {
+                    public void onLoadMore(boolean isSilence) {
                         loadArticles(pageIndex);
                     }
 
@@ -537,7 +537,7 @@ public class ChannelsInfoActivity extends e implements DialogClickListener {
         topTitle = (TextView) findViewById(R.id.tvUP);
 
         // ScrollListener is abstract, so an empty anonymous subclass is what gets attached.
-        recyclerView.a(new ScrollListener() {
+        recyclerView.addOnScrollListener(new ScrollListener() {
         });
     }
 
@@ -545,19 +545,19 @@ public class ChannelsInfoActivity extends e implements DialogClickListener {
      * Switches image loading on scroll-state changes, fades out the adapter's tip view when
      * dragging starts, and toggles the top bar as the header scrolls away.
      */
-    abstract class ScrollListener extends RecyclerView.l {
+    abstract class ScrollListener extends RecyclerView.OnScrollListener {
         int scrollOffset = 0;
-        d_2 imageLoader = d_2.a();
+        ImageLoader imageLoader = ImageLoader.getInstance();
 
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             switch (newState) {
                 case RecyclerView.SCROLL_STATE_IDLE:
-                    imageLoader.g();
+                    imageLoader.resume();
                     break;
                 case RecyclerView.SCROLL_STATE_DRAGGING:
-                    imageLoader.f();
-                    if (adapter != null && adapter.tipView != null && adapter.tipView.getVisibility() == View.VISIBLE) {
+                    imageLoader.pause();
+                    if (adapter != null && adapter.lastAnimatedButton != null && adapter.lastAnimatedButton.getVisibility() == View.VISIBLE) {
                         // Fades from fully opaque to transparent over 500 ms. The end callback
                         // then makes the view INVISIBLE so it stays hidden after the animation.
                         AlphaAnimation animationFadeOut = new AlphaAnimation(1.0f, 0.0f);
@@ -576,18 +576,18 @@ public class ChannelsInfoActivity extends e implements DialogClickListener {
 
                             @Override
                             public void onAnimationEnd(Animation animation) {
-                                adapter.tipView.setVisibility(View.INVISIBLE);
+                                adapter.lastAnimatedButton.setVisibility(View.INVISIBLE);
                             }
                         });
 
-                        adapter.tipView.startAnimation(setFadeOut);
+                        adapter.lastAnimatedButton.startAnimation(setFadeOut);
                     }
                     break;
             }
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             // once the header has scrolled far enough, darken the top bar and show the channel name
             scrollOffset = DensityUtil.px2dip(ChannelsInfoActivity.this, headerView.getTop());
 
@@ -685,7 +685,7 @@ public class ChannelsInfoActivity extends e implements DialogClickListener {
                             }
                         }
 
-                        loadingIndicator.a();
+                        loadingIndicator.hide();
                     }
                 }
         ) {
@@ -725,12 +725,12 @@ public class ChannelsInfoActivity extends e implements DialogClickListener {
                 Request.Method.POST, MainActivity.wwwUrl + NetConfig.UNSET_MY_COLLECT_CHANNELS_PATH, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                // Both outcomes call a(), pairing with the b() call made in onDialogClickOK just
+                // Both outcomes call hide(), pairing with the show() call made in onDialogClickOK just
                 // before this request.
-                loadingIndicator.a();
+                loadingIndicator.hide();
 
                 Log.d("GetChannelData", " GetChannelData ok ");
-                new URLDecoder();
+                // new URLDecoder(); (never used; its constructor is private on the JDK)
                 try {
                     Log.d("", "setmycollectchannels request str  " + response);
                     JSONObject jsonObject = new JSONObject(response);
@@ -788,7 +788,7 @@ public class ChannelsInfoActivity extends e implements DialogClickListener {
                                 ToastUtil.show(errString, getApplicationContext());
                             }
                         }
-                        loadingIndicator.a();
+                        loadingIndicator.hide();
                     }
                 }
         ) {
@@ -848,7 +848,7 @@ public class ChannelsInfoActivity extends e implements DialogClickListener {
     /**
      * RGB_565 stores 2 bytes per pixel instead of 4 for ARGB_8888 and has no alpha channel.
      */
-    c_2 imageOptions = new c_2.a().b(true).d(true).a(Bitmap.Config.RGB_565).a();
+    DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
     int pageSize = 20;
     boolean hasMore = true;
 
@@ -861,8 +861,8 @@ public class ChannelsInfoActivity extends e implements DialogClickListener {
     protected void onResume() {
         super.onResume();
         pageIndex = 1;
-        // The field is set to 1 for paging, while 0 is what goes out as page_index.
-        loadArticles(0);
+        // The first request asks for page 1, as a pull-to-refresh does.
+        loadArticles(pageIndex);
     }
 
     /**
@@ -872,7 +872,7 @@ public class ChannelsInfoActivity extends e implements DialogClickListener {
     public void onDialogClickOK(View v) {
 
 
-        loadingIndicator.b();
+        loadingIndicator.show();
         cancelCollectChannel();
     }
 

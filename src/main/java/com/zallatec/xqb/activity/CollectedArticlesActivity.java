@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * Shows a channel's articles for the current member, as favourites when listType is 1 or as
  * commented articles when listType is 2, with pull-to-refresh, paging and swipe-to-remove.
  */
-public class CollectedArticlesActivity extends android.support.v7.a.e {
+public class CollectedArticlesActivity extends android.support.v7.app.AppCompatActivity {
     XRefreshView refreshView;
     ItemRemoveRecyclerView recyclerView;
     TextView shadowView;
@@ -72,7 +72,7 @@ public class CollectedArticlesActivity extends android.support.v7.a.e {
         requestQueue = Volley.newRequestQueue(this);
         shadowView = (TextView) findViewById(R.id.tvShadow);
         loadingIndicator = (AVLoadingIndicatorView) findViewById(R.id.aviBle);
-        loadingIndicator.b();
+        loadingIndicator.show();
         loadingIndicator.setVisibility(View.VISIBLE);
 
         titleLayout = (TitleLayout) findViewById(R.id.rlTop);
@@ -128,9 +128,9 @@ public class CollectedArticlesActivity extends android.support.v7.a.e {
 
         adapter.setCustomLoadMoreView(footer);
 
-        refreshView.setXRefreshViewListener(new XRefreshView.a() {
+        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
 
                 // Any open swipe menu is closed before reloading, so it is not left on a row that
                 // the reload may replace.
@@ -150,7 +150,7 @@ public class CollectedArticlesActivity extends android.support.v7.a.e {
             }
 
             @Override
-            public void a(boolean isSlience) {
+            public void onLoadMore(boolean isSlience) {
 
                 ItemRemoveRecyclerView.closeMenu();
 
@@ -175,7 +175,7 @@ public class CollectedArticlesActivity extends android.support.v7.a.e {
         // Posts the member id and the id of the article at the given position to remove that
         // article from the member's collection.
         StringRequest request = new
-                StringRequest(Request.Method.POST, MainActivity.serverUrl + NetConfig.UNSET_COLLECTION_PATH,
+                StringRequest(Request.Method.POST, MainActivity.wwwUrl + NetConfig.UNSET_COLLECTION_PATH,
                 new Response.Listener<String>() {
 
                     @Override
@@ -233,7 +233,7 @@ public class CollectedArticlesActivity extends android.support.v7.a.e {
         }) {
             @Override
             public Map<String, String> getHeaders() {
-                return RequestHeaders.getHeaders(getApplicationContext());
+                return RequestHeaders.buildHeaders(getApplicationContext());
             }
 
             @Override
@@ -266,15 +266,15 @@ public class CollectedArticlesActivity extends android.support.v7.a.e {
      */
     private void loadCollectedArticles(final int pageIndex) {
         StringRequest request = new
-                StringRequest(Request.Method.POST, MainActivity.serverUrl + NetConfig.CHANNEL_COLLECTED_ARTICLES_PATH,
+                StringRequest(Request.Method.POST, MainActivity.wwwUrl + NetConfig.CHANNEL_COLLECTED_ARTICLES_PATH,
                 new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String arg0) {
 
-                        loadingIndicator.a();
+                        loadingIndicator.hide();
                         Log.d("getCollectArticles", " GetChannelData ok ");
-                        URLDecoder decoder = new URLDecoder();
+                        URLDecoder decoder = null;
                         String request = arg0;
                         try {
 
@@ -302,10 +302,10 @@ public class CollectedArticlesActivity extends android.support.v7.a.e {
                                         // no more
                                         refreshView.setLoadComplete(true);
                                     }
-                                    if (articles != null && articles.size() > 0) {
+                                    if (CollectedArticlesActivity.this.pageIndex == 1 && articles != null && articles.size() > 0) {
                                         articles.clear();
                                     }
-                                    articles = JsonUtil.fromJson(jsonArticles.toString(),
+                                    List<ArticleInfo> pageArticles = JsonUtil.fromJson(jsonArticles.toString(),
                                             new TypeToken<List<ArticleInfo>>() {
                                             }.getType());
                                     Log.d("", "listArticles.size() :" + articles.size());
@@ -314,15 +314,15 @@ public class CollectedArticlesActivity extends android.support.v7.a.e {
                                     // sets, not on the parameter sent in the request. Page 1
                                     // replaces the adapter data; any other page appends to it.
                                     if (CollectedArticlesActivity.this.pageIndex == 1) {
-                                        adapter.setData(articles);
-                                        refreshView.e();
+                                        adapter.setArticles(articles = pageArticles);
+                                        refreshView.stopRefresh();
                                     } else {
-                                        for (int i = 0; i < articles.size(); i++) {
-                                            adapter.insert(articles.get(i), articles.size());
+                                        for (int i = 0; i < pageArticles.size(); i++) {
+                                            adapter.insertArticle(pageArticles.get(i), articles.size());
                                             adapter.notifyDataSetChanged();
                                         }
 
-                                        refreshView.b(true);
+                                        refreshView.stopLoadMore(true);
 
                                     }
 
@@ -331,11 +331,11 @@ public class CollectedArticlesActivity extends android.support.v7.a.e {
                                     Log.d("", "getCollectArticles err " + e1.getMessage());
                                     if (CollectedArticlesActivity.this.pageIndex == 1) {
                                         articles.clear();
-                                        adapter.setData(articles);
-                                        refreshView.e();
+                                        adapter.setArticles(articles);
+                                        refreshView.stopRefresh();
 
                                     } else {
-                                        refreshView.b(true);
+                                        refreshView.stopLoadMore(true);
                                     }
 
 
@@ -347,10 +347,10 @@ public class CollectedArticlesActivity extends android.support.v7.a.e {
                         } catch (Exception e) {
                             Log.d("", "getCollectArticles err " + e.getMessage());
                             if (CollectedArticlesActivity.this.pageIndex == 1) {
-                                refreshView.e();
+                                refreshView.stopRefresh();
 
                             } else {
-                                refreshView.b(true);
+                                refreshView.stopLoadMore(true);
                             }
 
                         }
@@ -376,17 +376,17 @@ public class CollectedArticlesActivity extends android.support.v7.a.e {
                 // Network and server errors still update the refresh view for the current page, in
                 // the same way as a response that fails to parse.
                 if (CollectedArticlesActivity.this.pageIndex == 1) {
-                    refreshView.e();
+                    refreshView.stopRefresh();
                 } else {
-                    refreshView.b(true);
+                    refreshView.stopLoadMore(true);
                 }
-                loadingIndicator.a();
+                loadingIndicator.hide();
 
             }
         }) {
             @Override
             public Map<String, String> getHeaders() {
-                return RequestHeaders.getHeaders(getApplicationContext());
+                return RequestHeaders.buildHeaders(getApplicationContext());
             }
 
             @Override
@@ -418,13 +418,13 @@ public class CollectedArticlesActivity extends android.support.v7.a.e {
     private void loadMyComments(final int pageIndex) {
 
         StringRequest request = new
-                StringRequest(Request.Method.POST, MainActivity.serverUrl + NetConfig.CHANNEL_COMMENTED_ARTICLES_PATH,
+                StringRequest(Request.Method.POST, MainActivity.wwwUrl + NetConfig.CHANNEL_COMMENTED_ARTICLES_PATH,
                 new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String arg0) {
 
-                        loadingIndicator.a();
+                        loadingIndicator.hide();
                         Log.d("getCollectArticles", " GetChannelData ok ");
                         try {
 
@@ -445,21 +445,21 @@ public class CollectedArticlesActivity extends android.support.v7.a.e {
                                     // no more
                                     refreshView.setLoadComplete(true);
                                 }
-                                articles = JsonUtil.fromJson(jsonArticles.toString(),
+                                List<ArticleInfo> pageArticles = JsonUtil.fromJson(jsonArticles.toString(),
                                         new TypeToken<List<ArticleInfo>>() {
                                         }.getType());
                                 Log.d("", "listArticles.size() :" + articles.size());
 
                                 if (CollectedArticlesActivity.this.pageIndex == 1) {
-                                    adapter.setData(articles);
-                                    refreshView.e();
+                                    adapter.setArticles(articles = pageArticles);
+                                    refreshView.stopRefresh();
                                 } else {
-                                    for (int i = 0; i < articles.size(); i++) {
-                                        adapter.insert(articles.get(i), articles.size());
+                                    for (int i = 0; i < pageArticles.size(); i++) {
+                                        adapter.insertArticle(pageArticles.get(i), articles.size());
                                         adapter.notifyDataSetChanged();
                                     }
 
-                                    refreshView.b(true);
+                                    refreshView.stopLoadMore(true);
 
                                 }
 
@@ -468,9 +468,9 @@ public class CollectedArticlesActivity extends android.support.v7.a.e {
 
                         } catch (Exception e) {
                             Log.d("", "getCollectArticles err " + e.getMessage());
-                            refreshView.e();
+                            refreshView.stopRefresh();
 
-                            refreshView.b(true);
+                            refreshView.stopLoadMore(true);
                         }
 
                     }
@@ -492,17 +492,17 @@ public class CollectedArticlesActivity extends android.support.v7.a.e {
                     }
                 }
                 if (CollectedArticlesActivity.this.pageIndex == 1) {
-                    refreshView.e();
+                    refreshView.stopRefresh();
                 } else {
-                    refreshView.b(true);
+                    refreshView.stopLoadMore(true);
                 }
-                loadingIndicator.a();
+                loadingIndicator.hide();
 
             }
         }) {
             @Override
             public Map<String, String> getHeaders() {
-                return RequestHeaders.getHeaders(getApplicationContext());
+                return RequestHeaders.buildHeaders(getApplicationContext());
             }
 
             @Override
@@ -544,8 +544,8 @@ public class CollectedArticlesActivity extends android.support.v7.a.e {
 
         ItemRemoveRecyclerView.closeMenu();
 
-        // This passes 1 directly and leaves the field pageIndex as it is, so the response is
-        // handled according to whatever page the field holds.
+        // Page 1 is requested again, and the field is reset with it so the response replaces the list.
+        pageIndex = 1;
         if (listType == 1) {
             // load collect articles
             loadCollectedArticles(1);

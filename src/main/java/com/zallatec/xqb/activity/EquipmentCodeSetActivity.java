@@ -67,10 +67,10 @@ public class EquipmentCodeSetActivity extends Activity implements ResultCallback
 
         topBar = findViewById(R.id.topBar);
         // The action button is hidden but still wired. A click sends sex 1 through SexUpdater, and
-        // the result comes back in onGenderSet.
-        topBar.actionButton.setVisibility(View.GONE);
-        topBar.actionButton.setText("男生点我");
-        topBar.actionButton.setOnClickListener(new View.OnClickListener() {
+        // the result comes back in onResult.
+        topBar.rightButton.setVisibility(View.GONE);
+        topBar.rightButton.setText("男生点我");
+        topBar.rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 SexUpdater sexUpdater = new SexUpdater(EquipmentCodeSetActivity.this, EquipmentCodeSetActivity.this);
@@ -104,7 +104,7 @@ public class EquipmentCodeSetActivity extends Activity implements ResultCallback
                     Intent intent = new Intent(EquipmentCodeSetActivity.this, CaptureActivity.class);
                     startActivityForResult(intent, 0);
                 } else {
-                    handleScanRequest(100);
+                    onPermissionResult(100);
                 }
             }
         });
@@ -135,21 +135,21 @@ public class EquipmentCodeSetActivity extends Activity implements ResultCallback
 
     private void bindEquipment() {
 
-        loadingIndicator.b();
+        loadingIndicator.show();
         loadingIndicator.setVisibility(View.VISIBLE);
 
         // If no member id is stored, the default 0 comes back and binding is refused. The button
         // is re-enabled because submitCode disabled it.
-        final Long memberId = PrefsUtil.getLong(getApplicationContext(), IntentKeys.MEMBER_ID, 0L);
+        final Long memberId = PrefsUtil.getLong(getApplicationContext(), IntentKeys.USER_ID_KEY, 0L);
         if (memberId == 0) {
             //could not bind if has no memberid
             nextButton.setEnabled(true);
-            loadingIndicator.a();
+            loadingIndicator.hide();
             return;
         }
         if (TextUtils.isEmpty(productCode)) {
             nextButton.setEnabled(true);
-            loadingIndicator.a();
+            loadingIndicator.hide();
             return;
         }
 
@@ -181,8 +181,8 @@ public class EquipmentCodeSetActivity extends Activity implements ResultCallback
                                 if (bindresutl.contains("ok")) {
                                     String token = data.getString("token");
                                     nextButton.setEnabled(true);
-                                    appContext.setToken(token);
-                                    appContext.setProductCode(productCode);
+                                    appContext.setUserName(token);
+                                    appContext.setAccount(productCode);
 
                                     // Type 1 comes from the "type" extra. In that case
                                     // BindEquipmentActivity.instance must be set, because it is
@@ -207,12 +207,12 @@ public class EquipmentCodeSetActivity extends Activity implements ResultCallback
                             // This runs after every response that parses, including the success
                             // branch that has already called finish().
                             nextButton.setEnabled(true);
-                            loadingIndicator.a();
+                            loadingIndicator.hide();
                         } catch (Exception e) {
                             nextButton.setEnabled(true);
                             ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_error), getApplicationContext());
                             Log.d("MainActivity", "bingInfo error" + e.getMessage());
-                            loadingIndicator.a();
+                            loadingIndicator.hide();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -229,7 +229,7 @@ public class EquipmentCodeSetActivity extends Activity implements ResultCallback
                     }
                 }
                 nextButton.setEnabled(true);
-                loadingIndicator.a();
+                loadingIndicator.hide();
             }
         }) {
 
@@ -278,20 +278,21 @@ public class EquipmentCodeSetActivity extends Activity implements ResultCallback
      * 提交到服务器端后返回的方法
      */
     @Override
-    public void onGenderSet(List<String> stringList) {
+    public void onResult(List<String> stringList) {
         // The list must have at least one element. Only the first element is checked for "ok".
         if (stringList.get(0).contains("ok")) {
             //显示toast
             ToastUtil.show("设置性别成功...", this);
 
-            MainActivity.instance.homeFragment.refresh(null);
+            MainActivity.instance.parentFragment.loadFragments(null);
 
             String isOversea = PrefsUtil.getString(getApplicationContext(), "islanguse", "");
             // The tab is switched only when the stored "islanguse" value is "china".
             if (isOversea.equals("china")) {
-                MainActivity.tabLayout.a(1).e();
+                MainActivity.tabLayout.getTabAt(1).select();
             }
             Intent intent = new Intent(this, manBindMobileActivity.class);
+            intent.putExtra("type", "1");
             startActivity(intent);
             finish();
             playCloseAnimation();
@@ -300,7 +301,7 @@ public class EquipmentCodeSetActivity extends Activity implements ResultCallback
     }
 
     @Override
-    public void handleScanRequest(int permissionGroup) {
+    public void onPermissionResult(int permissionGroup) {
         // Group 4 opens the scanner with request code 0. Group 100 requests permission group 4.
         // Any other value does nothing.
         if (permissionGroup == 4) {
@@ -361,7 +362,7 @@ public class EquipmentCodeSetActivity extends Activity implements ResultCallback
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionUtil.handlePermissionsResult(this, requestCode, permissions, grantResults, this);
+        PermissionUtil.onRequestPermissionsResult(this, requestCode, permissions, grantResults, this);
     }
 
 }

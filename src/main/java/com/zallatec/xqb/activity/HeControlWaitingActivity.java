@@ -52,7 +52,7 @@ import com.zallatec.xqb.http.RequestHeaders;
 import com.zallatec.xqb.listener.DialogClickListener;
 import com.zallatec.xqb.nim.NimAccountHelper;
 import com.zallatec.xqb.nim.avchat.activity.AVChatActivity;
-import com.zallatec.xqb.nim.config.preference.ImAccountManager;
+import com.zallatec.xqb.nim.common.account.ImAccountManager;
 import com.zallatec.xqb.nim.config.preference.NimNotificationConfig;
 import com.zallatec.xqb.util.ActivityStack;
 import com.zallatec.xqb.util.BitmapUtils;
@@ -191,7 +191,7 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
                                 app.setBleAddress("");
                                 app.setUserName("");
                                 //主界面清理掉已绑定
-                                MainActivity.instance.homeFragment.updateBinding(null);
+                                MainActivity.instance.parentFragment.loadFragments(null);
 
                                 MainActivity.tabLayout.getTabAt(1).select();
                                 // update member
@@ -260,7 +260,7 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
     private void pulseAvatarRandom(final ImageView imgView) {
         // Image index in 0–5.
         int drawableId = random.nextInt(6);
-        imgView.setImageBitmap(BitmapUtils.getCenterAvatarBitmap(getApplicationContext(), drawableId));
+        imgView.setImageBitmap(BitmapUtils.getCenterBitmap(getApplicationContext(), drawableId));
         AlphaAnimation aplhainAnimation = new AlphaAnimation(0.0f, 1f);
         aplhainAnimation.setDuration(2000);
         // fillAfter keeps the final alpha. The image stays opaque until the fade-out replaces this
@@ -319,7 +319,7 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
         if (message.getType() == SystemMessageType.AddFriend) {
             ToastUtil.show(getApplicationContext().getResources().getString(R.string.reciver_add_friend), getApplicationContext());
             LogUtil2.debug("", "onIncomingMessage收到好友添加请求:" + message.getContent());
-            NIMClient.getService(FriendService.class).ackAddFriendRequest(accountId, true);
+            NIMClient.getService(FriendService.class).ackAddFriendRequest(message.getFromAccount(), true);
         }
     }
 
@@ -345,7 +345,7 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
     private void pulseAvatarAt1700(final ImageView imgView) {
         // Index in 0–20 for the floating avatar images; all floating pulses share this range.
         int drawableId = random.nextInt(21);
-        imgView.setImageBitmap(BitmapUtils.getFloatingAvatarBitmap(getApplicationContext(), drawableId));
+        imgView.setImageBitmap(BitmapUtils.getBubbleBitmap(getApplicationContext(), drawableId));
         AlphaAnimation aplhainAnimation = new AlphaAnimation(0.0f, 1f);
         aplhainAnimation.setDuration(1000);
         aplhainAnimation.setStartOffset(1700);
@@ -431,7 +431,7 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
      */
     private void pulseAvatarAt900(final ImageView imgView) {
         int drawableId = random.nextInt(21);
-        imgView.setImageBitmap(BitmapUtils.getFloatingAvatarBitmap(getApplicationContext(), drawableId));
+        imgView.setImageBitmap(BitmapUtils.getBubbleBitmap(getApplicationContext(), drawableId));
         AlphaAnimation aplhainAnimation = new AlphaAnimation(0.0f, 1f);
         aplhainAnimation.setDuration(1000);
         aplhainAnimation.setStartOffset(900);
@@ -484,7 +484,7 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
      */
     private void pulseAvatarAt0(final ImageView imgView) {
         int drawableId = random.nextInt(21);
-        imgView.setImageBitmap(BitmapUtils.getFloatingAvatarBitmap(getApplicationContext(), drawableId));
+        imgView.setImageBitmap(BitmapUtils.getBubbleBitmap(getApplicationContext(), drawableId));
         AlphaAnimation aplhainAnimation = new AlphaAnimation(0.0f, 1f);
         aplhainAnimation.setDuration(1000);
         aplhainAnimation.setStartOffset(0);
@@ -556,7 +556,7 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
      */
     private void pulseAvatarAt2000(final ImageView imgView) {
         int drawableId = random.nextInt(21);
-        imgView.setImageBitmap(BitmapUtils.getFloatingAvatarBitmap(getApplicationContext(), drawableId));
+        imgView.setImageBitmap(BitmapUtils.getBubbleBitmap(getApplicationContext(), drawableId));
         AlphaAnimation aplhainAnimation = new AlphaAnimation(0.0f, 1f);
         aplhainAnimation.setDuration(1000);
         aplhainAnimation.setStartOffset(2000);
@@ -595,7 +595,7 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
      */
     private void pulseAvatarAt1200(final ImageView imgView) {
         int drawableId = random.nextInt(21);
-        imgView.setImageBitmap(BitmapUtils.getFloatingAvatarBitmap(getApplicationContext(), drawableId));
+        imgView.setImageBitmap(BitmapUtils.getBubbleBitmap(getApplicationContext(), drawableId));
         AlphaAnimation aplhainAnimation = new AlphaAnimation(0.0f, 1f);
         aplhainAnimation.setDuration(1000);
         aplhainAnimation.setStartOffset(1200);
@@ -749,15 +749,15 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
                 // 初始化消息提醒配置
                 NimAccountHelper.setAccount(accountId);
                 saveAccountCredentials(accountId, accountToken);
-                NIMClient.toggleNotification(NimNotificationConfig.getNotificationToggle());
+                NIMClient.toggleNotification(NimNotificationConfig.isNotificationEnabled());
 
                 // The default notification config is saved only when none exists, so an existing
                 // one is kept.
-                if (NimNotificationConfig.getStatusConfig() == null) {
-                    NimNotificationConfig.saveStatusConfig(NimAccountHelper.getNotificationConfig());
+                if (NimNotificationConfig.getStatusBarConfig() == null) {
+                    NimNotificationConfig.setStatusBarConfig(NimAccountHelper.getDefaultNotificationConfig());
                 }
                 // 更新配置
-                NIMClient.updateStatusBarNotificationConfig(NimNotificationConfig.getStatusConfig());
+                NIMClient.updateStatusBarNotificationConfig(NimNotificationConfig.getStatusBarConfig());
 
                 // 构建缓存
                 DataCacheManager.buildDataCacheAsync();
@@ -800,7 +800,7 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
      */
     private void pulseAvatarAt0Alt(final ImageView imgView) {
         int drawableId = random.nextInt(21);
-        imgView.setImageBitmap(BitmapUtils.getFloatingAvatarBitmap(getApplicationContext(), drawableId));
+        imgView.setImageBitmap(BitmapUtils.getBubbleBitmap(getApplicationContext(), drawableId));
         AlphaAnimation aplhainAnimation = new AlphaAnimation(0.0f, 1f);
         aplhainAnimation.setDuration(1000);
         aplhainAnimation.setStartOffset(0);
@@ -836,7 +836,7 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
      */
     private void pulseAvatarAt2000Alt(final ImageView imgView) {
         int drawableId = random.nextInt(21);
-        imgView.setImageBitmap(BitmapUtils.getFloatingAvatarBitmap(getApplicationContext(), drawableId));
+        imgView.setImageBitmap(BitmapUtils.getBubbleBitmap(getApplicationContext(), drawableId));
         AlphaAnimation aplhainAnimation = new AlphaAnimation(0.0f, 1f);
         aplhainAnimation.setDuration(1000);
         aplhainAnimation.setStartOffset(2000);
@@ -871,7 +871,7 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
      */
     private void pulseAvatarAt1000(final ImageView imgView) {
         int drawableId = random.nextInt(21);
-        imgView.setImageBitmap(BitmapUtils.getFloatingAvatarBitmap(getApplicationContext(), drawableId));
+        imgView.setImageBitmap(BitmapUtils.getBubbleBitmap(getApplicationContext(), drawableId));
         AlphaAnimation aplhainAnimation = new AlphaAnimation(0.0f, 1f);
         aplhainAnimation.setDuration(1000);
         aplhainAnimation.setStartOffset(1000);
@@ -908,7 +908,7 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
      */
     private void pulseAvatarAt0Alt2(final ImageView imgView) {
         int drawableId = random.nextInt(21);
-        imgView.setImageBitmap(BitmapUtils.getFloatingAvatarBitmap(getApplicationContext(), drawableId));
+        imgView.setImageBitmap(BitmapUtils.getBubbleBitmap(getApplicationContext(), drawableId));
         AlphaAnimation aplhainAnimation = new AlphaAnimation(0.0f, 1f);
         aplhainAnimation.setDuration(1000);
         aplhainAnimation.setStartOffset(0);
@@ -957,7 +957,7 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
         // The unpair request is sent while the activity is being destroyed; its callbacks rely on
         // the application context.
         xingqubangApp currentapp = (xingqubangApp) activity.getApplication();
-        long timestamp = currentapp.getLastTime();
+        long timestamp = currentapp.getMemberId();
         unbindPair(timestamp);
 
     }
@@ -1050,7 +1050,7 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
                                         app.setBleAddress("");
                                         app.setUserName("");
                                         //主界面清理掉已绑定
-                                        MainActivity.instance.homeFragment.updateBinding(null);
+                                        MainActivity.instance.parentFragment.loadFragments(null);
 
                                         MainActivity.tabLayout.getTabAt(1).select();
 

@@ -42,7 +42,7 @@ public abstract class HtmlBaseActivity extends Activity implements HtmlLoadListe
          jqueryContent = FileUtils.readText(fileUtils.externalPath("js/jquery.js"), "utf-8");
          bootstrapCssContent = FileUtils.readText(fileUtils.externalPath("css/boorstrap.css"), "utf-8");
          bootstrapJsContent = FileUtils.readText(fileUtils.externalPath("css/boorstrap.js"), "utf-8");
-         htmlTemplate = FileUtils.readText(fileUtils.externalPath("html/appstyle.htm"), "utf-8");
+         htmlTemplate = FileUtils.readText(fileUtils.externalPath("html/HtmlBodyFrame.html"), "utf-8");
         if(!TextUtils.isEmpty(jqueryContent) &&
                 !TextUtils.isEmpty(bootstrapCssContent) &&
                 !TextUtils.isEmpty(bootstrapJsContent) &&
@@ -63,7 +63,7 @@ public abstract class HtmlBaseActivity extends Activity implements HtmlLoadListe
                 @Override
                 public void onResponse(String response) {
 
-                    PrefsUtil.put(HtmlBaseActivity.this.getApplicationContext(),"boorstrap",response);
+                    PrefsUtil.putString(HtmlBaseActivity.this.getApplicationContext(),"boorstrap",response);
                     FileUtils fileUtils = new FileUtils();
                     FileUtils.writeText(fileUtils.externalPath("js/jquery.js"),response,"utf-8");
                     jqueryContent = response;
@@ -72,7 +72,7 @@ public abstract class HtmlBaseActivity extends Activity implements HtmlLoadListe
                         public void onResponse(String response) {
 
 
-                            PrefsUtil.put(HtmlBaseActivity.this.getApplicationContext(),"boorstrap0",response);
+                            PrefsUtil.putString(HtmlBaseActivity.this.getApplicationContext(),"boorstrap0",response);
                             FileUtils fileUtils = new FileUtils();
                             FileUtils.writeText(fileUtils.externalPath("css/boorstrap.css"),response,"utf-8");
                             bootstrapCssContent = response;
@@ -81,7 +81,7 @@ public abstract class HtmlBaseActivity extends Activity implements HtmlLoadListe
                                 public void onResponse(String response) {
 
 
-                                    PrefsUtil.put(HtmlBaseActivity.this.getApplicationContext(),"boorstrap1",response);
+                                    PrefsUtil.putString(HtmlBaseActivity.this.getApplicationContext(),"boorstrap1",response);
                                     FileUtils fileUtils = new FileUtils();
                                     FileUtils.writeText(fileUtils.externalPath("css/boorstrap.js"),response,"utf-8");
 
@@ -90,7 +90,7 @@ public abstract class HtmlBaseActivity extends Activity implements HtmlLoadListe
                                         @Override
                                         public void onResponse(String response) {
 
-                                            PrefsUtil.put(HtmlBaseActivity.this.getApplicationContext(),"boorstrap2",response);
+                                            PrefsUtil.putString(HtmlBaseActivity.this.getApplicationContext(),"boorstrap2",response);
                                             FileUtils fileUtils = new FileUtils();
                                             FileUtils.writeText(fileUtils.externalPath("html/HtmlBodyFrame.html"),response,"utf-8");
 
@@ -108,9 +108,9 @@ public abstract class HtmlBaseActivity extends Activity implements HtmlLoadListe
                                         @Override
                                         public void onErrorResponse(VolleyError error) {
 
-                                            LogUtil2.error("getHtmlBodyFrame","getRomoteHtmlFile getHtmlBodyFrame error"+VolleyErrorUtil.describe(error,HtmlBaseActivity.this.getApplicationContext())+"--"+jqueryUrl);
+                                            LogUtil2.error("getHtmlBodyFrame","getRomoteHtmlFile getHtmlBodyFrame error"+VolleyErrorUtil.getErrorMessage(error,HtmlBaseActivity.this.getApplicationContext())+"--"+jqueryUrl);
 
-                                            String boorstrap2 = PrefsUtil.get(HtmlBaseActivity.this.getApplicationContext(),"boorstrap2","");
+                                            String boorstrap2 = PrefsUtil.getString(HtmlBaseActivity.this.getApplicationContext(),"boorstrap2","");
                                             FileUtils fileUtils = new FileUtils();
                                             FileUtils.writeText(fileUtils.externalPath("html/HtmlBodyFrame.html"),boorstrap2,"utf-8");
 
@@ -138,14 +138,14 @@ public abstract class HtmlBaseActivity extends Activity implements HtmlLoadListe
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
 
-                                    LogUtil2.error("getBootstrapJs","getRomoteHtmlFile getBootstrapJs error"+VolleyErrorUtil.describe(error,HtmlBaseActivity.this.getApplicationContext())+"--"+jqueryUrl);
-                                    String boorstrap1 = PrefsUtil.get(HtmlBaseActivity.this.getApplicationContext(),"boorstrap1","");
+                                    LogUtil2.error("getBootstrapJs","getRomoteHtmlFile getBootstrapJs error"+VolleyErrorUtil.getErrorMessage(error,HtmlBaseActivity.this.getApplicationContext())+"--"+jqueryUrl);
+                                    String boorstrap1 = PrefsUtil.getString(HtmlBaseActivity.this.getApplicationContext(),"boorstrap1","");
                                     FileUtils fileUtils = new FileUtils();
                                     FileUtils.writeText(fileUtils.externalPath("css/boorstrap.js"),boorstrap1,"utf-8");
 
                                     bootstrapJsContent = boorstrap1;
 
-                                    String boorstrap2 = PrefsUtil.get(HtmlBaseActivity.this.getApplicationContext(),"boorstrap2","");
+                                    String boorstrap2 = PrefsUtil.getString(HtmlBaseActivity.this.getApplicationContext(),"boorstrap2","");
                                     fileUtils = new FileUtils();
                                     FileUtils.writeText(fileUtils.externalPath("html/HtmlBodyFrame.html"),boorstrap2,"utf-8");
 
@@ -172,21 +172,21 @@ public abstract class HtmlBaseActivity extends Activity implements HtmlLoadListe
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            LogUtil2.error("getBootstrapCss","getRomoteHtmlFile getBootstrapCss error"+VolleyErrorUtil.describe(error,HtmlBaseActivity.this.getApplicationContext())+"--"+jqueryUrl);
+                            LogUtil2.error("getBootstrapCss","getRomoteHtmlFile getBootstrapCss error"+VolleyErrorUtil.getErrorMessage(error,HtmlBaseActivity.this.getApplicationContext())+"--"+jqueryUrl);
 
-                            String boorstrap0 = PrefsUtil.get(HtmlBaseActivity.this.getApplicationContext(),"boorstrap0","");
+                            String boorstrap0 = PrefsUtil.getString(HtmlBaseActivity.this.getApplicationContext(),"boorstrap0","");
                             FileUtils fileUtils = new FileUtils();
                             FileUtils.writeText(fileUtils.externalPath("css/boorstrap.css"),boorstrap0,"utf-8");
 
                             bootstrapCssContent = boorstrap0;
 
-                            String boorstrap1 = PrefsUtil.get(HtmlBaseActivity.this.getApplicationContext(),"boorstrap1","");
+                            String boorstrap1 = PrefsUtil.getString(HtmlBaseActivity.this.getApplicationContext(),"boorstrap1","");
                             fileUtils = new FileUtils();
                             FileUtils.writeText(fileUtils.externalPath("css/boorstrap.js"),boorstrap1,"utf-8");
 
                             bootstrapJsContent = boorstrap1;
 
-                            String boorstrap2 = PrefsUtil.get(HtmlBaseActivity.this.getApplicationContext(),"boorstrap2","");
+                            String boorstrap2 = PrefsUtil.getString(HtmlBaseActivity.this.getApplicationContext(),"boorstrap2","");
                             fileUtils = new FileUtils();
                             FileUtils.writeText(fileUtils.externalPath("html/HtmlBodyFrame.html"),boorstrap2,"utf-8");
 
@@ -213,27 +213,27 @@ public abstract class HtmlBaseActivity extends Activity implements HtmlLoadListe
                 },  new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    LogUtil2.error("getJqueryJs","getRomoteHtmlFile getJqueryJs error"+VolleyErrorUtil.describe(error,HtmlBaseActivity.this.getApplicationContext())+"--"+jqueryUrl);
+                    LogUtil2.error("getJqueryJs","getRomoteHtmlFile getJqueryJs error"+VolleyErrorUtil.getErrorMessage(error,HtmlBaseActivity.this.getApplicationContext())+"--"+jqueryUrl);
 
-                    String boorstrap = PrefsUtil.get(HtmlBaseActivity.this.getApplicationContext(),"boorstrap","");
+                    String boorstrap = PrefsUtil.getString(HtmlBaseActivity.this.getApplicationContext(),"boorstrap","");
                     FileUtils fileUtils = new FileUtils();
                     FileUtils.writeText(fileUtils.externalPath("js/jquery.js"),boorstrap,"utf-8");
 
                     jqueryContent = boorstrap;
 
-                    String boorstrap0 = PrefsUtil.get(HtmlBaseActivity.this.getApplicationContext(),"boorstrap0","");
+                    String boorstrap0 = PrefsUtil.getString(HtmlBaseActivity.this.getApplicationContext(),"boorstrap0","");
                     fileUtils = new FileUtils();
                     FileUtils.writeText(fileUtils.externalPath("css/boorstrap.css"),boorstrap0,"utf-8");
 
                     bootstrapCssContent = boorstrap0;
 
-                    String boorstrap1 = PrefsUtil.get(HtmlBaseActivity.this.getApplicationContext(),"boorstrap1","");
+                    String boorstrap1 = PrefsUtil.getString(HtmlBaseActivity.this.getApplicationContext(),"boorstrap1","");
                     fileUtils = new FileUtils();
                     FileUtils.writeText(fileUtils.externalPath("css/boorstrap.js"),boorstrap1,"utf-8");
 
                     bootstrapJsContent = boorstrap1;
 
-                    String boorstrap2 = PrefsUtil.get(HtmlBaseActivity.this.getApplicationContext(),"boorstrap2","");
+                    String boorstrap2 = PrefsUtil.getString(HtmlBaseActivity.this.getApplicationContext(),"boorstrap2","");
                     fileUtils = new FileUtils();
                     FileUtils.writeText(fileUtils.externalPath("html/HtmlBodyFrame.html"),boorstrap2,"utf-8");
 

@@ -2,7 +2,7 @@ package com.zallatec.xqb.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Waiting screen for a bind request. Tapping the view that calls receiveRequest queries the
  * request status and opens the matching screen.
  */
-public class IAndHimNoRequestActivity extends e {
+public class IAndHimNoRequestActivity extends AppCompatActivity {
     private ImageView statusImage;
     long requestId;
     TitleLayout titleLayout;
@@ -132,7 +132,7 @@ public class IAndHimNoRequestActivity extends e {
                 Map<String, String> params = new HashMap<String, String>();
                 // The member id is read when the request is built. When nothing is stored it is
                 // sent as "0".
-                long memberid = PrefsUtil.getLong(IAndHimNoRequestActivity.this, IntentKeys.MEMBER_ID, 0L);
+                long memberid = PrefsUtil.getLong(IAndHimNoRequestActivity.this, IntentKeys.USER_ID_KEY, 0L);
                 Log.i("", "getrequeststatus memberid:" + memberid);
                 params.put("memberid",""+memberid);
                 params.put("type","0");

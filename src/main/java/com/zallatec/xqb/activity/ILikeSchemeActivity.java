@@ -115,7 +115,7 @@ public class ILikeSchemeActivity extends AppCompatActivity {
         StringRequest request = new StringRequest(Request.Method.POST, (MainActivity.apiUrl + NetConfig.GET_BLE_MODELS_PATH), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                loadingIndicator.a();
+                loadingIndicator.hide();
                 // Clearing first keeps repeated loads from duplicating entries. An empty response
                 // or a parse failure leaves both lists empty without rebuilding the adapters.
                 commonModels.clear();
@@ -139,9 +139,9 @@ public class ILikeSchemeActivity extends AppCompatActivity {
                             //Clear user name
                             app.setUserName("");
 
-                            MainActivity.instance.homeFragment.updateDevice(null);
+                            MainActivity.instance.parentFragment.loadFragments(null);
 
-                            MainActivity.tabLayout.a(1).e();
+                            MainActivity.tabLayout.getTabAt(1).select();
 
 
                             MemberSync.sync(getApplicationContext(), app);
@@ -234,7 +234,7 @@ public class ILikeSchemeActivity extends AppCompatActivity {
                     }
                 }
 
-                loadingIndicator.a();
+                loadingIndicator.hide();
             }
         }) {
             @Override
@@ -354,7 +354,7 @@ public class ILikeSchemeActivity extends AppCompatActivity {
         titleLayout.titleBar.setBackgroundColor(Color.WHITE);
 
         loadingIndicator = (AVLoadingIndicatorView) findViewById(R.id.aviBle);
-        loadingIndicator.b();
+        loadingIndicator.show();
         loadingIndicator.setVisibility(View.VISIBLE);
     }
 

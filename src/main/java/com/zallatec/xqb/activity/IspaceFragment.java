@@ -59,7 +59,7 @@ import com.zallatec.xqb.util.PermissionUtil;
 import com.zallatec.xqb.util.PrefsUtil;
 import com.zallatec.xqb.util.ToastUtil;
 import com.zallatec.xqb.util.VolleyErrorUtil;
-import com.zallatec.xqb.util.encode.ParamEncoder;
+import com.zallatec.xqb.util.codec.ParamEncoder;
 import com.zallatec.xqb.xingqubangApp;
 import com.wang.avi.AVLoadingIndicatorView;
 
@@ -171,7 +171,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
             String action = intent.getAction();
             if (action.equals("com.zallatec.xqb.connectbleonly")) {
                 if(app.getBluetoothService()==null){
-                    requestBleConnect(6);
+                    onPermissionResult(6);
                 }
 
             }
@@ -223,13 +223,13 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
     private void handleReceivedData(final String dataString) {
 
         LogUtil2.debug("", "收到蓝牙数据:" + dataString);
-        if (bleCommandHandler.isResponseData(dataString)) {
-            bleCommandHandler.handleResponseData(dataString);
+        if (bleCommandHandler.isSuccess(dataString)) {
+            bleCommandHandler.getErrorMessage(dataString);
 
-        } else if (bleCommandHandler.isNotifyData(dataString)) {
-            bleCommandHandler.handleNotifyData(dataString, 2);
+        } else if (bleCommandHandler.isRejected(dataString)) {
+            bleCommandHandler.findValue(dataString, 2);
         } else {
-            bleCommandHandler.handleDeviceData(activity.getApplicationContext(), dataString, bleService);
+            bleCommandHandler.handleResponse(activity.getApplicationContext(), dataString, bleService);
         }
     }
 
@@ -303,7 +303,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                          */
                         public Map<String, String> getHeaders() {
 
-                            Map<String, String> headers = RequestHeaders.create(getActivity());
+                            Map<String, String> headers = RequestHeaders.buildHeaders(getActivity());
                             return headers;
                         }
 
@@ -341,7 +341,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                     ToastUtil.show(activity.getResources().getString(R.string.input_binding_mobile), activity);
                 } else {
 
-                    loadingIndicator.b();
+                    loadingIndicator.show();
                     loadingIndicator.setVisibility(View.VISIBLE);
 
                     StringRequest stringRequest = new StringRequest(
@@ -360,7 +360,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                                             app.setCallType(0);
                                             app.setBleAddress("");
                                             app.setUserName("");
-                                            MainActivity.instance.homeFragment.reload(null);
+                                            MainActivity.instance.parentFragment.loadFragments(null);
                                             ((MainActivity) activity).tabLayout.getTabAt(1).select();
                                             MemberSync.sync(getActivity(), app);
 
@@ -377,7 +377,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                                                             new Response.Listener<String>() {
                                                                 @Override
                                                                 public void onResponse(String response) {
-                                                                    loadingIndicator.a();
+                                                                    loadingIndicator.hide();
                                                                     LogUtil2.info("client.post", "responseBody sented unbind result : " + response + "----");
 
                                                                     try {
@@ -388,7 +388,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                                                                             app.setCallType(0);
                                                                             app.setBleAddress("");
                                                                             app.setUserName("");
-                                                                            MainActivity.instance.homeFragment.reload(null);
+                                                                            MainActivity.instance.parentFragment.loadFragments(null);
                                                                             ((MainActivity) activity).tabLayout.getTabAt(1).select();
                                                                             MemberSync.sync(getActivity(), app);
 
@@ -402,7 +402,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                                                                                     app.setCallType(0);
                                                                                     app.setBleAddress("");
                                                                                     app.setUserName("");
-                                                                                    MainActivity.instance.homeFragment.reload(null);
+                                                                                    MainActivity.instance.parentFragment.loadFragments(null);
                                                                                     ((MainActivity) activity).tabLayout.getTabAt(1).select();
 
                                                                                     ToastUtil.show(activity.getResources().getString(R.string.unbundling_success), activity);
@@ -429,7 +429,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                                                                             ToastUtil.show(errorInfo, activity);
                                                                         }
                                                                     }
-                                                                    loadingIndicator.a();
+                                                                    loadingIndicator.hide();
                                                                 }
                                                             }) {
                                                         @Override
@@ -438,7 +438,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                                                          */
                                                         public Map<String, String> getHeaders() {
 
-                                                            Map<String, String> headers = RequestHeaders.create(getActivity());
+                                                            Map<String, String> headers = RequestHeaders.buildHeaders(getActivity());
                                                             return headers;
                                                         }
 
@@ -447,7 +447,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                                                         protected Map<String, String> getParams() {
                                                             Map<String, String> params = new HashMap<String, String>();
 
-                                                            long memberId = app.getLastTime();
+                                                            long memberId = app.getMemberId();
                                                             params.put("mobile", mobile);
                                                             params.put("member_id", memberId + "");
                                                             return params;
@@ -458,6 +458,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                                                     // Adding request to volley request queue
                                                     requestQueue.add(stringRequest);
                                                 } else {
+                                                    loadingIndicator.hide();
                                                     ToastUtil.show(activity.getResources().getString(R.string.sms_code_error), activity);
                                                 }
                                             }
@@ -481,7 +482,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                                             ToastUtil.show(errorInfo, activity);
                                         }
                                     }
-                                    loadingIndicator.a();
+                                    loadingIndicator.hide();
                                 }
                             }) {
                         @Override
@@ -490,7 +491,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                          */
                         public Map<String, String> getHeaders() {
 
-                            Map<String, String> headers = RequestHeaders.create(getActivity());
+                            Map<String, String> headers = RequestHeaders.buildHeaders(getActivity());
                             return headers;
                         }
 
@@ -585,7 +586,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                 // 设置popupwindow显示的位置，参照某个控件
                 unbindPopup.showAtLocation(v, Gravity.CENTER, 0, 0);
             }else {
-                Intent intent=new Intent(hostActivity, manBindMobileActivity.class);
+                Intent intent=new Intent(_mActivity, manBindMobileActivity.class);
                 intent.putExtra("type","2");
                 startActivity(intent);
             }
@@ -615,7 +616,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
      * 填充已绑定的手机号码
      */
     private void loadBoundMobile() {
-        mobile =  app.getMobile();
+        mobile =  app.getBleAddress();
         mobileInput.setText(mobile);
     }
 
@@ -646,7 +647,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
         op5.setValue(R.drawable.defaultnopic);
         menuList.add(op5);
 
-        MainMenuAdapter menuAdapter = new MainMenuAdapter(hostActivity, menuList, this);
+        MainMenuAdapter menuAdapter = new MainMenuAdapter(_mActivity, menuList, this);
         menuGrid.setAdapter(menuAdapter);
     }
 
@@ -727,10 +728,11 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                 break;
         }}else{
             ToastUtil.show(activity.getResources().getString(R.string.binding_device_first), activity);
-            Intent intent=new Intent(hostActivity, EquipmentCodeSetActivity.class);
-            hostActivity.startActivity(intent);
+            Intent intent=new Intent(_mActivity, EquipmentCodeSetActivity.class);
+            intent.putExtra("mobile", app.getBleAddress());
+            _mActivity.startActivity(intent);
         }}else{
-            Intent intent=new Intent(hostActivity, manBindMobileActivity.class);
+            Intent intent=new Intent(_mActivity, manBindMobileActivity.class);
             intent.putExtra("type","2");
             startActivity(intent);
         }
@@ -790,7 +792,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
     }
 
     @Override
-    public void requestBleConnect(int reason) {
+    public void onPermissionResult(int reason) {
 
         if(reason==6){
             int result = PermissionUtil.checkPermission(activity, 5);
@@ -819,7 +821,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
 
     public void lazyInit() {
         LogUtil2.debug("IspaceFragment", "--lazyInit");
-        app = (xingqubangApp) hostActivity.getApplication();
+        app = (xingqubangApp) _mActivity.getApplication();
         LogUtil2.log("lazyInit:已经绑定设备，开是显示界面");
         initViews();
         initMenu();
@@ -904,6 +906,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
     public void onResume() {
         super.onResume();
         Log.d(tag, "IspaceFragment onResume");
+        try { activity.unregisterReceiver(gattReceiver); } catch (Exception ex) { }
         activity.registerReceiver(gattReceiver, IspaceFragment.createGattIntentFilter());
         lazyInit();
         app.sessionState++;
@@ -937,7 +940,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
      * 查询绑定状态
      */
     public void openWoAndHim() {
-        loadingIndicator.b();
+        loadingIndicator.show();
         loadingIndicator.setVisibility(View.VISIBLE);
         mimiLayout.setVisibility(View.INVISIBLE);
 
@@ -947,7 +950,8 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        loadingIndicator.a();
+                        loadingIndicator.hide();
+                        mimiLayout.setVisibility(View.VISIBLE);
                         try {
                             Log.i("", "getrequeststatus result:" + response);
                             JSONObject jsonObj = new JSONObject(response);
@@ -958,7 +962,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                                 app.setCallType(0);
                                 app.setBleAddress("");
                                 app.setUserName("");
-                                MainActivity.instance.homeFragment.reload(null);
+                                MainActivity.instance.parentFragment.loadFragments(null);
                                 ((MainActivity) activity).tabLayout.getTabAt(1).select();
                                 MemberSync.sync(getActivity(), app);
 
@@ -973,8 +977,8 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                                         String tempData = jsonObj.getString("data");
                                         if (TextUtils.isEmpty(tempData)) {
 
-                                            DialogHelper dialogHelper = new DialogHelper(hostActivity, dialogListener);
-                                            dialogHelper.showDialog(getActivity().getResources().getString(R.string.binding_device_first), getActivity().getResources().getString(R.string.system_prompt), null);
+                                            DialogHelper dialogHelper = new DialogHelper(_mActivity, dialogListener);
+                                            dialogHelper.showOkDialog(getActivity().getResources().getString(R.string.binding_device_first), getActivity().getResources().getString(R.string.system_prompt), null);
                                             return;
                                         }
 
@@ -1011,7 +1015,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
 
                                     if (applyStatus.equals("1")) {
                                         //已绑定他，跳转我和他界面
-                                        Intent intent = new Intent(hostActivity, MyHimSpaceActivity.class);
+                                        Intent intent = new Intent(_mActivity, MyHimSpaceActivity.class);
                                         startActivity(intent);
                                     }
 
@@ -1055,7 +1059,8 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                                 ToastUtil.show(errorInfo, activity);
                             }
                         }
-                        loadingIndicator.a();
+                        loadingIndicator.hide();
+                        mimiLayout.setVisibility(View.VISIBLE);
 
                     }
                 }) {
@@ -1065,7 +1070,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
              */
             public Map<String, String> getHeaders() {
 
-                Map<String, String> headers = RequestHeaders.create(getActivity());
+                Map<String, String> headers = RequestHeaders.buildHeaders(getActivity());
                 return headers;
             }
 
@@ -1073,7 +1078,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                long memberid = PrefsUtil.getLong(hostActivity, IntentKeys.USER_ID_KEY, 0l);
+                long memberid = PrefsUtil.getLong(_mActivity, IntentKeys.USER_ID_KEY, 0l);
                 Log.i("", "getrequeststatus memberid:" + memberid);
                 params.put("memberid", memberid + "");
                 params.put("type", "0");
@@ -1115,7 +1120,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
     class CountdownTask extends TimerTask {
         @Override
         public void run() {
-            hostActivity.runOnUiThread(new Runnable() {
+            _mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     countdown--;
@@ -1136,8 +1141,9 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
     DialogClickListener dialogListener = new DialogClickListener() {
         @Override
         public void onDialogClickOK(View v) {
-            Intent intent = new Intent(hostActivity, EquipmentCodeSetActivity.class);
-            hostActivity.startActivity(intent);
+            Intent intent = new Intent(_mActivity, EquipmentCodeSetActivity.class);
+            intent.putExtra("mobile", app.getBleAddress());
+            _mActivity.startActivity(intent);
         }
 
         @Override

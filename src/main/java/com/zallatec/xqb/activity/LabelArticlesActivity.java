@@ -65,7 +65,7 @@ public class LabelArticlesActivity extends AppCompatActivity {
 
         shadowText = (TextView) findViewById(R.id.tvShadow);
         loadingIndicator = (AVLoadingIndicatorView) findViewById(R.id.aviBle);
-        loadingIndicator.b();
+        loadingIndicator.show();
         loadingIndicator.setVisibility(View.VISIBLE);
 
 
@@ -91,18 +91,18 @@ public class LabelArticlesActivity extends AppCompatActivity {
         refreshView.setMoveForHorizontal(true);
         CustomerFooter footer = new CustomerFooter(LabelArticlesActivity.this);
         footer.setRecyclerView(recyclerView);
-        articleAdapter.b(footer);
+        articleAdapter.setCustomLoadMoreView(footer);
 
-        refreshView.setXRefreshViewListener(new XRefreshView.a() {
+        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshing = true;
                 pageIndex = 1;
                 loadArticles(pageIndex);
             }
 
             @Override
-            public void a(boolean isSilence) {
+            public void onLoadMore(boolean isSilence) {
                 pageIndex++;
                 loadArticles(pageIndex);
             }
@@ -110,10 +110,10 @@ public class LabelArticlesActivity extends AppCompatActivity {
     }
 
     private void loadArticles(final int page) {
-        StringRequest request = new StringRequest(Request.Method.POST, (MainActivity.apiUrl + NetConfig.GET_LABEL_ARTICLES_PATH), new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, (MainActivity.apiUrl + NetConfig.LABEL_ARTICLES_PATH), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                loadingIndicator.a();
+                loadingIndicator.hide();
                 shadowText.setVisibility(View.INVISIBLE);
                 Log.d("getLabelArticles", " getLabelArticles ok ");
 
@@ -139,7 +139,7 @@ public class LabelArticlesActivity extends AppCompatActivity {
                             }.getType();
                             List<ArticleInfo> articlesList = (List<ArticleInfo>) JsonUtil.fromJson(rows, listType);
 
-                            articles = articlesList;
+                            if (pageIndex == 1) articles = articlesList; else articles.addAll(articlesList);
 
                             Log.d("", "listArticles.size() :" + articles.size());
 
@@ -147,21 +147,21 @@ public class LabelArticlesActivity extends AppCompatActivity {
                             // as its new content.
                             if (pageIndex == 1) {
                                 articleAdapter.setArticles(articles);
-                                refreshView.e();
+                                refreshView.stopRefresh();
                             } else {
                                 for (int i = 0; i < articles.size(); i++) {
-                                    articleAdapter.i();
+                                    articleAdapter.notifyDataSetChanged();
                                 }
-                                refreshView.b(true);
+                                refreshView.stopLoadMore(true);
                             }
                         } catch (Exception err) {
                             // Parse failures end the pending refresh or load the same way success
                             // does, so the refresh view does not stay in its loading state.
                             if(pageIndex == 1) {
 
-                                refreshView.e();
+                                refreshView.stopRefresh();
                             }else{
-                                refreshView.b(true);
+                                refreshView.stopLoadMore(true);
                             }
                         }
                     }
@@ -169,9 +169,9 @@ public class LabelArticlesActivity extends AppCompatActivity {
                     Log.d("", "getLabelArticles err " + err.getMessage());
                     if(pageIndex == 1) {
 
-                        refreshView.e();
+                        refreshView.stopRefresh();
                     }else{
-                        refreshView.b(true);
+                        refreshView.stopLoadMore(true);
                     }
                 }
             }
@@ -190,9 +190,9 @@ public class LabelArticlesActivity extends AppCompatActivity {
 
                 // Network errors also end the pending refresh or load, chosen by the current
                 // pageIndex.
-                if(pageIndex == 1){refreshView.e();}else{refreshView.b(true);}
+                if(pageIndex == 1){refreshView.stopRefresh();}else{refreshView.stopLoadMore(true);}
 
-                loadingIndicator.a();
+                loadingIndicator.hide();
             }
         }) {
             @Override
@@ -230,6 +230,7 @@ public class LabelArticlesActivity extends AppCompatActivity {
         super.onResume();
 
         // Each time the screen resumes, page 1 is requested again.
+        pageIndex = 1;
         loadArticles(1);
     }
 }

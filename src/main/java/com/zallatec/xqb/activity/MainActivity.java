@@ -16,6 +16,7 @@ import android.os.Message;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -57,7 +58,7 @@ import com.zallatec.xqb.config.IntentKeys;
 import com.zallatec.xqb.config.NetConfig;
 import com.zallatec.xqb.http.RequestHeaders;
 
-import com.zallatec.xqb.nim.config.cache.ImAccountManager;
+import com.zallatec.xqb.nim.common.account.ImAccountManager;
 import com.zallatec.xqb.base.HorizontalFragment;
 import com.zallatec.xqb.base.TabPagerAdapter;
 import com.zallatec.xqb.speech.util.AssetTextLoader;
@@ -71,7 +72,7 @@ import com.zallatec.xqb.util.PermissionUtil;
 import com.zallatec.xqb.util.PrefsUtil;
 import com.zallatec.xqb.util.ToastUtil;
 import com.zallatec.xqb.util.VolleyErrorUtil;
-import com.zallatec.xqb.util.crypto.ParamEncoder;
+import com.zallatec.xqb.util.codec.ParamEncoder;
 import com.zallatec.xqb.xingqubangApp;
 import com.zhy.autolayout.AutoLinearLayout;
 import com.zhy.autolayout.AutoRelativeLayout;
@@ -94,7 +95,7 @@ import me.shenfan.updateapp.UpdateService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends me.yokeyword.fragmentation.c implements ResultCallback, PermissionUtil.PermissionCallback {
+public class MainActivity extends me.yokeyword.fragmentation.SupportActivity implements ResultCallback, PermissionUtil.PermissionCallback {
 
     String tag = MainActivity.class.getSimpleName();
     private RequestQueue mQueue;
@@ -107,7 +108,7 @@ public class MainActivity extends me.yokeyword.fragmentation.c implements Result
     public ParentFragment parentFragment;
     private String languageType = "";
     public static MainActivity instance;
-    public static TabLayout mTabLayout;
+    public static TabLayout tabLayout;
     // popupwindow
     private PopupWindow upgrade_popu;
     private ProgressBar upgrade_progress;
@@ -119,9 +120,9 @@ public class MainActivity extends me.yokeyword.fragmentation.c implements Result
     private Button pop_new_apk_bottom_fource_update;
     private AutoLinearLayout pop_new_apk_bottom;
     private AutoRelativeLayout pop_new_apk_bottom_fource;
-    public static String appimgurl = "";
-    public static String apiurl = "";
-    public static String wwwurl = "";
+    public static String appImgUrl = "";
+    public static String apiUrl = "";
+    public static String wwwUrl = "";
     public static TextView pop_pub_view;
 
     private void bindUpdateViews(View view) {
@@ -155,8 +156,8 @@ public class MainActivity extends me.yokeyword.fragmentation.c implements Result
             @Override
             public void onClick(View v) {
                 upgrade_popu.dismiss();
-                UpdateService.Builder.a(download_url).b(getApplicationContext().getResources().getString(R.string.app_name))
-                        .a(true).c(1).d(1).a(R.drawable.logo).b(R.drawable.logo).a(MainActivity.this);
+                UpdateService.Builder.create(download_url).setStoreDir(getApplicationContext().getResources().getString(R.string.app_name))
+                        .setIsSendBroadcast(true).setUpdateProgress(1).setDownloadSuccessNotificationFlag(1).setIcoResId(R.drawable.logo).setIcoSmallResId(R.drawable.logo).build(MainActivity.this);
             }
         });
     }
@@ -278,7 +279,7 @@ public class MainActivity extends me.yokeyword.fragmentation.c implements Result
 
             if (!TextUtils.isEmpty(tmpLastTime)) {
                 Log.d(tag, "获取用户ID json:%s" + myObject);
-                app.setLastTime(Long.parseLong(tmpLastTime));
+                app.setMemberId(Long.parseLong(tmpLastTime));
                 if (app.getCallType() == 2) {
 
                     try {
@@ -300,7 +301,7 @@ public class MainActivity extends me.yokeyword.fragmentation.c implements Result
 
                 if (!TextUtils.isEmpty(nimaccount)) {
 
-                    LogUtil2.logDebug("", "nimaccount:" + nimaccount);
+                    LogUtil2.debug("", "nimaccount:" + nimaccount);
                     try {
                         String nimaccountJson = ParamEncoder.decode(nimaccount);
 
@@ -354,24 +355,24 @@ public class MainActivity extends me.yokeyword.fragmentation.c implements Result
             fragmentList.add(parentFragment);
         }
 
-        mTabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         viewPager = (ViewPager) findViewById(R.id.viewPager);
 
         tabPagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), fragmentList, this, tabTitles);
 
         viewPager.setAdapter(tabPagerAdapter);
         if (languageType.equals("china")) {
-            mTabLayout.setupWithViewPager(viewPager);
-            mTabLayout.getTabAt(0).e();
-            mTabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            tabLayout.setupWithViewPager(viewPager);
+            tabLayout.getTabAt(0).select();
+            tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.Tab tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
 
-                    if (tab.c() == 1) {
+                    if (tab.getPosition() == 1) {
                         if (app.getUserName() != null && app.getUserName().length() > 0 && app.getCallType() == 2) {
                             if (app.getAccount() != null && app.getAccount().length() > 0) {
                                 if (app.getBluetoothService() == null) {
-                                    onTabSwitch(6);
+                                    onPermissionResult(6);
                                 }
                             } else {
                                 Intent intent_equipmentcode = new Intent(getApplicationContext(), EquipmentCodeSetActivity.class);
@@ -383,17 +384,17 @@ public class MainActivity extends me.yokeyword.fragmentation.c implements Result
                     } else {
                         viewPager.setCurrentItem(0);
                     }
-                    LogUtil2.logMessage("mTabLayout onTabSelected");
+                    LogUtil2.log("mTabLayout onTabSelected");
                 }
 
                 @Override
-                public void b(TabLayout.Tab tab) {
-                    LogUtil2.logMessage("mTabLayout onTabUnselected");
+                public void onTabUnselected(TabLayout.Tab tab) {
+                    LogUtil2.log("mTabLayout onTabUnselected");
                 }
 
                 @Override
-                public void c(TabLayout.Tab tab) {
-                    LogUtil2.logMessage("mTabLayout onTabReselected");
+                public void onTabReselected(TabLayout.Tab tab) {
+                    LogUtil2.log("mTabLayout onTabReselected");
                 }
             });
         }
@@ -458,14 +459,14 @@ public class MainActivity extends me.yokeyword.fragmentation.c implements Result
                         try {
                             PrefsUtil.putString(getApplicationContext(), NetConfig.GET_URLS_URL, response);
 
-                            LogUtil2.logInfo("MainActivity", "geturls response: " + response);
+                            LogUtil2.info("MainActivity", "geturls response: " + response);
 
                             JSONObject myObject = new JSONObject(response);
                             myObject = myObject.getJSONObject("data");
 
-                            apiurl = myObject.getString("api_url");
-                            appimgurl = myObject.getString("appimg_url");
-                            wwwurl = myObject.getString("www_url");
+                            apiUrl = myObject.getString("api_url");
+                            appImgUrl = myObject.getString("appimg_url");
+                            wwwUrl = myObject.getString("www_url");
 
                             if (app.getBleAddress() != null && app.getBleAddress().length() > 0) {
                                 getMemberIdByMobile();
@@ -475,7 +476,7 @@ public class MainActivity extends me.yokeyword.fragmentation.c implements Result
                             bindPopPubView();
                         } catch (Exception e) {
 
-                            LogUtil2.logInfo("MainActivity", "geturls error: " + e.getMessage());
+                            LogUtil2.info("MainActivity", "geturls error: " + e.getMessage());
 
                         }
                     }
@@ -492,9 +493,9 @@ public class MainActivity extends me.yokeyword.fragmentation.c implements Result
                     JSONObject myObject = new JSONObject(responseData);
                     myObject = myObject.getJSONObject("data");
 
-                    apiurl = myObject.getString("api_url");
-                    appimgurl = myObject.getString("appimg_url");
-                    wwwurl = myObject.getString("www_url");
+                    apiUrl = myObject.getString("api_url");
+                    appImgUrl = myObject.getString("appimg_url");
+                    wwwUrl = myObject.getString("www_url");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -518,14 +519,14 @@ public class MainActivity extends me.yokeyword.fragmentation.c implements Result
 
     private void getMemberIdByMobile() {
 
-        String url = apiurl + NetConfig.GET_MEMBER_ID_BY_MOBILE_PATH;
+        String url = apiUrl + NetConfig.GET_MEMBER_ID_BY_MOBILE_PATH;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
 
                         PrefsUtil.putString(getApplicationContext(), NetConfig.GET_MEMBER_ID_PATH, response);
-                        LogUtil2.logInfo("MainActivity", "getMemberId responseBody:" + response);
+                        LogUtil2.info("MainActivity", "getMemberId responseBody:" + response);
                         getMemberInfo(response);
                     }
                 }, new Response.ErrorListener() {
@@ -565,14 +566,14 @@ public class MainActivity extends me.yokeyword.fragmentation.c implements Result
 
     private void getMemberId() {
 
-        String url = apiurl + NetConfig.GET_MEMBER_ID_PATH;
+        String url = apiUrl + NetConfig.GET_MEMBER_ID_PATH;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
 
                         PrefsUtil.putString(getApplicationContext(), NetConfig.GET_MEMBER_ID_PATH, response);
-                        LogUtil2.logInfo("MainActivity", "getMemberId responseBody:" + response);
+                        LogUtil2.info("MainActivity", "getMemberId responseBody:" + response);
                         getMemberInfo(response);
                     }
                 }, new Response.ErrorListener() {
@@ -623,7 +624,7 @@ public class MainActivity extends me.yokeyword.fragmentation.c implements Result
                         }
                     }
 
-                    LogUtil2.logInfo("getMemberId", "DEVICE_ID:" + DEVICE_ID);
+                    LogUtil2.info("getMemberId", "DEVICE_ID:" + DEVICE_ID);
 
                     PrefsUtil.putString(getApplicationContext(), IntentKeys.DEVICE_ID_KEY, DEVICE_ID);
                 }
@@ -631,7 +632,7 @@ public class MainActivity extends me.yokeyword.fragmentation.c implements Result
                 String flag_source = "uuid=" + DEVICE_ID;
                 String flag = ParamEncoder.encode(flag_source).replace("\n", "");
 
-                LogUtil2.logInfo("getMemberId", "flag:" + flag);
+                LogUtil2.info("getMemberId", "flag:" + flag);
 
                 params.put("uuid", DEVICE_ID);
                 try {
@@ -661,7 +662,7 @@ public class MainActivity extends me.yokeyword.fragmentation.c implements Result
                     @Override
                     public void onResponse(String response) {
 
-                        LogUtil2.logInfo("MainActivity", "getnewapk responseBody:" + response);
+                        LogUtil2.info("MainActivity", "getnewapk responseBody:" + response);
 
                         try {
 
@@ -739,7 +740,7 @@ public class MainActivity extends me.yokeyword.fragmentation.c implements Result
     }
 
     @Override
-    public void onListUpdated(List<String> caller_location_data) {
+    public void onResult(List<String> caller_location_data) {
 
     }
 
@@ -777,7 +778,7 @@ public class MainActivity extends me.yokeyword.fragmentation.c implements Result
     }
 
     @Override
-    public void onTabSwitch(int position) {
+    public void onPermissionResult(int position) {
         // 權限相關
 
         switch (position) {
@@ -870,7 +871,7 @@ public class MainActivity extends me.yokeyword.fragmentation.c implements Result
                     updateHandler.sendEmptyMessage(FAILE_NETWORK);
 
                     e.printStackTrace();
-                    LogUtil2.logError("eeeeeeeeeee", e.getMessage());
+                    LogUtil2.error("eeeeeeeeeee", e.getMessage());
 
                 }
 
@@ -889,7 +890,8 @@ public class MainActivity extends me.yokeyword.fragmentation.c implements Result
         Intent i = new Intent(Intent.ACTION_VIEW);
 
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.setDataAndType(Uri.parse("file://" + apkfile.toString()), "application/vnd.android.package-archive");
+        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        i.setDataAndType(FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".fileprovider", apkfile), "application/vnd.android.package-archive");
 
         getApplicationContext().startActivity(i);
 
@@ -912,7 +914,7 @@ public class MainActivity extends me.yokeyword.fragmentation.c implements Result
     protected void onCreate(Bundle arg0) {
         super.onCreate(arg0);
 
-        LogUtil2.logDebug("mainactivity:", "mainactivity oncreat");
+        LogUtil2.debug("mainactivity:", "mainactivity oncreat");
         instance = this;
 
         setContentView(R.layout.activity_main);
@@ -945,7 +947,7 @@ public class MainActivity extends me.yokeyword.fragmentation.c implements Result
             BleConnectionManager.unbindBleService();
             app.setBluetoothService((BluetoothLeService) null);
         }
-        LogUtil2.logDebug("mainactivity", "app destory");
+        LogUtil2.debug("mainactivity", "app destory");
     }
 
     // 用户返回键退出

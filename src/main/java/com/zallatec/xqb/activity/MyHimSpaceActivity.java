@@ -67,7 +67,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MyHimSpaceActivity extends android.support.v7.a.e implements View.OnClickListener, PermissionUtil.PermissionCallback {
+public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener, PermissionUtil.PermissionCallback {
     private ImageView callButton;
     EditText messageInput;
     TwoBtnTopbar topbar;
@@ -129,7 +129,7 @@ public class MyHimSpaceActivity extends android.support.v7.a.e implements View.O
                 s.delete(140, selectionEnd);
                 int tempSelection = selectionEnd;
                 messageInput.setSelection(tempSelection);
-                ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.max_comments),getApplicationContext());
+                ToastUtil.show(getApplicationContext().getResources().getString(R.string.max_comments),getApplicationContext());
             }
         }
     };
@@ -151,7 +151,7 @@ public class MyHimSpaceActivity extends android.support.v7.a.e implements View.O
                 popupWindow.dismiss();
             }
         });
-        Button btn = (Button)view.findViewById(R.id.btnSave);
+        Button btn = (Button)view.findViewById(R.id.btnOk);
         checkCodeInput = (EditText)view.findViewById(R.id.etCheckCode);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -159,9 +159,9 @@ public class MyHimSpaceActivity extends android.support.v7.a.e implements View.O
                     DialogHelper dialog = new DialogHelper(MyHimSpaceActivity.this,unbindDialogListener);
                     String title_scoreclub = getApplicationContext().getResources().getString(R.string.device_unbind_low_request);
                     String button_ok_scoreclub = getApplicationContext().getResources().getString(R.string.system_prompt);
-                    dialog.showConfirmDialog(title_scoreclub, button_ok_scoreclub, v);
+                    dialog.showOkCancelDialog(title_scoreclub, button_ok_scoreclub, v);
                     }else{
-                    ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.input_unbinding),getApplicationContext());
+                    ToastUtil.show(getApplicationContext().getResources().getString(R.string.input_unbinding),getApplicationContext());
                 }
             }
         });
@@ -183,15 +183,15 @@ public class MyHimSpaceActivity extends android.support.v7.a.e implements View.O
                                 JSONObject result = jsonObj.getJSONObject("result");
                                 int resultCode = result.getInt("errcode");
                                 if (resultCode == 4) {
-                                    ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
+                                    ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
 
                                     app.setAccount(null);
                                     app.setCallType(0);
                                     app.setBleAddress("");
                                     app.setUserName("");
-                                    MainActivity.instance.homeFragment.setPartner(null);
+                                    MainActivity.instance.parentFragment.loadFragments(null);
 
-                                    MainActivity.tabLayout.a(1).e();
+                                    MainActivity.tabLayout.getTabAt(1).select();
                                     MemberSync.sync(getApplicationContext(),app);
                                     linkManager.finishAll();
                                 } else {
@@ -199,27 +199,27 @@ public class MyHimSpaceActivity extends android.support.v7.a.e implements View.O
                                         JSONObject dataObj = jsonObj.getJSONObject("data");
                                         String successResult = dataObj.getString("result");
                                         if (successResult != null && successResult.length() > 0 && successResult.equals("1")) {
-                                            ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.unbinding_success),getApplicationContext());
+                                            ToastUtil.show(getApplicationContext().getResources().getString(R.string.unbinding_success),getApplicationContext());
                                             finish();
                                         } else {
-                                            ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.server_error),getApplicationContext());
+                                            ToastUtil.show(getApplicationContext().getResources().getString(R.string.server_error),getApplicationContext());
                                         }
                                         popupWindow.dismiss();
                                     }catch (Exception e){
                                         try {
                                             popupWindow.dismiss();
                                             LogUtil2.debug("MyHimSpaceActivity", "unbindhim error: " + e.getMessage());
-                                            ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.server_error),getApplicationContext());
+                                            ToastUtil.show(getApplicationContext().getResources().getString(R.string.server_error),getApplicationContext());
                                         }catch (Exception ee){
                                             popupWindow.dismiss();
-                                            ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.server_error),getApplicationContext());
+                                            ToastUtil.show(getApplicationContext().getResources().getString(R.string.server_error),getApplicationContext());
                                             LogUtil2.error("MyHimSpaceActivity", "unbindhim error:" + ee.getMessage());
                                         }
                                     }
                                 }
                             }catch (Exception e){
                                 popupWindow.dismiss();
-                                ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.server_error),getApplicationContext());
+                                ToastUtil.show(getApplicationContext().getResources().getString(R.string.server_error),getApplicationContext());
                                 LogUtil2.error("MyHimSpaceActivity", "unbindhim error:" + e.getMessage());
                             }
                         }
@@ -230,9 +230,9 @@ public class MyHimSpaceActivity extends android.support.v7.a.e implements View.O
                             String errorString = VolleyErrorUtil.getErrorMessage(error,getApplicationContext());
                             if (errorString != null && errorString.length() > 0) {
                                 if (errorString.equals(getApplicationContext().getResources().getString(R.string.server_error))) {
-                                    ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.server_error),getApplicationContext());
+                                    ToastUtil.show(getApplicationContext().getResources().getString(R.string.server_error),getApplicationContext());
                                 } else {
-                                    ToastUtil.showToast(errorString,getApplicationContext());
+                                    ToastUtil.show(errorString,getApplicationContext());
                                 }
                             }
                             popupWindow.dismiss();
@@ -278,7 +278,7 @@ public class MyHimSpaceActivity extends android.support.v7.a.e implements View.O
         requestQueue = Volley.newRequestQueue(MyHimSpaceActivity.this);
         prefs = getSharedPreferences("itwocats_nick",MODE_PRIVATE);
         loadingIndicator = (AVLoadingIndicatorView)findViewById(R.id.aviBle);
-        loadingIndicator.b();
+        loadingIndicator.show();
         loadingIndicator.setVisibility(View.VISIBLE);
         callButton = (ImageView) findViewById(R.id.my_him_call);
         callHintView = (TextView) findViewById(R.id.activity_my_him_view);
@@ -318,7 +318,7 @@ public class MyHimSpaceActivity extends android.support.v7.a.e implements View.O
         markReadButton.setOnClickListener(this);
         modelGrid = (MyGridView)findViewById(R.id.gvHisScheme);
         topbar = (TwoBtnTopbar)findViewById(R.id.topbar);
-        titleView = topbar.titleText;
+        titleView = topbar.titleView;
         // 标题
         if(app.getCallType()==2) {
             titleView.setText("@" + getApplicationContext().getResources().getString(R.string.ispace_menu_gentle));
@@ -344,13 +344,13 @@ public class MyHimSpaceActivity extends android.support.v7.a.e implements View.O
                                     JSONObject result = jsonObj.getJSONObject("result");
                                     int resultCode = result.getInt("errcode");
                                     if (resultCode == 4) {
-                                        ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
+                                        ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
                                         app.setAccount(null);
                                         app.setCallType(0);
                                         app.setBleAddress("");
                                         app.setUserName("");
-                                        MainActivity.instance.homeFragment.setPartner(null);
-                                        MainActivity.tabLayout.a(1).e();
+                                        MainActivity.instance.parentFragment.loadFragments(null);
+                                        MainActivity.tabLayout.getTabAt(1).select();
                                         MemberSync.sync(getApplicationContext(),app);
                                         linkManager.finishAll();
                                     } else {
@@ -360,7 +360,7 @@ public class MyHimSpaceActivity extends android.support.v7.a.e implements View.O
                                             if (successResult != null && successResult.length() > 0 && successResult.equals("1")) {
                                                 // 清空评论输入框
                                                 messageInput.setText("");
-                                                ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.send_mess_success),getApplicationContext());
+                                                ToastUtil.show(getApplicationContext().getResources().getString(R.string.send_mess_success),getApplicationContext());
                                                 scrollView.smoothScrollTo(0,20);
                                             }
                                         }catch (Exception e){
@@ -382,9 +382,9 @@ public class MyHimSpaceActivity extends android.support.v7.a.e implements View.O
                                 String errorString = VolleyErrorUtil.getErrorMessage(error,getApplicationContext());
                                 if (errorString != null && errorString.length() > 0) {
                                     if (errorString.equals(getApplicationContext().getResources().getString(R.string.server_error))) {
-                                        ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.server_error),getApplicationContext());
+                                        ToastUtil.show(getApplicationContext().getResources().getString(R.string.server_error),getApplicationContext());
                                     } else {
-                                        ToastUtil.showToast(errorString,getApplicationContext());
+                                        ToastUtil.show(errorString,getApplicationContext());
                                     }
                                 }
                             }
@@ -448,16 +448,16 @@ public class MyHimSpaceActivity extends android.support.v7.a.e implements View.O
                 if(NetworkUtil.isNetworkAvailable(getApplicationContext())) {
                     openWoAndHim();
                 }else{
-                    ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.network_error),getApplicationContext());
+                    ToastUtil.show(getApplicationContext().getResources().getString(R.string.network_error),getApplicationContext());
                     callButton.setEnabled(true);
                 }
             }else{
                 permissionStep=2;
-                onPermissionStep(100);
+                onPermissionResult(100);
             }
         }else{
             permissionStep=1;
-            onPermissionStep(100);
+            onPermissionResult(100);
         }
     }
     @Override
@@ -491,13 +491,13 @@ public class MyHimSpaceActivity extends android.support.v7.a.e implements View.O
                                             JSONObject result = jsonObj.getJSONObject("result");
                                             int resultCode = result.getInt("errcode");
                                             if (resultCode == 4) {
-                                                ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
+                                                ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
                                                 app.setAccount(null);
                                                 app.setCallType(0);
                                                 app.setBleAddress("");
                                                 app.setUserName("");
-                                                MainActivity.instance.homeFragment.setPartner(null);
-                                                MainActivity.tabLayout.a(1).e();
+                                                MainActivity.instance.parentFragment.loadFragments(null);
+                                                MainActivity.tabLayout.getTabAt(1).select();
                                                 MemberSync.sync(getApplicationContext(),app);
                                                 linkManager.finishAll();
                                             } else {
@@ -505,14 +505,14 @@ public class MyHimSpaceActivity extends android.support.v7.a.e implements View.O
                                                     JSONObject dataObj = jsonObj.getJSONObject("data");
                                                     String successResult = dataObj.getString("result");
                                                     if (successResult != null && successResult.length() > 0 && successResult.equals("1")) {
-                                                        ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.modify_name_success),getApplicationContext());
+                                                        ToastUtil.show(getApplicationContext().getResources().getString(R.string.modify_name_success),getApplicationContext());
 
                                                         heNickname = nicknameInput.getText().toString();
                                                         if(app.getCallType()==1){
                                                             prefs.edit().putString("nickname_sex",heNickname).commit();
                                                         }
                                                     } else {
-                                                        ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.server_error),getApplicationContext());
+                                                        ToastUtil.show(getApplicationContext().getResources().getString(R.string.server_error),getApplicationContext());
                                                     }
                                                 }catch (Exception e){
                                                     try{
@@ -533,9 +533,9 @@ public class MyHimSpaceActivity extends android.support.v7.a.e implements View.O
                                         String errorString = VolleyErrorUtil.getErrorMessage(error,getApplicationContext());
                                         if (errorString != null && errorString.length() > 0) {
                                             if (errorString.equals(getApplicationContext().getResources().getString(R.string.server_error))) {
-                                                ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.server_error),getApplicationContext());
+                                                ToastUtil.show(getApplicationContext().getResources().getString(R.string.server_error),getApplicationContext());
                                             } else {
-                                                ToastUtil.showToast(errorString,getApplicationContext());
+                                                ToastUtil.show(errorString,getApplicationContext());
                                             }
                                         }
                                     }
@@ -566,10 +566,10 @@ public class MyHimSpaceActivity extends android.support.v7.a.e implements View.O
                         };
                         requestQueue.add(stringRequest);
                     }else{
-                        ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.modify_name_null),getApplicationContext());
+                        ToastUtil.show(getApplicationContext().getResources().getString(R.string.modify_name_null),getApplicationContext());
                     }
                 }else{
-                    ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.input_name),getApplicationContext());
+                    ToastUtil.show(getApplicationContext().getResources().getString(R.string.input_name),getApplicationContext());
                 }
                 break;
             case R.id.my_him_call:
@@ -591,16 +591,16 @@ public class MyHimSpaceActivity extends android.support.v7.a.e implements View.O
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionUtil.handleResult(this,requestCode,permissions,grantResults, this);
+        PermissionUtil.onRequestPermissionsResult(this,requestCode,permissions,grantResults, this);
         callButton.setEnabled(true);
     }
     @Override
-    public void onPermissionStep(int permission) {
+    public void onPermissionResult(int permission) {
         if(permission==0){
             if(NetworkUtil.isNetworkAvailable(getApplicationContext())) {
                 openWoAndHim();
             }else{
-                ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.network_error),getApplicationContext());
+                ToastUtil.show(getApplicationContext().getResources().getString(R.string.network_error),getApplicationContext());
                 callButton.setEnabled(true);
             }
         }else if(permission==8) {
@@ -608,7 +608,7 @@ public class MyHimSpaceActivity extends android.support.v7.a.e implements View.O
                 if(NetworkUtil.isNetworkAvailable(getApplicationContext())) {
                     openWoAndHim();
                 }else {
-                    ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.network_error), getApplicationContext());
+                    ToastUtil.show(getApplicationContext().getResources().getString(R.string.network_error), getApplicationContext());
                     callButton.setEnabled(true);
                 }
             }else{
@@ -623,7 +623,7 @@ public class MyHimSpaceActivity extends android.support.v7.a.e implements View.O
         }
     }
     public void openWoAndHim(){
-        loadingIndicator.b();
+        loadingIndicator.show();
         loadingIndicator.setVisibility(View.VISIBLE);
         TrustAllCertificates.install();
         final String getBindStatusUrl = MainActivity.apiUrl + NetConfig.BIND_STATUS_PATH;
@@ -631,7 +631,7 @@ public class MyHimSpaceActivity extends android.support.v7.a.e implements View.O
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String result) {
-                        loadingIndicator.a();
+                        loadingIndicator.hide();
                         try {
                             Log.i("", "getrequeststatus result:" + result);
                             // 根据请求结果更新UI
@@ -639,13 +639,13 @@ public class MyHimSpaceActivity extends android.support.v7.a.e implements View.O
                             JSONObject oauthStatusResult = resultObj.getJSONObject("result");
                             int resultCode = oauthStatusResult.getInt("errcode");
                             if(resultCode==4){
-                                ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
+                                ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
                                 app.setAccount(null);
                                 app.setCallType(0);
                                 app.setBleAddress("");
                                 app.setUserName("");
-                                MainActivity.instance.homeFragment.setPartner(null);
-                                MainActivity.tabLayout.a(1).e();
+                                MainActivity.instance.parentFragment.loadFragments(null);
+                                MainActivity.tabLayout.getTabAt(1).select();
                                 MemberSync.sync(getApplicationContext(),app);
                                 finish();
                             }else {
@@ -654,14 +654,14 @@ public class MyHimSpaceActivity extends android.support.v7.a.e implements View.O
                                     DialogHelper dialog = new DialogHelper(MyHimSpaceActivity.this, finishDialogListener);
                                     String title_deleted = "\u5bf9\u65b9\u5df2\u89e3\u9664\u7ed1\u5b9a";
                                     String button_ok_deleted = getApplicationContext().getResources().getString(R.string.system_prompt);
-                                    dialog.showMessageDialog(title_deleted, button_ok_deleted, null);
+                                    dialog.showOkDialog(title_deleted, button_ok_deleted, null);
                                 } else  {
                                     // 判断是否可以播出去（已连接蓝牙）
                                     if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-                                        if (app.getBleDevice() != null) {
+                                        if (app.getBluetoothService() != null) {
 
                                             if(app.getRetryCount()==0||app.getRetryCount()==1) {
-                                                ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.link_device_first), getApplicationContext());
+                                                ToastUtil.show(getApplicationContext().getResources().getString(R.string.link_device_first), getApplicationContext());
                                             }else{
                                                 // 写入
                                                 PrefsUtil.putString(getApplicationContext(), "fromwitch", "2");
@@ -673,13 +673,13 @@ public class MyHimSpaceActivity extends android.support.v7.a.e implements View.O
                                             }
                                         }else{
                                             LogUtil2.log("lazyInit:蓝牙未连接，则打开蓝牙连接页面");
-                                            ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.link_ble_device),getApplicationContext());
+                                            ToastUtil.show(getApplicationContext().getResources().getString(R.string.link_ble_device),getApplicationContext());
                                             // 启动蓝牙连接
                                             Intent bleIntent = new Intent("com.zallatec.xqb.connectbleonly");
                                             getApplicationContext().sendBroadcast(bleIntent);
                                         }
                                     } else {
-                                        ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.network_error),getApplicationContext());
+                                        ToastUtil.show(getApplicationContext().getResources().getString(R.string.network_error),getApplicationContext());
                                     }
                                 }
                                 callButton.setEnabled(true);
@@ -696,12 +696,12 @@ public class MyHimSpaceActivity extends android.support.v7.a.e implements View.O
                         String errorString = VolleyErrorUtil.getErrorMessage(error,getApplicationContext());
                         if (errorString != null && errorString.length() > 0) {
                             if (errorString.equals(getApplicationContext().getResources().getString(R.string.server_error))) {
-                                ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.server_error),getApplicationContext());
+                                ToastUtil.show(getApplicationContext().getResources().getString(R.string.server_error),getApplicationContext());
                             } else {
-                                ToastUtil.showToast(errorString,getApplicationContext());
+                                ToastUtil.show(errorString,getApplicationContext());
                             }
                         }
-                        loadingIndicator.a();
+                        loadingIndicator.hide();
                         callButton.setEnabled(true);
                     }
                 }) {
@@ -755,19 +755,19 @@ public class MyHimSpaceActivity extends android.support.v7.a.e implements View.O
                             int resultCode = result.getInt("errcode");
 
                             if(resultCode==4){
-                                ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
+                                ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
                                 app.setAccount(null);
                                 app.setCallType(0);
                                 app.setBleAddress("");
                                 app.setUserName("");
-                                MainActivity.instance.homeFragment.setPartner(null);
-                                MainActivity.tabLayout.a(1).e();
+                                MainActivity.instance.parentFragment.loadFragments(null);
+                                MainActivity.tabLayout.getTabAt(1).select();
                                 MemberSync.sync(getApplicationContext(),app);
                                 linkManager.finishAll();
                             }else {
                                 try{
                                     JSONObject dataObj = jsonObj.getJSONObject("data");
-                                    loadingIndicator.a();
+                                    loadingIndicator.hide();
                                     JSONObject recordResult = dataObj.getJSONObject("result");
                                     if(app.getCallType()==1) {
                                         heNickname = recordResult.getString("my_nickname");
@@ -795,17 +795,17 @@ public class MyHimSpaceActivity extends android.support.v7.a.e implements View.O
                                     loadLatestMessage();
                                 }catch (Exception e){
                                     try{
-                                        loadingIndicator.a();
+                                        loadingIndicator.hide();
                                         LogUtil2.debug("MyHimSpaceActivity", "getheinfo error: "+e.getMessage());
                                     }catch (Exception ee) {
                                         LogUtil2.error("", "getheinfo error:" + ee.getMessage());
-                                        loadingIndicator.a();
+                                        loadingIndicator.hide();
                                     }
                                 }
                             }
                         }catch (Exception e){
                             LogUtil2.error("", "getheinfo error:" + e.getMessage());
-                            loadingIndicator.a();
+                            loadingIndicator.hide();
                         }
                     }
                 },
@@ -815,12 +815,12 @@ public class MyHimSpaceActivity extends android.support.v7.a.e implements View.O
                         String errorString = VolleyErrorUtil.getErrorMessage(error,getApplicationContext());
                         if (errorString != null && errorString.length() > 0) {
                             if (errorString.equals(getApplicationContext().getResources().getString(R.string.server_error))) {
-                                ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.server_error),getApplicationContext());
+                                ToastUtil.show(getApplicationContext().getResources().getString(R.string.server_error),getApplicationContext());
                             } else {
-                                ToastUtil.showToast(errorString,getApplicationContext());
+                                ToastUtil.show(errorString,getApplicationContext());
                             }
                         }
-                        loadingIndicator.a();
+                        loadingIndicator.hide();
                     }
                 }) {
             // 添加header
@@ -856,13 +856,13 @@ public class MyHimSpaceActivity extends android.support.v7.a.e implements View.O
                                     JSONObject result = jsonObj.getJSONObject("result");
                                     int resultCode = result.getInt("errcode");
                                     if(resultCode==4){
-                                        ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
+                                        ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
                                         app.setAccount(null);
                                         app.setCallType(0);
                                         app.setBleAddress("");
                                         app.setUserName("");
-                                        MainActivity.instance.homeFragment.setPartner(null);
-                                        MainActivity.tabLayout.a(1).e();
+                                        MainActivity.instance.parentFragment.loadFragments(null);
+                                        MainActivity.tabLayout.getTabAt(1).select();
                                         MemberSync.sync(getApplicationContext(),app);
                                         linkManager.finishAll();
                                     }else {
@@ -927,9 +927,9 @@ public class MyHimSpaceActivity extends android.support.v7.a.e implements View.O
                         String errorString = VolleyErrorUtil.getErrorMessage(error,getApplicationContext());
                         if (errorString != null && errorString.length() > 0) {
                             if (errorString.equals(getApplicationContext().getResources().getString(R.string.server_error))) {
-                                ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.server_error),getApplicationContext());
+                                ToastUtil.show(getApplicationContext().getResources().getString(R.string.server_error),getApplicationContext());
                             } else {
-                                ToastUtil.showToast(errorString,getApplicationContext());
+                                ToastUtil.show(errorString,getApplicationContext());
                             }
                         }
                     }
@@ -972,13 +972,13 @@ public class MyHimSpaceActivity extends android.support.v7.a.e implements View.O
 
                             int resultCode = result.getInt("errcode");
                             if(resultCode==4){
-                                ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
+                                ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
                                 app.setAccount(null);
                                 app.setCallType(0);
                                 app.setBleAddress("");
                                 app.setUserName("");
-                                MainActivity.instance.homeFragment.setPartner(null);
-                                MainActivity.tabLayout.a(1).e();
+                                MainActivity.instance.parentFragment.loadFragments(null);
+                                MainActivity.tabLayout.getTabAt(1).select();
                                 MemberSync.sync(getApplicationContext(),app);
                                 linkManager.finishAll();
                             }else {
@@ -1013,9 +1013,9 @@ public class MyHimSpaceActivity extends android.support.v7.a.e implements View.O
                         String errorString = VolleyErrorUtil.getErrorMessage(error,getApplicationContext());
                         if (errorString != null && errorString.length() > 0) {
                             if (errorString.equals(getApplicationContext().getResources().getString(R.string.server_error))) {
-                                ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.server_error),getApplicationContext());
+                                ToastUtil.show(getApplicationContext().getResources().getString(R.string.server_error),getApplicationContext());
                             } else {
-                                ToastUtil.showToast(errorString,getApplicationContext());
+                                ToastUtil.show(errorString,getApplicationContext());
                             }
                         }
                         msgLayout.setVisibility(View.GONE);
@@ -1054,13 +1054,13 @@ public class MyHimSpaceActivity extends android.support.v7.a.e implements View.O
 
                             int resultCode = result.getInt("errcode");
                             if(resultCode==4){
-                                ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
+                                ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
                                 app.setAccount(null);
                                 app.setCallType(0);
                                 app.setBleAddress("");
                                 app.setUserName("");
-                                MainActivity.instance.homeFragment.setPartner(null);
-                                MainActivity.tabLayout.a(1).e();
+                                MainActivity.instance.parentFragment.loadFragments(null);
+                                MainActivity.tabLayout.getTabAt(1).select();
                                 MemberSync.sync(getApplicationContext(),app);
                                 linkManager.finishAll();
                             }else {
@@ -1095,9 +1095,9 @@ public class MyHimSpaceActivity extends android.support.v7.a.e implements View.O
                         String errorString = VolleyErrorUtil.getErrorMessage(error,getApplicationContext());
                         if (errorString != null && errorString.length() > 0) {
                             if (errorString.equals(getApplicationContext().getResources().getString(R.string.server_error))) {
-                                ToastUtil.showToast(getApplicationContext().getResources().getString(R.string.server_error),getApplicationContext());
+                                ToastUtil.show(getApplicationContext().getResources().getString(R.string.server_error),getApplicationContext());
                             } else {
-                                ToastUtil.showToast(errorString,getApplicationContext());
+                                ToastUtil.show(errorString,getApplicationContext());
                             }
                         }
                     }

@@ -107,7 +107,7 @@ public class MyModelInfoActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(String s) {
-                loadingView.a();
+                loadingView.hide();
                 try {
                     LogUtil2.info("MyModelInfoActivity", "getItemCommands responseBody:" + s);
                     JSONObject jsonObject = new JSONObject(s);
@@ -118,11 +118,11 @@ public class MyModelInfoActivity extends AppCompatActivity {
                     // by statusManager, including this one.
                     if (errcode == 4) {
                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());
-                        app.setDeviceAddress((String) null);
-                        app.setConnectState(0);
+                        app.setAccount((String) null);
+                        app.setCallType(0);
                         app.setAccount("");
-                        app.setMemberId("");
-                        MainActivity.instance.homeFragment.update(null);
+                        app.setUserName("");
+                        MainActivity.instance.parentFragment.loadFragments(null);
                         MainActivity.tabLayout.getTabAt(1).select();
                         MemberSync.sync(getApplicationContext(), app);
                         statusManager.finishAll();
@@ -151,32 +151,32 @@ public class MyModelInfoActivity extends AppCompatActivity {
                                     if (commands.get(i) != null) {
                                         // Steps and speed are set only for a non-empty speed. The
                                         // time is always copied.
-                                        if (commands.get(i).getSpeed() != null && commands.get(i).getSpeed().length() > 0) {
-                                            String speed = commands.get(i).getSpeed();
-                                            node2.setSteps(BleCommandSender.parseSpeedSteps(speed));
-                                            node2.setSpeed(speed);
+                                        if (commands.get(i).getCommands() != null && commands.get(i).getCommands().length() > 0) {
+                                            String speed = commands.get(i).getCommands();
+                                            node2.setChildren(BleCommandSender.parseSpeedSteps(speed));
+                                            node2.setName(speed);
                                         }
-                                        node2.setTime(commands.get(i).getTime());
+                                        node2.setId(commands.get(i).getPackageIndex());
                                         items.add(node2);
                                     }
                                 }
                                 modelNew2.setItems(items);
                             }
-                            if (app.getDeviceAddress() != null) {
+                            if (app.getBluetoothService() != null) {
                                 // Connect states 0 and 1 both stop playback with
                                 // link_device_first. Any other value goes on to the charging
                                 // check.
-                                if (app.getConnectState() == 0 || app.getConnectState() == 1) {
+                                if (app.getRetryCount() == 0 || app.getRetryCount() == 1) {
                                     ToastUtil.show(getApplicationContext().getResources().getString(R.string.link_device_first), MyModelInfoActivity.this);
                                 } else {
-                                    if (app.isCharging()) {
+                                    if (app.isAutoConnect()) {
                                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.charging_statues), getApplicationContext());
                                     } else {
                                         modelNew2.setTitle(model.getTitle());
                                         // Title, id and times come from this screen's model even
                                         // when the commands were fetched with a usage record's
                                         // model id.
-                                        modelNew2.setTimestamp(model.getModelId());
+                                        modelNew2.setTimestamp(model.getTimestamp());
                                         modelNew2.setUpdateTime(model.getUpdateTime());
                                         modelNew2.setCreateTime(model.getCreateTime());
                                         Intent intent = new Intent(MyModelInfoActivity.this, PlayByVoiceActivity.class);
@@ -190,7 +190,7 @@ public class MyModelInfoActivity extends AppCompatActivity {
                                         intent.putExtras(bundle);
                                         startActivity(intent);
 
-                                        LogUtil2.print("blecommandmodelnew" + modelNew2.toString());
+                                        LogUtil2.log("blecommandmodelnew" + modelNew2.toString());
                                     }
                                 }
                             } else {
@@ -225,7 +225,7 @@ public class MyModelInfoActivity extends AppCompatActivity {
                 }
                 // A null or empty error message shows no toast. The server_error text is toasted
                 // with the activity context and other messages with the application context.
-                loadingView.a();
+                loadingView.hide();
             }
         }) {
 
@@ -314,18 +314,18 @@ public class MyModelInfoActivity extends AppCompatActivity {
                 if (useRecords != null && useRecords.size() > 0) {
                     requestModelCommands(useRecords.get((useRecords.size() - 1)).getModelId());
                 } else {
-                    requestModelCommands("" + model.getModelId());
+                    requestModelCommands("" + model.getTimestamp());
                 }
             }
         });
         startView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                requestModelCommands("" + model.getModelId());
+                requestModelCommands("" + model.getTimestamp());
             }
         });
         loadingView = (AVLoadingIndicatorView) findViewById(R.id.aviWoHeTaMM);
-        loadingView.b();
+        loadingView.show();
         // The loading view is made visible for the first loadUseRecords call in onCreate.
         loadingView.setVisibility(View.VISIBLE);
         clearButton = (Button) findViewById(R.id.clear_model_used);
@@ -335,7 +335,7 @@ public class MyModelInfoActivity extends AppCompatActivity {
                 // The confirmation dialog is only offered when there is something to delete.
                 if (useRecords != null && useRecords.size() > 0) {
                     DialogHelper dialogHelper = new DialogHelper(MyModelInfoActivity.this, dialogListener);
-                    dialogHelper.showDialog(getApplicationContext().getResources().getString(R.string.empty_old_time_records), getApplicationContext().getResources().getString(R.string.system_prompt), view);
+                    dialogHelper.showOkCancelDialog(getApplicationContext().getResources().getString(R.string.empty_old_time_records), getApplicationContext().getResources().getString(R.string.system_prompt), view);
                 } else
                     ToastUtil.show(getApplicationContext().getResources().getString(R.string.model_comment_null), getApplicationContext());
             }
@@ -362,7 +362,7 @@ public class MyModelInfoActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(String s) {
-                loadingView.a();
+                loadingView.hide();
                 try {
                     LogUtil2.info("MyModelInfoActivity", "delete_myoldble_commands responseBody:" + s);
                     JSONObject jsonObject = new JSONObject(s);
@@ -370,11 +370,11 @@ public class MyModelInfoActivity extends AppCompatActivity {
                     int errcode = result.getInt("errcode");
                     if (errcode == 4) {
                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());
-                        app.setDeviceAddress((String) null);
-                        app.setConnectState(0);
+                        app.setAccount((String) null);
+                        app.setCallType(0);
                         app.setAccount("");
-                        app.setMemberId("");
-                        MainActivity.instance.homeFragment.update(null);
+                        app.setUserName("");
+                        MainActivity.instance.parentFragment.loadFragments(null);
                         MainActivity.tabLayout.getTabAt(1).select();
                         MemberSync.sync(getApplicationContext(), app);
                         statusManager.finishAll();
@@ -415,7 +415,7 @@ public class MyModelInfoActivity extends AppCompatActivity {
                     else
                         ToastUtil.show(errMsg, getApplicationContext());
                 }
-                loadingView.a();
+                loadingView.hide();
             }
         }) {
 
@@ -432,7 +432,7 @@ public class MyModelInfoActivity extends AppCompatActivity {
                 params.put("member_id", "" + app.getMemberId());
                 // Deletion is scoped to the current member and this screen's model, not to the
                 // last record's model.
-                params.put("model_id", "" + model.getModelId());
+                params.put("model_id", "" + model.getTimestamp());
                 return params;
             }
         };
@@ -449,7 +449,7 @@ public class MyModelInfoActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(String s) {
-                loadingView.a();
+                loadingView.hide();
                 try {
                     LogUtil2.info("MyModelInfoActivity", "getUseRecords responseBody:" + s);
                     JSONObject jsonObject = new JSONObject(s);
@@ -457,11 +457,11 @@ public class MyModelInfoActivity extends AppCompatActivity {
                     int errcode = result.getInt("errcode");
                     if (errcode == 4) {
                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());
-                        app.setDeviceAddress((String) null);
-                        app.setConnectState(0);
+                        app.setAccount((String) null);
+                        app.setCallType(0);
                         app.setAccount("");
-                        app.setMemberId("");
-                        MainActivity.instance.homeFragment.update(null);
+                        app.setUserName("");
+                        MainActivity.instance.parentFragment.loadFragments(null);
                         MainActivity.tabLayout.getTabAt(1).select();
                         MemberSync.sync(getApplicationContext(), app);
                         statusManager.finishAll();
@@ -507,7 +507,7 @@ public class MyModelInfoActivity extends AppCompatActivity {
                     else
                         ToastUtil.show(errMsg, getApplicationContext());
                 }
-                loadingView.a();
+                loadingView.hide();
             }
         }) {
 
@@ -522,7 +522,7 @@ public class MyModelInfoActivity extends AppCompatActivity {
                 //在这里设置需要post的参数
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("member_id", "" + app.getMemberId());
-                params.put("model_id", "" + model.getModelId());
+                params.put("model_id", "" + model.getTimestamp());
                 return params;
             }
         };
@@ -545,7 +545,7 @@ public class MyModelInfoActivity extends AppCompatActivity {
             oldTimesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    loadingView.b();
+                    loadingView.show();
                     // Position i indexes useRecords directly, since the adapter was built from
                     // that same list.
                     requestModelCommands(useRecords.get(i).getModelId());

@@ -104,7 +104,7 @@ public class PairingFragment extends HorizontalFragment {
                     ToastUtil.show(getActivity().getResources().getString(R.string.input_binding_mobile), activity);
                 } else {
                     // 检测网络状态
-                    if (!NetworkUtil.isConnected(getActivity())) {
+                    if (!NetworkUtil.isNetworkAvailable(getActivity())) {
                         ToastUtil.show(activity.getResources().getString(R.string.network_error), activity);
                     } else {
                         // The button stays disabled until the countdown task ends and enables it
@@ -143,7 +143,7 @@ public class PairingFragment extends HorizontalFragment {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                String errorMsg = VolleyErrorUtil.getMessage(error, activity);
+                                String errorMsg = VolleyErrorUtil.getErrorMessage(error, activity);
                                 // A null or empty error message shows no toast. The server-error
                                 // text and any other message both end up shown as they are, and
                                 // the indicator is hidden in every case.
@@ -154,7 +154,7 @@ public class PairingFragment extends HorizontalFragment {
                                         ToastUtil.show(errorMsg, activity);
                                     }
                                 }
-                                loadingIndicator.a();
+                                loadingIndicator.hide();
                             }
                         }) {
                             @Override
@@ -192,7 +192,7 @@ public class PairingFragment extends HorizontalFragment {
                     mobileInput.setFocusable(true);
                     ToastUtil.show(getActivity().getResources().getString(R.string.input_binding_mobile), activity);
                 } else {
-                    loadingIndicator.b(); // 显示正在提交的状态
+                    loadingIndicator.show(); // 显示正在提交的状态
                     loadingIndicator.setVisibility(View.VISIBLE);
                     StringRequest checkSMSCodeRequest = new StringRequest(Request.Method.POST, MainActivity.apiUrl
                             + NetConfig.CHECK_SMS_CODE_PATH, new Response.Listener<String>() {
@@ -216,9 +216,10 @@ public class PairingFragment extends HorizontalFragment {
 
                                     // MainActivity.instance and the cast of activity to
                                     // MainActivity assume this fragment is hosted by MainActivity.
-                                    MainActivity.instance.homeFragment.reload((Bundle) null);
+                                    MainActivity.instance.parentFragment.loadFragments((Bundle) null);
                                     MainActivity mainActivity = (MainActivity) activity;
-                                    mainActivity.tabLayout.a(1).e();
+                                    if (PrefsUtil.getString(activity, "islanguse", "").equals("china"))
+                                    mainActivity.tabLayout.getTabAt(1).select();
 
                                     MemberSync.sync(getActivity(), app);
                                 } else if (jsonObject != null) {
@@ -236,7 +237,7 @@ public class PairingFragment extends HorizontalFragment {
                                                 public void onResponse(String responseBody) {
                                                     // The indicator is hidden first, so it is hidden
                                                     // even when parsing the response fails.
-                                                    loadingIndicator.a(); // 隐藏正在提交的状态
+                                                    loadingIndicator.hide(); // 隐藏正在提交的状态
                                                     LogUtil2.info("client.post", "responseBody sented smscheckcode result : " + responseBody + "----");
                                                     try {
                                                         JSONObject jsonObject = new JSONObject(responseBody);
@@ -249,9 +250,10 @@ public class PairingFragment extends HorizontalFragment {
                                                             app.setBleAddress("");
                                                             app.setUserName("");
 
-                                                            MainActivity.instance.homeFragment.reload((Bundle) null);
+                                                            MainActivity.instance.parentFragment.loadFragments((Bundle) null);
                                                             MainActivity mainActivity = (MainActivity) activity;
-                                                            mainActivity.tabLayout.a(1).e();
+                                                            if (PrefsUtil.getString(activity, "islanguse", "").equals("china"))
+                                                            mainActivity.tabLayout.getTabAt(1).select();
 
                                                             MemberSync.sync(getActivity(), app);
                                                         } else if (jsonObject != null) {
@@ -271,9 +273,10 @@ public class PairingFragment extends HorizontalFragment {
                                                                     app.setBleAddress("");
                                                                     app.setUserName("");
 
-                                                                    MainActivity.instance.homeFragment.reload((Bundle) null);
+                                                                    MainActivity.instance.parentFragment.loadFragments((Bundle) null);
                                                                     MainActivity mainActivity = (MainActivity) activity;
-                                                                    mainActivity.tabLayout.a(1).e();
+                                                                    if (PrefsUtil.getString(activity, "islanguse", "").equals("china"))
+                                                                    mainActivity.tabLayout.getTabAt(1).select();
 
                                                                     ToastUtil.show(activity.getResources().getString(R.string.unbundling_success), activity);
                                                                 } else {
@@ -287,7 +290,7 @@ public class PairingFragment extends HorizontalFragment {
                                             }, new Response.ErrorListener() {
                                                 @Override
                                                 public void onErrorResponse(VolleyError error) {
-                                                    String errorMsg = VolleyErrorUtil.getMessage(error, activity);
+                                                    String errorMsg = VolleyErrorUtil.getErrorMessage(error, activity);
                                                     if (errorMsg != null && errorMsg.length() > 0) {
                                                         if (errorMsg.equals(activity.getResources().getString(R.string.server_error))) {
                                                             ToastUtil.show(getActivity().getResources().getString(R.string.server_error), activity);
@@ -295,7 +298,7 @@ public class PairingFragment extends HorizontalFragment {
                                                             ToastUtil.show(errorMsg, activity);
                                                         }
                                                     }
-                                                    loadingIndicator.a();
+                                                    loadingIndicator.hide();
                                                 }
                                             }) {
                                                 @Override
@@ -319,7 +322,7 @@ public class PairingFragment extends HorizontalFragment {
                                             requestQueue.add(requestUnbind);
                                         } else {
                                             ToastUtil.show(getActivity().getResources().getString(R.string.server_error), activity);
-                                            loadingIndicator.a(); // 隐藏正在提交的状态
+                                            loadingIndicator.hide(); // 隐藏正在提交的状态
                                         }
                                     }
                                 }
@@ -330,7 +333,7 @@ public class PairingFragment extends HorizontalFragment {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            String errorMsg = VolleyErrorUtil.getMessage(error, activity);
+                            String errorMsg = VolleyErrorUtil.getErrorMessage(error, activity);
                             if (errorMsg != null && errorMsg.length() > 0) {
                                 if (errorMsg.equals(activity.getResources().getString(R.string.server_error))) {
                                     ToastUtil.show(getActivity().getResources().getString(R.string.server_error), activity);
@@ -338,7 +341,7 @@ public class PairingFragment extends HorizontalFragment {
                                     ToastUtil.show(errorMsg, activity);
                                 }
                             }
-                            loadingIndicator.a();
+                            loadingIndicator.hide();
                         }
                     }) {
                         @Override
@@ -390,7 +393,7 @@ public class PairingFragment extends HorizontalFragment {
         public void run() {
             // Timer runs this task on its own background thread. The button update is therefore
             // posted to the UI thread through the host activity.
-            hostActivity.runOnUiThread(new Runnable() {
+            _mActivity.runOnUiThread(new Runnable() {
                 // UI thread
                 @Override
                 public void run() {
@@ -508,7 +511,7 @@ public class PairingFragment extends HorizontalFragment {
 
                 // The same bound-mobile check guards the unbind, pairing and binding-layout
                 // clicks. A null or empty number always leads to manBindMobileActivity instead.
-                if (app.getBindMobile() != null && app.getBindMobile().length() > 0) {
+                if (app.getUserName() != null && app.getUserName().length() > 0) {
                     // 解绑当前填入的电话号码
                     WindowManager manager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
                     LayoutInflater inflater = LayoutInflater.from(activity);
@@ -535,7 +538,7 @@ public class PairingFragment extends HorizontalFragment {
                     unbindPopup.showAtLocation(v, Gravity.CENTER, 0, 0);
                 } else {
                     // 尚未绑定手机号码，跳转到添加绑定手机号页面
-                    Intent manWaitSheConfirmMobileactivity = new Intent(hostActivity, manBindMobileActivity.class);
+                    Intent manWaitSheConfirmMobileactivity = new Intent(_mActivity, manBindMobileActivity.class);
                     manWaitSheConfirmMobileactivity.putExtra("type", "2");
                     startActivity(manWaitSheConfirmMobileactivity);
                 }
@@ -549,12 +552,12 @@ public class PairingFragment extends HorizontalFragment {
             @Override
             public void onClick(View v) {
 
-                if (app.getBindMobile() != null && app.getBindMobile().length() > 0) {
+                if (app.getUserName() != null && app.getUserName().length() > 0) {
                     // 根据发出的配对请求，显示请求的进度
                     openWoAndHim();
                 } else {
                     // 尚未绑定手机号码，跳转到绑定手机号页面
-                    Intent manWaitSheConfirmMobileactivity = new Intent(hostActivity, manBindMobileActivity.class);
+                    Intent manWaitSheConfirmMobileactivity = new Intent(_mActivity, manBindMobileActivity.class);
                     manWaitSheConfirmMobileactivity.putExtra("type", "2");
                     startActivity(manWaitSheConfirmMobileactivity);
                 }
@@ -573,13 +576,13 @@ public class PairingFragment extends HorizontalFragment {
         bindingLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (app.getBindMobile() != null && app.getBindMobile().length() > 0) {
+                if (app.getUserName() != null && app.getUserName().length() > 0) {
                     // 进入我和他（她）配对页面
                     Intent manWoAndsheintent = new Intent(activity, manPairActivity.class);
                     activity.startActivity(manWoAndsheintent);
                 } else {
                     // 尚未绑定手机号码，跳转到绑定手机号页面
-                    Intent manWaitSheConfirmMobileactivity = new Intent(hostActivity, manBindMobileActivity.class);
+                    Intent manWaitSheConfirmMobileactivity = new Intent(_mActivity, manBindMobileActivity.class);
                     manWaitSheConfirmMobileactivity.putExtra("type", "2");
                     startActivity(manWaitSheConfirmMobileactivity);
                 }
@@ -594,7 +597,7 @@ public class PairingFragment extends HorizontalFragment {
     private void fillMobile() {
         // This overwrites mobile with the account's number each time the popup opens. Any number
         // typed into an earlier popup is dropped.
-        mobile = app.getMobile();
+        mobile = app.getBleAddress();
         mobileInput.setText(mobile);
     }
 
@@ -634,7 +637,7 @@ public class PairingFragment extends HorizontalFragment {
      * time.
      */
     public void openWoAndHim() {
-        loadingIndicator.b(); // 显示正在提交的状态
+        loadingIndicator.show(); // 显示正在提交的状态
         loadingIndicator.setVisibility(View.VISIBLE);
 
         // The pairing layout is hidden while the status request runs. Every response, error and
@@ -645,7 +648,7 @@ public class PairingFragment extends HorizontalFragment {
                 + NetConfig.BIND_STATUS_PATH, new Response.Listener<String>() {
             @Override
             public void onResponse(String responseBody) {
-                loadingIndicator.a(); // 隐藏正在提交的状态
+                loadingIndicator.hide(); // 隐藏正在提交的状态
                 mimiLayout.setVisibility(View.VISIBLE);
                 try {
                     LogUtil2.debug("", "getrequeststatus result:" + responseBody);
@@ -659,9 +662,10 @@ public class PairingFragment extends HorizontalFragment {
                         app.setBleAddress("");
                         app.setUserName("");
 
-                        MainActivity.instance.homeFragment.reload((Bundle) null);
+                        MainActivity.instance.parentFragment.loadFragments((Bundle) null);
                         MainActivity mainActivity = (MainActivity) activity;
-                        mainActivity.tabLayout.a(1).e();
+                        if (PrefsUtil.getString(activity, "islanguse", "").equals("china"))
+                        mainActivity.tabLayout.getTabAt(1).select();
 
                         MemberSync.sync(getActivity(), app);
                     } else {
@@ -673,7 +677,7 @@ public class PairingFragment extends HorizontalFragment {
                             data = resultobj.getJSONObject("data");
                         } catch (Exception ex) {
                             // 没有配对数据时，跳转到manWoAndsSheSecrectActivity
-                            Intent manWoAndsShesecrectactivity = new Intent(hostActivity, manWoAndsSheSecrectActivity.class);
+                            Intent manWoAndsShesecrectactivity = new Intent(_mActivity, manWoAndsSheSecrectActivity.class);
                             startActivity(manWoAndsShesecrectactivity);
                             return;
                         }
@@ -701,7 +705,7 @@ public class PairingFragment extends HorizontalFragment {
                             startActivity(manWaitingForApplyPairactivity);
                         } else {
                             // 格式化处理时间
-                            Date date = DateUtils.parse(apply_time);
+                            Date date = DateUtils.parseDateTime(apply_time);
 
                             long curDate = System.currentTimeMillis();
                             Date sysdate = new Date(curDate);
@@ -710,17 +714,17 @@ public class PairingFragment extends HorizontalFragment {
                             // MyHimSpaceActivity, "0" opens the waiting page, and "2" depends on
                             // how old the request is. Any other value starts no activity.
                             if (status.equals("1")) {
-                                Intent mimiactivity = new Intent(hostActivity, MyHimSpaceActivity.class);
+                                Intent mimiactivity = new Intent(_mActivity, MyHimSpaceActivity.class);
                                 startActivity(mimiactivity);
 
                                 AccountHelper accountHelper = new AccountHelper(getActivity());
                             }
 
                             if (status.equals("0")) {
-                                Intent manWaitingForApplyPairactivity = new Intent(hostActivity, manWaitingForApplyPairActivity.class);
+                                Intent manWaitingForApplyPairactivity = new Intent(_mActivity, manWaitingForApplyPairActivity.class);
                                 manWaitingForApplyPairactivity.putExtra("status", status);
                                 manWaitingForApplyPairactivity.putExtra("applyTime", apply_time);
-                                manWaitingForApplyPairactivity.putExtra("member_id", member_id);
+                                manWaitingForApplyPairactivity.putExtra("member_id", Long.parseLong(member_id));
                                 manWaitingForApplyPairactivity.putExtra("request_memberid", Long.parseLong(request_memberid));
                                 startActivity(manWaitingForApplyPairactivity);
                             }
@@ -731,15 +735,15 @@ public class PairingFragment extends HorizontalFragment {
                                 // to manWoAndsSheSecrectActivity.
                                 long dayDiffs = DateUtils.daysBetween(date, sysdate);
                                 if (dayDiffs < 3) {
-                                    Intent manWaitingForApplyPairactivity = new Intent(hostActivity, manWaitingForApplyPairActivity.class);
+                                    Intent manWaitingForApplyPairactivity = new Intent(_mActivity, manWaitingForApplyPairActivity.class);
                                     manWaitingForApplyPairactivity.putExtra("status", status);
                                     manWaitingForApplyPairactivity.putExtra("applyTime", apply_time);
-                                    manWaitingForApplyPairactivity.putExtra("member_id", member_id);
+                                    manWaitingForApplyPairactivity.putExtra("member_id", Long.parseLong(member_id));
                                     manWaitingForApplyPairactivity.putExtra("curdate", sysdate);
                                     manWaitingForApplyPairactivity.putExtra("request_memberid", Long.parseLong(request_memberid));
                                     startActivity(manWaitingForApplyPairactivity);
                                 } else {
-                                    Intent manWoAndsShesecrectactivity = new Intent(hostActivity, manWoAndsSheSecrectActivity.class);
+                                    Intent manWoAndsShesecrectactivity = new Intent(_mActivity, manWoAndsSheSecrectActivity.class);
                                     startActivity(manWoAndsShesecrectactivity);
                                 }
                             }
@@ -749,13 +753,13 @@ public class PairingFragment extends HorizontalFragment {
                     LogUtil2.error("", "getrequeststatus error:" + ex.getMessage());
 
                     mimiLayout.setVisibility(View.VISIBLE);
-                    loadingIndicator.a();
+                    loadingIndicator.hide();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                String errorMsg = VolleyErrorUtil.getMessage(error, activity);
+                String errorMsg = VolleyErrorUtil.getErrorMessage(error, activity);
                 if (errorMsg != null && errorMsg.length() > 0) {
                     if (errorMsg.equals(activity.getResources().getString(R.string.server_error))) {
                         ToastUtil.show(getActivity().getResources().getString(R.string.server_error), activity);
@@ -764,7 +768,7 @@ public class PairingFragment extends HorizontalFragment {
                     }
                 }
                 mimiLayout.setVisibility(View.VISIBLE);
-                loadingIndicator.a();
+                loadingIndicator.hide();
             }
         }) {
             @Override
@@ -777,7 +781,7 @@ public class PairingFragment extends HorizontalFragment {
                 Map<String, String> httpParams = new HashMap<>();
                 // The member id comes from preferences and falls back to 0 when no id is stored.
                 // type is always "1" and flag is always "--" for this request.
-                long lng = PrefsUtil.getLong(hostActivity, IntentKeys.USER_ID_KEY, 0L);
+                long lng = PrefsUtil.getLong(_mActivity, IntentKeys.USER_ID_KEY, 0L);
                 LogUtil2.debug("", "getrequeststatus memberid:" + lng);
                 httpParams.put("memberid", lng + "");
                 httpParams.put("type", "1");

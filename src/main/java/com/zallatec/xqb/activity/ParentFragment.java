@@ -30,15 +30,15 @@ public class ParentFragment extends HorizontalFragment {
 	private ParentListener listener;
 
 	@Override
-	public void onVisible() {
-		super.onVisible();
+	public void onSupportVisible() {
+		super.onSupportVisible();
 		LogUtil2.log(getClass().getName() + " onSupportVisible");
 
 	}
 
 	@Override
-	public void onLazyInit(Bundle savedInstanceState) {
-		super.onLazyInit(savedInstanceState);
+	public void onLazyInitView(Bundle savedInstanceState) {
+		super.onLazyInitView(savedInstanceState);
 		LogUtil2.log(getClass().getName() + " fragment event parent onLazyInitView");
 	}
 
@@ -61,7 +61,7 @@ public class ParentFragment extends HorizontalFragment {
 			if (null!= userName && userName.length()>0 ){
 
 				// the stored sex selects the first child page
-				switch (PrefsUtil.getInt(activity, IntentKeys.USER_SEX_KEY, 0)) {
+				switch (PrefsUtil.getInt(_mActivity, IntentKeys.USER_SEX_KEY, 0)) {
 					// 1 selects PairingFragment and 2 selects IspaceFragment. Any other value,
 					// including the default 0 for a missing key, shows SetSexFragment.
 					case 1:
@@ -92,8 +92,8 @@ public class ParentFragment extends HorizontalFragment {
 	}
 
 	@Override
-	public void onInvisible() {
-		super.onInvisible();
+	public void onSupportInvisible() {
+		super.onSupportInvisible();
 		LogUtil2.log(getClass().getName() + " onSupportInvisible");
 
 	}

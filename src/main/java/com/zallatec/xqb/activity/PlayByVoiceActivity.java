@@ -61,7 +61,7 @@ import com.zallatec.xqb.blelib.BluetoothLeService;
 import com.zallatec.xqb.call.CallSession;
 import com.zallatec.xqb.callback.ActionCallback;
 import com.zallatec.xqb.callback.AnswerCallback;
-import com.zallatec.xqb.callback.DialogClickListener;
+import com.zallatec.xqb.listener.DialogClickListener;
 import com.zallatec.xqb.config.NetConfig;
 import com.zallatec.xqb.heartbeat.HeartbeatManager;
 import com.zallatec.xqb.http.RequestHeaders;
@@ -569,16 +569,14 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                     if (isFirstRound) {
                         int recordedTicks = 0;
                         int segmentTicks = 0;
-                        int foundSegmentIndex = 0;
+                        int foundSegmentIndex = sections.size();
                         for (int j = 0; j < sections.size(); j++) {
-                            if (sections.get(j) != null && sections.get(j).getMargins() != null && sections.get(j).getMargins().size() > 0) {
-                                for (int k = 0; k < sections.get(j).getMargins().size(); k++) {
-                                    int startTime = ((Margin) sections.get(j).getMargins().get(k)).getStartTime();
-                                    int duration = ((Margin) sections.get(j).getMargins().get(k)).getDuration();
-                                    // segmentTicks keeps the largest start + duration seen so far.
-                                    // It is not reset between sections, so a section whose margins
-                                    // end earlier than a previous one adds the earlier, larger end
-                                    // again.
+                            segmentTicks = 0;
+                            if (sections.get(j) != null && sections.get(j).getChildren() != null && sections.get(j).getChildren().size() > 0) {
+                                for (int k = 0; k < sections.get(j).getChildren().size(); k++) {
+                                    int startTime = ((Margin) sections.get(j).getChildren().get(k)).getTop();
+                                    int duration = ((Margin) sections.get(j).getChildren().get(k)).getRight();
+                                    // segmentTicks keeps the largest start + duration of this section.
                                     if (segmentTicks < startTime + duration) {
                                         segmentTicks = startTime + duration;
                                     }
@@ -590,18 +588,18 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
 
                                     //替换时间起止点
                                     foundSegmentIndex = j + 1;
-                                    for (int k = 0; k < sections.get(j).getMargins().size(); k++) {
-                                        int startTime = ((Margin) sections.get(j).getMargins().get(k)).getStartTime();
-                                        int duration = ((Margin) sections.get(j).getMargins().get(k)).getDuration();
+                                    for (int k = 0; k < sections.get(j).getChildren().size(); k++) {
+                                        int startTime = ((Margin) sections.get(j).getChildren().get(k)).getTop();
+                                        int duration = ((Margin) sections.get(j).getChildren().get(k)).getRight();
 
                                         // Margins that start after the cut point are emptied to
                                         // start 0 and duration 0. Margins that start before it are
                                         // shortened to end exactly at the cut point.
                                         if (startTime > recordedTicks) {
-                                            ((Margin) sections.get(j).getMargins().get(k)).setStartTime(0);
-                                            ((Margin) sections.get(j).getMargins().get(k)).setDuration(0);
+                                            ((Margin) sections.get(j).getChildren().get(k)).setTop(0);
+                                            ((Margin) sections.get(j).getChildren().get(k)).setRight(0);
                                         } else {
-                                            ((Margin) sections.get(j).getMargins().get(k)).setDuration(recordedTicks - startTime);
+                                            ((Margin) sections.get(j).getChildren().get(k)).setRight(recordedTicks - startTime);
                                         }
                                     }
 
@@ -611,7 +609,7 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                         }
                         if (foundSegmentIndex < sections.size()) {
                             for (int j = foundSegmentIndex; j < sections.size(); j++) {
-                                sections.remove(j);
+                                sections.remove(j--);
                             }
                         }
                     } else {//不是第一次
@@ -622,10 +620,11 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                             // largest margin end. The last section is the node appended by the
                             // previous voice command.
                             for (int j = 0; j < (sections.size() - 1); j++) {
-                                if (sections.get(j) != null && sections.get(j).getMargins() != null && sections.get(j).getMargins().size() > 0) {
-                                    for (int k = 0; k < sections.get(j).getMargins().size(); k++) {
-                                        int startTime = ((Margin) sections.get(j).getMargins().get(k)).getStartTime();
-                                        int duration = ((Margin) sections.get(j).getMargins().get(k)).getDuration();
+                                segmentTicks = 0;
+                                if (sections.get(j) != null && sections.get(j).getChildren() != null && sections.get(j).getChildren().size() > 0) {
+                                    for (int k = 0; k < sections.get(j).getChildren().size(); k++) {
+                                        int startTime = ((Margin) sections.get(j).getChildren().get(k)).getTop();
+                                        int duration = ((Margin) sections.get(j).getChildren().get(k)).getRight();
                                         if (segmentTicks < startTime + duration) {
                                             segmentTicks = startTime + duration;
                                         }
@@ -633,24 +632,24 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                                     recordedTicks = recordedTicks + segmentTicks;
                                 }
                             }
-                            if ((sections.size() - 1) >= 0 && sections.get((sections.size() - 1)) != null && sections.get((sections.size() - 1)).getMargins() != null && sections.get((sections.size() - 1)).getMargins().size() > 0) {
-                                for (int k = 0; k < sections.get((sections.size() - 1)).getMargins().size(); k++) {
-                                    ((Margin) sections.get((sections.size() - 1)).getMargins().get(k)).setDuration(recordedSeconds - recordedTicks);
+                            if ((sections.size() - 1) >= 0 && sections.get((sections.size() - 1)) != null && sections.get((sections.size() - 1)).getChildren() != null && sections.get((sections.size() - 1)).getChildren().size() > 0) {
+                                for (int k = 0; k < sections.get((sections.size() - 1)).getChildren().size(); k++) {
+                                    ((Margin) sections.get((sections.size() - 1)).getChildren().get(k)).setRight(recordedSeconds - recordedTicks);
                                 }
                             }
                         }
                     }
                     // 字节化未title字段
                     for (int i = 0; i < sections.size(); i++) {
-                        if (sections.get(i) != null && sections.get(i).getMargins() != null) {
-                            for (int j = 0; j < sections.get(i).getMargins().size(); j++) {
+                        if (sections.get(i) != null && sections.get(i).getChildren() != null) {
+                            for (int j = 0; j < sections.get(i).getChildren().size(); j++) {
                                 // Each section's title is the hex text of its command frame. The
                                 // frame is built from the section count, the section's index and
                                 // its margins, so titles change whenever sections are added or
                                 // removed.
-                                byte[] secBts = BleCommandSender.buildCommandFrame(sections.size(), i, sections.get(i).getMargins());
+                                byte[] secBts = BleCommandSender.buildCommandFrame(sections.size(), i, sections.get(i).getChildren());
                                 String title = HexUtils.toFormattedHex(secBts, "");
-                                sections.get(i).setTitle(title);
+                                sections.get(i).setName(title);
                             }
                         }
                     }
@@ -764,7 +763,7 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                         app.setCallType(0);
                         app.setBleAddress("");
                         app.setUserName("");
-                        MainActivity.instance.homeFragment.updateAccount(null);
+                        MainActivity.instance.parentFragment.loadFragments(null);
                         MainActivity.tabLayout.getTabAt(1).select();
 
                         MemberSync.sync(getApplicationContext(), app);
@@ -808,9 +807,9 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
 
                 Map<String, String> params = new HashMap<String, String>();
                 Log.i("PlayByVoiceActivity", "model_count");
-                params.put("model_id", model.getModelId() + "");
+                params.put("model_id", model.getTimestamp() + "");
                 params.put("member_id", app.getMemberId() + "");
-                Log.i("Playbyvoiceactivity", "send params" + app.getMemberId() + model.getModelId() + "");
+                Log.i("Playbyvoiceactivity", "send params" + app.getMemberId() + model.getTimestamp() + "");
                 return params;
             }
         };
@@ -834,7 +833,7 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                         app.setCallType(0);
                         app.setBleAddress("");
                         app.setUserName("");
-                        MainActivity.instance.homeFragment.updateAccount(null);
+                        MainActivity.instance.parentFragment.loadFragments(null);
                         MainActivity.tabLayout.getTabAt(1).select();
 
                         MemberSync.sync(getApplicationContext(), app);
@@ -876,7 +875,7 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 Log.i("PlayByVoiceActivity", "model_usecomplete");
-                params.put("model_id", model.getModelId() + "");
+                params.put("model_id", model.getTimestamp() + "");
                 params.put("member_id", app.getMemberId() + "");
                 params.put("count_id", countId + "");
                 Log.i("MyHimSpaceActivity", "send params" + countId + "");
@@ -892,32 +891,32 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
         if (sections != null && sections.size() > 0) {
             for (int i = 0; i < sections.size(); i++) {
                 // Nodes with no margins keep their fields and title unchanged.
-                if (sections.get(i) != null && sections.get(i).getMargins() != null && sections.get(i).getMargins().size() > 0) {
+                if (sections.get(i) != null && sections.get(i).getChildren() != null && sections.get(i).getChildren().size() > 0) {
                     int startTime = i;
                     int duration = i;
                     int type = i;
-                    sections.get(i).setType(type);
-                    sections.get(i).setDuration(duration);
-                    sections.get(i).setStartTime(startTime);
+                    sections.get(i).setId(type);
+                    sections.get(i).setSize(duration);
+                    sections.get(i).setParentId(startTime);
                     // Titles are rebuilt from the final node list, so they match the count and
                     // order sent in the upload.
-                    byte[] secBts = BleCommandSender.buildCommandFrame(sections.size(), i, sections.get(i).getMargins());
+                    byte[] secBts = BleCommandSender.buildCommandFrame(sections.size(), i, sections.get(i).getChildren());
                     String title = HexUtils.toFormattedHex(secBts, "");
-                    sections.get(i).setTitle(title);
+                    sections.get(i).setName(title);
                 }
             }
         }
         Article2 article = new Article2();
         article.setTitle("");
-        article.setCategory(model.getCategory());
-        article.setLevel(model.getLevel());
-        article.setUserId(app.getUserId() + "");
-        article.setDescription("");
-        article.setNodeCount(sections.size());
-        article.setNodes(sections);
+        article.setCreateTime(model.getCreateTime());
+        article.setUpdateTime(model.getUpdateTime());
+        article.setUserId(app.getMemberId() + "");
+        article.setSubtitle("");
+        article.setLikeCount(sections.size());
+        article.setItems(sections);
         article.setCountId(countId);
         // The model id is narrowed to int for the uploaded article.
-        article.setModelId((int) model.getModelId());
+        article.setTimestamp((int) model.getTimestamp());
         LogUtil2.debug("playbyvoiceactivity", "upload model:" + article.toString());
 
         Gson gson = new Gson();
@@ -942,7 +941,7 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                     startStatusText.setText(getApplicationContext().getResources().getString(R.string.paused));
                 } else {
                     // Control cannot be turned on while the device is charging.
-                    if (app.isCharging()) {
+                    if (app.isAutoConnect()) {
                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.charging_statues),
                                 getApplicationContext());
                     } else {
@@ -1012,7 +1011,7 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
         topBar.rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogUtil2.print("PlayByVoidActivity举报页面-show report view");
+                LogUtil2.log("PlayByVoidActivity举报页面-show report view");
                 WindowManager windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
                 LayoutInflater inflater = LayoutInflater.from(PlayByVoiceActivity.this);
                 View reportView = inflater.inflate(R.layout.report_dialog, null);
@@ -1046,7 +1045,7 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                         app.setCallType(0);
                         app.setBleAddress("");
                         app.setUserName("");
-                        MainActivity.instance.homeFragment.updateAccount(null);
+                        MainActivity.instance.parentFragment.loadFragments(null);
                         MainActivity.tabLayout.getTabAt(1).select();
 
                         MemberSync.sync(getApplicationContext(), app);
@@ -1112,8 +1111,8 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                 } catch (Exception ex) {
                     LogUtil2.info("", "关闭蓝牙错误" + ex.getMessage());
                 }
-                finish();
             }
+            finish();
         } else if (status == 2) {
             // Only call type 2 stops the device before hanging up.
             if (app.getCallType() == 2) {
@@ -1136,10 +1135,10 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
         if (sections != null && sections.size() > 0) {
             sections.clear();
         }
-        for (int i = 0; i < model.getNodes().size(); i++) {
+        for (int i = 0; i < model.getItems().size(); i++) {
             // sections holds the model's own Node objects, not copies. The margin edits made in
             // handleSpeechResult therefore also change the nodes inside model.
-            sections.add(model.getNodes().get(i));
+            sections.add(model.getItems().get(i));
         }
     }
 
@@ -1160,7 +1159,7 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void onCallStateChanged(String s) {
+    public void showMessage(String s) {
         if (s != null && s.length() > 0) {
             // Only the call_end state asks the user before closing. Any other non-empty state
             // closes the screen at once.
@@ -1176,14 +1175,14 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
     private long lastBackPressTime;
 
     @Override
-    public void onStatusReceived(String s) {
+    public void onResult(String s) {
         if (s.equals("ok")) {
         } else if (s.equals("error")) {
         }
     }
 
     @Override
-    public void onPermissionStep(int step) {
+    public void onPermissionResult(int step) {
         // 0、8 为权限请求码；100 时按 permissionState 申请缺少的权限
         if (step == 0) {
             // Step 0 arrives after check 0 is resolved, so the session starts.
@@ -1195,7 +1194,7 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                 initSession();
             } else {
                 permissionState = 2;
-                onPermissionStep(100);
+                onPermissionResult(100);
             }
         } else if (step == 100) {
             if (permissionState == 1) {
@@ -1241,7 +1240,7 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
             model = (Article2) intent.getSerializableExtra("model");
             int maxSeconds = model.getMinutes() * 60;
             TextView modelNameText = (TextView) findViewById(R.id.tvModelName);
-            modelNameText.setText(model.getName());
+            modelNameText.setText(model.getTitle());
             // The seek bar range is the model's length in seconds, for example 30 minutes gives
             // 1800. Without a model it is one hour.
             runtimeSeekBar.setMax(maxSeconds);
@@ -1286,13 +1285,13 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                 initSession();
             } else {
                 permissionState = 2;
-                onPermissionStep(100);
+                onPermissionResult(100);
             }
         } else {
             // permissionState 1 means check 8 failed. onPermissionStep(100) then requests 8, and
             // its result leads to check 0.
             permissionState = 1;
-            onPermissionStep(100);
+            onPermissionResult(100);
         }
     }
 
@@ -1355,7 +1354,7 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionUtil.handlePermissionsResult(this, requestCode, permissions, grantResults, this);
+        PermissionUtil.onRequestPermissionsResult(this, requestCode, permissions, grantResults, this);
     }
 
     @Override

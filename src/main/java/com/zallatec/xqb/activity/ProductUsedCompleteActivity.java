@@ -169,7 +169,7 @@ public class ProductUsedCompleteActivity extends AppCompatActivity implements Se
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("member_id", app.getLastTime() + "");
+                params.put("member_id", app.getMemberId() + "");
                 // These three are sent as the views' raw text, without parsing.
                 params.put("apoint", apointText.getText().toString());
                 params.put("strong", strongText.getText().toString());

@@ -109,11 +109,12 @@ public class ReceiveRequestActivity extends AppCompatActivity {
                                         app.setCallType(0);
                                         app.setBleAddress("");
                                         app.setUserName("");
-                                        // Needs MainActivity.instance and its homeFragment to be
+                                        // Needs MainActivity.instance and its parentFragment to be
                                         // set. A null here throws, the catch below only logs it,
                                         // and the tab switch, sync and finishAll are skipped.
-                                        MainActivity.instance.homeFragment.updateBindInfo(null);
+                                        MainActivity.instance.parentFragment.loadFragments(null);
                                         // 退出程序
+                                        if (com.zallatec.xqb.util.PrefsUtil.getString(getApplicationContext(), "islanguse", "").equals("china"))
                                         MainActivity.tabLayout.getTabAt(1)
                                                 .select();
                                         MemberSync.sync(getApplicationContext(), app);
@@ -135,7 +136,7 @@ public class ReceiveRequestActivity extends AppCompatActivity {
                                             DialogHelper dialog = new DialogHelper(
                                                     ReceiveRequestActivity.this,
                                                     exitListener);
-                                            dialog.showAlert(
+                                            dialog.showOkDialog(
                                                     getApplicationContext()
                                                             .getResources()
                                                             .getString(
@@ -234,8 +235,9 @@ public class ReceiveRequestActivity extends AppCompatActivity {
                                     app.setCallType(0);
                                     app.setBleAddress("");
                                     app.setUserName("");
-                                    MainActivity.instance.homeFragment.updateBindInfo(null);
+                                    MainActivity.instance.parentFragment.loadFragments(null);
                                     // 退出程序
+                                    if (com.zallatec.xqb.util.PrefsUtil.getString(getApplicationContext(), "islanguse", "").equals("china"))
                                     MainActivity.tabLayout.getTabAt(1)
                                             .select();
                                     MemberSync.sync(getApplicationContext(), app);
@@ -257,7 +259,7 @@ public class ReceiveRequestActivity extends AppCompatActivity {
                                         DialogHelper dialog = new DialogHelper(
                                                 ReceiveRequestActivity.this,
                                                 exitListener);
-                                        dialog.showAlert(
+                                        dialog.showOkDialog(
                                                 getApplicationContext()
                                                         .getResources()
                                                         .getString(
@@ -327,7 +329,7 @@ public class ReceiveRequestActivity extends AppCompatActivity {
     public void doRefuse(View v) {
         DialogHelper dialog = new DialogHelper(ReceiveRequestActivity.this,
                 refuseListener);
-        dialog.showConfirm(getApplicationContext().getResources().getString(R.string.deny_binding_request),
+        dialog.showOkCancelDialog(getApplicationContext().getResources().getString(R.string.deny_binding_request),
                 getApplicationContext().getResources().getString(R.string.system_prompt), v);
     }
 

@@ -31,7 +31,7 @@ import com.zallatec.xqb.http.RequestHeaders;
 import com.zallatec.xqb.nim.common.account.ImAccountManager;
 import com.zallatec.xqb.util.AccountHelper;
 import com.zallatec.xqb.util.LogUtil2;
-import com.zallatec.xqb.util.crypto.ParamEncoder;
+import com.zallatec.xqb.util.codec.ParamEncoder;
 import com.zallatec.xqb.util.PrefsUtil;
 import com.zallatec.xqb.util.ToastUtil;
 import com.zallatec.xqb.util.VolleyErrorUtil;
@@ -80,17 +80,18 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
 
     // 绑定成功后设置Token，Sex,发通知更新主页面
     private void finishBind(String data) {
-        loadingIndicator.a();
-        app.setSex(2);
+        loadingIndicator.hide();
+        app.setCallType(sexType);
         //Token生成
-        app.setToken(data);
+        app.setUserName(data);
         // 绑定OK后刷新主页面
-        MainActivity.instance.homeFragment.refresh(null);
+        MainActivity.instance.parentFragment.loadFragments(null);
         // Assumes MainActivity has already set its static instance and tabLayout. This runs from a
         // network callback, after the bind succeeded.
-        MainActivity.tabLayout.a(1).e();
+        if (PrefsUtil.getString(hostActivity, "islanguse", "").equals("china"))
+        MainActivity.tabLayout.getTabAt(1).select();
         Intent intent = new Intent();
-        intent.putExtra("mobile", app.getMobile());
+        intent.putExtra("mobile", app.getBleAddress());
         // Result code 2 with the mobile number is set on the host activity, which is not finished
         // here.
         getActivity().setResult(2, intent);
@@ -115,7 +116,7 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
         bindButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                loadingIndicator.b();
+                loadingIndicator.show();
                 loadingIndicator.setVisibility(View.VISIBLE);
                 // sexType is read at tap time. It stays 0 until a sex image is tapped, and 0
                 // queues no request.
@@ -211,26 +212,26 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
                             // host's result and refreshes the main page.
                             Intent mIntent = new Intent(getActivity(), EquipmentCodeSetActivity.class);
                             mIntent.putExtra("type", 2);
-                            mIntent.putExtra("mobile", app.getMobile());
+                            mIntent.putExtra("mobile", app.getBleAddress());
                             startActivity(mIntent);
                             finishBind(token);
                         } else {
                             // Token更新
-                            app.setToken(token);
+                            app.setUserName(token);
                             // member_id取得
                             fetchMemberInfo();
                         }
                     } else if (errcode == 4013) {
-                        loadingIndicator.a();
+                        loadingIndicator.hide();
                         ToastUtil.show(getActivity().getResources().getString(
                                 R.string.binding_other), getActivity());
                     } else {
-                        loadingIndicator.a();
+                        loadingIndicator.hide();
                         ToastUtil.show(getActivity().getResources().getString(
                                 R.string.binding_error), getActivity());
                     }
                 } catch (Exception e) {
-                    loadingIndicator.a();
+                    loadingIndicator.hide();
                     ToastUtil.show(getActivity().getResources().getString(
                             R.string.binding_error), getActivity());
                     Log.d("BindEquipmentActivity", "shebindmobile error" + e.getMessage());
@@ -253,7 +254,7 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
                         ToastUtil.show(networkStatus, getActivity());
                     }
                 }
-                loadingIndicator.a();
+                loadingIndicator.hide();
             }
         }) {
             @Override
@@ -267,11 +268,11 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
                 String uuid = PrefsUtil.getString(getActivity(), IntentKeys.DEVICE_ID_KEY, "");
                 // This body uses the key member_id, while requestBindByPassword sends memberid. A
                 // device id that was never stored is sent as an empty uuid.
-                String paramsStr = "{\"mobile\":\"" + app.getMobile() + "\",\"member_id\":\""
+                String paramsStr = "{\"mobile\":\"" + app.getBleAddress() + "\",\"member_id\":\""
                         + app.getMemberId() + "\",\"uuid\":\"" + uuid + "\"}";
                 LogUtil2.debug("", "shebindmobile paramsStr:" + paramsStr);
                 // The whole JSON text is encrypted and sent as one form field named params.
-                paramsStr = ParamEncoder.encrypt(paramsStr);
+                paramsStr = ParamEncoder.encode(paramsStr);
                 params.put("params", paramsStr);
                 return params;
             }
@@ -286,7 +287,7 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
             public void onResponse(String s) {
                 // The indicator is handled before parsing, so every outcome of this response,
                 // including exceptions, passes through it once.
-                loadingIndicator.a();
+                loadingIndicator.hide();
                 // 结果写入
                 PrefsUtil.putString(getActivity(),
                         NetConfig.GET_MEMBER_ID_PATH, s.toString());
@@ -303,7 +304,7 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
                     if (!TextUtils.isEmpty(sex)) {
                         intSex = Integer.parseInt(sex);
                     }
-                    app.setSex(intSex);
+                    app.setCallType(intSex);
                     // 用户ID
                     String sMemberId = jb.getString("id");
                     // Everything below needs a non-empty id. With an empty id only the sex has
@@ -312,14 +313,14 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
                         LogUtil2.info("", "获取用户ID json:%s" + s);
                         app.setMemberId(Long.parseLong(sMemberId));
                         // 蓝牙进入设置UUID;
-                        if (app.getAccessType() == 2) {
+                        if (app.getCallType() == 2) {
                             try {
                                 JSONObject bindInfo = jb.getJSONObject("bindinfo");
                                 if (bindInfo != null) {
                                     // 设备编码UUID准备
                                     String productCode = bindInfo.getString("product_code");
                                     if (!TextUtils.isEmpty(productCode)) {
-                                        app.setProductCode(bindInfo.getString("product_code"));
+                                        app.setAccount(bindInfo.getString("product_code"));
                                     }
                                     // 女士产品Id ID准备
                                     String productId = bindInfo.getString("product_id");
@@ -329,7 +330,7 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
                                     }
                                 }
                             } catch (Exception e) {
-                                app.setProductCode("");
+                                app.setAccount("");
                             }
                         }
                         // nim准备
@@ -341,7 +342,7 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
                                 // written one after another, so a missing name or token can leave
                                 // accid stored while ImAccountManager is never set.
                                 nimAccountJsonStr = ParamEncoder
-                                        .decrypt(nimAccountJsonStr);
+                                        .decode(nimAccountJsonStr);
                                 LogUtil2.debug("", "nimaccount decrypted");
                                 JSONObject nimAccountJson = new JSONObject(
                                         nimAccountJsonStr);
@@ -367,8 +368,8 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
                         // The type extra is the String "2" here and "1" in onClick, while
                         // EquipmentCodeSetActivity receives an int. Each receiver must read the
                         // matching type.
-                        if (app.getAccessType() != 0
-                                && (app.getBindMobile() == null || app.getBindMobile().length() <= 0)) {
+                        if (app.getCallType() != 0
+                                && (app.getUserName() == null || app.getUserName().length() <= 0)) {
                             // 如果用户未绑定手机，引导绑定
                             Intent mIntent = new Intent(getActivity(),
                                     manBindMobileActivity.class);
@@ -381,13 +382,13 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
                             new AccountHelper(getActivity());
                         }
                         // 刷新主页面
-                        MainActivity.instance.homeFragment.refresh(null);
+                        MainActivity.instance.parentFragment.loadFragments(null);
                         // The tab switch here depends on the islanguse pref equalling "china". A
-                        // missing pref gives "" and no switch, unlike finishBind, which always
-                        // switches.
+                        // missing pref gives "" and no switch, as in finishBind, which also switches
+                        // only in that mode.
                         String talSkip = PrefsUtil.getString(getActivity(), "islanguse", "");
                         if (talSkip.equals("china")) {
-                            MainActivity.tabLayout.a(1).e();
+                            MainActivity.tabLayout.getTabAt(1).select();
                         }
 
                     }
@@ -412,7 +413,7 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
                         ToastUtil.show(networkStatus, getActivity());
                     }
                 }
-                loadingIndicator.a();
+                loadingIndicator.hide();
                 PrefsUtil.getString(getActivity(), NetConfig.GET_MEMBER_ID_PATH, "");
             }
         }) {
@@ -425,9 +426,9 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
             protected Map<String, String> getParams() {
                 // 参数
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("uuid", app.getMobile());
+                params.put("uuid", app.getBleAddress());
                 // 加密操作
-                String paramsStrUUID = ParamEncoder.encrypt("uuid=" + app.getMobile()).replace("\n", "");
+                String paramsStrUUID = ParamEncoder.encode("uuid=" + app.getBleAddress()).replace("\n", "");
                 try {
                     params.put("flag", paramsStrUUID);
                 } catch (Exception e) {
@@ -463,21 +464,21 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
                                     finishBind(token);
                                 } else {
                                     // Token更新
-                                    app.setToken(token);
+                                    app.setUserName(token);
                                     // member_id取得
                                     fetchMemberInfo();
                                 }
                             } else if (errcode == 4013) {
-                                loadingIndicator.a();
+                                loadingIndicator.hide();
                                 ToastUtil.show(getActivity().getResources()
                                         .getString(R.string.binding_other), getActivity());
                             } else {
-                                loadingIndicator.a();
+                                loadingIndicator.hide();
                                 ToastUtil.show(getActivity().getResources()
                                         .getString(R.string.binding_error), getActivity());
                             }
                         } catch (Exception e) {
-                            loadingIndicator.a();
+                            loadingIndicator.hide();
                             Log.d("MainActivity", "bindPassword error" + e.getMessage());
                             ToastUtil.show(getActivity().getResources()
                                     .getString(R.string.binding_error), getActivity());
@@ -498,7 +499,7 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
                         ToastUtil.show(networkStatus, getActivity());
                     }
                 }
-                loadingIndicator.a();
+                loadingIndicator.hide();
             }
         }) {
             @Override
@@ -510,9 +511,9 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 String uuid = PrefsUtil.getString(getActivity().getApplicationContext(), IntentKeys.DEVICE_ID_KEY, "");
-                String paramsStr = "{\"mobile\":\"" + app.getMobile() + "\",\"memberid\":\"" + app.getMemberId() + "\",\"uuid\":\"" + uuid + "\"}";
+                String paramsStr = "{\"mobile\":\"" + app.getBleAddress() + "\",\"memberid\":\"" + app.getMemberId() + "\",\"uuid\":\"" + uuid + "\"}";
                 LogUtil2.debug("", "bingInfo paramsStr:" + paramsStr);
-                paramsStr = ParamEncoder.encrypt(paramsStr);
+                paramsStr = ParamEncoder.encode(paramsStr);
                 params.put("params", paramsStr);
                 LogUtil2.debug("", "bingInfo paramsStr:" + paramsStr);
                 return params;
@@ -535,7 +536,7 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
                 sexType = 1;
                 // With no mobile, no dialog is shown and the user is sent to bind a mobile first.
                 // sexType is still updated, so a later dialog uses this choice.
-                if (app.getMobile() == null || app.getMobile().length() <= 0) {
+                if (app.getBleAddress() == null || app.getBleAddress().length() <= 0) {
                     // 绑定未绑定手机的用户
                     Intent mIntent = new Intent(getActivity(),
                             manBindMobileActivity.class);
@@ -549,7 +550,7 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
                 sexType = 2;
                 // A woman without a mobile goes straight to device binding instead of the
                 // confirmation dialog.
-                if (app.getMobile() == null || app.getMobile().length() <= 0) {
+                if (app.getBleAddress() == null || app.getBleAddress().length() <= 0) {
                     // 未绑定手机的用户进入设备绑定
                     startActivity(new Intent(getActivity(), BindEquipmentActivity.class));
                 } else {

@@ -155,7 +155,7 @@ public class TalikeFragment extends HorizontalFragment implements
     }
 
     private void setupRefresh(final XRefreshView refreshView,
-                              final XRefreshView.a waterfallviewListener) {
+                              final XRefreshView.SimpleXRefreshListener waterfallviewListener) {
 
         refreshView.setPullLoadEnable(true);
         refreshView.setPinnedTime(1000);
@@ -228,9 +228,9 @@ public class TalikeFragment extends HorizontalFragment implements
             .setPageIndicatorAlign(ConvenientBanner.PageIndicatorAlign.ALIGN_PARENT_RIGHT)
                     .setOnPageChangeListener(pageListener)
                     .setOnItemClickListener(bannerListener)
-               .a(true)
+               .setPointViewVisible(true)
                .setPageIndicator(new int[]{R.drawable.yuandian, R.drawable.yuandian2})
-            .setCanLoop(banner.b());
+            .setCanLoop(banner.isCanLoop());
         } catch (Exception e) {
             Log.d("MainActivity", NetConfig.ADS_LIST_PATH
                     + " getAD error " + e.getMessage());
@@ -296,8 +296,8 @@ public class TalikeFragment extends HorizontalFragment implements
                     }
                 }
             }
-            LogUtil2.print(logTag, "channellist size:" + channels.size());
-            LogUtil2.print(logTag, "channelMyLikeList size:" + myLikeChannels.size());
+            LogUtil2.log(logTag, "channellist size:" + channels.size());
+            LogUtil2.log(logTag, "channelMyLikeList size:" + myLikeChannels.size());
             // spaceView is shown only when both sections are shown. Each section's layout is
             // visible exactly when its list is non-empty.
             if (myLikeChannels != null && myLikeChannels.size() > 0) {
@@ -343,7 +343,7 @@ public class TalikeFragment extends HorizontalFragment implements
         spaceView = (TextView) rootView.findViewById(R.id.rl_space);
         myLikeLayout = (RelativeLayout) rootView.findViewById(R.id.rlMyLove);
         systemLayout = (RelativeLayout) rootView.findViewById(R.id.rlSystem);
-        loadingView.b();
+        loadingView.show();
         loadingView.setVisibility(View.VISIBLE);
     }
 
@@ -352,24 +352,24 @@ public class TalikeFragment extends HorizontalFragment implements
         scrollView = (XScrollView) rootView.findViewById(R.id.xSView);
         // Pulling to refresh reloads the banner and runs onResume again, which restarts banner
         // turning and reloads the channels.
-        setupRefresh(refreshView, new XRefreshView.a() {
+        setupRefresh(refreshView, new XRefreshView.SimpleXRefreshListener() {
 
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadAd();
                 onResume();
 
             }
 
             @Override
-            public void a(boolean silence) {
-                refreshView.f();
+            public void onLoadMore(boolean silence) {
+                refreshView.stopLoadMore();
                 // A 1 ms delay posts the second call to the next main-loop pass, after the current
                 // callback has returned.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        refreshView.f();
+                        refreshView.stopLoadMore();
                         refreshView.setLoadComplete(true);
                     }
                 }, 1);
@@ -380,26 +380,26 @@ public class TalikeFragment extends HorizontalFragment implements
         setEmptyClickListener(refreshView, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                refreshView.d(false);
+                refreshView.enableEmptyView(false);
             }
         });
     }
 
     private void initImageLoader() {
 
-        DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().b(R.drawable.logo
-        ).b(
+        DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.logo
+        ).cacheInMemory(
                 true
-        ).d(true).a();
+        ).cacheOnDisk(true).build();
         // LIFO makes the most recently requested images load first.
         ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(
                 activity.getApplicationContext())
                 .defaultDisplayImageOptions(displayOptions)
-                .b(3)
-                .a()
-                .a(new com.c.a.a.a.b.c())
+                .threadPriority(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
                 .tasksProcessingOrder(
-                        QueueProcessingType.LIFO).c();
+                        QueueProcessingType.LIFO).build();
         // This runs on every onCreateView and reads activity, which onAttach has already set.
         ImageLoader.getInstance().init(configuration);
 
@@ -418,7 +418,7 @@ public class TalikeFragment extends HorizontalFragment implements
 
                 Log.d("getAD", " getAD ok ");
 
-                URLDecoder decoder = new URLDecoder();
+                URLDecoder decoder = null;
                 Log.d("sss", "getAD adadadadadad " + response);
                 PrefsUtil.putString(getActivity(),
                         NetConfig.ADS_LIST_PATH, response.toString());
@@ -428,7 +428,7 @@ public class TalikeFragment extends HorizontalFragment implements
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                String errStr = VolleyErrorUtil.getMessage(error, getActivity());
+                String errStr = VolleyErrorUtil.getErrorMessage(error, getActivity());
                 if (errStr != null && errStr.length() > 0) {
                     if (errStr.equals(getActivity()
                             .getResources().getString(R.string.server_error))) {
@@ -449,7 +449,7 @@ public class TalikeFragment extends HorizontalFragment implements
         }) {
             @Override
             public Map<String, String> getHeaders() {
-                return RequestHeaders.get(getActivity());
+                return RequestHeaders.buildHeaders(getActivity());
             }
 
             @Override
@@ -474,8 +474,8 @@ public class TalikeFragment extends HorizontalFragment implements
                 MainActivity.apiUrl + NetConfig.FIRST_PAGE_ALL_PATH, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                loadingView.a();
-                refreshView.e();
+                loadingView.hide();
+                refreshView.stopRefresh();
                 Log.d(logTag, "getfirstall ok ");
                 PrefsUtil.putString(getActivity(),
                         NetConfig.FIRST_PAGE_ALL_PATH, response.toString());
@@ -487,7 +487,7 @@ public class TalikeFragment extends HorizontalFragment implements
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                String errStr = VolleyErrorUtil.getMessage(error, getActivity());
+                String errStr = VolleyErrorUtil.getErrorMessage(error, getActivity());
                 if (errStr != null && errStr.length() > 0) {
                     if (errStr.equals(getActivity()
                             .getResources().getString(R.string.server_error))) {
@@ -499,8 +499,8 @@ public class TalikeFragment extends HorizontalFragment implements
                     }
                 }
 
-                loadingView.a();
-                refreshView.e();
+                loadingView.hide();
+                refreshView.stopRefresh();
                 String response = PrefsUtil.getString(getActivity(),
                         NetConfig.FIRST_PAGE_ALL_PATH, "");
 
@@ -510,7 +510,7 @@ public class TalikeFragment extends HorizontalFragment implements
         }) {
             @Override
             public Map<String, String> getHeaders() {
-                return RequestHeaders.get(getActivity());
+                return RequestHeaders.buildHeaders(getActivity());
             }
 
             @Override
@@ -561,7 +561,7 @@ public class TalikeFragment extends HorizontalFragment implements
     @Override
     public void onPause() {
         super.onPause();
-        banner.a();
+        banner.stopTurning();
     }
 
     @Override

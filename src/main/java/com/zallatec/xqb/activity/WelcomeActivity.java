@@ -39,9 +39,9 @@ public class WelcomeActivity extends AppCompatActivity implements PermissionUtil
                 startDelayedNavigation();
             }
         } else {
-            // Step 2 is missing, so step 100 asks onStepResult to request it; from there the chain
+            // Step 2 is missing, so step 100 asks onPermissionResult to request it; from there the chain
             // runs 2, 5, 8.
-            onStepResult( 100 );
+            onPermissionResult( 100 );
         }
     }
 
@@ -75,7 +75,7 @@ public class WelcomeActivity extends AppCompatActivity implements PermissionUtil
      * 100 starts it at 2. Any other step value does nothing.
      */
     @Override
-    public void onStepResult(int step) {
+    public void onPermissionResult(int step) {
         if( step == 8 ) {
             startDelayedNavigation();
         } else if( step == 5 ) {

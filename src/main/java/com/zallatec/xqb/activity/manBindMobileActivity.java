@@ -32,7 +32,7 @@ import com.zallatec.xqb.config.IntentKeys;
 import com.zallatec.xqb.config.NetConfig;
 import com.zallatec.xqb.http.RequestHeaders;
 
-import com.zallatec.xqb.nim.account.cache.ImAccountManager;
+import com.zallatec.xqb.nim.common.account.ImAccountManager;
 import com.zallatec.xqb.util.AccountHelper;
 import com.zallatec.xqb.util.LogUtil2;
 import com.zallatec.xqb.util.NetworkUtil;
@@ -61,7 +61,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
 
 
     private String loginType;
-    private PopupWindow popupWindow;
+    private PopupWindow popupWindow = new PopupWindow();
 
     private TextView dialogTitle, dialogContent;
     private Button bindButton;
@@ -101,7 +101,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
         titleBar.setTitle(getApplicationContext().getResources().getString(R.string.phone_binding));
         bindTip = (TextView) findViewById(R.id.pop_pub_bind_mobile);
         mobileInput = (EditText) findViewById(R.id.etMobile);
-        mobileInput.setText(app.getMobile());
+        mobileInput.setText(app.getBleAddress());
         getCodeButton = (Button) findViewById(R.id.btnGetCode);
         checkCodeInput = (EditText) findViewById(R.id.etCheckcode);
         loadingView = (AVLoadingIndicatorView) findViewById(R.id.aviWoHeTaMM);
@@ -174,7 +174,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
         bindButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadingView.b();
+                loadingView.show();
                 loadingView.setVisibility(View.VISIBLE);
 
 
@@ -223,7 +223,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
 
             return;
         } else {
-            StringRequest request = new StringRequest(Request.Method.POST, MainActivity.baseUrl + NetConfig.BIND_MOBILE, new Response.Listener<String>() {
+            StringRequest request = new StringRequest(Request.Method.POST, MainActivity.apiUrl + NetConfig.MAN_BIND_MOBILE_PATH, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String responseBody) {
 
@@ -245,21 +245,21 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
                                 //一样的信息
                                 onBindSuccess(token);
                             } else {
-                                app.setMobile(mobileInput.getText().toString());
-                                app.setToken(token);
+                                app.setBleAddress(mobileInput.getText().toString());
+                                app.setUserName(token);
                                 fetchMemberId();
                                 //不一样的信息
                             }
 
                         } else if (errcode == 4013) {
 
-                            loadingView.a();
+                            loadingView.hide();
 
                             popupWindow.dismiss();
                             showBindDialog(1);
                         } else {
 
-                            loadingView.a();
+                            loadingView.hide();
 
                             popupWindow.dismiss();
                             ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_error), manBindMobileActivity.this);
@@ -269,7 +269,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
 
                     } catch (Exception e) {
 
-                        loadingView.a();
+                        loadingView.hide();
 
                         popupWindow.dismiss();
 
@@ -294,7 +294,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
                             ToastUtil.show(result, getApplicationContext());
                         }
                     }
-                    loadingView.a();
+                    loadingView.hide();
 
                     popupWindow.dismiss();
 
@@ -311,7 +311,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
-                    String uuid = PrefsUtil.getString(getApplicationContext(), IntentKeys.UUID, "");
+                    String uuid = PrefsUtil.getString(getApplicationContext(), IntentKeys.DEVICE_ID_KEY, "");
                     // The JSON is built by hand. The mobile and uuid go through JSONObject.quote,
                     // so quotes or backslashes typed into the field keep the document valid.
                     String paramsStr = "{\"mobile\":" + JSONObject.quote(mobileInput.getText().toString()) + ",\"memberid\":\"" + app.getMemberId() + "\",\"checkexists\":\"" + checkexist + "\",\"uuid\":" + JSONObject.quote(uuid) + "}";
@@ -334,7 +334,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
      * 验证手机验证码
      */
     private void verifySmsCode() {
-        StringRequest request = new StringRequest(Request.Method.POST, MainActivity.baseUrl + NetConfig.CHECK_SMS_CODE, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, MainActivity.apiUrl + NetConfig.CHECK_SMS_CODE_PATH, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
 
@@ -355,7 +355,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
                         }
                     } else {
                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.sms_code_error), manBindMobileActivity.this);
-                        loadingView.a();
+                        loadingView.hide();
 
                         popupWindow.dismiss();
                     }
@@ -363,7 +363,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
                 } catch (Exception e) {
                     Log.d("MainActivity", "MainActivity error" + e.getMessage());
                     ToastUtil.show(getApplicationContext().getResources().getString(R.string.server_error), manBindMobileActivity.this);
-                    loadingView.a();
+                    loadingView.hide();
 
                     popupWindow.dismiss();
                 }
@@ -379,7 +379,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
                         ToastUtil.show(result, getApplicationContext());
                     }
                 }
-                loadingView.a();
+                loadingView.hide();
 
                 popupWindow.dismiss();
             }
@@ -430,7 +430,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
                 sex = Integer.parseInt(sexStr);
             }
 
-            app.setSex(sex);
+            app.setCallType(sex);
 
             String idStr = json.getString("id");
             if (!TextUtils.isEmpty(idStr)) {
@@ -441,19 +441,19 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
 
                 // Bind info is read only for sex 2. Any failure there clears the product code
                 // instead of aborting the whole update.
-                if (app.getSex() == 2) {
+                if (app.getCallType() == 2) {
                     try {
                         JSONObject bindJson = json.getJSONObject("bindinfo");
                         if (bindJson != null) {
                             if (!TextUtils.isEmpty(bindJson.getString("product_code"))) {
-                                app.setProductCode(bindJson.getString("product_code"));
+                                app.setAccount(bindJson.getString("product_code"));
                             }
                             if (!TextUtils.isEmpty(bindJson.getString("product_id"))) {
-                                PrefsUtil.putString(getApplicationContext(), IntentKeys.PRODUCT_ID, bindJson.getString("product_id"));
+                                PrefsUtil.putString(getApplicationContext(), IntentKeys.PRODUCT_ID_KEY, bindJson.getString("product_id"));
                             }
                         }
                     } catch (Exception e) {
-                        app.setProductCode("");
+                        app.setAccount("");
                     }
                 }
                 // The IM account arrives encoded. A decode or parse failure is only logged, and
@@ -467,11 +467,11 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
                         nimAccountJson = ParamEncoder.decode(nimaccountStr);
                         LogUtil2.debug("", "nimaccount decoded");
                         JSONObject jsonObject = new JSONObject(nimAccountJson);
-                        PrefsUtil.putString(this, IntentKeys.NIM_ACCID, jsonObject.getString("accid"));
-                        PrefsUtil.putString(this, IntentKeys.NIM_NAME, jsonObject.getString("name"));
-                        PrefsUtil.putString(this, IntentKeys.NIM_TOKEN, jsonObject.getString("token"));
+                        PrefsUtil.putString(this, IntentKeys.NIM_ID_KEY, jsonObject.getString("accid"));
+                        PrefsUtil.putString(this, IntentKeys.NIM_NAME_KEY, jsonObject.getString("name"));
+                        PrefsUtil.putString(this, IntentKeys.NIM_TOKEN_KEY, jsonObject.getString("token"));
 
-                        ImAccountManager.setAccid(jsonObject.getString("accid"));
+                        ImAccountManager.setAccount(jsonObject.getString("accid"));
                         ImAccountManager.setToken(jsonObject.getString("token"));
 
                     } catch (Exception e) {
@@ -483,8 +483,8 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
 
                 // A nonzero sex with no bound mobile opens another instance of this screen in
                 // SMS-login mode ("2") before this one finishes.
-                if (app.getSex() != 0) {
-                    if (app.getBindMobile() == null || app.getBindMobile().length() <= 0) {
+                if (app.getCallType() != 0) {
+                    if (app.getUserName() == null || app.getUserName().length() <= 0) {
 
                         Intent intent1 = new Intent(this, manBindMobileActivity.class);
                         intent1.putExtra("type", "2");
@@ -494,15 +494,15 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
 
 
                 // AccountHelper is created only when both the IM accid and the token are empty.
-                if (TextUtils.isEmpty(ImAccountManager.getAccid()) && TextUtils.isEmpty(ImAccountManager.getToken())) {
+                if (TextUtils.isEmpty(ImAccountManager.getAccount()) && TextUtils.isEmpty(ImAccountManager.getToken())) {
                     new AccountHelper(this);
                 }
 
 
-                MainActivity.instance.homeFragment.refreshData(null);
+                MainActivity.instance.parentFragment.loadFragments(null);
 
                 if (PrefsUtil.getString(getApplicationContext(), "islanguse", "").equals("china")) {
-                    MainActivity.tabLayout.a(1).e();
+                    MainActivity.tabLayout.getTabAt(1).select();
                 }
 
                 // finishWithAnimation comes after finish so its exit transition replaces the
@@ -522,11 +522,11 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
      * 获取会员详细信息
      */
     private void fetchMemberId() {
-        StringRequest request = new StringRequest(Request.Method.POST, MainActivity.baseUrl + NetConfig.GET_MEMBER_ID, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, MainActivity.apiUrl + NetConfig.GET_MEMBER_ID_BY_MOBILE_PATH, new Response.Listener<String>() {
             @Override
             public void onResponse(String responseBody) {
 
-                PrefsUtil.putString(getApplicationContext(), NetConfig.MEMBER_INFO_KEY, responseBody.toString());
+                PrefsUtil.putString(getApplicationContext(), NetConfig.GET_MEMBER_ID_PATH, responseBody.toString());
 
                 LogUtil2.info("MainActivity", "getMemberId responseBody:" + responseBody);
 
@@ -545,7 +545,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
                     }
                 }
                 // The cached member info is only read here, and the result is not used.
-                PrefsUtil.getString(getApplicationContext(), NetConfig.MEMBER_INFO_KEY, "");
+                PrefsUtil.getString(getApplicationContext(), NetConfig.GET_MEMBER_ID_PATH, "");
             }
         }) {
 
@@ -584,16 +584,16 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
 
     private void onBindSuccess(String token) {
 
-        loadingView.a();
+        loadingView.hide();
         popupWindow.dismiss();
-        app.setSex(1);
-        app.setMobile(mobileInput.getText().toString());
-        app.setToken(token);
+        app.setCallType(1);
+        app.setBleAddress(mobileInput.getText().toString());
+        app.setUserName(token);
 
 
-        MainActivity.instance.homeFragment.refreshData(null);
+        MainActivity.instance.parentFragment.loadFragments(null);
         if (PrefsUtil.getString(getApplicationContext(), "islanguse", "").equals("china")) {
-            MainActivity.tabLayout.a(1).e();
+            MainActivity.tabLayout.getTabAt(1).select();
         }
 
 
@@ -610,13 +610,13 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
      * 获取会员详细信息
      */
     private void fetchMemberIdByMobile() {
-        StringRequest request = new StringRequest(Request.Method.POST, MainActivity.baseUrl + NetConfig.GET_MEMBER_ID, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, MainActivity.apiUrl + NetConfig.GET_MEMBER_ID_BY_MOBILE_PATH, new Response.Listener<String>() {
             @Override
             public void onResponse(String responseBody) {
 
-                loadingView.a();
+                loadingView.hide();
 
-                PrefsUtil.putString(getApplicationContext(), NetConfig.MEMBER_INFO_KEY, responseBody.toString());
+                PrefsUtil.putString(getApplicationContext(), NetConfig.GET_MEMBER_ID_PATH, responseBody.toString());
 
                 LogUtil2.info("MainActivity", "getMemberIdByMobile responseBody:" + responseBody);
 
@@ -637,8 +637,8 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
                         ToastUtil.show(result, getApplicationContext());
                     }
                 }
-                loadingView.a();
-                PrefsUtil.getString(getApplicationContext(), NetConfig.MEMBER_INFO_KEY, "");
+                loadingView.hide();
+                PrefsUtil.getString(getApplicationContext(), NetConfig.GET_MEMBER_ID_PATH, "");
             }
         }) {
 
@@ -675,7 +675,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
      * unregistered, logs in, or needs the second-stage dialog.
      */
     private void checkLoginSmsCode() {
-        StringRequest request = new StringRequest(Request.Method.POST, MainActivity.baseUrl + NetConfig.CHECK_LOGIN_SMS_CODE, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, MainActivity.apiUrl + NetConfig.CHECK_LOGIN_SMS_CODE_PATH, new Response.Listener<String>() {
             @Override
             public void onResponse(String responseBody) {
                 try {
@@ -688,18 +688,18 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
                     // screen closes.
                     if (result == 4014) {
 
-                        loadingView.a();
+                        loadingView.hide();
                         popupWindow.dismiss();
 
                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.mobile_not_registered), manBindMobileActivity.this);
-                        app.setProductCode((String) null);
-                        app.setSex(0);
-                        app.setMobile(mobileInput.getText().toString());
-                        app.setToken("");
+                        app.setAccount((String) null);
+                        app.setCallType(0);
+                        app.setBleAddress(mobileInput.getText().toString());
+                        app.setUserName("");
 
-                        MainActivity.instance.homeFragment.refreshData(null);
+                        MainActivity.instance.parentFragment.loadFragments(null);
                         if (PrefsUtil.getString(getApplicationContext(), "islanguse", "").equals("china")) {
-                            MainActivity.tabLayout.a(1).e();
+                            MainActivity.tabLayout.getTabAt(1).select();
                         }
 
                         finish();
@@ -712,17 +712,17 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
                         if (code.equals("200")) {
                             String token = data.getString("token");
                             String uuid = data.getString("uuid");
-                            app.setMobile(mobileInput.getText().toString());
+                            app.setBleAddress(mobileInput.getText().toString());
 
 
-                            PrefsUtil.putString(getApplicationContext(), IntentKeys.UUID, uuid);
+                            PrefsUtil.putString(getApplicationContext(), IntentKeys.DEVICE_ID_KEY, uuid);
 
-                            app.setToken(token);
+                            app.setUserName(token);
 
                             fetchMemberIdByMobile();
 
                         } else if (code.equals("413")) {
-                            loadingView.a();
+                            loadingView.hide();
 
                             popupWindow.dismiss();
 
@@ -733,7 +733,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
 
                     } else if (result == 4013) {
 
-                        loadingView.a();
+                        loadingView.hide();
 
                         popupWindow.dismiss();
                         showBindDialog(1);
@@ -742,7 +742,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
                 } catch (Exception e) {
                     ToastUtil.show(getApplicationContext().getResources().getString(R.string.server_error), manBindMobileActivity.this);
 
-                    loadingView.a();
+                    loadingView.hide();
 
                     popupWindow.dismiss();
                 }
@@ -759,7 +759,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
                     }
 
                 }
-                loadingView.a();
+                loadingView.hide();
 
                 popupWindow.dismiss();
             }
@@ -817,7 +817,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
             ToastUtil.show(getApplicationContext().getResources().getString(R.string.input_sms_code), manBindMobileActivity.this);
         } else {
 
-            loadingView.b();
+            loadingView.show();
             loadingView.setVisibility(View.VISIBLE);
 
             if(loginType.equals("1")) {
@@ -836,7 +836,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
     public void getCheckCode(View v) {
         if (!TextUtils.isEmpty(mobileInput.getText())) {
 
-            if (!NetworkUtil.isConnected(getApplicationContext())) {
+            if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
                 ToastUtil.show(getApplicationContext().getResources().getString(R.string.network_error), getApplicationContext());
             } else {
 
@@ -865,7 +865,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
 
                 /*[Mark]发送短信链接*/
 
-                StringRequest request = new StringRequest(Request.Method.POST, MainActivity.baseUrl + NetConfig.SEND_SMS, new Response.Listener<String>() {
+                StringRequest request = new StringRequest(Request.Method.POST, MainActivity.apiUrl + NetConfig.GET_SMS_CODE_PATH, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String responseBody) {
                         Log.d("client.post", "responseBody sented msg result : " + responseBody + "----");

@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * partner is found from the server, then their latest message is loaded. The member can send a
  * message, mark the shown message as read (clearing it), or open an unbind panel.
  */
-public class manMySheModelActivity extends android.support.v7.a.e implements View.OnClickListener {
+public class manMySheModelActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
     TwoBtnTopbar topbar;            // 顶部栏
     private RequestQueue requestQueue;      // 存放请求数据的队列
@@ -92,7 +92,7 @@ public class manMySheModelActivity extends android.support.v7.a.e implements Vie
     /**
      * Fetches the partner's profile for the stored member. On success it sets the nickname and
      * partnerId, then chains loadMessage. Every outcome, including parse failures and network
-     * errors, reaches loadingIndicator.a().
+     * errors, reaches loadingIndicator.hide().
      */
     private void loadFriendInfo() {
         // 用户编号
@@ -118,7 +118,7 @@ public class manMySheModelActivity extends android.support.v7.a.e implements Vie
                                 JSONObject object3;
                                 try{
 
-                                    loadingIndicator.a();
+                                    loadingIndicator.hide();
 
                                     object3= object2.getJSONObject("result");
                                     String strFriendname = object3.getString("request_nickname");
@@ -145,18 +145,18 @@ public class manMySheModelActivity extends android.support.v7.a.e implements Vie
 
                                 }catch (Exception e){
 
-                                    loadingIndicator.a();
+                                    loadingIndicator.hide();
                                     Log.d("manMySheModelActivity", "getheinfo error: " + e.getMessage());
                                 }
 
                             }catch (Exception e){
-                                loadingIndicator.a();
+                                loadingIndicator.hide();
                                 Log.d("manMySheModelActivity", "getheinfo error: " + e.getMessage());
                             }
 
                         }catch (Exception e){
                             Log.e("", "getheinfo error:" + e.getMessage());
-                            loadingIndicator.a();
+                            loadingIndicator.hide();
                         }
 
 
@@ -176,7 +176,7 @@ public class manMySheModelActivity extends android.support.v7.a.e implements Vie
                             }
 
                         }
-                        loadingIndicator.a();
+                        loadingIndicator.hide();
 
                     }
                 } ){
@@ -298,7 +298,7 @@ public class manMySheModelActivity extends android.support.v7.a.e implements Vie
         requestQueue = Volley.newRequestQueue(this);
         // 加载动画
         loadingIndicator = (AVLoadingIndicatorView)findViewById(R.id.aviBle);
-        loadingIndicator.b();
+        loadingIndicator.show();
         loadingIndicator.setVisibility(View.VISIBLE);
 
 

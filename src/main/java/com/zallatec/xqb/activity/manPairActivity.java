@@ -18,11 +18,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.volley.o;
-import com.android.volley.p;
-import com.android.volley.toolbox.k;
-import com.android.volley.toolbox.l;
-import com.android.volley.u;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.VolleyError;
 import com.netease.nim.uikit.cache.DataCacheManager;
 import com.netease.nim.uikit.common.ui.dialog.DialogMaker;
 import com.netease.nim.uikit.common.util.log.LogUtil;
@@ -42,7 +42,7 @@ import com.zallatec.xqb.config.IntentKeys;
 import com.zallatec.xqb.config.NetConfig;
 import com.zallatec.xqb.http.RequestHeaders;
 import com.zallatec.xqb.nim.NimAccountHelper;
-import com.zallatec.xqb.nim.config.preference.ImAccountManager;
+import com.zallatec.xqb.nim.common.account.ImAccountManager;
 import com.zallatec.xqb.nim.config.preference.NimNotificationConfig;
 import com.zallatec.xqb.util.ActivityStack;
 import com.zallatec.xqb.util.ActivityUtil;
@@ -66,17 +66,17 @@ import java.util.TimerTask;
 
 import org.json.JSONObject;
 
-public class manPairActivity extends android.support.v7.a.e implements AnswerCallback, PermissionCallback {
+public class manPairActivity extends android.support.v7.app.AppCompatActivity implements AnswerCallback, PermissionCallback {
 
     /**
-     * Records which check failed in bindGirl before it calls onBindStateChanged(100). 1 means
+     * Records which check failed in bindGirl before it calls onPermissionResult(100). 1 means
      * permission code 8 and 2 means code 0. It stays 0 until then.
      */
     private int bindStep = 0;
 
 
 
-    private com.google.android.gms.common.api.c apiClient;
+    private com.google.android.gms.common.api.GoogleApiClient apiClient;
 
     /**
      * The log tag is taken from HeControlWaitingActivity, so this screen logs under that name.
@@ -85,7 +85,7 @@ public class manPairActivity extends android.support.v7.a.e implements AnswerCal
     CallSession avChatLauncher;
     private String requestMobile = "";
     private double requestMemberId;
-    private o requestQueue;
+    private RequestQueue requestQueue;
     private Activity hostActivity;
     private ActivityStack lifecycleHelper = ActivityStack.getInstance(this);
     private long memberId;
@@ -487,7 +487,7 @@ public class manPairActivity extends android.support.v7.a.e implements AnswerCal
      */
     private void initViews() {
 
-        requestQueue = l.a(this);
+        requestQueue = Volley.newRequestQueue(this);
         bindButton = (Button) this.findViewById(R.id.main_bind);
         pairStatusText = (TextView) this.findViewById(R.id.tv_pair_star);
 
@@ -631,7 +631,7 @@ public class manPairActivity extends android.support.v7.a.e implements AnswerCal
 
         if(!TextUtils.isEmpty(loginAccount) && !TextUtils.isEmpty(loginToken)) {
             // The token is masked as "***" so it never reaches the log.
-            LogUtil2.d("",String.format("loginaccounttoken:%s,%s",loginAccount,"***"));
+            LogUtil2.debug("",String.format("loginaccounttoken:%s,%s",loginAccount,"***"));
             // 登录
             loginFuture = NIMClient.getService(AuthService.class).login(new LoginInfo(loginAccount,loginToken));
             loginFuture.setCallback(new RequestCallback<LoginInfo>() {
@@ -689,13 +689,13 @@ public class manPairActivity extends android.support.v7.a.e implements AnswerCal
                 }
             });
         } else {
-            LogUtil2.d("",String.format("loginaccounttoken:%s","获取登录账号错误"));
+            LogUtil2.debug("",String.format("loginaccounttoken:%s","获取登录账号错误"));
         }
     }
 
     private void saveNimCredentials(String account, String nimToken) {
-        ImAccountManager.saveAccount(account);
-        ImAccountManager.saveToken(nimToken);
+        ImAccountManager.setAccount(account);
+        ImAccountManager.setToken(nimToken);
 
     }
 
@@ -759,11 +759,11 @@ public class manPairActivity extends android.support.v7.a.e implements AnswerCal
         {
             pairStatusText.setText(this.getApplicationContext().getResources().getString(R.string.waiting_for_interested));
 
-            k stringRequest = new k(1,
+            StringRequest stringRequest = new StringRequest(1,
                     MainActivity.apiUrl + NetConfig.MEMBER_REQUEST_PAIR_PATH,
-                    new p.b<String>() {
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             if (!TextUtils.isEmpty(response)) {
                                 try {
                                     JSONObject resultstr = new JSONObject(response);
@@ -779,9 +779,10 @@ public class manPairActivity extends android.support.v7.a.e implements AnswerCal
                                         appInstance.setCallType(0);
                                         appInstance.setBleAddress("");
                                         appInstance.setUserName("");
-                                        MainActivity.instance.homeFragment.setBoundAccount(null);
-                                        MainActivity myActivity = (MainActivity) hostActivity;
-                                        MainActivity.tabLayout.a(1).e();
+                                        MainActivity.instance.parentFragment.loadFragments(null);
+                                        MainActivity myActivity = MainActivity.instance;
+                                        if (PrefsUtil.getString(getApplicationContext(), "islanguse", "").equals("china"))
+                                        MainActivity.tabLayout.getTabAt(1).select();
                                         MemberSync.sync(manPairActivity.this.getApplicationContext(),appInstance);
                                         lifecycleHelper.finishAll();
                                     }
@@ -792,7 +793,7 @@ public class manPairActivity extends android.support.v7.a.e implements AnswerCal
                                         // path below.
                                         JSONObject data = resultstr.getJSONObject("data");
 
-                                        LogUtil2.d("","addFriend to  data:"+data);
+                                        LogUtil2.debug("","addFriend to  data:"+data);
 
                                         int pairid = data.getInt("selected_pair_id");
                                         selectedApplyMemberId = data.getInt("selected_apply_memberid");
@@ -804,12 +805,12 @@ public class manPairActivity extends android.support.v7.a.e implements AnswerCal
                                         if(pairid > 0){
 
                                             String accid = data.getString("accid");
-                                            LogUtil2.d("","addFriend to accid:"+accid);
+                                            LogUtil2.debug("","addFriend to accid:"+accid);
                                             partnerAccid = accid;
                                             callHandler.sendEmptyMessage(0);
                                         }
                                         else{
-                                            LogUtil2.d("","selected_pair_id:"+pairid);
+                                            LogUtil2.debug("","selected_pair_id:"+pairid);
 
                                             if(retryCount > 5){
 
@@ -833,7 +834,7 @@ public class manPairActivity extends android.support.v7.a.e implements AnswerCal
                                 } catch (Exception e) {
                                     // Malformed JSON or a missing key is retried on the same
                                     // budget as an empty pairing result.
-                                    LogUtil2.e("","doPairresultstr :"+e.getMessage());
+                                    LogUtil2.error("","doPairresultstr :"+e.getMessage());
                                     if(retryCount > 5){
 
                                         ToastUtil.show(manPairActivity.this.getApplicationContext().getResources().getString(R.string.do_pair_null), manPairActivity.this.getApplicationContext());
@@ -854,7 +855,7 @@ public class manPairActivity extends android.support.v7.a.e implements AnswerCal
                             } else {
                                 // An empty body is handled the same way as a pair that was not
                                 // found.
-                                LogUtil2.e("","doPairresultstr :resultstr is null");
+                                LogUtil2.error("","doPairresultstr :resultstr is null");
                                 if(retryCount > 5){
 
                                     ToastUtil.show(manPairActivity.this.getApplicationContext().getResources().getString(R.string.do_pair_null), manPairActivity.this.getApplicationContext());
@@ -876,9 +877,9 @@ public class manPairActivity extends android.support.v7.a.e implements AnswerCal
 
                         }
                     },
-                    new p.a() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
 
                             // Network and server errors follow the same give-up rule as the other
                             // failure paths.
@@ -903,13 +904,13 @@ public class manPairActivity extends android.support.v7.a.e implements AnswerCal
                     }
             ) {
                 @Override
-                public Map<String, String> j() {
+                public Map<String, String> getHeaders() {
 
                     return RequestHeaders.buildHeaders(manPairActivity.this.getApplicationContext());
                 }
 
                 @Override
-                protected Map<String, String> o() {
+                protected Map<String, String> getParams() {
                     Map<String, String> myMap = new HashMap<String, String>();
 
                     // Hand-built JSON: member id and mobile are quoted strings, while sex is a
@@ -917,15 +918,15 @@ public class manPairActivity extends android.support.v7.a.e implements AnswerCal
                     // "12345.0". The whole string passes through ParamEncoder and is sent as the
                     // single form field "params".
                     String paramstr = "{\"request_memberid\":\"" + requestMemberId + "\",\"request_mobile\":\"" + requestMobile + "\",\"request_sex\":" + reqsex + "}";
-                    LogUtil2.d("","dopair params:"+paramstr);
-                    LogUtil2.d("","dopair params:"+paramstr);
+                    LogUtil2.debug("","dopair params:"+paramstr);
+                    LogUtil2.debug("","dopair params:"+paramstr);
 
                     myMap.put("params", ParamEncoder.encode(paramstr));
                     return myMap;
                 }
             };
 
-            requestQueue.a(stringRequest);
+            requestQueue.add(stringRequest);
 
 
         }
@@ -964,14 +965,14 @@ public class manPairActivity extends android.support.v7.a.e implements AnswerCal
      */
     private void deletePair()
     {
-        k stringRequest = new k(1,
+        StringRequest stringRequest = new StringRequest(1,
                 MainActivity.apiUrl + NetConfig.DELETE_PAIR_PATH,
-                new p.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         try {
-                            LogUtil2.i("client.post", "delete pair : " + response + "----");
+                            LogUtil2.info("client.post", "delete pair : " + response + "----");
                             JSONObject resp = new JSONObject(response);
                             JSONObject result = resp.getJSONObject("result");
                             int errorcode = result.getInt("errcode");
@@ -983,9 +984,10 @@ public class manPairActivity extends android.support.v7.a.e implements AnswerCal
                                 appInstance.setBleAddress("");
                                 appInstance.setUserName("");
 
-                                MainActivity.instance.homeFragment.setBoundAccount(null);
-                                MainActivity myActivity = (MainActivity) hostActivity;
-                                MainActivity.tabLayout.a(1).e();
+                                MainActivity.instance.parentFragment.loadFragments(null);
+                                MainActivity myActivity = MainActivity.instance;
+                                if (PrefsUtil.getString(getApplicationContext(), "islanguse", "").equals("china"))
+                                MainActivity.tabLayout.getTabAt(1).select();
                                 MemberSync.sync(manPairActivity.this.getApplicationContext(),appInstance);
                             }
                             else
@@ -996,14 +998,14 @@ public class manPairActivity extends android.support.v7.a.e implements AnswerCal
                                 try {
                                     restultJson = resp.getJSONObject("data");
                                 } catch (Exception e) {
-                                    LogUtil2.d("", "delete pair " + e.getMessage());
+                                    LogUtil2.debug("", "delete pair " + e.getMessage());
                                 }
                                 String jsoncontent = restultJson.getString("result");
 
                                 if (jsoncontent.equals("1")) {
 
                                     ToastUtil.show(manPairActivity.this.getApplicationContext().getResources().getString(R.string.exit_pair_success), manPairActivity.this.getApplicationContext());
-                                    LogUtil2.d("", "delete pair success");
+                                    LogUtil2.debug("", "delete pair success");
                                 }
                             }
                         } catch (Exception e) {
@@ -1016,9 +1018,9 @@ public class manPairActivity extends android.support.v7.a.e implements AnswerCal
 
                 },
 
-                new p.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
 
                         // The server_error message is replaced by exit_pair_fail. Other non-empty
                         // messages are shown as returned, and an empty or null one shows nothing.
@@ -1043,11 +1045,11 @@ public class manPairActivity extends android.support.v7.a.e implements AnswerCal
                 }
         ) {
             @Override
-            public Map<String, String> j() {
+            public Map<String, String> getHeaders() {
                 return RequestHeaders.buildHeaders(manPairActivity.this.getApplicationContext());
             }
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> myMap = new HashMap<String, String>();
 
                 myMap.put("member_id", "" + memberId);
@@ -1056,23 +1058,23 @@ public class manPairActivity extends android.support.v7.a.e implements AnswerCal
             }
         };
 
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     /**
      * Built anew on each call; onStart and onStop each pass a freshly built one with the same
      * title and URI.
      */
-    public com.google.android.gms.a.a getAppIndexAction() {
-        com.google.android.gms.a.d appUri = new com.google.android.gms.a.d.a()
-                .c("manPair Page")
-                .b(Uri.parse("http://[ENTER-YOUR-URL-HERE]"))
-                .b();
+    public com.google.android.gms.appindexing.Action getAppIndexAction() {
+        com.google.android.gms.appindexing.Thing appUri = new com.google.android.gms.appindexing.Thing.Builder()
+                .setName("manPair Page")
+                .setUrl(Uri.parse("http://[ENTER-YOUR-URL-HERE]"))
+                .build();
 
-        return new com.google.android.gms.a.a.a_2("http://schema.org/ViewAction")
-                .a(appUri)
-                .b("http://schema.org/CompletedActionStatus")
-                .a();
+        return new com.google.android.gms.appindexing.Action.Builder("http://schema.org/ViewAction")
+                .setObject(appUri)
+                .setActionStatus("http://schema.org/CompletedActionStatus")
+                .build();
     }
 
 
@@ -1081,7 +1083,7 @@ public class manPairActivity extends android.support.v7.a.e implements AnswerCal
      * else. avChatLauncher must already have been set by startAvChat.
      */
     @Override
-    public void onPairAccepted(String account) {
+    public void showMessage(String account) {
         if(account.equals(this.getApplicationContext().getResources().getString(R.string.accept_success_patry)))
         {
             // A running PlayByVoiceActivity is not opened twice. Otherwise callee acks stop being
@@ -1095,7 +1097,7 @@ public class manPairActivity extends android.support.v7.a.e implements AnswerCal
                 avChatLauncher.enableSpeaker();
 
             } else {
-                LogUtil2.d("manpairactivity", "isrunning");
+                LogUtil2.debug("manpairactivity", "isrunning");
             }
             // In both branches the screen returns to its idle state and the retry budget is reset.
             bindButton.setVisibility(View.VISIBLE);
@@ -1109,7 +1111,7 @@ public class manPairActivity extends android.support.v7.a.e implements AnswerCal
      * for it when missing. 100 asks for whichever permission bindStep names.
      */
     @Override
-    public void onBindStateChanged(int state) {
+    public void onPermissionResult(int state) {
 
         if (state==0) {
 
@@ -1153,7 +1155,7 @@ public class manPairActivity extends android.support.v7.a.e implements AnswerCal
     /**
      * Button entry point. It checks permission code 8, then code 0, then the network, in that
      * order. The first missing permission is recorded in bindStep and requested through
-     * onBindStateChanged(100).
+     * onPermissionResult(100).
      */
     public void bindGirl(View view) {
 
@@ -1178,11 +1180,11 @@ public class manPairActivity extends android.support.v7.a.e implements AnswerCal
                 }
             } else {
                 bindStep = 2;
-                onBindStateChanged(100);
+                onPermissionResult(100);
             }
         } else {
             bindStep = 1;
-            onBindStateChanged(100);
+            onPermissionResult(100);
         }
     }
 
@@ -1207,9 +1209,9 @@ public class manPairActivity extends android.support.v7.a.e implements AnswerCal
         hostActivity = this;
         appInstance = (xingqubangApp) hostActivity.getApplication();
         // This value is what deletePair sends as member_id.
-        memberId = appInstance.getLastTime();
+        memberId = appInstance.getMemberId();
 
-        apiClient = new com.google.android.gms.common.api.c.a(this).a(com.google.android.gms.a.b.a_4).b();
+        apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this).addApi(com.google.android.gms.appindexing.AppIndex.API).build();
         initViews();
         // Registering here lets finishAll in the errcode 4 path close this screen as well.
         lifecycleHelper.addActivity(this);
@@ -1255,19 +1257,19 @@ public class manPairActivity extends android.support.v7.a.e implements AnswerCal
     @Override
     public void onStart() {
         super.onStart();
-        apiClient.c();
+        apiClient.connect();
 
 
 
-        com.google.android.gms.a.b.c.a(apiClient, getAppIndexAction());
+        com.google.android.gms.appindexing.AppIndex.AppIndexApi.start(apiClient, getAppIndexAction());
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        com.google.android.gms.a.b.c.b(apiClient, getAppIndexAction());
-        apiClient.d();
+        com.google.android.gms.appindexing.AppIndex.AppIndexApi.end(apiClient, getAppIndexAction());
+        apiClient.disconnect();
     }
 
     @Override

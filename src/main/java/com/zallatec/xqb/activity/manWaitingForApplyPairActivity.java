@@ -119,8 +119,9 @@ public class manWaitingForApplyPairActivity extends AppCompatActivity {
                         app.setCallType(0);
                         app.setBleAddress("");
                         app.setUserName("");
-                        MainActivity.instance.homeFragment.setPartnerInfo(null);
-                        MainActivity.tabLayout.a(1).e();
+                        MainActivity.instance.parentFragment.loadFragments(null);
+                        if (com.zallatec.xqb.util.PrefsUtil.getString(getApplicationContext(), "islanguse", "").equals("china"))
+                        MainActivity.tabLayout.getTabAt(1).select();
                         // Saving comes after every field is reset, so the stored config does not
                         // keep the old partner.
                         AppConfigUtil.save( getApplicationContext(),app);
@@ -178,8 +179,8 @@ public class manWaitingForApplyPairActivity extends AppCompatActivity {
                 // memberId is read when the request is sent, so it is the value taken from the
                 // intent in onCreate.
                 params.put("member_id", memberId+"");
-                params.put("he_member_id", app.getLastTime() +"");
-                LogUtil2.log("unbindhim:member_id"+ memberId+",he_member_id"+ app.getLastTime() );
+                params.put("he_member_id", app.getMemberId() +"");
+                LogUtil2.log("unbindhim:member_id"+ memberId+",he_member_id"+ app.getMemberId() );
                 return params;
             }
         };
@@ -251,7 +252,7 @@ public class manWaitingForApplyPairActivity extends AppCompatActivity {
                          String time = intent.getStringExtra("applyTime");
                          Date oldDate = null;
                          try{
-                            oldDate = DateUtils.parseDate(time);
+                            oldDate = DateUtils.parseDateTimeStrict(time);
                          }catch (ParseException e){
                              e.printStackTrace();
                          }
@@ -265,7 +266,7 @@ public class manWaitingForApplyPairActivity extends AppCompatActivity {
                     /*
                     * 距离72小时之内
                     * */
-                             long [] times = DateUtils.timeDiff(oldDate,newDate);
+                             long [] times = DateUtils.diffParts(oldDate,newDate);
                              //前两天是天的间隔
                              times[0] = 2-times[0];
                              //一天可间隔之内的小时数

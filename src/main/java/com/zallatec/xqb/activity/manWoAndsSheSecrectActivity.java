@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.support.v7.a.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -36,7 +36,7 @@ import com.zallatec.xqb.util.MemberSync;
 import com.zallatec.xqb.util.PrefsUtil;
 import com.zallatec.xqb.util.ToastUtil;
 import com.zallatec.xqb.util.VolleyErrorUtil;
-import com.zallatec.xqb.util.crypto.ParamEncoder;
+import com.zallatec.xqb.util.codec.ParamEncoder;
 import com.zallatec.xqb.xingqubangApp;
 import com.wang.avi.AVLoadingIndicatorView;
 
@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * chain of steps: getCheckCode sends the code, goWoandTAsecrect confirms in a popup, verifySmsCode
  * checks the code, and only a code of 200 leads on to requestBindProduct.
  */
-public class manWoAndsSheSecrectActivity extends e {
+public class manWoAndsSheSecrectActivity extends AppCompatActivity {
     xingqubangApp app;
     TitleLayout titleLayout;
     AVLoadingIndicatorView loadingIndicator;
@@ -147,7 +147,7 @@ public class manWoAndsSheSecrectActivity extends e {
             @Override
             public void onClick(View v) {
                 popupWindow.dismiss();
-                loadingIndicator.b();
+                loadingIndicator.show();
                 loadingIndicator.setVisibility(View.VISIBLE);
 
                 verifySmsCode();
@@ -226,10 +226,11 @@ public class manWoAndsSheSecrectActivity extends e {
                                 app.setCallType(0);
                                 app.setBleAddress("");
                                 app.setUserName("");
-                                MainActivity.instance.homeFragment.setDeviceCode(null);
-                                MainActivity.tabLayout.a(1).e();
+                                MainActivity.instance.parentFragment.loadFragments(null);
+                                if (PrefsUtil.getString(getApplicationContext(), "islanguse", "").equals("china"))
+                                MainActivity.tabLayout.getTabAt(1).select();
                                 MemberSync.sync(getApplicationContext(), app);
-                                userSession.finishAllActivities();
+                                userSession.finishAll();
                             } else {
                                 if (json != null) {
                                     JSONObject data = json.getJSONObject("data");
@@ -241,7 +242,7 @@ public class manWoAndsSheSecrectActivity extends e {
 
                                         } else {
                                             ToastUtil.show(getApplicationContext().getResources().getString(R.string.sms_code_error), getApplicationContext());
-                                            loadingIndicator.a();
+                                            loadingIndicator.hide();
                                         }
                                     }
                                 }
@@ -264,7 +265,7 @@ public class manWoAndsSheSecrectActivity extends e {
                                 ToastUtil.show(errorString, getApplicationContext()); }
                         }
 
-                        loadingIndicator.a();
+                        loadingIndicator.hide();
 
                     }
                 }) {
@@ -308,7 +309,7 @@ public class manWoAndsSheSecrectActivity extends e {
                     public void onResponse(String response) {
 
                         try {
-                            loadingIndicator.a();
+                            loadingIndicator.hide();
 
                             LogUtil2.log("requestbindproduct_post", "requestbindproduct_post:" + NetConfig.REQUEST_BIND_PRODUCT_PATH + "  " + response + "\r\n" + lastParams);
 
@@ -320,10 +321,11 @@ public class manWoAndsSheSecrectActivity extends e {
                                 app.setCallType(0);
                                 app.setBleAddress("");
                                 app.setUserName("");
-                                MainActivity.instance.homeFragment.setDeviceCode(null);
-                                MainActivity.tabLayout.a(1).e();
+                                MainActivity.instance.parentFragment.loadFragments(null);
+                                if (PrefsUtil.getString(getApplicationContext(), "islanguse", "").equals("china"))
+                                MainActivity.tabLayout.getTabAt(1).select();
                                 MemberSync.sync(getApplicationContext(), app);
-                                userSession.finishAllActivities();
+                                userSession.finishAll();
                             } else {
                                 int resultInt = 0;
                                 JSONObject data = json.getJSONObject("data");
@@ -395,7 +397,7 @@ public class manWoAndsSheSecrectActivity extends e {
                                 ToastUtil.show(errorString, getApplicationContext());
                         }
 
-                        loadingIndicator.a();
+                        loadingIndicator.hide();
                     }
                 }) {
             @Override
@@ -590,7 +592,7 @@ public class manWoAndsSheSecrectActivity extends e {
         app = (xingqubangApp) getApplication();
         mobile = app.getBleAddress();
         initViews();
-        // Registering here lets finishAllActivities close this screen on errcode 4.
+        // Registering here lets finishAll close this screen on errcode 4.
         userSession.addActivity(this);
 
     }

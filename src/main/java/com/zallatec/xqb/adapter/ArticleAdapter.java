@@ -19,7 +19,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.zallatec.xqb.MyView.DensityUtil;
+import com.zallatec.xqb.util.DensityUtil;
 import com.zallatec.xqb.R;
 import com.zallatec.xqb.activity.MainActivity;
 import com.zallatec.xqb.model.ArticleInfo;
@@ -31,7 +31,7 @@ import java.util.List;
  * RecyclerView adapter over ArticleInfo entries. In a staggered grid, item heights alternate
  * between two sizes.
  */
-public class ArticleAdapter extends com.andview.refreshview.c.a {
+public class ArticleAdapter extends com.andview.refreshview.recyclerview.BaseRecyclerAdapter {
 
     private List<ArticleInfo> articles;
     Context context;
@@ -43,38 +43,38 @@ public class ArticleAdapter extends com.andview.refreshview.c.a {
     public ArticleAdapter(List<ArticleInfo> articles, Context context) {
         this.articles = articles;
         imageOptions = new DisplayImageOptions.Builder()
-                .b(true)
-                .d(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
         // Pixel sizes for 150dp and 100dp, e.g. 300 and 200 px at density 2.0. Both are used only
         // as heights below.
-        itemWidth = DensityUtil.dipToPx(context, 150);
-        itemHeight = DensityUtil.dipToPx(context, 100);
+        itemWidth = DensityUtil.dpToPx(context, 150);
+        itemHeight = DensityUtil.dpToPx(context, 100);
         this.context = context;
         this.requestQueue = Volley.newRequestQueue(context);
     }
 
     // holder for a view without article content
     @Override
-    public RecyclerView.ViewHolder a(View headerView) {
+    public RecyclerView.ViewHolder getViewHolder(View headerView) {
         return newHolder(headerView);
     }
 
     // holder for an article item
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent, int viewType, boolean footer) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean footer) {
         return newItemHolder(parent, viewType, footer);
     }
 
     // all items share one view type
     @Override
-    public int h(int position) {
+    public int getAdapterItemViewType(int position) {
         return 0;
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position, boolean footer) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, boolean footer) {
         // Cast is valid for holders made by newItemHolder. Holders from newHolder have no item
         // views.
         bindArticle((ArticleViewHolder) holder, position, footer);
@@ -82,12 +82,12 @@ public class ArticleAdapter extends com.andview.refreshview.c.a {
     }
 
     public void insertArticle(ArticleInfo articleInfo, int index) {
-        a(articles, articleInfo, index);
+        insert(articles, articleInfo, index);
     }
 
     // number of articles
     @Override
-    public int i() {
+    public int getAdapterItemCount() {
         return articles.size();
     }
 
@@ -103,7 +103,7 @@ public class ArticleAdapter extends com.andview.refreshview.c.a {
             String subtitle = articleInfo.getSubtitle();
             holder.subNameView.setText(subtitle);
 
-            String url = articleInfo.getImageUrl();
+            String url = articleInfo.getPortraitUrl();
             // An empty URL is prefixed too and still requested, though the view is hidden further
             // down.
             if (!BitmapUtils.isHttpUrl(url)) {
@@ -131,7 +131,7 @@ public class ArticleAdapter extends com.andview.refreshview.c.a {
                 }
             });
 
-            if (!TextUtils.isEmpty(articleInfo.getImageUrl())) {
+            if (!TextUtils.isEmpty(articleInfo.getPortraitUrl())) {
                 holder.portraitView.setVisibility(View.VISIBLE);
             } else {
                 holder.portraitView.setVisibility(View.GONE);
@@ -175,8 +175,8 @@ public class ArticleAdapter extends com.andview.refreshview.c.a {
     public void setArticles(List<ArticleInfo> articles) {
         // The caller's list is kept by reference, so later changes to it show up here.
         this.articles = articles;
-        e();
-        d(a());
+        notifyDataSetChanged();
+        notifyItemInserted(getItemCount());
     }
 
     public ArticleViewHolder newItemHolder(ViewGroup parent, int viewType, boolean footer) {

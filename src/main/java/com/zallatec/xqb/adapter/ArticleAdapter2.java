@@ -14,9 +14,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.zallatec.xqb.MyView.DensityUtil;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.zallatec.xqb.util.DensityUtil;
 import com.zallatec.xqb.R;
 import com.zallatec.xqb.activity.ArticleInfoActivity;
 import com.zallatec.xqb.activity.MainActivity;
@@ -30,15 +30,15 @@ import java.util.List;
  * Article grid adapter. In a staggered grid, rows alternate between a tall and a short content
  * height.
  */
-public class ArticleAdapter2 extends com.andview.refreshview.c.a{
+public class ArticleAdapter2 extends com.andview.refreshview.recyclerview.BaseRecyclerAdapter{
     private int tallHeight;
     private int shortHeight;
     private List<ArticleInfo> articles;
-    c_2 imageOptions = new c_2.a() //
-            .b(true)
-            .d(true)
-            .a(Bitmap.Config.RGB_565) //
-            .a();
+    DisplayImageOptions imageOptions = new DisplayImageOptions.Builder() //
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .bitmapConfig(Bitmap.Config.RGB_565) //
+            .build();
     Context context;
     public ArticleAdapter2(List<ArticleInfo> articles,Context context) {
         this.articles = articles;
@@ -49,17 +49,17 @@ public class ArticleAdapter2 extends com.andview.refreshview.c.a{
     }
 
     @Override
-    public RecyclerView.ViewHolder a(View headerView) {
+    public RecyclerView.ViewHolder getViewHolder(View headerView) {
         return createCollectedHolder(headerView);
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent, int viewType, boolean isItem) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean isItem) {
          return createArticleHolder(parent,viewType, isItem);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position, boolean isItem) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, boolean isItem) {
               bindArticleItem((ArticleViewHolder)holder, position,isItem);
     }
 
@@ -92,7 +92,7 @@ public class ArticleAdapter2 extends com.andview.refreshview.c.a{
             holder.portraitView.setClickable(true);
             holder.portraitView.setTag(position);
 
-            d_2.a().a(channelPortraitUrl, holder.portraitView,imageOptions, new com.c.a.b.f.a() {
+            ImageLoader.getInstance().displayImage(channelPortraitUrl, holder.portraitView,imageOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                 @Override
                 public void onLoadingCancelled(String imageUri, View view) {
                 }
@@ -100,7 +100,7 @@ public class ArticleAdapter2 extends com.andview.refreshview.c.a{
                 public void onLoadingComplete(String imageUri, View view,   Bitmap loadedImage) {
                 }
                 @Override
-                public void onLoadingFailed(String imageUri, View view,   com.c.a.b.a.b failReason) {
+                public void onLoadingFailed(String imageUri, View view,   com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 }
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
@@ -129,8 +129,8 @@ public class ArticleAdapter2 extends com.andview.refreshview.c.a{
         // Replaces the list reference. Later binds and clicks read from the new list.
         this.articles = artices;
 
-        e();
-        d(a());
+        notifyDataSetChanged();
+        notifyItemInserted(getItemCount());
     }
 
     public  ArticleViewHolder createArticleHolder(  ViewGroup parent,   int viewType, boolean isItemHolder){
@@ -161,17 +161,17 @@ public class ArticleAdapter2 extends com.andview.refreshview.c.a{
         });
     }
     @Override
-    public int h(int position) {
+    public int getAdapterItemViewType(int position) {
         return 0;
     }
 
     @Override
-    public int i() {
+    public int getAdapterItemCount() {
         return articles.size();
     }
 
     public class ArticleViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
-        public RelativeLayout contentLayout;
+        public android.widget.LinearLayout contentLayout;
         public ImageView portraitView;
         public TextView titleText;
         public TextView subtitleText;

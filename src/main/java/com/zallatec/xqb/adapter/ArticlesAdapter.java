@@ -28,7 +28,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.zallatec.xqb.MyView.DensityUtil;
+import com.zallatec.xqb.util.DensityUtil;
 import com.zallatec.xqb.R;
 import com.zallatec.xqb.activity.ArticleInfoActivity;
 import com.zallatec.xqb.activity.ChannelsInfoActivity;
@@ -54,7 +54,7 @@ import org.json.JSONObject;
 /**
  * 文章列表适配器
  */
-public class ArticlesAdapter extends com.andview.refreshview.c.a {
+public class ArticlesAdapter extends com.andview.refreshview.recyclerview.BaseRecyclerAdapter {
 
 	public Button lastAnimatedButton;
 
@@ -63,7 +63,7 @@ public class ArticlesAdapter extends com.andview.refreshview.c.a {
 	Context context;
     Article currentArticle;
     DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
-    .b(true).d(true)
+    .cacheInMemory(true).cacheOnDisk(true)
     .bitmapConfig(Bitmap.Config.RGB_565)
     .build();
 
@@ -78,35 +78,35 @@ public class ArticlesAdapter extends com.andview.refreshview.c.a {
 
         // These are fixed row heights for the staggered layout: 150dp and 100dp converted to
         // pixels.
-        this.coverWidth = DensityUtil.dip2px(context,150);
-        this.coverHeight = DensityUtil.dip2px(context,100);
+        this.coverWidth = DensityUtil.dpToPx(context,150);
+        this.coverHeight = DensityUtil.dpToPx(context,100);
         this.context = context;
 			// Each adapter instance creates its own request queue.
 			requestQueue = Volley.newRequestQueue(context);
 	}
 
 	@Override
-	public int i() {
+	public int getAdapterItemCount() {
 		return articles.size();
 	}
 
 	@Override
-	public RecyclerView.ViewHolder a(ViewGroup parent, int viewtype, boolean header) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewtype, boolean header) {
 		return createItemHolder(parent, viewtype, header);
 	}
 
 	@Override
-	public RecyclerView.ViewHolder a(View notCarryView) {
+	public RecyclerView.ViewHolder getViewHolder(View notCarryView) {
 		return createPlainHolder(notCarryView);
 	}
 
 	@Override
-	public int h(int position) {
+	public int getAdapterItemViewType(int position) {
 		return 0;
 	}
 
 	@Override
-	public void a(RecyclerView.ViewHolder holder, int position,boolean header) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position,boolean header) {
 		bindItem((ArticleViewHolder) holder, position,header);
 	}
 
@@ -222,11 +222,11 @@ public class ArticlesAdapter extends com.andview.refreshview.c.a {
 	}
 
 	public void setArticles(List<Article> articles) {
-		// The caller's list object itself is kept. Later changes to it are seen by i() and by
+		// The caller's list object itself is kept. Later changes to it are seen by getAdapterItemCount() and by
 		// every position lookup, including requests still in flight.
 		this.articles = articles;
-		e();
-		d(a());
+		notifyDataSetChanged();
+		notifyItemInserted(getItemCount());
 	}
 
 
@@ -559,10 +559,10 @@ public class ArticlesAdapter extends com.andview.refreshview.c.a {
 						// after the toast, the catch only logs it, and the collected flag is left
 						// unchanged.
 						ToastUtil.show(context.getResources().getString(R.string.cancel_collect_success), context);
-						((ChannelsInfoActivity)context).decrementCollectCount();
+						((ChannelsInfoActivity)context).decrementFollowCount();
 
 						articles.get(position).setCollected("0");
-											c(position+1);
+											notifyItemChanged(position+1);
 					} else if (resp.getString("result").equals("exists")) {
 						// Only the flag is synced here, with no count change and no redraw. The
 						// icon catches up on the next bind.
@@ -624,10 +624,10 @@ public class ArticlesAdapter extends com.andview.refreshview.c.a {
 												// catch only logs it, and the collected flag is left
 												// unchanged.
 												ToastUtil.show(context.getResources().getString(R.string.collect_success), context);
-												((ChannelsInfoActivity)context).incrementCollectCount();
+												((ChannelsInfoActivity)context).incrementFollowCount();
 
 												articles.get(position).setCollected("1");
-												c(position+1);
+												notifyItemChanged(position+1);
 										} else if (resp.getString("result").equals("exists")) {
 												// Only the flag is synced here, with no count change
 												// and no redraw. The icon catches up on the next
@@ -691,13 +691,13 @@ public class ArticlesAdapter extends com.andview.refreshview.c.a {
 						articles.get(position).setLiked("0");
 						int dnum = articles.get(position).getLikeNum();
 						articles.get(position).setLikeNum(dnum+1);
-						c(position+1);
+						notifyItemChanged(position+1);
 					} else if (resp.getString("result").equals("exists")) {
 						//取消
 						articles.get(position).setLiked("");
 						int dnum = articles.get(position).getLikeNum();
 						articles.get(position).setLikeNum(dnum-1);
-						c(position+1);
+						notifyItemChanged(position+1);
 					}
 				} catch (Exception err2) {
 					Log.d("", "setlike dianZanStrToJSONObjectErr " + err2.getMessage());

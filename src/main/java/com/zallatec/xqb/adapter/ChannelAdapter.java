@@ -37,8 +37,8 @@ public class ChannelAdapter extends BaseAdapter {
         this.context=context;
         this.channels=channels;
         imageOptions = new DisplayImageOptions.Builder()
-                .b(true)
-                .d(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
     }

@@ -18,8 +18,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import com.c.a.b.c_2;
-import com.zallatec.xqb.MyView.DensityUtil;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.zallatec.xqb.util.DensityUtil;
 import com.zallatec.xqb.R;
 import com.zallatec.xqb.activity.ArticleInfoActivity;
 import com.zallatec.xqb.activity.MainActivity;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * Binds Comment rows and posts likes for them. The list is held by reference, so any change to it
  * also shifts the positions used by pending clicks.
  */
-public class CommentsAdapter extends com.andview.refreshview.c.a {
+public class CommentsAdapter extends com.andview.refreshview.recyclerview.BaseRecyclerAdapter {
     private List<Comment> comments;
     Context context;
     private int coverWidth;
@@ -52,11 +52,11 @@ public class CommentsAdapter extends com.andview.refreshview.c.a {
     private RequestQueue requestQueue;
     xingqubangApp app ;
 
-    c_2 displayOptions = new c_2.a()
-            .b(true)
-            .d(true)
-            .a(Bitmap.Config.RGB_565)
-            .a();
+    DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .bitmapConfig(Bitmap.Config.RGB_565)
+            .build();
 
     public CommentsAdapter(List<Comment> comments, Context context) {
         this.comments = comments;
@@ -74,7 +74,7 @@ public class CommentsAdapter extends com.andview.refreshview.c.a {
      * Every row uses view type 0.
      */
     @Override
-    public int h(int position) {
+    public int getAdapterItemViewType(int position) {
         return 0;
     }
 
@@ -83,12 +83,12 @@ public class CommentsAdapter extends com.andview.refreshview.c.a {
      * null fields throw inside the try below and only a log line results.
      */
     @Override
-    public RecyclerView.ViewHolder a(View itemView) {
+    public RecyclerView.ViewHolder getViewHolder(View itemView) {
         return createSimpleViewHolder(itemView);
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent, int viewType, boolean footView) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean footView) {
         return createViewHolder(parent, viewType, footView);
     }
 
@@ -97,13 +97,13 @@ public class CommentsAdapter extends com.andview.refreshview.c.a {
      * The holder must be a CommentViewHolder, or this cast fails.
      */
     @Override
-    public void a(RecyclerView.ViewHolder holder, final int position,boolean footView) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position,boolean footView) {
         bindCommentViewHolder((CommentViewHolder) holder, position,footView);
     }
 
 
     @Override
-    public int i() {
+    public int getAdapterItemCount() {
         return comments.size();
     }
 
@@ -115,9 +115,9 @@ public class CommentsAdapter extends com.andview.refreshview.c.a {
 
             final Comment comment = comments.get(position);
 
-            // A comment counts as the user's own when its member id equals getLastTime. Own
+            // A comment counts as the user's own when its member id equals getMemberId. Own
             // comments get a fixed image and the my_comments label.
-            if  ( comment.getMemberId() == this.app.getLastTime() )
+            if  ( comment.getMemberId() == this.app.getMemberId() )
             {
                 holder.headerImage.setImageBitmap( BitmapUtils.drawableToBitmap(context.getResources().getDrawable(R.drawable.mao_small_five)) );
                 holder.userNameView.setText(context.getResources().getString(R.string.my_comments));
@@ -196,7 +196,7 @@ public class CommentsAdapter extends com.andview.refreshview.c.a {
                                             int likeNum = Integer.parseInt(comments.get(position).getLikeNum());
                                             int newLikeNum = likeNum + 1;
                                             comments.get(position).setLikeNum(String.valueOf(newLikeNum));
-                                            c(position);
+                                            notifyItemChanged(position);
 
                                             ToastUtil.show(context.getResources().getString(R.string.praise_succuss), context);
                                         }

@@ -72,7 +72,7 @@ public class MainMenuAdapter extends BaseAdapter {
         // setImageResource.
         ivScheme.setImageResource(menuItems.get(position).getValue());
         tvSchemeName.setText(menuItems.get(position).getLabel());
-        if (position == menuItems.size()) {
+        if (position == menuItems.size() - 1) {
             tvSchemeName.setTextColor( 0xff666666);
         }
         // The listener is replaced on every bind, so a recycled view reports its current position.

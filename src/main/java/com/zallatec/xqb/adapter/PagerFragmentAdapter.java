@@ -2,7 +2,7 @@ package com.zallatec.xqb.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.w;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.zallatec.xqb.activity.BaseHtmlFragment;
 
@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Pager adapter over a list of BaseHtmlFragment pages. The list is kept by reference, not copied.
  */
-public class PagerFragmentAdapter extends  w {
+public class PagerFragmentAdapter extends  FragmentStatePagerAdapter {
 
     private List<BaseHtmlFragment> fragments;
 
@@ -22,7 +22,7 @@ public class PagerFragmentAdapter extends  w {
 
     // fragment shown on the given page
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 

@@ -77,8 +77,8 @@ public class SchemeAdapter extends BaseAdapter {
         this.displayMode = displayMode;
 
         imageOptions = new DisplayImageOptions.Builder()
-                .b(true)
-                .d(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
         app = (xingqubangApp) context.getApplicationContext();
@@ -269,7 +269,7 @@ public class SchemeAdapter extends BaseAdapter {
                                 // Removes by selectedIndex as it stands when the reply arrives.
                                 schemes.remove(selectedIndex);
                                 SchemeAdapter.this.notifyDataSetChanged();
-                                ToastUtil.showToast(context.getResources().getString(R.string.delete_success), context);
+                                ToastUtil.show(context.getResources().getString(R.string.delete_success), context);
                             }
                         } catch (Exception e) {
                             LogUtil2.info("blemodelusedadapter", "deleteblemodel" + e.getMessage());
@@ -285,9 +285,9 @@ public class SchemeAdapter extends BaseAdapter {
                 // by the delete-failed text.
                 if (errorString != null && errorString.length() > 0) {
                     if (errorString.equals(context.getResources().getString(R.string.server_error))) {
-                        ToastUtil.showToast(context.getResources().getString(R.string.delete_fail), context);
+                        ToastUtil.show(context.getResources().getString(R.string.delete_fail), context);
                     } else {
-                        ToastUtil.showToast(errorString, context);
+                        ToastUtil.show(errorString, context);
                     }
                 }
             }

@@ -20,9 +20,9 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.netease.nim.uikit.common.util.media.ImageUtil;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.zallatec.xqb.R;
 import com.zallatec.xqb.activity.MainActivity;
 import com.zallatec.xqb.activity.ManChoiceModelActivity;
@@ -66,11 +66,11 @@ public class SchemeListAdapter extends BaseAdapter {
      * RGB_565 stores 2 bytes per pixel and has no alpha channel, so each decoded icon takes half
      * the memory of ARGB_8888.
      */
-    c_2 imageOptions = new c_2.a() //
-            .b(true)
-            .d(true)
-            .a(Bitmap.Config.RGB_565) //
-            .a();
+    DisplayImageOptions imageOptions = new DisplayImageOptions.Builder() //
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .bitmapConfig(Bitmap.Config.RGB_565) //
+            .build();
 
     /**
      * Set on tap, before the request is sent. The response copies title and timestamp from this
@@ -127,12 +127,12 @@ public class SchemeListAdapter extends BaseAdapter {
                                 if(commands.get(i)!=null){
                                     // An entry with an empty command string is still added, but
                                     // with only its id set. It gets no name and no speed steps.
-                                    if(commands.get(i).getCommand()!=null && commands.get(i).getCommand().length()>0){
-                                        String commandStr = commands.get(i).getCommand();
+                                    if(commands.get(i).getCommands()!=null && commands.get(i).getCommands().length()>0){
+                                        String commandStr = commands.get(i).getCommands();
                                         item.setChildren(BleCommandSender.parseSpeedSteps(commandStr));
                                         item.setName(commandStr);
                                     }
-                                    item.setId(commands.get(i).getId());
+                                    item.setId(commands.get(i).getPackageIndex());
                                     itemDetail.add(item);
                                 }
                             }
@@ -233,7 +233,7 @@ public class SchemeListAdapter extends BaseAdapter {
         // A timestamp of -1 marks the placeholder add button. It shows the add icon and no title.
         if(schemes.get(position).getTimestamp()==-1){
             // 假按钮
-            ivScheme.setImageBitmap(ImageUtil.getBitmap(this.context.getResources().getDrawable(R.drawable.tianjia_low)));
+            ivScheme.setImageBitmap(BitmapUtils.drawableToBitmap(this.context.getResources().getDrawable(R.drawable.tianjia_low)));
             tvSchemeName.setText("");
             tvSchemeNameSub.setText("自定义模式");
         } else{
@@ -249,7 +249,7 @@ public class SchemeListAdapter extends BaseAdapter {
                     if(!BitmapUtils.isHttpUrl(imgurl)){
                         imgsater = MainActivity.apiUrl +  imgurl;
                     }
-                    d_2.a().a(imgsater, ivScheme,imageOptions, new com.c.a.b.f.a() {
+                    ImageLoader.getInstance().displayImage(imgsater, ivScheme,imageOptions, new ImageLoadingListener() {
                         @Override
                         public void onLoadingCancelled(String imageUri, View view) {}
                         @Override
@@ -261,7 +261,7 @@ public class SchemeListAdapter extends BaseAdapter {
                             ((ImageView) view).setImageBitmap(cicleimg);
                         }
                         @Override
-                        public void onLoadingFailed(String imageUri, View view,   com.c.a.b.a.b failReason) {
+                        public void onLoadingFailed(String imageUri, View view,   com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                             LogUtil2.error("","onLoadingFailed:"+imageUri);
                             ((ImageView) view).setImageResource(R.drawable.defaultnopic);
                         }

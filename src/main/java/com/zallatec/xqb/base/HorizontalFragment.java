@@ -24,7 +24,7 @@ public class HorizontalFragment extends BaseFragment {
     }
 
     @Override
-    public FragmentAnimator a() {
+    public FragmentAnimator onCreateFragmentAnimator() {
         return new DefaultHorizontalAnimator();
     }
 
@@ -32,8 +32,8 @@ public class HorizontalFragment extends BaseFragment {
      * fragment 进入动画播放完成后调用
      */
     @Override
-    protected void a(Bundle savedInstanceState) {
-        LogUtil2.print("onEnterAnimationEnd");
+    protected void onEnterAnimationEnd(Bundle savedInstanceState) {
+        LogUtil2.log("onEnterAnimationEnd");
     }
 
     @Override

@@ -2,8 +2,8 @@ package com.zallatec.xqb.base;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.s;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,19 +12,19 @@ import java.util.List;
  * 带tab的ViewPagerAdapter
  */
 
-public class TabPagerAdapter extends v {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     String[] titles = {"TA兴趣", "WO空间"};
 
     List<HorizontalFragment> fragments = new ArrayList<>();
 
-    s fragmentManager;
+    FragmentManager fragmentManager;
     private Context context;
 
     /**
      * titles replaces the default array; titles and fragments must match in length and order.
      */
-    public TabPagerAdapter(s fm, List<HorizontalFragment> _fragments, Context context, String[] titles) {
+    public TabPagerAdapter(FragmentManager fm, List<HorizontalFragment> _fragments, Context context, String[] titles) {
         super(fm);
         fragmentManager = fm;
         this.context = context;
@@ -33,7 +33,7 @@ public class TabPagerAdapter extends v {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 

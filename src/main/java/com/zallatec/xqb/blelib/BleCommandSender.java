@@ -150,7 +150,7 @@ public class BleCommandSender {
                 return sendSingleFrame(_app, retryCommandIdType, bluetoothLeService, flag);
             }
 
-            if (speedCommandStr.equals(SpeechCommandMapper.SPEED_STOP)) {
+            if (speedCommandStr.equals(SpeechCommandMapper.STOP_EQ)) {
                 speedLevel = 0;
                 stockLevel = 0;
                 return sendSingleFrame(_app, retryCommandIdType, bluetoothLeService, flag);
@@ -192,13 +192,13 @@ public class BleCommandSender {
         List<Margin> marginList = new ArrayList<>();
         if (commandbin != null && commandbin.length > 0 && commandbin.length == 24) {
 
-            Margin node = new Margin(commandbin[4], commandbin[5]*256+commandbin[6], commandbin[7]*256+commandbin[8], commandbin[9]);
+            Margin node = new Margin(commandbin[4]&0xff, (commandbin[5]&0xff)*256+(commandbin[6]&0xff), (commandbin[7]&0xff)*256+(commandbin[8]&0xff), commandbin[9]&0xff);
             marginList.add(node);
 
-            node = new Margin(commandbin[10], commandbin[11]*256+commandbin[12], commandbin[13]*256+commandbin[14], commandbin[15]);
+            node = new Margin(commandbin[10]&0xff, (commandbin[11]&0xff)*256+(commandbin[12]&0xff), (commandbin[13]&0xff)*256+(commandbin[14]&0xff), commandbin[15]&0xff);
             marginList.add(node);
 
-            node = new Margin(commandbin[16], commandbin[17]*256+commandbin[18], commandbin[19]*256+commandbin[20], commandbin[21]);
+            node = new Margin(commandbin[16]&0xff, (commandbin[17]&0xff)*256+(commandbin[18]&0xff), (commandbin[19]&0xff)*256+(commandbin[20]&0xff), commandbin[21]&0xff);
             marginList.add(node);
         } else {
             return null;
@@ -229,28 +229,28 @@ public class BleCommandSender {
         speedLevel = 0;//重置
         stockLevel = 0;//重置
 
-        if (model == null || bluetoothLeService == null || model.getTotalCount() <= 0) {
+        if (model == null || bluetoothLeService == null || model.getLikeCount() <= 0) {
             return;
         }
-        int totalNum = model.getTotalCount();// 如果节点总数大于15，则再次组合成新的节点
+        int totalNum = model.getLikeCount();// 如果节点总数大于15，则再次组合成新的节点
         // With more than 15 nodes, each node that has margins gets its command rebuilt as frame
         // type 15, with a frame index cycling 0 to 14. The 16th such node gets index 0 again.
         // Nodes without margins keep their old command and index.
         if (totalNum > 15) {
             int mode = 15;
             int index = 0;
-            for (int i = 0; i < model.getNodes().size(); i++) {
+            for (int i = 0; i < model.getItems().size(); i++) {
                 List<Margin> listMarginNode = new ArrayList();
-                if(model.getNodes().get(i) != null && model.getNodes().get(i).getMargins()!=null && model.getNodes().get(i).getMargins().size()>0){
-                    for(int j=0;j<model.getNodes().get(i).getMargins().size();j++){
-                        listMarginNode.add(model.getNodes().get(i).getMargins().get(j));
+                if(model.getItems().get(i) != null && model.getItems().get(i).getChildren()!=null && model.getItems().get(i).getChildren().size()>0){
+                    for(int j=0;j<model.getItems().get(i).getChildren().size();j++){
+                        listMarginNode.add(model.getItems().get(i).getChildren().get(j));
                     }
                     byte[] byteSend = BleCommandSender.buildCommandFrame(15, index, listMarginNode);
 
                     String sendByte = HexUtils.toFormattedHex(byteSend, "");
                     LogUtil2.debug("recombine; ", "sendcommand" + sendByte);
-                    model.getNodes().get(i).setFrameIndex(index);
-                    model.getNodes().get(i).setCommand(sendByte);
+                    model.getItems().get(i).setId(index);
+                    model.getItems().get(i).setName(sendByte);
                     index++;
                     if (index == mode) {
                         index = 0;
@@ -260,27 +260,27 @@ public class BleCommandSender {
         }
 
 
-        if(model.getNodes()==null || model.getNodes().size()<=0){
+        if(model.getItems()==null || model.getItems().size()<=0){
             return;
         }
 
         int workingTime = 0;
         int origincount = 0;
-        for(int i=0;i<model.getNodes().size();i++){
+        for(int i=0;i<model.getItems().size();i++){
             // Nodes with a negative sequence, no command or no margins are skipped and add nothing
             // to workingTime.
-            if(model.getNodes().get(i)!=null && model.getNodes().get(i).getSequence()>=0){
-                origincount = (int)model.getNodes().get(i).getSequence();
+            if(model.getItems().get(i)!=null && model.getItems().get(i).getSize()>=0){
+                origincount = (int)model.getItems().get(i).getSize();
 
-                if(model.getNodes().get(i).getCommand()!=null && model.getNodes().get(i).getCommand().length()>0 && model.getNodes().get(i).getMargins()!=null && model.getNodes().get(i).getMargins().size()>0){
+                if(model.getItems().get(i).getName()!=null && model.getItems().get(i).getName().length()>0 && model.getItems().get(i).getChildren()!=null && model.getItems().get(i).getChildren().size()>0){
                     int tmpmarginstarttotal = 0;
                     // A node's duration is its largest freeTime + workTime over its margins.
                     // Margins with (2, 3) and (0, 4) give 5.
-                    for(int j=0;j<model.getNodes().get(i).getMargins().size();j++){
-                        int tmpmarginstart = model.getNodes().get(i).getMargins().get(j).getFreeTime();
-                        int tmpmargin = model.getNodes().get(i).getMargins().get(j).getWorkTime() + tmpmarginstart ;
+                    for(int j=0;j<model.getItems().get(i).getChildren().size();j++){
+                        int tmpmarginstart = model.getItems().get(i).getChildren().get(j).getTop();
+                        int tmpmargin = model.getItems().get(i).getChildren().get(j).getRight() + tmpmarginstart ;
                         if(tmpmargin>tmpmarginstarttotal){
-                            tmpmarginstarttotal = model.getNodes().get(i).getMargins().get(j).getFreeTime()+model.getNodes().get(i).getMargins().get(j).getWorkTime() ;
+                            tmpmarginstarttotal = model.getItems().get(i).getChildren().get(j).getTop()+model.getItems().get(i).getChildren().get(j).getRight() ;
                         }
                     }
                     workingTime+=tmpmarginstarttotal;
@@ -290,7 +290,7 @@ public class BleCommandSender {
 
 
 
-                byte[] commandbin = HexUtils.hexToBytes(model.getNodes().get(i).getCommand());
+                byte[] commandbin = HexUtils.hexToBytes(model.getItems().get(i).getName());
                 sendChunked(commandbin, bluetoothLeService);
                 LogUtil2.debug("sendcommand", "发送了第" + origincount + "个包:" + HexUtils.toHex(commandbin));
                 try {
@@ -404,7 +404,7 @@ public class BleCommandSender {
 
             }
 
-            if(command.equals(SpeechCommandMapper.SPEED_STOP)){
+            if(command.equals(SpeechCommandMapper.STOP_EQ)){
                 speedLevel = 0;
                 stockLevel = 0;
                 sendVoiceFrame(_app, 0,  bluetoothLeService, 1);
@@ -580,10 +580,10 @@ public class BleCommandSender {
     }
 
     private static byte[] encodeSpeedStep(Margin speedStep) {
-        int speed = speedStep.getSpeed();
-        int freetime = speedStep.getFreeTime();
-        int woktime = speedStep.getWorkTime();
-        int endstate = speedStep.getEndState();
+        int speed = speedStep.getLeft();
+        int freetime = speedStep.getTop();
+        int woktime = speedStep.getRight();
+        int endstate = speedStep.getBottom();
         // The six bytes are speed, freeTime high and low, workTime high and low, then endState.
         // Each field is first turned into a zero-padded hex string, so workTime 1000 becomes
         // "03e8".
@@ -635,9 +635,9 @@ public class BleCommandSender {
      */
     private static Node sendSingleFrame(xingqubangApp _app, int isModel, BluetoothLeService bluetoothLeService, int flag) {
         Node node = new Node();
-        node.setFrameIndex(1);
-        node.setSequence(0);
-        node.setStartTime(0);
+        node.setId(1);
+        node.setSize(0);
+        node.setParentId(0);
         // 发送语音命令时，只发送一包数据 ，用speedLevel代表控制轴速度 stockLevel代表行程
         List<Margin> listMarginNode = new ArrayList();
         Margin marginnode = null;
@@ -667,8 +667,8 @@ public class BleCommandSender {
             return node;
         }
         byte[] command = buildCommandFrame(1, 0, listMarginNode);
-        node.setMargins(listMarginNode);
-        node.setCommand(HexUtils.toFormattedHex(command, ""));
+        node.setChildren(listMarginNode);
+        node.setName(HexUtils.toFormattedHex(command, ""));
         try {
             sendChunked(command, bluetoothLeService);
             LogUtil2.debug("sendcommand", "发送了第" + 1 + "个包" + HexUtils.toHex(command));
@@ -701,14 +701,14 @@ public class BleCommandSender {
                     // reporting "exit".
                     if (errcode == 4) {
                         ToastUtil.show(context.getResources().getString(R.string.binding_other_already), context);
-                        activity.setDeviceAddress(null);
-                        activity.setConnectState(0);
-                        activity.setDeviceName("");
-                        activity.setDeviceId("");
-                        MainActivity.instance.homeFragment.setBluetoothDevice(null);
-                        MainActivity mainActivity = (MainActivity) context;
+                        activity.setAccount(null);
+                        activity.setCallType(0);
+                        activity.setBleAddress("");
+                        activity.setUserName("");
+                        MainActivity.instance.parentFragment.loadFragments(null);
+                        MainActivity mainActivity = MainActivity.instance;
 
-                        MainActivity.tabLayout.a(1).e();
+                        MainActivity.tabLayout.getTabAt(1).select();
                         MemberSync.sync(context, activity);
                         BleCommandSender.this.listener.onResult("exit");
                     } else if (errcode == 4015) {

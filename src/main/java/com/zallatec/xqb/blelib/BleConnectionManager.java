@@ -252,7 +252,7 @@ public class BleConnectionManager {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        String msg = VolleyErrorUtil.parse(error, activity);
+                        String msg = VolleyErrorUtil.getErrorMessage(error, activity);
                         // The generic server-error text is suppressed. Any other non-empty message
                         // is shown as a toast.
                         if (msg != null && msg.length() > 0 && !msg.equals(activity.getResources().getString(R.string.server_error))) {

@@ -564,6 +564,7 @@ public class CallSession implements AVChatStateObserver,RecognitionCallback {
                 CallStateManager.getInstance().reset();
                 if (code == 403) {
                     ToastUtil.show(context.getResources().getString(R.string.avchat_no_permission), context);
+                    callView.showMessage(context.getResources().getString(R.string.avchat_no_permission));
                 } else if (code == 11001) {
                     ToastUtil.show(context.getResources().getString(
                             R.string.other_off_line_already), context);
@@ -578,8 +579,7 @@ public class CallSession implements AVChatStateObserver,RecognitionCallback {
                     callView.showMessage(context.getResources().getString(R.string.avchat_call_failed));
                     ToastUtil.show(context.getResources().getString(R.string.avchat_call_failed), context);
                 }
-                // Only onFailed closes the session. onException only resets state and dismisses
-                // the dialog.
+                // Every failure is reported to the view, which closes the calling screen.
                 closeSession(-1);
             }
 
@@ -588,6 +588,7 @@ public class CallSession implements AVChatStateObserver,RecognitionCallback {
                 LogUtil.d(TAG, "avChat call onException->" + e);
                 DialogMaker.dismissProgressDialog();
                 CallStateManager.getInstance().reset();
+                callView.showMessage(context.getResources().getString(R.string.avchat_call_failed));
             }
         });
     }
@@ -1101,9 +1102,8 @@ public class CallSession implements AVChatStateObserver,RecognitionCallback {
                     }
                 }
             }
-            // Deletes the file pcmFile names at this moment. Recording may already have moved on
-            // to the next index by then.
-            pcmFile.delete();
+            // Deletes the file just recognized; recording has already moved on to the next index.
+            new File(AudioStorage.recordDir + "/" + (fileIndex - 1) + ".pcm").delete();
         }
     }
 }

@@ -323,6 +323,8 @@ public class BackService extends Service {
             super.run();
             try {
                 connect();
+                // 绑定时发出的登录可能早于连接建立而丢失：连接建立后以未登录状态通知, 重新登录
+                sendBroadcast(new Intent("com.zallatec.xqb.login_heart_ACTION").putExtra("message", "00"));
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             } catch (IOException e) {

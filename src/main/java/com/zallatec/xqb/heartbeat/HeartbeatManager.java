@@ -177,7 +177,7 @@ public class HeartbeatManager {
                                 LogUtil2.log("MainActivity", "reciver revicerControl control:" + HexUtils.toHex(control));
                                 if (app.getBluetoothService() != null && app.getCallType() == 2) {
                                     if (PrefsUtil.getBoolean(context, "iscontrol", false)) {
-                                        BleCommandSender.send(control, app.getBluetoothService());
+                                        BleCommandSender.sendChunked(control, app.getBluetoothService());
                                     }
                                 }
                             }

@@ -30,8 +30,23 @@ public class Article2  implements Serializable{
      * later changes show up here.
      */
     List<Node> items;
+    String userId;
+    int countId;
+    int minutes;
 
     public Article2() {
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public void setCountId(int countId) {
+        this.countId = countId;
+    }
+
+    public int getMinutes() {
+        return minutes;
     }
 
 

@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * Serializable entry whose children list holds Margin values; Article2.items holds these. Only id,
- * name and children have getters here.
+ * size, name and children have getters here.
  */
 public class Node implements Serializable {
     long id;
@@ -24,6 +24,10 @@ public class Node implements Serializable {
 
     public void setSize(long size) {
         this.size = size;
+    }
+
+    public long getSize() {
+        return this.size;
     }
 
     public void setName(String name) {

@@ -55,4 +55,11 @@ public class UseRecords implements Serializable {
         return this.createModelId;
     }
 
+    /**
+     * model_id as text, the form requestModelCommands takes.
+     */
+    public String getModelId() {
+        return String.valueOf(this.modelId);
+    }
+
 }

@@ -120,7 +120,7 @@ public class SexUpdater {
                         // xingqubangApp, or the cast throws.
                         xingqubangApp appTmp = (xingqubangApp) context.getApplicationContext();
                         try {
-                            param.put("memberid", appTmp.getLastTime());
+                            param.put("memberid", appTmp.getMemberId());
                             param.put("sex", sex);
 
                             // The whole payload travels as one form field, params, holding the

@@ -30,8 +30,8 @@ public class CommandSender {
      */
     public static boolean sendLogin(xingqubangApp xqbApp, IBackService sendHeart, Context mContext) {
         boolean ok = false;
-        if (xqbApp.getPhone() != null && xqbApp.getPhone().length() > 0 && xqbApp.getUserId() > 0) {
-            String imei = xqbApp.getPhone();
+        if (xqbApp.getBleAddress() != null && xqbApp.getBleAddress().length() > 0 && xqbApp.getMemberId() > 0) {
+            String imei = xqbApp.getBleAddress();
             if (imei == null || imei.length() <= 0) {
                 imei = "13999999999";
             }
@@ -46,7 +46,7 @@ public class CommandSender {
             }
             // For example, user id 255 becomes "ff", then "00000000ff". Hex longer than 10 digits
             // is kept whole, which lengthens the payload.
-            String timestamp = "" + Long.toHexString(xqbApp.getUserId());
+            String timestamp = "" + Long.toHexString(xqbApp.getMemberId());
             if (timestamp != null && timestamp.length() > 0) {
                 for (int i = 0; i < 10; i++) {
                     if (timestamp.length() < 10) {
@@ -80,9 +80,9 @@ public class CommandSender {
      */
     public static boolean sendDevice(xingqubangApp xqbApp, IBackService sendHeart, Context mContext, String dst_address) {
         boolean ok = false;
-        if (xqbApp.getPhone() != null && xqbApp.getPhone().length() > 0 && xqbApp.getUserId() > 0) {
+        if (xqbApp.getBleAddress() != null && xqbApp.getBleAddress().length() > 0 && xqbApp.getMemberId() > 0) {
 
-            String timestamp = "" + Long.toHexString(xqbApp.getUserId());
+            String timestamp = "" + Long.toHexString(xqbApp.getMemberId());
             if (timestamp != null && timestamp.length() > 0) {
                 for (int i = 0; i < 10; i++) {
                     if (timestamp.length() < 10) {
@@ -101,7 +101,7 @@ public class CommandSender {
                     }
                 }
             }
-            String devClass = "" + xqbApp.getDeviceClass();
+            String devClass = "" + xqbApp.getRetryCount();
             if (devClass != null && devClass.length() > 0) {
                 // Pads only once, so a class of 0–9 becomes two digits and larger values pass
                 // through as they are.
@@ -134,8 +134,8 @@ public class CommandSender {
 
     public static boolean sendHeart(xingqubangApp xqbApp, IBackService sendHeart, Context mContext) {
         boolean ok = false;
-        if (xqbApp.getPhone() != null && xqbApp.getPhone().length() > 0 && xqbApp.getUserId() > 0) {
-            String timestamp = "" + Long.toHexString(xqbApp.getUserId());
+        if (xqbApp.getBleAddress() != null && xqbApp.getBleAddress().length() > 0 && xqbApp.getMemberId() > 0) {
+            String timestamp = "" + Long.toHexString(xqbApp.getMemberId());
             if (timestamp != null && timestamp.length() > 0) {
                 for (int i = 0; i < 10; i++) {
                     if (timestamp.length() < 10) {
@@ -173,25 +173,25 @@ public class CommandSender {
         test_0x34_node.setSize(0);
         test_0x34_node.setParentId(0);
         List<Margin> test_0x34_node_children = new ArrayList<Margin>();
-        if (xqbApp.getDeviceClass() == 0) {
-            xqbApp.setDeviceClass(2);
+        if (xqbApp.getRetryCount() == 0) {
+            xqbApp.setRetryCount(2);
         }
         // Slot order is fixed per class, and the frame bytes follow the list order.
-        if (xqbApp.getDeviceClass() == 2) {
+        if (xqbApp.getRetryCount() == 2) {
             Margin node1 = new Margin(leftSpeed, 0, 1000, 1);
             Margin node2 = new Margin(rightSpeed, 0, 1000, 1);
             Margin node3 = new Margin(0xff, 0, 1000, 1);
             test_0x34_node_children.add(node1);
             test_0x34_node_children.add(node2);
             test_0x34_node_children.add(node3);
-        } else if (xqbApp.getDeviceClass() == 3) {
+        } else if (xqbApp.getRetryCount() == 3) {
             Margin node1 = new Margin(0xff, 0, 1000, 1);
             Margin node2 = new Margin(rightSpeed, 0, 1000, 1);
             Margin node3 = new Margin(rightSpeed, 0, 1000, 1);
             test_0x34_node_children.add(node1);
             test_0x34_node_children.add(node2);
             test_0x34_node_children.add(node3);
-        } else if (xqbApp.getDeviceClass() == 4) {
+        } else if (xqbApp.getRetryCount() == 4) {
             Margin node1 = new Margin(0xff, 0, 1000, 1);
             Margin node2 = new Margin(0xff, 0, 1000, 1);
             Margin node3 = new Margin(rightSpeed, 0, 1000, 1);
@@ -314,8 +314,8 @@ public class CommandSender {
      */
     private static boolean sendControl(xingqubangApp xqbApp, IBackService sendHeart, Context mContext, String dst_address, String strcommands) {
         boolean ok = false;
-        if (xqbApp.getPhone() != null && xqbApp.getPhone().length() > 0 && xqbApp.getUserId() > 0) {
-            String timestamp = "" + Long.toHexString(xqbApp.getUserId());
+        if (xqbApp.getBleAddress() != null && xqbApp.getBleAddress().length() > 0 && xqbApp.getMemberId() > 0) {
+            String timestamp = "" + Long.toHexString(xqbApp.getMemberId());
             if (timestamp != null && timestamp.length() > 0) {
                 for (int i = 0; i < 10; i++) {
                     if (timestamp.length() < 10) {

@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
@@ -21,7 +22,7 @@ import com.zallatec.xqb.config.IntentKeys;
 import com.zallatec.xqb.config.NetConfig;
 import com.zallatec.xqb.http.RequestHeaders;
 import com.zallatec.xqb.http.TrustAllCertificates;
-import com.zallatec.xqb.nim.config.preference.ImAccountManager;
+import com.zallatec.xqb.nim.common.account.ImAccountManager;
 import com.zallatec.xqb.util.codec.ParamEncoder;
 import com.zallatec.xqb.xingqubangApp;
 
@@ -49,7 +50,7 @@ public class MemberSync {
     public static void sync(final Context context, final xingqubangApp app) {
         requestQueue = Volley.newRequestQueue(context);
         TrustAllCertificates.install();
-        StringRequest stringRequest = new StringRequest(StringRequest.Method.POST, MainActivity.apiUrl + NetConfig.GET_MEMBER_ID_BY_MOBILE_PATH,
+        StringRequest stringRequest = new StringRequest(StringRequest.Method.POST, MainActivity.apiUrl + NetConfig.GET_MEMBER_ID_PATH,
                 new Listener<String>() {
                     @Override
                     public void onResponse(String responseBody) {
@@ -62,7 +63,7 @@ public class MemberSync {
                 new ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        String message = VolleyErrorUtil.getMessage(error, context);
+                        String message = VolleyErrorUtil.getErrorMessage(error, context);
                         if (message != null && message.length() > 0) {
                             if (message.equals(context.getResources().getString(
                                     R.string.server_error))) {
@@ -76,11 +77,11 @@ public class MemberSync {
                         PrefsUtil.getString(context, NetConfig.GET_MEMBER_ID_PATH, "");
                     }
                 }) {
-            public Map<String, String> j() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 return RequestHeaders.buildHeaders(context);
             }
 
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() throws AuthFailureError {
                 String deviceId = PrefsUtil.getString(context, IntentKeys.DEVICE_ID_KEY, "");
                 if (deviceId == null || deviceId.length() <= 0) {
                     String imei = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
@@ -138,12 +139,12 @@ public class MemberSync {
         try {
             JSONObject jsonObject = new JSONObject(responseBody).getJSONObject("data");
             String sex = jsonObject.getString("sex");
-            app.setSex(TextUtils.isEmpty(sex) ? 0 : Integer.parseInt(sex));
+            app.setCallType(TextUtils.isEmpty(sex) ? 0 : Integer.parseInt(sex));
             String id = jsonObject.getString("id");
             if (!TextUtils.isEmpty(id)) {
                 LogUtil2.info("", "获取用户ID json:%s" + responseBody);
                 app.setMemberId(Long.parseLong(id));
-                if(app.getRole() == 2)
+                if(app.getCallType() == 2)
                 {
                     try
                     {
@@ -152,7 +153,7 @@ public class MemberSync {
                         {
                             if(!TextUtils.isEmpty(bindinfo.getString("product_code")))
                             {
-                                app.setProductCode(bindinfo.getString("product_code"));
+                                app.setAccount(bindinfo.getString("product_code"));
                             }
                             if( !TextUtils.isEmpty(bindinfo.getString("product_id")))
                             {
@@ -163,7 +164,7 @@ public class MemberSync {
                     }
                     catch (Exception e)
                     {
-                        app.setProductCode("");
+                        app.setAccount("");
                     }
                 }
                 String nimaccount = jsonObject.getString("nimaccount");

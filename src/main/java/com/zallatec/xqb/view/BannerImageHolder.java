@@ -5,24 +5,24 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zallatec.xqb.R;
 
-public class BannerImageHolder implements com.bigkoo.convenientbanner.b.b<String> {
+public class BannerImageHolder implements com.bigkoo.convenientbanner.holder.Holder<String> {
     private ImageView imageView;
 
     /**
      * RGB_565 stores 2 bytes per pixel and has no alpha channel.
      */
-    c_2 displayOptions = new c_2.a()
-            .b(true)
-            .d(true)
-                .a(Bitmap.Config.RGB_565)
-            .a();
+    DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+            .build();
 
     @Override
-    public View a(Context context) {
+    public View createView(Context context) {
         // The bind method below uses this field, so it must run after this one.
         imageView = new ImageView(context);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -30,9 +30,9 @@ public class BannerImageHolder implements com.bigkoo.convenientbanner.b.b<String
     }
 
     @Override
-    public void a(Context context, int position, String data) {
+    public void UpdateUI(Context context, int position, String data) {
         imageView.setImageResource(R.drawable.logo);
 
-        d_2.a().a(data, imageView, displayOptions);
+        ImageLoader.getInstance().displayImage(data, imageView, displayOptions);
     }
 }

@@ -131,6 +131,7 @@ public class SpeechCommandMapper {
                    || speech_input.contains("整栋")){
             // The single characters 震, 弄 and 摇 match any text containing them. Later groups
             // therefore never see input that contains one of them.
+            if (speech_input.contains("慢") || speech_input.contains("减震") || speech_input.contains("轻点震") || speech_input.contains("亲点震")) return STROKE_SPEED_SUBTRACT;
             return STROKE_START;
         } else if (speech_input.contains("slow down vibration") ||speech_input.contains("low") || speech_input.contains("low speed") ||  speech_input.contains("slow")
                    || speech_input.contains("slow mode") || speech_input.contains("slow down") ||  speech_input.contains("gently") ||  speech_input.contains("softly")
@@ -142,12 +143,14 @@ public class SpeechCommandMapper {
                    || speech_input.contains("亲点正") || speech_input.contains("亲点抖")){
             // "low" is a substring of "slow", "slow mode" and "slow down", so English slow-down
             // phrases that reach this point return STROKE_SPEED_SUBTRACT.
+            if (speech_input.contains("too slow")) return STRETCH_SPEED_ADD;
             return STROKE_SPEED_SUBTRACT;
         } else if (speech_input.contains("telescope") || speech_input.contains("telescoping") ||  speech_input.contains("telescopic mode")
                    || speech_input.contains("伸缩") || speech_input.contains("医生说") || speech_input.contains("真说")
                    || speech_input.contains("掀桌") || speech_input.contains("伸说") || speech_input.contains("森缩")){
-            // "伸缩" alone covers every phrase that contains it, including the ones listed in the
-            // STRETCH_STOP group below.
+            // "伸缩" alone covers every phrase that contains it, so the STRETCH_STOP phrases built on
+            // it are sent on to STRETCH_STOP here.
+            if (speech_input.contains("停") || speech_input.contains("不伸") || speech_input.contains("不要伸") || speech_input.contains("不森")) return STRETCH_STOP;
             return STRETCH_START;
         } else if (speech_input.contains("伸缩停") || speech_input.contains("医生说停") || speech_input.contains("听说挺")
                    || speech_input.contains("不准说") || speech_input.contains("不曾说") || speech_input.contains("不要生说")
@@ -176,6 +179,7 @@ public class SpeechCommandMapper {
                    || speech_input.contains("补够") || speech_input.contains("太落了") || speech_input.contains("太温楼")){
             // The single characters 快, 太, 深 and 干 match any remaining text that contains them.
             // This group is reached only when none of the groups above matched.
+            if (speech_input.contains("太快了") || speech_input.contains("太用力了")) return STRETCH_SPEED_SUBTRACT;
             return STRETCH_SPEED_ADD;
          } else if (speech_input.contains("慢") || speech_input.contains("慢点") || speech_input.contains("减速")
                    || speech_input.contains("降速") || speech_input.contains("太用力了") || speech_input.contains("太快了")
