@@ -19,7 +19,7 @@ import me.yokeyword.fragmentation.anim.FragmentAnimator;
  * user or stops being so (resumed, not hidden, user-visible hint set);</li>
  * <li>{@link #onLazyInitView(Bundle)} once, just before the first {@link #onSupportVisible()};</li>
  * <li>{@link #onEnterAnimationEnd(Bundle)} once the view is created (the stand-in plays no transitions);</li>
- * <li>{@link #loadRootFragment} and {@link #findChildFragment} on the child FragmentManager, committed at once.</li>
+ * <li>{@link #loadRootFragment} and {@link #findChildFragment} on the child FragmentManager.</li>
  * </ul>
  */
 public class SupportFragment extends Fragment {
@@ -133,13 +133,9 @@ public class SupportFragment extends Fragment {
      * The transaction is executed at once, so findChildFragment sees the fragment right after.
      */
     public void loadRootFragment(int containerId, int showPosition, SupportFragment toFragment) {
-        FragmentManager fm = getChildFragmentManager();
-        try {
-            buildRootTransaction(fm, containerId, showPosition, toFragment).commitNowAllowingStateLoss();
-        } catch (IllegalStateException busy) {
-            // the manager is in the middle of its own transactions: run this one right after them
-            buildRootTransaction(fm, containerId, showPosition, toFragment).commitAllowingStateLoss();
-        }
+        // committed on the next pass of the main looper, so the fragment being replaced can finish
+        // the work that asked for the reload
+        buildRootTransaction(getChildFragmentManager(), containerId, showPosition, toFragment).commitAllowingStateLoss();
     }
 
     private static FragmentTransaction buildRootTransaction(FragmentManager fm, int containerId,

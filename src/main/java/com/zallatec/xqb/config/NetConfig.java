@@ -29,14 +29,14 @@ public class NetConfig {
             CONTROL_CMD = (byte) 0xE1,
             DEVICE_CMD = (byte) 0xE3;
 
-    //长连接服务器域名
-    public static String HOST = "tcp.app.example";
+    //长连接服务器域名 (system property HOST when set)
+    public static String HOST = System.getProperty("HOST", "tcp.app.example");
 
-    //长连接服务器端口
-    public static int PORT = 8089;
+    //长连接服务器端口 (system property PORT when set)
+    public static int PORT = Integer.parseInt(System.getProperty("PORT", "8089"));
 
-    // 服务器地址
-    public static String BASE_URL = "http://api.app.example";
+    // 服务器地址 (system property BASE_URL when set)
+    public static String BASE_URL = System.getProperty("BASE_URL", "http://api.app.example");
 
 
     public static String GET_URLS_URL = BASE_URL + "/api/Common/geturls";
