@@ -21,8 +21,10 @@ import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One HTTP server for every path the app calls. Each path is a {@link Route}; the route classes register
@@ -78,6 +80,10 @@ public class Backend {
     /** Files served by plain GET (path -> bytes), e.g. an update apk or a page template. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public final Gson gson = new Gson();
+    /** The paths called, in order (the far side's calls included). */
+    public final List<String> calls = new CopyOnWriteArrayList<>();
+    /** While true the server drops every connection unanswered, as an unreachable server would. */
+    public volatile boolean offline;
 
     private Backend() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -108,6 +114,8 @@ public class Backend {
     public synchronized void reset() {
         state.clear();
         files.clear();
+        calls.clear();
+        offline = false;
         routes.clear();
         Routes.registerAll(this);
     }
@@ -187,6 +195,11 @@ public class Backend {
 
     private void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        if (offline) {
+            ex.close();
+            return;
+        }
+        calls.add(path);
         byte[] body;
         int status = 200;
         String type = "application/json;charset=utf-8";
