@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -178,52 +177,15 @@ public class BitmapUtils {
     }
 
     /**
-     * 画一个猫头：圆形头部加两只三角耳朵，白色描边；bubble 为半透明并带高光。
+     * 头像占位图：一个实心圆（序号决定颜色）；bubble 为半透明。
      */
     private static Bitmap drawAvatar(Context context, int sizeDp, int color, boolean bubble) {
         float density = context.getResources().getDisplayMetrics().density;
         int size = Math.max(1, (int) (sizeDp * density + 0.5f));
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        float c = size / 2f;
-        float headRadius = size * 0.40f;
-        float headCenterY = size * 0.56f;
-        int fillColor = bubble ? (color & 0x00FFFFFF) | 0xB0000000 : color;
-
         Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
-        fill.setStyle(Paint.Style.FILL);
-        fill.setColor(fillColor);
-        Path ears = new Path();
-        ears.moveTo(c - headRadius * 0.95f, headCenterY - headRadius * 0.35f);
-        ears.lineTo(c - headRadius * 0.80f, headCenterY - headRadius * 1.30f);
-        ears.lineTo(c - headRadius * 0.20f, headCenterY - headRadius * 0.90f);
-        ears.close();
-        ears.moveTo(c + headRadius * 0.95f, headCenterY - headRadius * 0.35f);
-        ears.lineTo(c + headRadius * 0.80f, headCenterY - headRadius * 1.30f);
-        ears.lineTo(c + headRadius * 0.20f, headCenterY - headRadius * 0.90f);
-        ears.close();
-        canvas.drawPath(ears, fill);
-        canvas.drawCircle(c, headCenterY, headRadius, fill);
-
-        Paint rim = new Paint(Paint.ANTI_ALIAS_FLAG);
-        rim.setStyle(Paint.Style.STROKE);
-        rim.setStrokeWidth(Math.max(1f, size * 0.03f));
-        rim.setColor(Color.WHITE);
-        canvas.drawCircle(c, headCenterY, headRadius, rim);
-
-        // 眼睛
-        Paint eye = new Paint(Paint.ANTI_ALIAS_FLAG);
-        eye.setColor(0xFF333333);
-        float eyeRadius = Math.max(1f, headRadius * 0.10f);
-        canvas.drawCircle(c - headRadius * 0.35f, headCenterY - headRadius * 0.05f, eyeRadius, eye);
-        canvas.drawCircle(c + headRadius * 0.35f, headCenterY - headRadius * 0.05f, eyeRadius, eye);
-
-        if (bubble) {
-            Paint shine = new Paint(Paint.ANTI_ALIAS_FLAG);
-            shine.setColor(0x99FFFFFF);
-            canvas.drawCircle(c - headRadius * 0.45f, headCenterY - headRadius * 0.50f,
-                    headRadius * 0.15f, shine);
-        }
+        fill.setColor(bubble ? (color & 0x00FFFFFF) | 0xB0000000 : color);
+        new Canvas(bitmap).drawCircle(size / 2f, size / 2f, size * 0.45f, fill);
         return bitmap;
     }
 }
