@@ -82,6 +82,8 @@ public class Backend {
     public final Gson gson = new Gson();
     /** The paths called, in order (the far side's calls included). */
     public final List<String> calls = new CopyOnWriteArrayList<>();
+    /** The app's last request on each path, as received (fields and headers). */
+    public final Map<String, Request> lastRequests = new ConcurrentHashMap<>();
     /** While true the server drops every connection unanswered, as an unreachable server would. */
     public volatile boolean offline;
 
@@ -115,6 +117,7 @@ public class Backend {
         state.clear();
         files.clear();
         calls.clear();
+        lastRequests.clear();
         offline = false;
         routes.clear();
         Routes.registerAll(this);
@@ -219,6 +222,7 @@ public class Backend {
                     headers.put(h.getKey().toLowerCase(), h.getValue().get(0));
                 }
                 Request req = new Request(path, parseForm(readAll(ex.getRequestBody())), headers);
+                lastRequests.put(path, req);
                 JsonObject out;
                 synchronized (this) {
                     out = r.handle(req);

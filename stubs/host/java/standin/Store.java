@@ -129,8 +129,9 @@ class Store {
         return sb.toString();
     }
 
+    /** Four digits: the app checks the woman's code as soon as four characters are typed. */
     String smsCode() {
-        return String.format("%06d", random.nextInt(1000000));
+        return String.format("%04d", random.nextInt(10000));
     }
 
     // ---- members ----

@@ -361,8 +361,10 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                                             app.setBleAddress("");
                                             app.setUserName("");
                                             MainActivity.instance.parentFragment.loadFragments(null);
+                                            if (PrefsUtil.getString(activity, "islanguse", "").equals("china"))
                                             ((MainActivity) activity).tabLayout.getTabAt(1).select();
                                             MemberSync.sync(getActivity(), app);
+                                            unbindPopup.dismiss();
 
                                         } else if (resultObj != null) {
                                             JSONObject dataObj = resultObj.getJSONObject("data");
@@ -389,6 +391,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                                                                             app.setBleAddress("");
                                                                             app.setUserName("");
                                                                             MainActivity.instance.parentFragment.loadFragments(null);
+                                                                            if (PrefsUtil.getString(activity, "islanguse", "").equals("china"))
                                                                             ((MainActivity) activity).tabLayout.getTabAt(1).select();
                                                                             MemberSync.sync(getActivity(), app);
 
@@ -403,6 +406,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                                                                                     app.setBleAddress("");
                                                                                     app.setUserName("");
                                                                                     MainActivity.instance.parentFragment.loadFragments(null);
+                                                                                    if (PrefsUtil.getString(activity, "islanguse", "").equals("china"))
                                                                                     ((MainActivity) activity).tabLayout.getTabAt(1).select();
 
                                                                                     ToastUtil.show(activity.getResources().getString(R.string.unbundling_success), activity);
@@ -963,6 +967,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                                 app.setBleAddress("");
                                 app.setUserName("");
                                 MainActivity.instance.parentFragment.loadFragments(null);
+                                if (PrefsUtil.getString(activity, "islanguse", "").equals("china"))
                                 ((MainActivity) activity).tabLayout.getTabAt(1).select();
                                 MemberSync.sync(getActivity(), app);
 
@@ -1128,7 +1133,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                     if (countdown < 0) {
                         countdownTimer.cancel();
                         countdown = 60;
-                        getCodeButton.setText(getActivity().getResources().getString(R.string.get_code));
+                        getCodeButton.setText(activity.getResources().getString(R.string.get_code));
                         getCodeButton.setEnabled(true);
 
                     }

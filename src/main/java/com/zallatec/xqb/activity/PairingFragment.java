@@ -222,6 +222,7 @@ public class PairingFragment extends HorizontalFragment {
                                     mainActivity.tabLayout.getTabAt(1).select();
 
                                     MemberSync.sync(getActivity(), app);
+                                    unbindPopup.dismiss();
                                 } else if (jsonObject != null) {
                                     JSONObject data = jsonObject.getJSONObject("data");
                                     if (data != null) {
@@ -408,7 +409,7 @@ public class PairingFragment extends HorizontalFragment {
                     if (countdown < 0) {
                         timer.cancel();
                         countdown = 60;
-                        getCodeButton.setText(getActivity().getResources().getString(R.string.get_code));
+                        getCodeButton.setText(activity.getResources().getString(R.string.get_code));
                         getCodeButton.setEnabled(true);
                     }
                 }
