@@ -331,6 +331,14 @@ public class AccountRoutes {
         }
     }
 
+    /** The BLE address last uploaded for a device code (setmac), "" when none, null when no such code. */
+    public static String macOf(Backend b, String productCode) {
+        synchronized (b) {
+            Store.Product p = Store.of(b).products.get(productCode);
+            return p == null ? null : p.mac;
+        }
+    }
+
     /** Publishes a new app version for getversion (app_type 0); its apk is a placeholder file. */
     public static void publishVersion(Backend b, int versionCode, boolean force, String name, String content) {
         synchronized (b) {

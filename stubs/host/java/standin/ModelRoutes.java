@@ -331,4 +331,11 @@ public class ModelRoutes {
             return id;
         }
     }
+
+    /** The feedback forms sent after plays (saveplayfeedback), oldest first, each as its fields. */
+    public static List<Map<String, String>> feedbacks(Backend b) {
+        synchronized (b) {
+            return new ArrayList<>(Store.of(b).feedbacks);
+        }
+    }
 }

@@ -155,11 +155,11 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
         public void afterTextChanged(Editable s) {
 
             selectionEnd = commentInput.getSelectionEnd();
-            // The limit is 140 characters. Text from index 140 up to the cursor is deleted, the
+            // The limit is 140 characters. Text over it, typed just before the cursor, is deleted, the
             // cursor is set to the selection end read before the delete, and a toast explains the
             // limit.
             if (lastText.length() > 140) {
-                s.delete(140, selectionEnd);
+                s.delete(selectionEnd - (s.length() - 140), selectionEnd);
 
                 int tempSelection = selectionEnd;
                 commentInput.setSelection(tempSelection);
