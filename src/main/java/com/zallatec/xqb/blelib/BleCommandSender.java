@@ -75,8 +75,7 @@ public class BleCommandSender {
 
     /**
      * Applies one voice command to the shared levels and sends it. Single-frame branches return
-     * the built Node. SPEED_MIDDLE, SPEED_FAST, STROKE_MIDDLE and STROKE_FAST send through
-     * sendVoiceFrame and fall through to null. Unknown, null and empty commands also return null.
+     * the built Node. Unknown, null and empty commands return null.
      */
     public static Node sendSpeedCommand(BluetoothLeService bluetoothLeService, Context context, String speedCommandStr, int flag, int retryCommandIdType) {
         LogUtil2.debug("","send to blecommand:"+speedCommandStr);
@@ -158,26 +157,26 @@ public class BleCommandSender {
 
             if (speedCommandStr.equals(SpeechCommandMapper.SPEED_MIDDLE)) {
                 speedLevel = 50;
-                sendVoiceFrame(_app, 0, bluetoothLeService, 1);
+                return sendSingleFrame(_app, retryCommandIdType, bluetoothLeService, flag);
 
             }
 
 
             if (speedCommandStr.equals(SpeechCommandMapper.SPEED_FAST)) {
                 speedLevel = 100;
-                sendVoiceFrame(_app, 0, bluetoothLeService, 1);
+                return sendSingleFrame(_app, retryCommandIdType, bluetoothLeService, flag);
 
             }
 
             if (speedCommandStr.equals(SpeechCommandMapper.STROKE_MIDDLE)) {
                 stockLevel = 10;
-                sendVoiceFrame(_app, 0, bluetoothLeService, 1);
+                return sendSingleFrame(_app, retryCommandIdType, bluetoothLeService, flag);
 
             }
 
             if (speedCommandStr.equals(SpeechCommandMapper.STROKE_FAST)) {
                 stockLevel = 100;
-                sendVoiceFrame(_app, 0, bluetoothLeService, 1);
+                return sendSingleFrame(_app, retryCommandIdType, bluetoothLeService, flag);
             }
         }
         return null;

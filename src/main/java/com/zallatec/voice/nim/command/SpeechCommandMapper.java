@@ -39,6 +39,7 @@ public class SpeechCommandMapper {
         String speech_input = speechResult.toLowerCase();
 
        // Negated phrases ("don't stop" etc.) must not trigger any command
+       if (speech_input.contains("don't stop") || speech_input.contains("dont stop")) return "";
        if (speech_input.contains("不要停") || speech_input.contains("不要听") || speech_input.contains("不要动") ||
                    speech_input.contains("不能停") || speech_input.contains("不能动") || speech_input.contains("不许停") ||
                    speech_input.contains("不许动") || speech_input.contains("别停") || speech_input.contains("别动") ||
@@ -91,6 +92,7 @@ public class SpeechCommandMapper {
             // The single character 开 matches any text containing it, which makes the longer 开
             // entries redundant. Because this group precedes every stop and vibration group, text
             // with both 开 and 停 returns START_EQ.
+            if (speech_input.contains("我要停")) return STOP_EQ;
             return START_EQ;
         } else if (speech_input.contains("震动停") || speech_input.contains("真动听") ||
                    speech_input.contains("别震了") || speech_input.contains("停止震动") || speech_input.contains("不要振动") ||

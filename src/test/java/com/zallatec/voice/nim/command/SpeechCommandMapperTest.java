@@ -17,7 +17,7 @@ public class SpeechCommandMapperTest {
     @Test
     public void eachGroupGivesItsCommand() {
         maps(START_EQ, "开始", "Start please", "动起来");
-        maps(STOP_EQ, "停", "STOP", "结束吧");
+        maps(STOP_EQ, "停", "STOP", "结束吧", "我要停");
         maps(STROKE_START, "震动", "shake it");
         maps(STROKE_STOP, "停止震动", "不要震动");
         maps(STROKE_SPEED_ADD, "快点震动", "加强震动");
@@ -34,6 +34,6 @@ public class SpeechCommandMapperTest {
 
     @Test
     public void negationsAndSilenceGiveNoCommand() {
-        maps("", "不要停", "别动", null, "", "嗯");
+        maps("", "不要停", "别动", "Don't stop", null, "", "嗯");
     }
 }
