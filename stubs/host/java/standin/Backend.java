@@ -80,7 +80,7 @@ public class Backend {
     /** Files served by plain GET (path -> bytes), e.g. an update apk or a page template. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public final Gson gson = new Gson();
-    /** The paths called, in order (the far side's calls included). */
+    /** The paths the app called, in order. */
     public final List<String> calls = new CopyOnWriteArrayList<>();
     /** The app's last request on each path, as received (fields and headers). */
     public final Map<String, Request> lastRequests = new ConcurrentHashMap<>();

@@ -21,10 +21,11 @@ public final class NIMClient {
     }
 
     /**
-     * Sets the SDK up; with a LoginInfo holding an account and token the SDK is logged in at once
-     * (the automatic login with cached credentials).
+     * Sets the SDK up (a new app process: no observers yet); with a LoginInfo holding an account and
+     * token the SDK is logged in at once (the automatic login with cached credentials).
      */
     public static void init(Context context, LoginInfo info, SDKOptions options) {
+        NimEngine.clearObservers();
         synchronized (NimEngine.LOCK) {
             NimEngine.context = context.getApplicationContext();
             if (options != null && options.statusBarNotificationConfig != null) {

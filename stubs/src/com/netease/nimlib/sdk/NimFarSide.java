@@ -178,7 +178,7 @@ public final class NimFarSide {
         }
     }
 
-    /** Back to a fresh start: logged out, no friends, no observers, no call. */
+    /** Back to a fresh start: logged out, no friends, no call (the running app keeps its observers). */
     public static void reset() {
         NimEngine.reset();
     }

@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.SystemClock;
 
 import com.zallatec.xqb.blelib.BleCommandSender;
 import com.zallatec.xqb.config.NetConfig;
@@ -214,15 +215,16 @@ public class HeartbeatManager {
     };
 
     private Handler handler = new Handler();
-    private long lastHeartTime = 0L;
+    private long lastHeartTime = -15 * 1000L;
     private Runnable heartbeatTask = new Runnable() {
         @Override
         public void run() {
-            long time = System.currentTimeMillis();
+            // 与 postDelayed 同一时钟（开机时间）：墙上时间被调回时心跳不会就此停止
+            long time = SystemClock.uptimeMillis();
             if (time - lastHeartTime >= 15 * 1000) {
                 boolean result = CommandSender.sendHeart(app, sender, context);
                 if (result) {
-                    lastHeartTime = System.currentTimeMillis();
+                    lastHeartTime = SystemClock.uptimeMillis();
                     LogUtil2.log("MainActivity", "send sendHeart Heart:发送心跳成功的时间：" + lastHeartTime);
                     handler.postDelayed(heartbeatTask, 15 * 1000);
                 } else {

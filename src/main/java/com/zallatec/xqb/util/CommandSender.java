@@ -310,7 +310,7 @@ public class CommandSender {
     /**
      * Sends a "control" payload: user id hex (10), device address hex (10), then the command hex
      * from buildCommand. The same phone and user id guard applies, and the same parse rule holds
-     * for dst_address.
+     * for dst_address, except that an empty one is sent as 0 (the partner).
      */
     private static boolean sendControl(xingqubangApp xqbApp, IBackService sendHeart, Context mContext, String dst_address, String strcommands) {
         boolean ok = false;
@@ -323,7 +323,8 @@ public class CommandSender {
                     }
                 }
             }
-            String devAddr = "" + Long.toHexString(Long.parseLong(dst_address));
+            // 没有保存对方 id（如接听的来电）时发 0：服务器按配对关系转发给对方
+            String devAddr = "" + Long.toHexString(Long.parseLong(dst_address.length() > 0 ? dst_address : "0"));
             if (devAddr != null && devAddr.length() > 0) {
                 for (int i = 0; i < 10; i++) {
                     if (devAddr.length() < 10) {

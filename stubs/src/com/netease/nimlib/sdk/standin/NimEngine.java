@@ -311,22 +311,32 @@ public final class NimEngine {
         }
     };
 
-    /** Back to the state of a fresh start (logged out, no friends, no observers, no call). */
+    /**
+     * Back to the state of a fresh start (logged out, no friends, no call). The observers stay: they
+     * belong to the app running now (a test resets after the app's Application registered its own);
+     * those of an earlier run go with {@link #clearObservers()}, when the SDK is initialised again.
+     */
     public static void reset() {
         synchronized (LOCK) {
             status = StatusCode.UNLOGIN;
             loginInfo = null;
             notificationEnabled = true;
             notificationConfig = null;
-            onlineObservers.clear();
             friends.clear();
-            systemMessageObservers.clear();
             callState = NimFarSide.CallState.IDLE;
             peerAccount = null;
             chatType = null;
             frameFilter = false;
             speaker = false;
             muted = false;
+        }
+    }
+
+    /** No observers: a new app process (NIMClient.init). */
+    public static void clearObservers() {
+        synchronized (LOCK) {
+            onlineObservers.clear();
+            systemMessageObservers.clear();
             calleeAckObservers.clear();
             stateObservers.clear();
             hangUpObservers.clear();
