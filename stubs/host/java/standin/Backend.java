@@ -80,7 +80,7 @@ public class Backend {
     /** Files served by plain GET (path -> bytes), e.g. an update apk or a page template. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public final Gson gson = new Gson();
-    /** The paths the app called, in order. */
+    /** The paths the app called, in the order they were answered. */
     public final List<String> calls = new CopyOnWriteArrayList<>();
     /** The app's last request on each path, as received (fields and headers). */
     public final Map<String, Request> lastRequests = new ConcurrentHashMap<>();
@@ -202,7 +202,6 @@ public class Backend {
             ex.close();
             return;
         }
-        calls.add(path);
         byte[] body;
         int status = 200;
         String type = "application/json;charset=utf-8";
@@ -237,6 +236,8 @@ public class Backend {
         }
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, body.length);
+        // recorded once answered, so a caller waiting for a path knows its reply is out
+        calls.add(path);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(body);
         }

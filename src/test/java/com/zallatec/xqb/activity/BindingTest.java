@@ -4,7 +4,6 @@ import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
@@ -71,14 +70,7 @@ public class BindingTest {
         return MainActivity.instance.parentFragment.findChildFragment(type);
     }
 
-    private static void type(Host host, int id, String s) {
-        ((EditText) host.find(id)).setText(s);
-        host.step();
-    }
 
-    private static String shown(Host host, int id) {
-        return ((TextView) host.find(id)).getText().toString();
-    }
 
     private static boolean toasted(Host host, int id) {
         return host.waitFor(() -> text(id).equals(ShadowToast.getTextOfLatestToast()), 5000);
@@ -88,7 +80,7 @@ public class BindingTest {
     private static void smsCode(Host host, int button, String mobile, int field) {
         host.click(button);
         assertTrue(host.waitFor(() -> AccountRoutes.lastSmsCode(mobile) != null, 5000));
-        type(host, field, AccountRoutes.lastSmsCode(mobile));
+        host.type(field, AccountRoutes.lastSmsCode(mobile));
     }
 
     /** The code made for the mobile with its last digit changed. */
@@ -135,7 +127,7 @@ public class BindingTest {
         Host.savedSession("phone-b1", "13900001001", "");
         Host host = toMainScreen();
         host.click(R.id.man);
-        assertEquals(text(R.string.im_male), shown(host, R.id.tvTitle));
+        assertEquals(text(R.string.im_male), host.shown(R.id.tvTitle));
         host.click(R.id.btnBind);
         assertTrue(host.waitFor(() -> child(PairingFragment.class) != null, 5000));
         assertEquals(1, app().getCallType());
@@ -188,11 +180,11 @@ public class BindingTest {
         host.click(R.id.man);
         manBindMobileActivity bind = host.waitForScreen(manBindMobileActivity.class, 3000);
         assertEquals("1", bind.getIntent().getStringExtra("type"));
-        type(host, R.id.etMobile, "13900001002");
+        host.type(R.id.etMobile, "13900001002");
         smsCode(host, R.id.btnGetCode, "13900001002", R.id.etCheckcode);
-        assertTrue(host.waitFor(() -> shown(host, R.id.btnGetCode).matches("5\\ds"), 3000));
+        assertTrue(host.waitFor(() -> host.shown(R.id.btnGetCode).matches("5\\ds"), 3000));
         host.click(R.id.btnBindMobile);
-        assertEquals(text(R.string.male_success_after), shown(host, R.id.tvContext));
+        assertEquals(text(R.string.male_success_after), host.shown(R.id.tvContext));
         host.click(R.id.btnBind);
         host.waitForScreen(MainActivity.class, 5000);
         assertNotNull(child(PairingFragment.class));
@@ -207,12 +199,12 @@ public class BindingTest {
         Host host = toMainScreen();
         host.click(R.id.man);
         host.waitForScreen(manBindMobileActivity.class, 3000);
-        type(host, R.id.etMobile, "13900009001");
+        host.type(R.id.etMobile, "13900009001");
         smsCode(host, R.id.btnGetCode, "13900009001", R.id.etCheckcode);
         host.click(R.id.btnBindMobile);
         host.click(R.id.btnBind);
         assertTrue(host.waitFor(() -> host.find(R.id.tvTitle) != null
-                && text(R.string.gender_last_female).equals(shown(host, R.id.tvTitle)), 5000));
+                && text(R.string.gender_last_female).equals(host.shown(R.id.tvTitle)), 5000));
         host.click(R.id.btnBind);
         host.waitForScreen(MainActivity.class, 5000);
         assertEquals(9001, app().getMemberId());
@@ -227,7 +219,7 @@ public class BindingTest {
         PrefsUtil.putString(app(), IntentKeys.DEVICE_ID_KEY, "seed-phone-9003");
         Host host = Host.launch();
         host.waitForScreen(manBindMobileActivity.class, 8000);
-        type(host, R.id.etMobile, "13900009003");
+        host.type(R.id.etMobile, "13900009003");
         smsCode(host, R.id.btnGetCode, "13900009003", R.id.etCheckcode);
         host.click(R.id.btnBindMobile);
         host.waitForScreen(MainActivity.class, 5000);
@@ -244,20 +236,20 @@ public class BindingTest {
         PrefsUtil.putString(app(), IntentKeys.DEVICE_ID_KEY, "seed-phone-9003");
         Host host = Host.launch();
         host.waitForScreen(manBindMobileActivity.class, 8000);
-        type(host, R.id.etMobile, "");
+        host.type(R.id.etMobile, "");
         host.click(R.id.btnGetCode);
         assertEquals(text(R.string.input_mobile), ShadowToast.getTextOfLatestToast());
-        type(host, R.id.etMobile, "13900001003");
+        host.type(R.id.etMobile, "13900001003");
         host.click(R.id.btnBindMobile);
         assertEquals(text(R.string.input_sms_code), ShadowToast.getTextOfLatestToast());
 
         host.click(R.id.btnGetCode);
-        type(host, R.id.etCheckcode, wrongCode(host, "13900001003"));
+        host.type(R.id.etCheckcode, wrongCode(host, "13900001003"));
         host.click(R.id.btnBindMobile);
         assertTrue(toasted(host, R.string.sms_code_error));
         host.current(manBindMobileActivity.class);
 
-        type(host, R.id.etCheckcode, AccountRoutes.lastSmsCode("13900001003"));
+        host.type(R.id.etCheckcode, AccountRoutes.lastSmsCode("13900001003"));
         host.click(R.id.btnBindMobile);
         host.waitForScreen(MainActivity.class, 5000);
         assertTrue(toasted(host, R.string.mobile_not_registered));
@@ -275,7 +267,7 @@ public class BindingTest {
         Host host = toMainScreen();
         host.click(R.id.women);
         host.waitForScreen(BindEquipmentActivity.class, 3000);
-        type(host, R.id.etMobile, "13900001006");
+        host.type(R.id.etMobile, "13900001006");
         host.click(R.id.btnGetCode);
         assertTrue(host.waitFor(() -> AccountRoutes.lastSmsCode("13900001006") != null, 5000));
         EditText code = host.find(R.id.etCheckcode);
@@ -287,7 +279,7 @@ public class BindingTest {
         assertEquals(1, codes.getIntent().getIntExtra("type", 0));
         assertFalse(ShadowToast.showedToast(text(R.string.sms_code_error)));
         assertEquals(2, app().getCallType());
-        type(host, R.id.etEqcode, "XQB00103");
+        host.type(R.id.etEqcode, "XQB00103");
         host.click(R.id.btnNext);
         host.waitForScreen(MainActivity.class, 5000);
         assertEquals("XQB00103", app().getAccount());
@@ -302,15 +294,15 @@ public class BindingTest {
         Host host = toMainScreen();
         host.click(R.id.women);
         host.waitForScreen(BindEquipmentActivity.class, 3000);
-        type(host, R.id.etMobile, "13900009002");
+        host.type(R.id.etMobile, "13900009002");
         host.click(R.id.btnGetCode);
-        type(host, R.id.etCheckcode, wrongCode(host, "13900009002"));
+        host.type(R.id.etCheckcode, wrongCode(host, "13900009002"));
         assertTrue(toasted(host, R.string.sms_code_error));
         host.current(BindEquipmentActivity.class);
 
-        type(host, R.id.etCheckcode, AccountRoutes.lastSmsCode("13900009002"));
+        host.type(R.id.etCheckcode, AccountRoutes.lastSmsCode("13900009002"));
         assertTrue(host.waitFor(() -> host.find(R.id.btnBind) != null, 5000));
-        assertEquals(text(R.string.gender_last_male), shown(host, R.id.tvTitle));
+        assertEquals(text(R.string.gender_last_male), host.shown(R.id.tvTitle));
         host.click(R.id.btnBind);
         host.waitForScreen(MainActivity.class, 5000);
         assertEquals(9002, app().getMemberId());
@@ -334,7 +326,7 @@ public class BindingTest {
         int[] messages = {R.string.binding_code_error, R.string.search_binding_code_error,
                 R.string.binding_code_already, R.string.myself_binding_code_already};
         for (int i = 0; i < codes.length; i++) {
-            type(host, R.id.etEqcode, codes[i]);
+            host.type(R.id.etEqcode, codes[i]);
             host.click(R.id.btnNext);
             assertTrue(codes[i], toasted(host, messages[i]));
             assertTrue(host.find(R.id.btnNext).isEnabled());
@@ -355,7 +347,7 @@ public class BindingTest {
         assertFalse(capture.onFrame(blank));
         assertTrue(capture.onFrame(qrFrame("XQB00105")));
         host.waitForScreen(EquipmentCodeSetActivity.class, 3000);
-        assertEquals("XQB00105", shown(host, R.id.etEqcode));
+        assertEquals("XQB00105", host.shown(R.id.etEqcode));
     }
 
     // ---- B7, B8, B9 ----
@@ -379,18 +371,18 @@ public class BindingTest {
         Host.savedSession("phone-b8", "13900009002", "token");
         Host host = toMainScreen();
         host.click(R.id.btnUNBind);
-        assertEquals("13900009002", shown(host, R.id.etMobile));
+        assertEquals("13900009002", host.shown(R.id.etMobile));
         host.click(R.id.btnOk);
         assertEquals(text(R.string.input_sms_code), ShadowToast.getTextOfLatestToast());
 
         host.click(R.id.btnGetcode);
-        type(host, R.id.etCheckCode, wrongCode(host, "13900009002"));
+        host.type(R.id.etCheckCode, wrongCode(host, "13900009002"));
         host.click(R.id.btnOk);
         host.run(1000);
         assertEquals("13900009002", app().getBleAddress());
         assertNotNull(host.find(R.id.btnOk));
 
-        type(host, R.id.etCheckCode, AccountRoutes.lastSmsCode("13900009002"));
+        host.type(R.id.etCheckCode, AccountRoutes.lastSmsCode("13900009002"));
         host.click(R.id.btnOk);
         assertTrue(toasted(host, R.string.unbundling_success));
         assertNull(host.find(R.id.btnOk));

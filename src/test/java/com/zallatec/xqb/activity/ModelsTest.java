@@ -7,8 +7,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -179,45 +177,14 @@ public class ModelsTest {
         return sb.toString();
     }
 
-    /** A tap on the shown view with this text, topmost window first (dialog buttons and the like). */
-    private static void tap(Host host, String label) {
-        List<View> ws = host.windows();
-        for (int i = ws.size() - 1; i >= 0; i--) {
-            View v = withText(ws.get(i), label);
-            if (v != null) {
-                host.click(v);
-                return;
-            }
-        }
-        throw new AssertionError("no \"" + label + "\" on screen:\n" + host.dump());
-    }
 
-    private static View withText(View v, String label) {
-        if (v instanceof TextView && v.isShown() && label.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = withText(((ViewGroup) v).getChildAt(i), label);
-            if (f != null) {
-                return f;
-            }
-        }
-        return null;
-    }
 
-    private static String dialogMessage(Host host) {
-        host.waitFor(() -> host.find(android.R.id.message) != null, 5000);
-        return ((TextView) host.find(android.R.id.message)).getText().toString();
-    }
 
     /** The user drags a bar to this value. */
     private static void bar(Host host, int id, int value) {
         ((SeekBar) host.find(id)).setProgress(value);
     }
 
-    private static void type(Host host, int id, String text) {
-        ((EditText) host.find(id)).setText(text);
-    }
 
     /** The phone's activity manager names the screen on top (the Host keeps no running tasks). */
     /** A picture another app hands over: a JPEG file of this size. */
@@ -269,7 +236,7 @@ public class ModelsTest {
         host.run(200);
         assertFalse(common.getChildAt(0).findViewById(R.id.grid_item_delte).isShown());
         host.click(common.getChildAt(1).findViewById(R.id.grid_item_delte));
-        tap(host, text(R.string.ok));
+        host.tap(text(R.string.ok));
         host.waitFor(() -> text(R.string.delete_success).equals(ShadowToast.getTextOfLatestToast()), 5000);
         host.run(200);
         assertEquals(1, common.getChildCount());
@@ -291,7 +258,7 @@ public class ModelsTest {
         assertEquals(2, chartPoints(editor, 0));
         assertEquals(2, chartPoints(editor, 1));
         host.click(R.id.btnReset);
-        tap(host, text(R.string.ok));
+        host.tap(text(R.string.ok));
         assertTrue(host.waitFor(() -> chartPoints(editor, 0) == 1, 3000));
         assertTrue(((TextView) host.find(R.id.tvRemain)).getText().toString().contains(" 14 "));
         host.click(R.id.btnMore);
@@ -300,7 +267,7 @@ public class ModelsTest {
         host.click(R.id.BtSetHeaderUp);
         assertEquals(text(R.string.input_pattern_name), ShadowToast.getTextOfLatestToast());
         assertFalse(backend.calls.contains("/api/Blecommands/checkmodelname"));
-        type(host, R.id.etModelname, "轻柔慢调");
+        host.type(R.id.etModelname, "轻柔慢调");
         host.click(R.id.BtSetHeaderUp);
         assertTrue(host.waitFor(() -> text(R.string.pattern_name_isalready).equals(ShadowToast.getTextOfLatestToast()), 5000));
 
@@ -309,7 +276,7 @@ public class ModelsTest {
         lastExternal(host, Intent.ACTION_PICK);
         host.answer(Activity.RESULT_OK, new Intent().setData(picture(new File(host.app.getCacheDir(), "gallery.jpg"), 400)));
         crop(host);
-        type(host, R.id.etModelname, "晨光");
+        host.type(R.id.etModelname, "晨光");
         host.click(R.id.BtSetHeaderUp);
         host.waitForScreen(ILikeSchemeActivity.class, 5000);
         assertEquals(text(R.string.upload_model_success), ShadowToast.getTextOfLatestToast());
@@ -374,7 +341,7 @@ public class ModelsTest {
         assertEquals(2, ((ListView) host.find(R.id.lvOldtimes)).getAdapter().getCount());
 
         host.click(R.id.clear_model_used);
-        tap(host, text(R.string.ok));
+        host.tap(text(R.string.ok));
         host.waitFor(() -> host.find(R.id.em_data) != null, 5000);
         assertEquals(text(R.string.clear_model_comment_success), ShadowToast.getTextOfLatestToast());
         assertEquals(0, backend.call("/api/blecommands/getmodelcounts", HER,
@@ -424,7 +391,7 @@ public class ModelsTest {
         host.click(R.id.btnAdd);
         host.click(R.id.btnMore);
         host.waitForScreen(BLEModelsetPortraitActivity.class, 3000);
-        type(host, R.id.etModelname, "给她的");
+        host.type(R.id.etModelname, "给她的");
         host.click(R.id.BtSetHeaderUp);
         host.waitForScreen(MyHimSpaceActivity.class, 5000);
         host.waitFor(() -> partnerGrid(host).getChildCount() == 2, 5000);
@@ -458,8 +425,8 @@ public class ModelsTest {
     public void subDeviceChangeClosesTheLibrary() {
         Host host = toLibrary();
         device.sendStatus(3, false, 80);
-        assertEquals(text(R.string.sub_device_change), dialogMessage(host));
-        tap(host, text(R.string.ok));
+        assertEquals(text(R.string.sub_device_change), host.dialogMessage());
+        host.tap(text(R.string.ok));
         host.waitForScreen(MainActivity.class, 3000);
         assertEquals(3, app().getRetryCount());
     }
@@ -478,7 +445,7 @@ public class ModelsTest {
         for (int i = 0; i < bars.length; i++) {
             bar(host, bars[i], i + 1);
         }
-        tap(host, text(R.string.a3_submit));
+        host.tap(text(R.string.a3_submit));
         assertTrue(host.waitFor(form::isDestroyed, 5000));
         Map<String, String> sent = ModelRoutes.feedbacks(backend).get(0);
         assertEquals("" + HER, sent.get("member_id"));
@@ -516,10 +483,10 @@ public class ModelsTest {
         host.click(R.id.btnAdd);
         host.click(R.id.btnMore);
         host.waitForScreen(BLEModelsetPortraitActivity.class, 3000);
-        type(host, R.id.etModelname, "第二十一");
+        host.type(R.id.etModelname, "第二十一");
         host.click(R.id.BtSetHeaderUp);
-        assertEquals(text(R.string.add_model_more_women), dialogMessage(host));
-        tap(host, text(R.string.ok));
+        assertEquals(text(R.string.add_model_more_women), host.dialogMessage());
+        host.tap(text(R.string.ok));
         host.waitForScreen(ILikeSchemeActivity.class, 3000);
         assertEquals(0, ModelRoutes.modelIdByName(backend, HER, "第二十一"));
     }

@@ -2,9 +2,7 @@ package com.zallatec.xqb.activity;
 
 import android.Manifest;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.netease.nimlib.sdk.NimFarSide;
@@ -101,14 +99,7 @@ public class PairingTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    private static String shown(Host host, int id) {
-        TextView v = host.find(id);
-        return v == null ? null : v.getText().toString();
-    }
 
-    private static void type(Host host, int id, String text) {
-        ((EditText) host.find(id)).setText(text);
-    }
 
     private static void waitForToast(Host host, String text) {
         assertTrue(text, host.waitFor(() -> ShadowToast.showedToast(text), 4000));
@@ -116,19 +107,19 @@ public class PairingTest {
 
     /** On the apply screen: device code, SMS code asked and typed, apply, confirm the code in the popup. */
     private static void apply(Host host, String productCode, boolean rightSmsCode) {
-        type(host, R.id.etEqcode, productCode);
+        host.type(R.id.etEqcode, productCode);
         host.click(R.id.btnGetCode);
         host.waitFor(() -> AccountRoutes.lastSmsCode("13900009002") != null, 3000);
         String sms = AccountRoutes.lastSmsCode("13900009002");
-        type(host, R.id.etCheckcode, rightSmsCode ? sms : "1" + sms);
+        host.type(R.id.etCheckcode, rightSmsCode ? sms : "1" + sms);
         host.click(R.id.btnApplyBind);
-        assertEquals("XQB0-0101", shown(host, R.id.tvContext));
+        assertEquals("XQB0-0101", host.shown(R.id.tvContext));
         host.click(R.id.btnBind);
     }
 
     private static String dialogAfter(Host host) {
         host.waitFor(() -> host.find(android.R.id.message) != null, 4000);
-        return shown(host, android.R.id.message);
+        return host.shown(android.R.id.message);
     }
 
     // ---- C1 pairing page ----
@@ -137,11 +128,11 @@ public class PairingTest {
     @Test
     public void pairingPageCountsLiveAndOpensTheApplyScreen() {
         Host host = man();
-        String before = shown(host, R.id.tvquesttitle) + shown(host, R.id.tvQuestsum);
-        assertTrue(host.waitFor(() -> !before.equals(shown(host, R.id.tvquesttitle) + shown(host, R.id.tvQuestsum)), 10000));
+        String before = host.shown(R.id.tvquesttitle) + host.shown(R.id.tvQuestsum);
+        assertTrue(host.waitFor(() -> !before.equals(host.shown(R.id.tvquesttitle) + host.shown(R.id.tvQuestsum)), 10000));
         host.click(R.id.btnMimi);
         host.waitForScreen(manWoAndsSheSecrectActivity.class, 3000);
-        assertEquals("13900009002", shown(host, R.id.etMobile));
+        assertEquals("13900009002", host.shown(R.id.etMobile));
     }
 
     // ---- C2 random pairing ----
@@ -158,7 +149,7 @@ public class PairingTest {
         assertTrue(host.permissionsAsked.contains(Manifest.permission.RECORD_AUDIO));
         assertEquals(AccountRoutes.accidOf(backend, HER), NimFarSide.getPeerAccount());
         assertEquals(HER, PairRoutes.partnerOf(backend, HIM));
-        assertEquals(text(R.string.waiting_for_interested), shown(host, R.id.tv_pair_star));
+        assertEquals(text(R.string.waiting_for_interested), host.shown(R.id.tv_pair_star));
         assertNull(host.find(R.id.main_bind));
 
         host.click(R.id.title_layout_back);
@@ -178,7 +169,7 @@ public class PairingTest {
         assertEquals(text(R.string.application_successful), dialogAfter(host));
         host.click(android.R.id.button1);
         host.waitForScreen(manWaitingForApplyPairActivity.class, 3000);
-        assertEquals("XQB0-0101", shown(host, R.id.tv2));
+        assertEquals("XQB0-0101", host.shown(R.id.tv2));
         assertNotNull(host.find(R.id.tv4));
         assertNull(host.find(R.id.cancel_bind));
         assertNotEquals(0, PairRoutes.waitingRequestFor(backend, HER));
@@ -206,7 +197,7 @@ public class PairingTest {
         Host host = man();
         host.click(R.id.btnMimi);
         host.waitForScreen(manWaitingForApplyPairActivity.class, 3000);
-        assertEquals("XQB0-0101", shown(host, R.id.tv2));
+        assertEquals("XQB0-0101", host.shown(R.id.tv2));
         host.click(R.id.cancel_bind);
         host.waitForScreen(manWoAndsSheSecrectActivity.class, 3000);
         assertTrue(ShadowToast.showedToast(text(R.string.cancel_unbinding_success)));
@@ -220,9 +211,9 @@ public class PairingTest {
         Host host = man();
         host.click(R.id.btnMimi);
         host.waitForScreen(manWaitingForApplyPairActivity.class, 3000);
-        assertEquals(text(R.string.request_refused), shown(host, R.id.tv1));
+        assertEquals(text(R.string.request_refused), host.shown(R.id.tv1));
         assertEquals(text(R.string.is_have) + 1 + text(R.string.day) + 22 + text(R.string.hours) + 30
-                + text(R.string.minutes) + text(R.string.left_unlocked), shown(host, R.id.tv2));
+                + text(R.string.minutes) + text(R.string.left_unlocked), host.shown(R.id.tv2));
         assertNull(host.find(R.id.cancel_bind));
 
         host.click(R.id.bind_other);
@@ -250,7 +241,7 @@ public class PairingTest {
         PairRoutes.requestBind(backend, HIM, CODE);
         Host host = womanOpensHerPartnerTile();
         host.waitForScreen(ReceiveRequestActivity.class, 3000);
-        assertEquals("13900009002", shown(host, R.id.tvFromMobile));
+        assertEquals("13900009002", host.shown(R.id.tvFromMobile));
         host.click(R.id.btnAgree);
         host.waitForScreen(MyHimSpaceActivity.class, 3000);
         assertTrue(ShadowToast.showedToast(text(R.string.binding_success)));
@@ -264,7 +255,7 @@ public class PairingTest {
         Host host = womanOpensHerPartnerTile();
         host.waitForScreen(ReceiveRequestActivity.class, 3000);
         host.click(R.id.btnRefuse);
-        assertEquals(text(R.string.deny_binding_request), shown(host, android.R.id.message));
+        assertEquals(text(R.string.deny_binding_request), host.shown(android.R.id.message));
         host.click(android.R.id.button1);                    // the cancel slot
         host.current(ReceiveRequestActivity.class);
         host.click(R.id.btnRefuse);
@@ -309,30 +300,30 @@ public class PairingTest {
         Host host = man();
         host.click(R.id.btnMimi);
         host.waitForScreen(MyHimSpaceActivity.class, 3000);
-        assertTrue(host.waitFor(() -> host.find(R.id.tvMsg) != null && shown(host, R.id.tvMsg).startsWith("hello"), 4000));
-        assertEquals(text(R.string.my_caty), shown(host, R.id.tvFriendname));
-        assertEquals("@" + text(R.string.the_secret_of_us), shown(host, R.id.tvTitle));
+        assertTrue(host.waitFor(() -> host.find(R.id.tvMsg) != null && host.shown(R.id.tvMsg).startsWith("hello"), 4000));
+        assertEquals(text(R.string.my_caty), host.shown(R.id.tvFriendname));
+        assertEquals("@" + text(R.string.the_secret_of_us), host.shown(R.id.tvTitle));
         assertNull(host.find(R.id.my_him_call));
 
         host.click(R.id.tvReadflag);
         assertTrue(host.waitFor(() -> host.find(R.id.rlMsg) == null, 4000));
         assertEquals("", call("/api/mehimmsg/getmsg", HIM, "receive_id", "9002", "send_id", "9001").get("result").getAsString());
 
-        type(host, R.id.etMsg, "hi there");
+        host.type(R.id.etMsg, "hi there");
         host.click(R.id.btnSend);
         waitForToast(host, text(R.string.send_mess_success));
-        assertEquals("", shown(host, R.id.etMsg));
+        assertEquals("", host.shown(R.id.etMsg));
         assertEquals("hi there", call("/api/mehimmsg/getmsg", HER, "receive_id", "9001", "send_id", "9002")
                 .getAsJsonObject("result").get("content").getAsString());
 
-        type(host, R.id.tvFriendname, "Lili");
+        host.type(R.id.tvFriendname, "Lili");
         host.click(R.id.ivModifyName);
         waitForToast(host, text(R.string.modify_name_success));
         assertEquals("Lili", call("/api/member/getheinfo", HIM, "member_id", "9002")
                 .getAsJsonObject("result").get("my_nickname").getAsString());
 
         host.click(R.id.btnMore);
-        type(host, R.id.etCheckCode, text(R.string.unbind_low));
+        host.type(R.id.etCheckCode, text(R.string.unbind_low));
         host.click(R.id.btnOk);
         host.click(android.R.id.button2);                    // the OK slot
         waitForToast(host, text(R.string.unbinding_success));
@@ -347,11 +338,11 @@ public class PairingTest {
         PairRoutes.sendMessage(backend, HIM, HER, "miss you");
         Host host = womanOpensHerPartnerTile();
         host.waitForScreen(MyHimSpaceActivity.class, 3000);
-        assertTrue(host.waitFor(() -> host.find(R.id.tvMsg) != null && shown(host, R.id.tvMsg).startsWith("miss you"), 4000));
-        assertEquals("@" + text(R.string.ispace_menu_gentle), shown(host, R.id.tvTitle));
+        assertTrue(host.waitFor(() -> host.find(R.id.tvMsg) != null && host.shown(R.id.tvMsg).startsWith("miss you"), 4000));
+        assertEquals("@" + text(R.string.ispace_menu_gentle), host.shown(R.id.tvTitle));
         assertNotNull(host.find(R.id.my_him_call));
 
-        type(host, R.id.tvFriendname, "Lei");
+        host.type(R.id.tvFriendname, "Lei");
         host.click(R.id.ivModifyName);
         waitForToast(host, text(R.string.modify_name_success));
         assertEquals("Lei", call("/api/member/getheinfo", HER, "member_id", "9001")
@@ -367,13 +358,13 @@ public class PairingTest {
         host.waitForScreen(MyHimSpaceActivity.class, 3000);
         host.waitFor(() -> backend.calls.contains("/api/mehimmsg/getmsg"), 3000);
         assertNull(host.find(R.id.btnSend));
-        type(host, R.id.etMsg, "x");
+        host.type(R.id.etMsg, "x");
         assertNotNull(host.find(R.id.btnSend));
-        type(host, R.id.etMsg, "");
+        host.type(R.id.etMsg, "");
         assertNull(host.find(R.id.btnSend));
 
         host.click(R.id.btnMore);
-        type(host, R.id.etCheckCode, "unbnd");
+        host.type(R.id.etCheckCode, "unbnd");
         host.click(R.id.btnOk);
         assertTrue(ShadowToast.showedToast(text(R.string.input_unbinding)));
         assertNull(host.find(android.R.id.button2));
@@ -391,10 +382,10 @@ public class PairingTest {
         Host host = man();
         host.app.startActivity(new Intent(host.app, manMySheModelActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         host.waitForScreen(manMySheModelActivity.class, 3000);
-        assertTrue(host.waitFor(() -> ("hello" + text(R.string.markread_and_cleared)).equals(shown(host, R.id.tvMsg)), 4000));
-        assertEquals(text(R.string.my_caty), shown(host, R.id.tvFriendname));
+        assertTrue(host.waitFor(() -> ("hello" + text(R.string.markread_and_cleared)).equals(host.shown(R.id.tvMsg)), 4000));
+        assertEquals(text(R.string.my_caty), host.shown(R.id.tvFriendname));
 
-        type(host, R.id.etMsg, "hi");
+        host.type(R.id.etMsg, "hi");
         host.click(R.id.btnSend);
         waitForToast(host, text(R.string.send_mess_success));
         assertEquals("hi", call("/api/mehimmsg/getmsg", HER, "receive_id", "9001", "send_id", "9002")
@@ -402,12 +393,12 @@ public class PairingTest {
 
         host.click(R.id.tvReadflag);
         waitForToast(host, "焚毁成功");
-        assertEquals("", shown(host, R.id.tvMsg));
+        assertEquals("", host.shown(R.id.tvMsg));
 
         host.click(R.id.btnMore);
-        type(host, R.id.etCheckCode, "解除绑定");
+        host.type(R.id.etCheckCode, "解除绑定");
         host.click(R.id.btnOk);
-        assertEquals("您确定解除绑定？", shown(host, android.R.id.message));
+        assertEquals("您确定解除绑定？", host.shown(android.R.id.message));
         host.click(android.R.id.button2);
         assertTrue(host.waitFor(() -> host.find(R.id.etCheckCode) == null, 3000));
     }

@@ -2,10 +2,8 @@ package com.zallatec.xqb.activity;
 
 import android.Manifest;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -154,39 +152,9 @@ public class VoicePlayTest {
         host.run(250);
     }
 
-    private static void tap(Host host, String label) {
-        List<View> ws = host.windows();
-        for (int i = ws.size() - 1; i >= 0; i--) {
-            View v = withText(ws.get(i), label);
-            if (v != null) {
-                host.click(v);
-                return;
-            }
-        }
-        throw new AssertionError("no \"" + label + "\" on screen:\n" + host.dump());
-    }
 
-    private static View withText(View v, String label) {
-        if (v instanceof TextView && v.isShown() && label.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = withText(((ViewGroup) v).getChildAt(i), label);
-            if (f != null) {
-                return f;
-            }
-        }
-        return null;
-    }
 
-    private static String dialogMessage(Host host) {
-        assertTrue(host.waitFor(() -> host.find(android.R.id.message) != null, 5000));
-        return ((TextView) host.find(android.R.id.message)).getText().toString();
-    }
 
-    private static String shown(Host host, int id) {
-        return ((TextView) host.find(id)).getText().toString();
-    }
 
     // ---- the jobs ----
 
@@ -202,23 +170,23 @@ public class VoicePlayTest {
             say(host, words);
         }
         assertEquals(Arrays.asList(voice(30, 50), voice(40, 50), voice(40, 60), voice(30, 60), voice(0, 0)), framesSince(mark));
-        assertEquals("COM_STOP_EQ", shown(host, R.id.resultText));
+        assertEquals("COM_STOP_EQ", host.shown(R.id.resultText));
 
         host.click(R.id.btnRefuse);
-        String clock = shown(host, R.id.tvTime);
+        String clock = host.shown(R.id.tvTime);
         assertFalse(SpeechRecognizer.hear("开始"));
         host.run(1300);
-        assertEquals(clock, shown(host, R.id.tvTime));
+        assertEquals(clock, host.shown(R.id.tvTime));
         assertEquals(5, framesSince(mark).size());
         host.click(R.id.btnRefuse);
         host.run(1300);
         assertEquals(voice(30, 50), framesSince(mark).get(5));
-        assertFalse(clock.equals(shown(host, R.id.tvTime)));
+        assertFalse(clock.equals(host.shown(R.id.tvTime)));
 
         host.click(R.id.btnBack);
-        assertEquals(text(R.string.will_stop_using_after_the_end), dialogMessage(host));
-        clock = shown(host, R.id.tvTime);
-        tap(host, text(R.string.ok));
+        assertEquals(text(R.string.will_stop_using_after_the_end), host.dialogMessage());
+        clock = host.shown(R.id.tvTime);
+        host.tap(text(R.string.ok));
         ProductUsedCompleteActivity form = host.waitForScreen(ProductUsedCompleteActivity.class, 3000);
         assertEquals(clock, form.getIntent().getStringExtra("usetime"));
         assertEquals(STOP, framesSince(mark).get(6));
@@ -233,7 +201,7 @@ public class VoicePlayTest {
         Host host = toConnectedSpace();
         toModelDetail(host);
         long model = 101;
-        assertEquals("轻柔慢调", shown(host, R.id.tvModelName));
+        assertEquals("轻柔慢调", host.shown(R.id.tvModelName));
         int mark = device.receivedFrames().size();
         host.click(R.id.ivStart);
         host.waitForScreen(PlayByVoiceActivity.class, 5000);
@@ -310,7 +278,7 @@ public class VoicePlayTest {
         int mark = device.receivedFrames().size();
         host.click(((GridView) host.find(R.id.gvHisScheme)).getChildAt(0).findViewById(R.id.ivScheme));
         host.waitForScreen(PlayByVoiceActivity.class, 5000);
-        assertEquals("给她的", shown(host, R.id.tvModelName));
+        assertEquals("给她的", host.shown(R.id.tvModelName));
         assertTrue(host.waitFor(() -> calls("/api/Blecommands/model_count") == 1, 5000));
         say(host, "最快");
         assertEquals(Arrays.asList(HIS_STEP, voice(100, 0)), framesSince(mark));
@@ -333,8 +301,8 @@ public class VoicePlayTest {
         host.run(300);
         int mark = device.receivedFrames().size();
         device.sendStatus(0, false, 80);
-        assertEquals(text(R.string.link_device_first), dialogMessage(host));
-        tap(host, text(R.string.ok));
+        assertEquals(text(R.string.link_device_first), host.dialogMessage());
+        host.tap(text(R.string.ok));
         host.waitForScreen(MainActivity.class, 3000);
         assertEquals(Arrays.asList(STOP), framesSince(mark));
         assertTrue(play.isDestroyed());
@@ -352,12 +320,12 @@ public class VoicePlayTest {
         say(host, "开始");
         int mark = device.receivedFrames().size();
         device.disconnect();
-        assertEquals(text(R.string.device_connection_interrupt), dialogMessage(host));
-        tap(host, text(R.string.ok));
+        assertEquals(text(R.string.device_connection_interrupt), host.dialogMessage());
+        host.tap(text(R.string.ok));
         host.waitForScreen(MainActivity.class, 3000);
         assertTrue(play.isDestroyed());
         assertEquals(0, framesSince(mark).size());
-        assertEquals(text(R.string.unconnected), shown(host, R.id.tvElectricity));
+        assertEquals(text(R.string.unconnected), host.shown(R.id.tvElectricity));
     }
 
     /** Without the microphone permission the trial asks to open it, and nothing said reaches the device. */
