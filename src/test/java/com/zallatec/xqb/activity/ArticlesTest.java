@@ -154,10 +154,6 @@ public class ArticlesTest {
         host.step();
     }
 
-    private static String textOf(Host host, int id) {
-        return ((TextView) host.find(id)).getText().toString();
-    }
-
     /** The shown text view (button, label) with exactly this text, topmost window first. */
     private static TextView shownText(Host host, String text) {
         List<View> ws = host.windows();
@@ -286,10 +282,10 @@ public class ArticlesTest {
         ArticleRoutes.pageSize = 2;
         Host host = toChannelsTab();
         ChannelsInfoActivity channel = openChannel(host, "健康知识");
-        assertEquals("健康知识", textOf(host, R.id.tvChannelName));
-        assertEquals("两性健康", textOf(host, R.id.tvChannelParentName));
-        assertEquals("2" + text(R.string.collect_channels), textOf(host, R.id.tvFollows));
-        assertEquals(text(R.string.project_leader) + "林医生", textOf(host, R.id.tvChangelHead));
+        assertEquals("健康知识", host.shown(R.id.tvChannelName));
+        assertEquals("两性健康", host.shown(R.id.tvChannelParentName));
+        assertEquals("2" + text(R.string.collect_channels), host.shown(R.id.tvFollows));
+        assertEquals(text(R.string.project_leader) + "林医生", host.shown(R.id.tvChangelHead));
         assertEquals(2, rows(channel));
         assertEquals("换季如何不感冒", ((TextView) card(host, channel, 0, R.id.tvArticleName)).getText().toString());
 
@@ -396,13 +392,13 @@ public class ArticlesTest {
         assertTrue(html.contains("src=\"" + MainActivity.wwwUrl + "/upload/article/content/101-1.png\""));
         assertTrue(html.contains("function onPageReady(fn)"));
         assertFalse(html.contains("{$"));
-        assertEquals("运动后多久适合休息", textOf(host, R.id.tvTitle));
-        assertEquals(text(R.string.author) + "林医生", textOf(host, R.id.tvAuthor));
-        assertEquals("健康周刊", textOf(host, R.id.tvFromname));
-        assertEquals("2", textOf(host, R.id.tvDianZanNum));
+        assertEquals("运动后多久适合休息", host.shown(R.id.tvTitle));
+        assertEquals(text(R.string.author) + "林医生", host.shown(R.id.tvAuthor));
+        assertEquals("健康周刊", host.shown(R.id.tvFromname));
+        assertEquals("2", host.shown(R.id.tvDianZanNum));
 
         host.click(R.id.ivDianzan);
-        assertTrue(host.waitFor(() -> textOf(host, R.id.tvDianZanNum).equals("3"), 10000));
+        assertTrue(host.waitFor(() -> host.shown(R.id.tvDianZanNum).equals("3"), 10000));
         assertTrue(articles().articles.get(101L).likedBy.contains(ME));
         assertEquals(R.drawable.dianzanok, drawable(host.find(R.id.ivDianzan)));
 
@@ -437,14 +433,14 @@ public class ArticlesTest {
         ArticleInfoActivity article = openArticle101(host);
         pageFinished(host, article);
         assertTrue(host.waitFor(() -> article.commentAdapter != null && article.commentAdapter.getAdapterItemCount() == 2, 10000));
-        assertEquals(text(R.string.comments_text) + "(2)", textOf(host, R.id.tvCommentnum));
+        assertEquals(text(R.string.comments_text) + "(2)", host.shown(R.id.tvCommentnum));
         assertEquals("拉伸真的很重要。", ((TextView) item(host, article.commentList, 0, R.id.tvContext)).getText().toString());
 
         assertNull(host.find(R.id.btnSend));
         type(article, "说得对");
         host.click(R.id.btnSend);
         assertTrue(host.waitFor(() -> article.commentAdapter.getAdapterItemCount() == 3, 10000));
-        assertEquals(text(R.string.comments_text) + "(3)", textOf(host, R.id.tvCommentnum));
+        assertEquals(text(R.string.comments_text) + "(3)", host.shown(R.id.tvCommentnum));
         assertEquals("说得对", ((TextView) item(host, article.commentList, 0, R.id.tvContext)).getText().toString());
         assertEquals(text(R.string.my_comments), ((TextView) item(host, article.commentList, 0, R.id.tvCommentuser)).getText().toString());
         assertEquals("", ((EditText) host.find(R.id.etMsg)).getText().toString());
@@ -485,7 +481,7 @@ public class ArticlesTest {
         host.click(header(host, channel, R.id.ivLike));
         CollectedArticlesActivity favourites = host.waitForScreen(CollectedArticlesActivity.class, 10000);
         assertTrue(host.waitFor(() -> titles(host, favourites).equals("久坐族的五分钟操;每天喝多少水合适;"), 10000));
-        assertEquals(text(R.string.my_favorite), textOf(host, R.id.title_layout_text));
+        assertEquals(text(R.string.my_favorite), host.shown(R.id.title_layout_text));
         ((XRefreshView) host.find(R.id.xrefreshview)).startLoadMore();
         assertTrue(host.waitFor(() -> titles(host, favourites).equals("久坐族的五分钟操;每天喝多少水合适;运动后多久适合休息;"), 10000));
 
@@ -500,7 +496,7 @@ public class ArticlesTest {
         host.click(header(host, channel, R.id.ivComment));
         CollectedArticlesActivity mine = host.waitForScreen(CollectedArticlesActivity.class, 10000);
         assertTrue(host.waitFor(() -> titles(host, mine).equals("每天喝多少水合适;"), 10000));
-        assertEquals("我的评论", textOf(host, R.id.title_layout_text));
+        assertEquals("我的评论", host.shown(R.id.title_layout_text));
     }
 
     private static String titles(Host host, Activity a) {
@@ -508,7 +504,12 @@ public class ArticlesTest {
         int n = ((BaseRecyclerAdapter<?>) rv.getAdapter()).getAdapterItemCount();
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < n; i++) {
-            TextView t = item(host, rv, i, R.id.tvArticleName);
+            TextView t;
+            try {
+                t = item(host, rv, i, R.id.tvArticleName);
+            } catch (AssertionError notLaidOutYet) {
+                return "";
+            }
             if (t != null) {
                 sb.append(t.getText()).append(';');
             }
@@ -554,7 +555,7 @@ public class ArticlesTest {
         host.click(shownText(host, "健康"));
         LabelArticlesActivity label = host.waitForScreen(LabelArticlesActivity.class, 10000);
         assertTrue(host.waitFor(() -> titles(host, label).equals("睡前一小时放下手机;体检报告怎么看;"), 10000));
-        assertEquals("健康" + text(R.string.related_articles), textOf(host, R.id.title_layout_text));
+        assertEquals("健康" + text(R.string.related_articles), host.shown(R.id.title_layout_text));
         XRefreshView refresh = host.find(R.id.xrefreshview);
         refresh.startLoadMore();
         assertTrue(host.waitFor(() -> titles(host, label).equals("睡前一小时放下手机;体检报告怎么看;每天喝多少水合适;运动后多久适合休息;"), 10000));
@@ -628,9 +629,9 @@ public class ArticlesTest {
         openArticle101(host);
         ArticleRoutes.Article a = articles().articles.get(101L);
         host.click(R.id.ivDianzan);
-        assertTrue(host.waitFor(() -> textOf(host, R.id.tvDianZanNum).equals("3"), 10000));
+        assertTrue(host.waitFor(() -> host.shown(R.id.tvDianZanNum).equals("3"), 10000));
         host.click(R.id.ivDianzan);
-        assertTrue(host.waitFor(() -> textOf(host, R.id.tvDianZanNum).equals("2"), 10000));
+        assertTrue(host.waitFor(() -> host.shown(R.id.tvDianZanNum).equals("2"), 10000));
         assertFalse(a.likedBy.contains(ME));
         assertEquals(R.drawable.dianzan, drawable(host.find(R.id.ivDianzan)));
 
@@ -710,7 +711,7 @@ public class ArticlesTest {
         backend.calls.clear();
         host.click(card(host, channel, 3, R.id.recycler_view_test_item_person_view));
         host.waitForScreen(ArticleInfoActivity.class, 10000);
-        assertTrue(host.waitFor(() -> "每天喝多少水合适".equals(textOf(host, R.id.tvTitle)), 10000));
+        assertTrue(host.waitFor(() -> "每天喝多少水合适".equals(host.shown(R.id.tvTitle)), 10000));
         assertFalse(backend.calls.contains("/assets/appstyle.htm"));
         host.back();
         host.waitForScreen(ChannelsInfoActivity.class, 10000);
@@ -725,7 +726,7 @@ public class ArticlesTest {
         assertEquals(5, rows(channel));
         host.click(card(host, channel, 4, R.id.recycler_view_test_item_person_view));
         ArticleInfoActivity again = host.waitForScreen(ArticleInfoActivity.class, 10000);
-        assertTrue(host.waitFor(() -> "运动后多久适合休息".equals(textOf(host, R.id.tvTitle)), 10000));
+        assertTrue(host.waitFor(() -> "运动后多久适合休息".equals(host.shown(R.id.tvTitle)), 10000));
         assertTrue(host.waitFor(() -> shadowOf(again.webView).getWebViewClient() != null, 10000));
         pageFinished(host, again);
         assertTrue(host.waitFor(() -> again.commentAdapter != null && again.commentAdapter.getAdapterItemCount() == 2, 10000));
