@@ -236,7 +236,7 @@ public class StartUpTest {
         assertEquals("china", PrefsUtil.getString(info, "islanguse", ""));
         host.waitForScreen(WelcomeActivity.class, 2000);
         host.waitForScreen(MainActivity.class, 8000);
-        host.waitFor(() -> ((TabLayout) host.find(R.id.tab_layout)).getTabCount() == 2, 5000);
+        host.waitFor(() -> host.find(R.id.tab_layout) != null && ((TabLayout) host.find(R.id.tab_layout)).getTabCount() == 2, 5000);
         assertEquals(text(R.string.main_top_bar_two),
                 ((TabLayout) host.find(R.id.tab_layout)).getTabAt(1).getText().toString());
     }

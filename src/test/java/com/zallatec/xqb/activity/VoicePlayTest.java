@@ -138,7 +138,7 @@ public class VoicePlayTest {
     private MyModelInfoActivity toModelDetail(Host host) {
         host.click(menuTile(host, 3));
         host.waitForScreen(ILikeSchemeActivity.class, 3000);
-        host.waitFor(() -> ((GridView) host.find(R.id.gvSystem)).getChildCount() > 0, 5000);
+        host.waitFor(() -> host.find(R.id.gvSystem) != null && ((GridView) host.find(R.id.gvSystem)).getChildCount() > 0, 5000);
         GridView system = host.find(R.id.gvSystem);
         system.performItemClick(system.getChildAt(0), 0, 0);
         MyModelInfoActivity detail = host.waitForScreen(MyModelInfoActivity.class, 3000);
