@@ -219,6 +219,8 @@ public class ArticlesTest {
         ConvenientBanner<?> banner = host.find(R.id.convenientBanner);
         ViewPager pages = (ViewPager) ((ViewGroup) banner.getChildAt(0)).getChildAt(0);
         banner.stopTurning();
+        // a turn may still be scrolling: the page shown is the current one only once it settles
+        host.waitFor(() -> pages.getScrollX() == pages.getCurrentItem() * pages.getWidth(), 5000);
         View shown = null;
         for (int i = 0; i < pages.getChildCount(); i++) {
             if (pages.getChildAt(i).getLeft() == pages.getScrollX()) {
