@@ -336,7 +336,8 @@ public class ModelsTest {
         GridView common = grid(host, R.id.gvCommon);
         common.performItemClick(common.getChildAt(0), 0, 0);
         host.waitForScreen(MyModelInfoActivity.class, 3000);
-        host.waitFor(() -> host.find(R.id.lvOldtimes) != null, 5000);
+        host.waitFor(() -> host.find(R.id.lvOldtimes) != null
+                && ((ListView) host.find(R.id.lvOldtimes)).getAdapter() != null, 5000);
         assertEquals("轻柔慢调", ((TextView) host.find(R.id.tvModelName)).getText().toString());
         assertEquals(2, ((ListView) host.find(R.id.lvOldtimes)).getAdapter().getCount());
 

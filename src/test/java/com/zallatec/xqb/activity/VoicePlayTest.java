@@ -242,7 +242,8 @@ public class VoicePlayTest {
 
         host.back();
         host.waitForScreen(MyModelInfoActivity.class, 3000);
-        assertTrue(host.waitFor(() -> host.find(R.id.lvOldtimes) != null, 5000));
+        assertTrue(host.waitFor(() -> host.find(R.id.lvOldtimes) != null
+                && ((ListView) host.find(R.id.lvOldtimes)).getAdapter() != null, 5000));
         ListView list = host.find(R.id.lvOldtimes);
         assertEquals(1, list.getAdapter().getCount());
         int replay = device.receivedFrames().size();
