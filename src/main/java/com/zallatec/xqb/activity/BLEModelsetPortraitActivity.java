@@ -341,7 +341,7 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
 	  Article2 articlejson=new Article2();
 	  articlejson.setTitle(modelName);
 
-	  // Call type 2 stamps both times with app.getLastTime(). Other types put the he_member_id
+	  // Call type 2 stamps both times with app.getMemberId(). Other types put the he_member_id
 	  // preference, parsed as in checkModelName, into the update time field.
 	  if (app.getCallType() == 2) {
 		  articlejson.setCreateTime(app.getMemberId());

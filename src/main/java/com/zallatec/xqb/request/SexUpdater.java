@@ -116,7 +116,7 @@ public class SexUpdater {
                         JSONObject param = new JSONObject();
 
 
-                        // memberid comes from getLastTime. The application object must be an
+                        // memberid comes from getMemberId. The application object must be an
                         // xingqubangApp, or the cast throws.
                         xingqubangApp appTmp = (xingqubangApp) context.getApplicationContext();
                         try {
