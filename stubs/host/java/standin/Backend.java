@@ -140,6 +140,15 @@ public class Backend {
         }
     }
 
+    /** As the call above, with the parameters given as name, value, name, value ... */
+    public JsonObject call(String path, long asMember, String... kv) throws Exception {
+        Map<String, String> params = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            params.put(kv[i], kv[i + 1]);
+        }
+        return call(path, asMember, params);
+    }
+
     // ---- replies ----
 
     public static JsonObject reply(int errcode, Object data) {

@@ -31,9 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 import standin.ArticleRoutes;
@@ -46,6 +44,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Host.text;
 
 /** Articles and channels on the "china" main screen: jobs G1-G9, from the launcher icon. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,21 +61,13 @@ public class ArticlesTest {
 
     // ---- the user's way in ----
 
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     private ArticleRoutes articles() {
         return ArticleRoutes.of(backend);
     }
 
     /** A request of this member's own app on another phone (or an earlier run). */
     private void farSide(String path, String... kv) throws Exception {
-        Map<String, String> params = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            params.put(kv[i], kv[i + 1]);
-        }
-        backend.call(path, ME, params);
+        backend.call(path, ME, kv);
     }
 
     /** The app started in "china" mode (as BannerActivity saves it) by member 9002; the channel grids shown. */

@@ -22,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import me.yokeyword.fragmentation.SupportFragment;
 import standin.AccountRoutes;
@@ -36,6 +34,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static standin.Host.text;
 
 /** Account and device binding: jobs B1-B10, from the launcher icon. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,10 +48,6 @@ public class BindingTest {
     }
 
     // ---- helpers ----
-
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
 
     private static xingqubangApp app() {
         return (xingqubangApp) RuntimeEnvironment.getApplication();
@@ -92,10 +87,8 @@ public class BindingTest {
 
     /** The member of a mobile as the server sees it (getmemberidbymobile), e.g. its "sex". */
     private JsonObject serverMember(String mobile) throws Exception {
-        Map<String, String> p = new HashMap<>();
-        p.put("uuid", mobile);
-        p.put("flag", Backend.encode("uuid=" + mobile));
-        return backend.call("/api/member/getmemberidbymobile", 0, p).getAsJsonObject("data");
+        return backend.call("/api/member/getmemberidbymobile", 0,
+                "uuid", mobile, "flag", Backend.encode("uuid=" + mobile)).getAsJsonObject("data");
     }
 
     /** A phone with a mobile the server does not know yet: the sex chooser; "I'm female" confirmed. */
@@ -150,13 +143,10 @@ public class BindingTest {
     public void sexChoiceWithAMobileBoundByAnotherMember() throws Exception {
         Host.savedSession("phone-b12", "13900001009", "");
         Host host = toMainScreen();
-        Map<String, String> p = new HashMap<>();
-        p.put("uuid", "other-phone");
-        p.put("flag", Backend.encode("uuid=other-phone"));
-        long her = backend.call("/api/member/getmemberid", 0, p).getAsJsonObject("data").get("id").getAsLong();
-        p.clear();
-        p.put("params", Backend.encode("{\"mobile\":\"13900001009\",\"member_id\":\"" + her + "\",\"uuid\":\"other-phone\"}"));
-        backend.call("/api/member/shebindmobile", her, p);
+        long her = backend.call("/api/member/getmemberid", 0, "uuid", "other-phone",
+                "flag", Backend.encode("uuid=other-phone")).getAsJsonObject("data").get("id").getAsLong();
+        backend.call("/api/member/shebindmobile", her,
+                "params", Backend.encode("{\"mobile\":\"13900001009\",\"member_id\":\"" + her + "\",\"uuid\":\"other-phone\"}"));
 
         host.click(R.id.man);
         host.click(R.id.btnBind);
@@ -317,10 +307,8 @@ public class BindingTest {
         assertEquals(text(R.string.input_device_code_low), ShadowToast.getTextOfLatestToast());
 
         // the same member bound XQB00104 from another phone
-        Map<String, String> p = new HashMap<>();
-        p.put("params", Backend.encode("{\"member_id\":\"" + app().getMemberId()
-                + "\",\"product_code\":\"XQB00104\",\"mobile\":\"13900001005\",\"sex\":2}"));
-        backend.call("/api/member/bindproduct", app().getMemberId(), p);
+        backend.call("/api/member/bindproduct", app().getMemberId(), "params", Backend.encode("{\"member_id\":\""
+                + app().getMemberId() + "\",\"product_code\":\"XQB00104\",\"mobile\":\"13900001005\",\"sex\":2}"));
 
         String[] codes = {"ab", "XQB09999", "XQB00101", "XQB00104"};
         int[] messages = {R.string.binding_code_error, R.string.search_binding_code_error,

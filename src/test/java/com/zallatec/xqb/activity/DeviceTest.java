@@ -33,6 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Host.text;
 
 /** The device over Bluetooth LE and I-space: jobs D1-D3, from the launcher, a woman with a bound device code. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,10 +48,6 @@ public class DeviceTest {
         Host.resetStandIns();
         device = BleDevice.install();
         BleDevice.bindServicesFor(app);
-    }
-
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     /** Member 9001 (device XQB00101) starts the app and lands in I-space. */

@@ -40,7 +40,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -58,6 +57,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Host.text;
 
 /** Models: jobs E1-E7 from the launcher icon, the woman's stand-in device connected; then the editor's rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,19 +76,12 @@ public class ModelsTest {
 
     // ---- the far side and the server's state ----
 
-    private static Map<String, String> params(String... kv) {
-        Map<String, String> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            m.put(kv[i], kv[i + 1]);
-        }
-        return m;
-    }
 
     /** She played this model once (as her player reports a play and its end). */
     private void played(long model) throws Exception {
-        JsonObject r = backend.call("/api/Blecommands/model_count", HER, params("member_id", "" + HER, "model_id", "" + model));
-        backend.call("/api/Blecommands/model_usecomplete", HER, params("member_id", "" + HER, "model_id", "" + model,
-                "count_id", r.getAsJsonObject("data").get("count_id").getAsString()));
+        JsonObject r = backend.call("/api/Blecommands/model_count", HER, "member_id", "" + HER, "model_id", "" + model);
+        backend.call("/api/Blecommands/model_usecomplete", HER, "member_id", "" + HER, "model_id", "" + model,
+                "count_id", r.getAsJsonObject("data").get("count_id").getAsString());
     }
 
     private static String frame(int slot1, int slot2) {
@@ -98,13 +91,13 @@ public class ModelsTest {
 
     /** A one-step model of kind 2, saved by creator for user (as the app's modelsave sends it). */
     private void saved(long creator, long user, String name, String frame) throws Exception {
-        backend.call("/api/Blecommands/modelsave", creator, params("model", "{\"title\":\"" + name + "\",\"createTime\":"
-                + creator + ",\"updateTime\":" + user + ",\"nickname\":\"2\",\"items\":[{\"name\":\"" + frame + "\"}]}", "portrait", ""));
+        backend.call("/api/Blecommands/modelsave", creator, "model", "{\"title\":\"" + name + "\",\"createTime\":"
+                + creator + ",\"updateTime\":" + user + ",\"nickname\":\"2\",\"items\":[{\"name\":\"" + frame + "\"}]}", "portrait", "");
     }
 
     private List<String> frames(long model) throws Exception {
         List<String> out = new ArrayList<>();
-        for (JsonElement e : backend.call("/api/blecommands/get_package_commands", HER, params("model_id", "" + model))
+        for (JsonElement e : backend.call("/api/blecommands/get_package_commands", HER, "model_id", "" + model)
                 .getAsJsonArray("data")) {
             out.add(e.getAsJsonObject().get("commands").getAsString());
         }
@@ -118,10 +111,6 @@ public class ModelsTest {
     }
 
     // ---- the phone ----
-
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
 
     private static xingqubangApp app() {
         return (xingqubangApp) RuntimeEnvironment.getApplication();
@@ -289,7 +278,7 @@ public class ModelsTest {
         assertTrue(frames.get(0), frames.get(0).startsWith("7E070100"));          // 1 step, step 0
         assertEquals(Arrays.asList(50, 70, 0), speeds(frames.get(0)));
         assertEquals(180, BleCommandSender.parseSpeedSteps(frames.get(0)).get(1).getRight());   // 3 minutes
-        for (JsonElement e : backend.call("/api/Blecommands/getmodels", HER, params("member_id", "" + HER))
+        for (JsonElement e : backend.call("/api/Blecommands/getmodels", HER, "member_id", "" + HER)
                 .getAsJsonObject("data").getAsJsonArray("ru")) {
             JsonObject row = e.getAsJsonObject();
             if (row.get("model_id").getAsLong() == id) {
@@ -346,7 +335,7 @@ public class ModelsTest {
         host.waitFor(() -> host.find(R.id.em_data) != null, 5000);
         assertEquals(text(R.string.clear_model_comment_success), ShadowToast.getTextOfLatestToast());
         assertEquals(0, backend.call("/api/blecommands/getmodelcounts", HER,
-                params("member_id", "" + HER, "model_id", "101")).getAsJsonArray("data").size());
+                "member_id", "" + HER, "model_id", "101").getAsJsonArray("data").size());
 
         host.click(R.id.ivStart);
         PlayByVoiceActivity play = host.waitForScreen(PlayByVoiceActivity.class, 5000);
@@ -398,7 +387,7 @@ public class ModelsTest {
         host.waitFor(() -> partnerGrid(host).getChildCount() == 2, 5000);
         assertEquals("给她的", ((TextView) partnerGrid(host).getChildAt(0).findViewById(R.id.tvSchemeName)).getText().toString());
 
-        JsonObject row = backend.call("/api/blecommands/gethemodels", HER, params("member_id", "" + HER, "he_member_id", "" + HIM))
+        JsonObject row = backend.call("/api/blecommands/gethemodels", HER, "member_id", "" + HER, "he_member_id", "" + HIM)
                 .getAsJsonObject("data").getAsJsonArray("ru").get(0).getAsJsonObject();
         assertEquals("3", row.get("terminal_type").getAsString());
         assertEquals(Arrays.asList(0, 40, 60), speeds(frames(row.get("model_id").getAsLong()).get(0)));

@@ -12,13 +12,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 
 import standin.AccountRoutes;
 import standin.Backend;
@@ -31,6 +28,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static standin.Host.text;
 
 /**
  * Pairing and the couple's space: jobs C1-C8, as the man (9002, 13900009002) and as the woman with her device
@@ -88,15 +86,7 @@ public class PairingTest {
     }
 
     private JsonObject call(String path, long asMember, String... kv) throws Exception {
-        Map<String, String> p = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            p.put(kv[i], kv[i + 1]);
-        }
-        return backend.call(path, asMember, p).getAsJsonObject("data");
-    }
-
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
+        return backend.call(path, asMember, kv).getAsJsonObject("data");
     }
 
 

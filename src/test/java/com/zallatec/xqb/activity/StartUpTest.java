@@ -29,6 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Host.text;
 
 /** Start and main screen: jobs A1-A6 of the app, from the launcher icon. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +40,6 @@ public class StartUpTest {
     @Before
     public void standIns() {
         Host.resetStandIns();
-    }
-
-    private static String text(int id) {
-        return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
     }
 
     private static Host toMainScreen() {

@@ -21,9 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import standin.Backend;
 import standin.BleDevice;
@@ -33,6 +31,7 @@ import standin.PairRoutes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static standin.Host.text;
 
 /** Voice play: jobs F1, F2 and F7 from the launcher, member 9001 (a woman) with the stand-in device (kind 2). */
 @RunWith(RobolectricTestRunner.class)
@@ -86,17 +85,10 @@ public class VoicePlayTest {
 
     // ---- the server ----
 
-    private static Map<String, String> params(String... kv) {
-        Map<String, String> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            m.put(kv[i], kv[i + 1]);
-        }
-        return m;
-    }
 
     private List<String> modelFrames(long model) throws Exception {
         List<String> out = new ArrayList<>();
-        for (JsonElement e : backend.call("/api/blecommands/get_package_commands", HER, params("model_id", "" + model))
+        for (JsonElement e : backend.call("/api/blecommands/get_package_commands", HER, "model_id", "" + model)
                 .getAsJsonArray("data")) {
             out.add(e.getAsJsonObject().get("commands").getAsString());
         }
@@ -108,10 +100,6 @@ public class VoicePlayTest {
     }
 
     // ---- the phone ----
-
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
 
     private static xingqubangApp app() {
         return (xingqubangApp) RuntimeEnvironment.getApplication();
@@ -226,7 +214,7 @@ public class VoicePlayTest {
 
         // the record names the edited version: the first step cut where she spoke, then her two commands
         JsonArray records = backend.call("/api/blecommands/getmodelcounts", HER,
-                params("member_id", "" + HER, "model_id", "" + model)).getAsJsonArray("data");
+                "member_id", "" + HER, "model_id", "" + model).getAsJsonArray("data");
         assertEquals(1, records.size());
         long version = records.get(0).getAsJsonObject().get("model_id").getAsLong();
         List<String> edited = modelFrames(version);
@@ -263,9 +251,9 @@ public class VoicePlayTest {
     private void hisModelForHer() throws Exception {
         PairRoutes.requestBind(backend, HIM, "XQB00101");
         assertTrue(PairRoutes.answerRequest(backend, PairRoutes.waitingRequestFor(backend, HER), true));
-        backend.call("/api/Blecommands/modelsave", HIM, params("model", "{\"title\":\"给她的\",\"createTime\":" + HIM
+        backend.call("/api/Blecommands/modelsave", HIM, "model", "{\"title\":\"给她的\",\"createTime\":" + HIM
                 + ",\"updateTime\":" + HER + ",\"nickname\":\"2\",\"items\":[{\"name\":\""
-                + HIS_STEP + "\"}]}", "portrait", ""));
+                + HIS_STEP + "\"}]}", "portrait", "");
     }
 
     /** F2 from a grid tile (his models for her): played and its record closed, but not saved as a version. */

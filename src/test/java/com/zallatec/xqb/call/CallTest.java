@@ -34,8 +34,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import standin.AccountRoutes;
 import standin.Backend;
@@ -47,6 +45,7 @@ import standin.PairRoutes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static standin.Host.text;
 
 /**
  * Calls and remote control: jobs F3-F6, as the man (9002) who calls and speaks and as the woman (9001, device
@@ -125,10 +124,6 @@ public class CallTest {
             NimFarSide.sendAudioFrame(new byte[320]);
         }
         host.run(300);
-    }
-
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     // ---- the partner's phone on the long connection ----
@@ -377,9 +372,8 @@ public class CallTest {
         assertEquals(accid(HER), NimFarSide.getLoginAccount());
         assertEquals(text(R.string.waiting_for_interested), ((TextView) host.find(R.id.tv_pair_star)).getText().toString());
 
-        Map<String, String> his = new HashMap<>();
-        his.put("params", Backend.encode("{\"request_memberid\":\"9002\",\"request_mobile\":\"13900009002\",\"request_sex\":1}"));
-        assertEquals(accid(HER), backend.call("/api/member/member_request_pair", HIM, his)
+        assertEquals(accid(HER), backend.call("/api/member/member_request_pair", HIM,
+                "params", Backend.encode("{\"request_memberid\":\"9002\",\"request_mobile\":\"13900009002\",\"request_sex\":1}"))
                 .getAsJsonObject("data").get("accid").getAsString());
         assertEquals(HIM, PairRoutes.partnerOf(backend, HER));
 
