@@ -14,8 +14,8 @@ import android.graphics.drawable.Drawable;
 /**
  * 图片工具。
  * The avatar pictures (bubbles, centre avatar, small comment avatars) are drawn here with a
- * Canvas: a round cat head (circle plus two ears) whose colour is picked by the index, so
- * neighbouring indices look different.
+ * Canvas: one solid circle whose colour is picked by the index, so neighbouring indices look
+ * different.
  */
 public class BitmapUtils {
 
