@@ -262,6 +262,7 @@ public class BannerActivity extends Activity
                     Configuration config = resources.getConfiguration();// 获得设置对象
                     DisplayMetrics dm = resources.getDisplayMetrics();// 获得屏幕参数：主要是分辨率，像素等。
                     config.locale = Locale.CHINA;
+                    resources.updateConfiguration(config, dm);
                     PrefsUtil.putString(getApplicationContext(), "islanguse", "china");
                     Intent intent = new Intent(getApplicationContext(), WelcomeActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -289,6 +290,7 @@ public class BannerActivity extends Activity
                     Configuration config = resources.getConfiguration();// 获得设置对象
                     DisplayMetrics dm = resources.getDisplayMetrics();// 获得屏幕参数：主要是分辨率，像素等。
                     config.locale = Locale.ENGLISH;
+                    resources.updateConfiguration(config, dm);
                     PrefsUtil.putString(getApplicationContext(), "islanguse", "english");
                     Intent intent = new Intent(getApplicationContext(), WelcomeActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

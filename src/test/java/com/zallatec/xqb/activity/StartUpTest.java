@@ -220,7 +220,7 @@ public class StartUpTest {
         assertTrue(shadowOf(host.current()).isTaskMovedToBack());
     }
 
-    /** A6: logo, info page, language popup: "china" is saved, the app restarts with two tabs. */
+    /** A6: logo, info page, language popup: "china" is saved, the app restarts in Chinese with two tabs; English after it. */
     @Test
     public void chineseLanguageRestartsWithTwoTabs() {
         Host.guideSeen();
@@ -234,7 +234,17 @@ public class StartUpTest {
         host.waitForScreen(WelcomeActivity.class, 2000);
         host.waitForScreen(MainActivity.class, 8000);
         host.waitFor(() -> host.find(R.id.tab_layout) != null && ((TabLayout) host.find(R.id.tab_layout)).getTabCount() == 2, 5000);
-        assertEquals(text(R.string.main_top_bar_two),
-                ((TabLayout) host.find(R.id.tab_layout)).getTabAt(1).getText().toString());
+        assertEquals("WO空间", ((TabLayout) host.find(R.id.tab_layout)).getTabAt(1).getText().toString());
+
+        // English after it: the restarted screen reads res/values-en
+        host.click(R.id.logo);
+        host.waitForScreen(BannerActivity.class, 2000);
+        host.click(R.id.txLanguse);
+        host.click(R.id.language_english);
+        host.waitForScreen(WelcomeActivity.class, 2000);
+        host.waitForScreen(MainActivity.class, 8000);
+        host.click(R.id.logo);
+        host.waitForScreen(BannerActivity.class, 2000);
+        assertEquals("Language", host.shown(R.id.txLanguse));
     }
 }
