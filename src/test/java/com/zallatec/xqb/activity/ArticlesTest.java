@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -143,21 +142,6 @@ public class ArticlesTest {
             }
         } while (System.currentTimeMillis() < end);
         host.step();
-    }
-
-    /** The shown text view (button, label) with exactly this text, topmost window first. */
-    private static TextView shownText(Host host, String text) {
-        List<View> ws = host.windows();
-        for (int i = ws.size() - 1; i >= 0; i--) {
-            ArrayList<View> found = new java.util.ArrayList<>();
-            ws.get(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            for (View v : found) {
-                if (v.isShown() && ((TextView) v).getText().toString().equals(text)) {
-                    return (TextView) v;
-                }
-            }
-        }
-        return null;
     }
 
     /** A view of the channel page's header (scrolled back into sight). */
@@ -298,9 +282,9 @@ public class ArticlesTest {
         assertEquals(R.drawable.collected, drawable(host.find(R.id.ivCollect)));
 
         host.click(R.id.ivCollect);
-        assertNotNull(shownText(host, text(R.string.following_unfollow_now)));
+        assertEquals(text(R.string.following_unfollow_now), host.dialogMessage());
         assertTrue(articles().channels.get(11).followedBy.contains(ME));
-        host.click(shownText(host, text(R.string.ok)));
+        host.tap(text(R.string.ok));
         assertTrue(host.waitFor(() -> !articles().channels.get(11).followedBy.contains(ME), 10000));
         host.run(200);
         assertEquals("2" + text(R.string.collect_channels), ((TextView) header(host, channel, R.id.tvFollows)).getText().toString());
@@ -404,7 +388,7 @@ public class ArticlesTest {
         host.click(R.id.ivShare);
         assertEquals("运动后多久适合休息", OnekeyShare.lastShared.getTitle());
 
-        host.click(shownText(host, "运动"));
+        host.tap("运动");
         LabelArticlesActivity label = host.waitForScreen(LabelArticlesActivity.class, 10000);
         assertEquals("运动", label.label);
         host.back();
@@ -545,7 +529,7 @@ public class ArticlesTest {
         Host host = toChannelsTab();
         openArticle101(host);
         ArticleRoutes.pageSize = 2;
-        host.click(shownText(host, "健康"));
+        host.tap("健康");
         LabelArticlesActivity label = host.waitForScreen(LabelArticlesActivity.class, 10000);
         assertTrue(host.waitFor(() -> titles(host, label).equals("睡前一小时放下手机;体检报告怎么看;"), 10000));
         assertEquals("健康" + text(R.string.related_articles), host.shown(R.id.title_layout_text));

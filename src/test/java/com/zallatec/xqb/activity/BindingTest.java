@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-
 import me.yokeyword.fragmentation.SupportFragment;
 import standin.AccountRoutes;
 import standin.Backend;
@@ -64,8 +63,6 @@ public class BindingTest {
     private static <T extends SupportFragment> T child(Class<T> type) {
         return MainActivity.instance.parentFragment.findChildFragment(type);
     }
-
-
 
     private static boolean toasted(Host host, int id) {
         return host.waitFor(() -> text(id).equals(ShadowToast.getTextOfLatestToast()), 5000);

@@ -76,7 +76,6 @@ public class ModelsTest {
 
     // ---- the far side and the server's state ----
 
-
     /** She played this model once (as her player reports a play and its end). */
     private void played(long model) throws Exception {
         JsonObject r = backend.call("/api/Blecommands/model_count", HER, "member_id", "" + HER, "model_id", "" + model);
@@ -166,16 +165,11 @@ public class ModelsTest {
         return sb.toString();
     }
 
-
-
-
     /** The user drags a bar to this value. */
     private static void bar(Host host, int id, int value) {
         ((SeekBar) host.find(id)).setProgress(value);
     }
 
-
-    /** The phone's activity manager names the screen on top (the Host keeps no running tasks). */
     /** A picture another app hands over: a JPEG file of this size. */
     private static Uri picture(File f, int size) throws IOException {
         f.getParentFile().mkdirs();

@@ -89,8 +89,6 @@ public class PairingTest {
         return backend.call(path, asMember, kv).getAsJsonObject("data");
     }
 
-
-
     private static void waitForToast(Host host, String text) {
         assertTrue(text, host.waitFor(() -> ShadowToast.showedToast(text), 4000));
     }
@@ -105,11 +103,6 @@ public class PairingTest {
         host.click(R.id.btnApplyBind);
         assertEquals("XQB0-0101", host.shown(R.id.tvContext));
         host.click(R.id.btnBind);
-    }
-
-    private static String dialogAfter(Host host) {
-        host.waitFor(() -> host.find(android.R.id.message) != null, 4000);
-        return host.shown(android.R.id.message);
     }
 
     // ---- C1 pairing page ----
@@ -156,7 +149,7 @@ public class PairingTest {
         host.click(R.id.btnMimi);
         host.waitForScreen(manWoAndsSheSecrectActivity.class, 3000);
         apply(host, CODE, true);
-        assertEquals(text(R.string.application_successful), dialogAfter(host));
+        assertEquals(text(R.string.application_successful), host.dialogMessage());
         host.click(android.R.id.button1);
         host.waitForScreen(manWaitingForApplyPairActivity.class, 3000);
         assertEquals("XQB0-0101", host.shown(R.id.tv2));
@@ -209,7 +202,7 @@ public class PairingTest {
         host.click(R.id.bind_other);
         host.waitForScreen(manWoAndsSheSecrectActivity.class, 3000);
         apply(host, CODE, true);
-        assertEquals(text(R.string.no_application_is_allowed_within_days), dialogAfter(host));
+        assertEquals(text(R.string.no_application_is_allowed_within_days), host.dialogMessage());
         host.click(android.R.id.button1);
         host.current(manWoAndsSheSecrectActivity.class);
     }

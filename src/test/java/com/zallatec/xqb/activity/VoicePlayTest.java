@@ -85,7 +85,6 @@ public class VoicePlayTest {
 
     // ---- the server ----
 
-
     private List<String> modelFrames(long model) throws Exception {
         List<String> out = new ArrayList<>();
         for (JsonElement e : backend.call("/api/blecommands/get_package_commands", HER, "model_id", "" + model)
@@ -139,10 +138,6 @@ public class VoicePlayTest {
         assertTrue(words, SpeechRecognizer.hear(words));
         host.run(250);
     }
-
-
-
-
 
     // ---- the jobs ----
 
