@@ -51,8 +51,8 @@ import static org.robolectric.Shadows.shadowOf;
  * and answered: the app's ACK (FE) silently; stop (FF) and command (07) frames with the reply
  * {@code 7E cmd 00 f 01 code xor 7E} (code 0 = done, else the app's error table). When notifications are switched on
  * the device sends its status frame {@code 7E FE 00 00 type mode battery 00 00 f 00 xor 7E}.</li>
- * <li>The app cuts notifications at the TEXT "7e" at any character offset (HexUtils.splitFrames), so a byte 7E or a
- * pair like "07 E8" inside a frame would break it. Each frame sent here is checked with that splitter, and a byte the
+ * <li>The app cuts notifications at the text "7e" on byte boundaries (HexUtils.splitFrames), so a byte 7E inside a
+ * frame would break it. Each frame sent here is checked with that splitter, and a byte the
  * app does not read (f: status byte 9, reply byte 3) is turned until the frame stays whole; the XOR comes after.</li>
  * </ul>
  * Replies, pushes and the connection run on the main looper: idle it (the Host's step() does) to deliver them.

@@ -199,7 +199,8 @@ public class BleCommandCodec {
                     }
                 }
             }
-            for (int z = 0; z < list.size(); z++) {
+            // Only frame x, whose checksum was just checked, is acted on.
+            for (int z = x; z <= x; z++) {
                 byte[] sectionHexBytes = HexUtils.hexToBytes(list.get(z));
                 // A null frame, or one of 1..12 bytes, ends parsing with -1. An empty array passes
                 // this test and is then skipped by the length check below.

@@ -7,7 +7,7 @@ import java.util.HashMap;
  */
 public class GattAttributes {
     private static HashMap<String, String> attributes = new HashMap();
-    public static String HEART_RATE_MEASUREMENT = "00002a00-0000-1000-8000-00805f9b34fb";
+    public static String HEART_RATE_MEASUREMENT = "00002a37-0000-1000-8000-00805f9b34fb";
 
     public static String CHARACTERISTIC_2A01 = "00002a01-0000-1000-8000-00805f9b34fb";
 
@@ -16,7 +16,7 @@ public class GattAttributes {
 
     static {
         // Services.
-        attributes.put("00001800-0000-1000-8000-00805f9b34fb", "Heart Rate Service");
+        attributes.put("0000180d-0000-1000-8000-00805f9b34fb", "Heart Rate Service");
         attributes.put("0000180a-0000-1000-8000-00805f9b34fb", "Device Information Service");
         // Characteristics.
         attributes.put(HEART_RATE_MEASUREMENT, "Heart Rate Measurement");

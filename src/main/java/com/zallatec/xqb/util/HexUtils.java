@@ -107,6 +107,8 @@ public class HexUtils {
 
         Matcher m = pt.matcher(hex);
         while (m.find()) {
+            // a "7e" that starts inside a byte (e.g. 57 e0) is no delimiter
+            if (m.start() % 2 != 0) continue;
             times++;
             if (times == 1) {
                 start = m.start();

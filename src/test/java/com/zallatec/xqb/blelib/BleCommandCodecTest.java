@@ -61,6 +61,18 @@ public class BleCommandCodecTest {
             String a = status(2, 0, 90, 0).toLowerCase();
             String b = frame(0x07, 0, 0, 1, 3).toLowerCase();
             assertEquals(Arrays.asList(a, b), HexUtils.splitFrames("0102" + a + "ff" + b + "7e00"));
+            // battery 87 (57) before an unread byte E0: the "7e" inside "57e0" is no tail
+            String c = frame(0xFE, 0, 0, 2, 0, 0x57, 0xE0, 0, 0, 0).toLowerCase();
+            assertEquals(Arrays.asList(c), HexUtils.splitFrames(c));
+        }
+
+        /** The device's generic access service and name characteristic are not named as heart rate ones. */
+        @Test
+        public void gattNamesFollowTheAssignedNumbers() {
+            assertEquals("?", GattAttributes.lookupName("00001800-0000-1000-8000-00805f9b34fb", "?"));
+            assertEquals("?", GattAttributes.lookupName("00002a00-0000-1000-8000-00805f9b34fb", "?"));
+            assertEquals("Heart Rate Service", GattAttributes.lookupName("0000180d-0000-1000-8000-00805f9b34fb", "?"));
+            assertEquals("Heart Rate Measurement", GattAttributes.lookupName("00002a37-0000-1000-8000-00805f9b34fb", "?"));
         }
 
         @Test
@@ -116,6 +128,16 @@ public class BleCommandCodecTest {
             assertEquals(0, app.getRetryCount());
             assertFalse(app.isAutoConnect());
             assertEquals("7EFE01000100FE7E", written.get(1));
+        }
+
+        @Test
+        public void eachGoodFrameOfANotificationIsActedOnOnce() {
+            String bad = status(4, 0, 10, 0);
+            bad = bad.substring(0, 22) + "00" + bad.substring(24);
+            assertEquals(25, codec.handleResponse(app, status(2, 0, 90, 0) + bad + status(3, 1, 25, 0), service));
+            assertEquals(Arrays.asList("7EFE01000100FE7E", "7EFE01000101FF7E"), written);
+            assertEquals(Arrays.asList("1:0:90", "1:1:25"), seen);
+            assertEquals(3, app.getRetryCount());
         }
 
         @Test
