@@ -468,8 +468,8 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                                             }
                                         }
                                     } catch (Exception ex) {
-
-
+                                        loadingIndicator.hide();
+                                        ToastUtil.show(activity.getResources().getString(R.string.server_error), activity);
                                     }
 
                                 }
@@ -536,6 +536,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
     private void registerConnectReceiver() {
         final IntentFilter connectFilter = new IntentFilter();
         connectFilter.addAction("com.zallatec.xqb.connectbleonly");
+        try { getActivity().unregisterReceiver(connectReceiver); } catch (Exception ex) { }
         getActivity().registerReceiver(connectReceiver, connectFilter);
     }
 
@@ -885,6 +886,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
         } catch (Exception ex) {
 
         }
+        try { activity.unregisterReceiver(connectReceiver); } catch (Exception ex) { }
     }
 
     @Override

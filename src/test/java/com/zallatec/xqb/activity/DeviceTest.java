@@ -3,12 +3,14 @@ package com.zallatec.xqb.activity;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.zallatec.xqb.R;
+import com.zallatec.xqb.config.NetConfig;
 import com.zallatec.xqb.xingqubangApp;
 
 import org.junit.Before;
@@ -168,6 +170,29 @@ public class DeviceTest {
 
         connect(host);
         assertEquals(text(R.string.current_power) + ":80%", battery(host));
+    }
+
+    /** D1: an I-space loaded again (as after a reset) is the only one that answers a connect request. */
+    @Test
+    public void reloadedISpaceAloneAnswersConnectRequests() {
+        Host host = toISpace();
+        MainActivity.instance.parentFragment.loadFragments(null);
+        host.run(300);
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("com.zallatec.xqb.connectbleonly")).size());
+    }
+
+    /** D3, unbind: an SMS check reply the app can't read ends the spinner with the server error. */
+    @Test
+    public void unreadableSmsCheckReplyEndsTheSpinner() {
+        Host host = toISpace();
+        backend.route(NetConfig.CHECK_SMS_CODE_PATH, request -> Backend.reply(0, ""));
+        host.click(R.id.btnUNBind);
+        host.type(R.id.etCheckCode, "1234");
+        host.click(R.id.btnOk);
+        assertTrue(host.waitFor(() -> backend.calls.contains(NetConfig.CHECK_SMS_CODE_PATH), 5000));
+        host.run(300);
+        assertEquals(text(R.string.server_error), ShadowToast.getTextOfLatestToast());
+        assertNull(host.find(R.id.aviWoHeTaMM));
     }
 
     /** D3: the header, the five tiles, and each tile's screen. */
