@@ -116,10 +116,9 @@ public class ILikeSchemeActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 loadingIndicator.hide();
-                // Clearing first keeps repeated loads from duplicating entries. An empty response
-                // or a parse failure leaves both lists empty without rebuilding the adapters.
-                commonModels.clear();
-                systemModels.clear();
+                // The lists are cleared only once the reply's model array is read, so repeated
+                // loads don't duplicate entries, and an empty or unreadable reply keeps the shown
+                // grids and the lists their clicks index.
                 LogUtil2.debug("", "getModels:" + response);
                 if (!TextUtils.isEmpty(response)) {
                     try {
@@ -152,6 +151,8 @@ public class ILikeSchemeActivity extends AppCompatActivity {
                                 // A missing "data" or "ru" key throws a JSONException. The catch
                                 // at the bottom only logs it.
                                 JSONArray resultArray = data.getJSONArray("ru");
+                                commonModels.clear();
+                                systemModels.clear();
 
                                 for (int i = 0; i < resultArray.length(); i++) {
                                     JSONObject object = resultArray.getJSONObject(i);

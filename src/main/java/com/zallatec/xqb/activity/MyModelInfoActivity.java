@@ -273,6 +273,7 @@ public class MyModelInfoActivity extends AppCompatActivity {
         // This must use the same context as registerUsageReceiver, or unregistering throws
         // IllegalArgumentException.
         getApplicationContext().unregisterReceiver(usageReceiver);  //注销广播
+        requestQueue.stop();
     }
 
     private void initViews() {

@@ -14,11 +14,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.android.volley.NetworkDispatcher;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.zallatec.xqb.R;
 import com.zallatec.xqb.blelib.BleCommandSender;
+import com.zallatec.xqb.config.NetConfig;
 import com.zallatec.xqb.model.Article2;
 import com.zallatec.xqb.model.Counter;
 import com.zallatec.xqb.model.Margin;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -39,6 +42,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -206,6 +210,24 @@ public class ModelsTest {
         assertEquals("轻柔/1 " + text(R.string.times) + "|" + DateUtils.formatMonthDay(new Date())
                 + ", 晨光/0 " + text(R.string.times) + "|", tiles(host, R.id.gvCommon));
         assertEquals("渐入佳境|0 " + text(R.string.users) + ", |", tiles(host, R.id.gvSystem));
+    }
+
+    /** E1: a reload the app can't read keeps the models shown, and a tap on one still opens it. */
+    @Test
+    public void unreadableReloadKeepsTheShownModels() throws Exception {
+        played(101);
+        Host host = toLibrary();
+        backend.route(NetConfig.GET_BLE_MODELS_PATH, request -> Backend.reply(0, ""));
+        int loads = Collections.frequency(backend.calls, NetConfig.GET_BLE_MODELS_PATH);
+        GridView common = grid(host, R.id.gvCommon);
+        common.performItemClick(common.getChildAt(0), 0, 0);
+        host.waitForScreen(MyModelInfoActivity.class, 3000);
+        host.back();
+        assertTrue(host.waitFor(() -> Collections.frequency(backend.calls, NetConfig.GET_BLE_MODELS_PATH) > loads, 5000));
+        host.run(300);
+        common.performItemClick(common.getChildAt(0), 0, 0);
+        MyModelInfoActivity detail = host.waitForScreen(MyModelInfoActivity.class, 3000);
+        assertEquals(101, ((Article2) detail.getIntent().getSerializableExtra("model")).getTimestamp());
     }
 
     /** E2: a long press shows the delete icons (none on system models); confirm deletes on the server. */
@@ -439,6 +461,27 @@ public class ModelsTest {
     }
 
     // ---- the rules they rest on ----
+
+    /** The detail screen's request threads end with the screen. */
+    @Test
+    public void detailScreenStopsItsRequestThreads() throws Exception {
+        int before = requestThreads();
+        ActivityController<MyModelInfoActivity> detail = Robolectric.buildActivity(MyModelInfoActivity.class).setup();
+        assertTrue(requestThreads() > before);
+        detail.pause().stop().destroy();
+        for (int i = 0; i < 100 && requestThreads() > before; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(before, requestThreads());
+    }
+
+    private static int requestThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            n += t instanceof NetworkDispatcher && t.isAlive() ? 1 : 0;
+        }
+        return n;
+    }
 
     /** Empty history: the empty view, and "clear" only says there is nothing to clear. */
     @Test
