@@ -55,9 +55,8 @@ public class SchemeAdapter extends BaseAdapter {
     private Context context;
     private List<Article2> schemes;
     /**
-     * Position of the row whose delete button was tapped last. deleteModel's params and its
-     * response handler both read it later, so it must still point at the same entry when the
-     * request is built and when the reply arrives.
+     * Position of the row whose delete button was tapped last. deleteModel takes its entry when
+     * the delete is confirmed, so a later tap does not change which entry is sent and removed.
      */
     private int selectedIndex;
     DisplayImageOptions imageOptions;
@@ -253,6 +252,7 @@ public class SchemeAdapter extends BaseAdapter {
     }
 
     private void deleteModel() {
+        final Article2 model = schemes.get(selectedIndex);
 
         StringRequest request = new StringRequest(Request.Method.POST, MainActivity.apiUrl + NetConfig.DELETE_BLE_MODEL_PATH,
                 new Response.Listener<String>() {
@@ -266,8 +266,8 @@ public class SchemeAdapter extends BaseAdapter {
                             // Only a data.result containing "ok" removes the row. A reply without
                             // data or result throws, is logged, and shows no toast.
                             if (dataObject.getString("result").contains("ok")) {
-                                // Removes by selectedIndex as it stands when the reply arrives.
-                                schemes.remove(selectedIndex);
+                                // Removes the entry this delete was sent for.
+                                schemes.remove(model);
                                 SchemeAdapter.this.notifyDataSetChanged();
                                 ToastUtil.show(context.getResources().getString(R.string.delete_success), context);
                             }
@@ -302,7 +302,7 @@ public class SchemeAdapter extends BaseAdapter {
                 Map<String, String> params = new HashMap<String, String>();
                 // Falls back to 0 when no user id is stored.
                 Long uniqueId = PrefsUtil.getLong(context, "USER_ID", 0L);
-                params.put("model_id", "" + schemes.get(selectedIndex).getTimestamp());
+                params.put("model_id", "" + model.getTimestamp());
                 params.put("member_id", "" + uniqueId);
                 return params;
             }

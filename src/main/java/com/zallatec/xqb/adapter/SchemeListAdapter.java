@@ -73,9 +73,8 @@ public class SchemeListAdapter extends BaseAdapter {
             .build();
 
     /**
-     * Set on tap, before the request is sent. The response copies title and timestamp from this
-     * index when it arrives. If a second tap lands before the first reply, both replies use the
-     * later row.
+     * Set on tap, before the request is sent. The request takes its row at once, and its response
+     * copies title and timestamp from that row, even if another tap lands before the reply.
      */
     private int selectedIndex = 0;
     /**
@@ -94,6 +93,7 @@ public class SchemeListAdapter extends BaseAdapter {
     获取模式动作指令
      */
     private void loadModelCommands(final long modelid){
+        final Article2 scheme = schemes.get(selectedIndex);
         // Posts model_id and turns the returned command list into an Article2. That Article2 goes
         // to PlayByVoiceActivity only if the device state allows it.
         StringRequest loginRequest = new StringRequest(Request.Method.POST,
@@ -147,8 +147,8 @@ public class SchemeListAdapter extends BaseAdapter {
                             }else if(app.getRetryCount()==-1){ //正在充电
                                 ToastUtil.show(context.getResources().getString(R.string.charging), context);
                             }else{
-                                model.setTitle(schemes.get(selectedIndex).getTitle());
-                                model.setTimestamp(schemes.get(selectedIndex).getTimestamp());
+                                model.setTitle(scheme.getTitle());
+                                model.setTimestamp(scheme.getTimestamp());
 
                                 Intent intent = new Intent(context, PlayByVoiceActivity.class);
                                 Bundle mBundle = new Bundle();
