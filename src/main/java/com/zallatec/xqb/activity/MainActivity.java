@@ -433,13 +433,13 @@ public class MainActivity extends me.yokeyword.fragmentation.SupportActivity imp
     }
 
     private void vibrate() {
-        VIBRATORLENTH += 10;
+        VIBRATORLENTH = Math.min(VIBRATORLENTH + 10, 100);
 
         vibrator = (Vibrator) getApplication().getSystemService(Context.VIBRATOR_SERVICE);
         long timer = 100;
 
         long[] pattern = {100 - VIBRATORLENTH, timer + VIBRATORLENTH, 100 - VIBRATORLENTH, timer + VIBRATORLENTH};
-        vibrator.vibrate(pattern, -2);
+        vibrator.vibrate(pattern, -1);
         vibrator.vibrate(2000);
     }
 
@@ -457,8 +457,6 @@ public class MainActivity extends me.yokeyword.fragmentation.SupportActivity imp
                     public void onResponse(String response) {
 
                         try {
-                            PrefsUtil.putString(getApplicationContext(), NetConfig.GET_URLS_URL, response);
-
                             LogUtil2.info("MainActivity", "geturls response: " + response);
 
                             JSONObject myObject = new JSONObject(response);
@@ -467,6 +465,7 @@ public class MainActivity extends me.yokeyword.fragmentation.SupportActivity imp
                             apiUrl = myObject.getString("api_url");
                             appImgUrl = myObject.getString("appimg_url");
                             wwwUrl = myObject.getString("www_url");
+                            PrefsUtil.putString(getApplicationContext(), NetConfig.GET_URLS_URL, response);
 
                             if (app.getBleAddress() != null && app.getBleAddress().length() > 0) {
                                 getMemberIdByMobile();
@@ -477,7 +476,11 @@ public class MainActivity extends me.yokeyword.fragmentation.SupportActivity imp
                         } catch (Exception e) {
 
                             LogUtil2.info("MainActivity", "geturls error: " + e.getMessage());
-
+                            // a reply that does not parse counts as none: the last cached one is used
+                            String cached = PrefsUtil.getString(getApplicationContext(), NetConfig.GET_URLS_URL, "");
+                            if (!cached.equals(response)) {
+                                onResponse(cached);
+                            }
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -819,6 +822,7 @@ public class MainActivity extends me.yokeyword.fragmentation.SupportActivity imp
                 case FAILE_NETWORK:
 
                     ToastUtil.show(getApplicationContext().getResources().getString(R.string.network_error), getApplicationContext());
+                    pop_new_apk_bottom_fource_update.setVisibility(View.VISIBLE);
 
                     break;
                 default:

@@ -132,6 +132,18 @@ public class StartUpTest {
         assertEquals(text(R.string.network_error), ShadowToast.getTextOfLatestToast());
     }
 
+    /** A3: a geturls reply without its fields counts as none: the cached one is used. */
+    @Test
+    public void urlsReplyWithoutItsFieldsFallsBackToTheCachedOne() {
+        Host.guideSeen();
+        toMainScreen();
+        backend.route("/api/Common/geturls", request -> Backend.reply(1, new JsonObject()));
+        MainActivity.apiUrl = "";
+        Host again = toMainScreen();
+        assertTrue(again.waitFor(() -> again.find(R.id.man) != null, 5000));
+        assertEquals(backend.baseUrl(), MainActivity.apiUrl);
+    }
+
     @Test
     public void unreachableServerWithoutCacheLeavesTheMainScreenEmpty() {
         Host.guideSeen();
@@ -172,7 +184,7 @@ public class StartUpTest {
         assertEquals("me.shenfan.updateapp.UpdateService", again.servicesStarted.get(0).getComponent().getClassName());
     }
 
-    /** A4: a forced update downloads in the app with progress, then opens the installer. */
+    /** A4: a forced update downloads in the app with progress (a failed download offers its button again), then opens the installer. */
     @Test
     public void forcedUpdateDownloadsThenInstalls() {
         Host.guideSeen();
@@ -180,6 +192,10 @@ public class StartUpTest {
         Host host = toMainScreen();
         host.waitFor(() -> host.find(R.id.new_apk_pop_bottom_fource_update) != null, 3000);
         assertNull(host.find(R.id.new_apk_pop_bottom_next));
+        backend.offline = true;
+        host.click(R.id.new_apk_pop_bottom_fource_update);
+        assertTrue(host.waitFor(() -> ShadowToast.showedToast(text(R.string.network_error)), 10000));
+        backend.offline = false;
         SecurityManager before = System.getSecurityManager();
         final int[] exit = {-1};
         System.setSecurityManager(new SecurityManager() {
