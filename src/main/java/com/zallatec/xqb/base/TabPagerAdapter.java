@@ -45,7 +45,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return titles[position];
+        return titles != null && position < titles.length ? titles[position] : null;
     }
 
 }

@@ -242,6 +242,7 @@ public class StartUpTest {
         Host.guideSeen();
         Host host = toMainScreen();
         assertEquals(0, ((TabLayout) host.find(R.id.tab_layout)).getTabCount());
+        assertNull(((ViewPager) host.find(R.id.viewPager)).getAdapter().getPageTitle(0));
         host.click(R.id.logo);
         BannerActivity info = host.waitForScreen(BannerActivity.class, 2000);
         host.click(R.id.txLanguse);
