@@ -190,6 +190,7 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
                 + NetConfig.SHE_BIND_MOBILE_PATH, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
+                if (getActivity() == null) return;
                 try {
                     Log.d("BindEquipmentActivity", "shebindmobile response received");
                     JSONObject jb = null;
@@ -240,8 +241,9 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                // Callbacks use getActivity(), so they assume the fragment is still attached when
-                // the response arrives.
+                // Callbacks use getActivity(): an answer that arrives after the fragment has left
+                // its screen is dropped.
+                if (getActivity() == null) return;
                 String networkStatus = VolleyErrorUtil.getErrorMessage(volleyError, getActivity());
                 // A null or empty message shows no toast, but the indicator is still handled
                 // below. The server_error text is replaced by the binding-specific message.
@@ -285,8 +287,9 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
         StringRequest stringRequest = new StringRequest(Request.Method.POST, MainActivity.apiUrl + NetConfig.GET_MEMBER_ID_BY_MOBILE_PATH, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
-                // The indicator is handled before parsing, so every outcome of this response,
-                // including exceptions, passes through it once.
+                if (getActivity() == null) return;
+                // The indicator is handled before parsing, so every outcome of this response on a
+                // shown fragment, including exceptions, passes through it once.
                 loadingIndicator.hide();
                 // 结果写入
                 PrefsUtil.putString(getActivity(),
@@ -404,6 +407,7 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                if (getActivity() == null) return;
                 String networkStatus = VolleyErrorUtil.getErrorMessage(volleyError, getActivity());
                 if (networkStatus != null && networkStatus.length() > 0) {
                     if (networkStatus.equals(getActivity().getResources().getString(R.string.server_error))) {
@@ -448,6 +452,7 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
+                        if (getActivity() == null) return;
                         try {
                             LogUtil2.info("client.post", "bindPassword result received");
                             JSONObject jb = null;
@@ -489,6 +494,7 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
 
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                if (getActivity() == null) return;
                 String networkStatus = VolleyErrorUtil.getErrorMessage(volleyError, getActivity());
                 if (networkStatus != null && networkStatus.length() > 0) {
                     if (networkStatus.equals(getActivity().getResources().getString(R.string.server_error))) {

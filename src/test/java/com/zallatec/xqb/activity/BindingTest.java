@@ -22,6 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import me.yokeyword.fragmentation.SupportFragment;
 import standin.AccountRoutes;
 import standin.Backend;
@@ -155,6 +159,28 @@ public class BindingTest {
         assertTrue(host.waitFor(() -> child(IspaceFragment.class) != null, 5000));
         assertEquals(her, app().getMemberId());
         assertEquals(2, app().getCallType());
+    }
+
+    /** B1: the main screen closes (a language switch) while "I'm male" is on its way; its answer finds no screen. */
+    @Test
+    public void sexChoiceAnsweredAfterTheMainScreenClosed() {
+        Host.savedSession("phone-b13", "13900001010", "");
+        Host host = toMainScreen();
+        CountDownLatch held = new CountDownLatch(1);
+        backend.route("/api/member/unlockProduct", q -> {
+            held.await(5, TimeUnit.SECONDS);
+            return Backend.reply(4013, null);
+        });
+        host.click(R.id.man);
+        host.click(R.id.btnBind);
+        host.click(R.id.logo);
+        host.waitForScreen(BannerActivity.class, 2000);
+        host.click(R.id.txLanguse);
+        host.click(R.id.language_english);
+        host.waitForScreen(WelcomeActivity.class, 2000);
+        held.countDown();
+        host.waitForScreen(MainActivity.class, 8000);
+        assertTrue(host.waitFor(() -> host.find(R.id.man) != null, 5000));
     }
 
     // ---- B3: SMS binding and login ----
