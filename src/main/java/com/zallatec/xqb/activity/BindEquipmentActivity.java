@@ -58,8 +58,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Screen for binding a mobile number with an SMS code. Once four or more characters are typed into
- * the code field, the code is checked. If the check passes, bindMobile("1") runs. If the server
+ * Screen for binding a mobile number with an SMS code. Once four characters are typed into the code
+ * field, the code is checked. If the check passes, bindMobile("1") runs. If the server
  * answers errcode 4013, a popup asks the user to confirm, and confirming resends the bind with
  * bindMobile("0").
  */
@@ -901,9 +901,9 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
 
     @Override
     public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-        // This fires on every change while the code is four or more characters long, so a fifth
-        // character sends another check request.
-        if(charSequence.length()>=4){
+        // The code is checked once, when it reaches its four characters; a fifth character sends
+        // nothing.
+        if(charSequence.length()==4){
             LogUtil2.log("onTextChanged 4");
             if(TextUtils.isEmpty(mobileInput.getText())){
                 ToastUtil.show(getApplicationContext().getResources().getString(R.string.input_mobile), this);

@@ -284,11 +284,13 @@ public class BindingTest {
         host.click(R.id.btnGetCode);
         assertTrue(host.waitFor(() -> AccountRoutes.lastSmsCode("13900001006") != null, 5000));
         EditText code = host.find(R.id.etCheckcode);
-        for (char c : AccountRoutes.lastSmsCode("13900001006").toCharArray()) {
-            code.append(String.valueOf(c));      // typed key by key: checked once the code is complete
+        for (char c : (AccountRoutes.lastSmsCode("13900001006") + "7").toCharArray()) {
+            code.append(String.valueOf(c));      // typed key by key, one too many: checked once, when the code is complete
             host.step();
         }
         EquipmentCodeSetActivity codes = host.waitForScreen(EquipmentCodeSetActivity.class, 5000);
+        host.run(500);
+        assertEquals(1, Collections.frequency(backend.calls, "/api/Neteasyyx/checksmscode"));
         assertEquals(1, codes.getIntent().getIntExtra("type", 0));
         assertFalse(ShadowToast.showedToast(text(R.string.sms_code_error)));
         assertEquals(2, app().getCallType());
