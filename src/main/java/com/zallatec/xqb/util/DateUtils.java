@@ -166,9 +166,9 @@ public class DateUtils {
 	public static String relativeTimeText(final Date startTime, final Date endTime)
 	{
 		long[] result = diffParts(startTime, endTime);
-		if(result[0]>0 && result[0] < 30)
+		if(result[0]>0)
 			return result[0] +"天前";
-		else if(result[1]>0&&result[2]>0)
+		else if(result[1]>0)
 		{
 			return result[1] + "小时" + result[2] + "分钟前";
 		}
