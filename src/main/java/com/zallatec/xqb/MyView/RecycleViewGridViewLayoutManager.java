@@ -82,7 +82,7 @@ public class RecycleViewGridViewLayoutManager extends GridLayoutManager {
 		}
 		// Any exception is only printed, and outSize keeps its earlier values.
 		try{
-			View view = recycler.getViewForPosition(0);
+			View view = recycler.getViewForPosition(position);
 			if(view != null){
 				RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
 
