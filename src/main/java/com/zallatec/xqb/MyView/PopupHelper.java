@@ -46,7 +46,6 @@ public class PopupHelper {
 	public void show(String Title, String message, RelativeLayout rlRoot, String TextOK, String TextCancel, View.OnClickListener ClickOK,
 					 View.OnClickListener ClickCancel) {
 
-		rootLayout = rlRoot;
 		if (TextUtils.isEmpty(Title))
 			Title = "提示";
 
@@ -63,8 +62,9 @@ public class PopupHelper {
 			titleView = (TextView) popupView.findViewById(R.id.tvTitle);
 			popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
-		// Closing first removes any earlier mask, so masks never stack.
+		// Closing first removes any earlier mask from its own layout, so masks never stack.
 		dismiss();
+		rootLayout = rlRoot;
 		titleView.setText(Title);
 		// An empty label keeps the button's current text, from the layout or an earlier call.
 		if (!TextUtils.isEmpty(TextOK))

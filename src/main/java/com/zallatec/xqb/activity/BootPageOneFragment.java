@@ -108,19 +108,21 @@ public class BootPageOneFragment extends BaseHtmlFragment {
 		animationSet = new AnimationSet(true);
 
 		// Grows from 0 to full size in the first second, then alternates between 0.8 and 1. Each
-		// leg lasts 1000 ms at offsets 0 to 4000, which fills 5000 ms.
+		// leg lasts 1000 ms at offsets 0 to 4000, which fills 5000 ms. The set multiplies its
+		// children (pending and finished ones too), so each leg scales relative to the one before:
+		// x0.8, then x1.25 back to 1.
 		ScaleAnimation scale = new ScaleAnimation(0, 1, 0, 1, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
 		scale.setDuration(1000);
 		ScaleAnimation scale2 = new ScaleAnimation(1, .8f, 1, .8f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
 		scale2.setDuration(1000);
 		scale2.setStartOffset(1000);
-		ScaleAnimation scale3 = new ScaleAnimation(.8f, 1, .8f, 1, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
+		ScaleAnimation scale3 = new ScaleAnimation(1, 1.25f, 1, 1.25f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
 		scale3.setDuration(1000);
 		scale3.setStartOffset(2000);
 		ScaleAnimation scale4 = new ScaleAnimation(1, .8f, 1, .8f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
 		scale4.setDuration(1000);
 		scale4.setStartOffset(3000);
-		ScaleAnimation scale5 = new ScaleAnimation(.8f, 1, .8f, 1, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
+		ScaleAnimation scale5 = new ScaleAnimation(1, 1.25f, 1, 1.25f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
 		scale5.setDuration(1000);
 		scale5.setStartOffset(4000);
 

@@ -106,9 +106,10 @@ public class BootPageThreeFragment extends BaseHtmlFragment {
 	/**
 	 * Fades finishOne, finishTwo and finishThree in one at a time, each starting when the previous
 	 * one ends. After 3000 ms it hands off to fadeOutFinishViews, and together they form a cycle
-	 * of about 4000 ms.
+	 * of about 4000 ms, which stops once loadContent has cleared the page.
 	 */
 	private void fadeInFinishViews() {
+		if (!animating) return;
 		AlphaAnimation a = new AlphaAnimation(0, 1);
 		a.setDuration(1000);
 		a.setRepeatMode(Animation.REVERSE);
@@ -175,6 +176,7 @@ public class BootPageThreeFragment extends BaseHtmlFragment {
 	}
 
 	private void fadeOutFinishViews() {
+		if (!animating) return;
 
 		// All three fade out together over 1000 ms. fillAfter keeps them hidden until the next
 		// fade-in.
