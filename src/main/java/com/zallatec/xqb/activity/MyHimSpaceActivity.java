@@ -125,8 +125,10 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
         @Override
         public void afterTextChanged(Editable s) {
             selectionEnd = messageInput.getSelectionEnd();
+            // Text over 140 characters, typed just before the cursor, is deleted; the delete calls
+            // this watcher again, which moves selectionEnd to the cursor left after it.
             if (temp.length() > 140) {
-                s.delete(140, selectionEnd);
+                s.delete(selectionEnd - (s.length() - 140), selectionEnd);
                 int tempSelection = selectionEnd;
                 messageInput.setSelection(tempSelection);
                 ToastUtil.show(getApplicationContext().getResources().getString(R.string.max_comments),getApplicationContext());

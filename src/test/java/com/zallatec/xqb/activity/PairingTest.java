@@ -355,6 +355,24 @@ public class PairingTest {
         assertEquals(HER, PairRoutes.partnerOf(backend, HIM));
     }
 
+    /** C7: text typed mid-message past 140 characters is cut back to 140 at the cursor. */
+    @Test
+    public void messageOverTheLimitIsCutAtTheCursor() {
+        couple();
+        Host host = man();
+        host.click(R.id.btnMimi);
+        host.waitForScreen(MyHimSpaceActivity.class, 3000);
+        String text = new String(new char[139]).replace('\0', 'a');
+        host.type(R.id.etMsg, text);
+        android.widget.EditText box = host.find(R.id.etMsg);
+        box.setSelection(50);
+        box.getText().insert(50, "bc");
+        host.step();
+        assertEquals(text.substring(0, 50) + "b" + text.substring(50), box.getText().toString());
+        assertEquals(51, box.getSelectionEnd());
+        assertTrue(ShadowToast.showedToast(text(R.string.max_comments)));
+    }
+
     // ---- C8 ----
 
     /** C8: started directly, the page shows the partner and her message, sends, marks read, and opens the unbind panel. */
