@@ -422,11 +422,13 @@ public class PairingFragment extends HorizontalFragment {
      */
     private void startTickThread() {
         // Each call starts a new TickRunnable thread that posts what == 1 to handler. The handler
-        // does not look at what.
+        // does not look at what. onDestroyView interrupts it, which ends its loop.
         TickRunnable tickRunnable = new TickRunnable();
-        Thread subThread = new Thread(tickRunnable);
+        subThread = new Thread(tickRunnable);
         subThread.start();
     }
+
+    private Thread subThread;
 
     public class TickRunnable implements Runnable {
         @Override
@@ -434,14 +436,14 @@ public class PairingFragment extends HorizontalFragment {
             while (true) {
                 try {
                     // nextInt(5) * 1000 gives a sleep of 0, 1000, 2000, 3000 or 4000 ms, so two
-                    // refreshes can follow each other with no delay. The loop has no exit. An
-                    // interrupt only ends the current sleep, and the loop then goes on.
+                    // refreshes can follow each other with no delay. An interrupt (the view is
+                    // gone) ends the loop.
                     Thread.sleep((new Random()).nextInt(5) * 1000);
                     Message msg = new Message();
                     msg.what = 1;
                     handler.sendMessage(msg);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -629,6 +631,13 @@ public class PairingFragment extends HorizontalFragment {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView starts a new tick thread with each view.
+        subThread.interrupt();
     }
 
 

@@ -89,6 +89,12 @@ public class PairingTest {
         return backend.call(path, asMember, kv).getAsJsonObject("data");
     }
 
+    /** How many threads are running this app's loop (e.g. a page's ticker) right now. */
+    private static long running(Class<? extends Runnable> loop) {
+        return Thread.getAllStackTraces().values().stream().filter(trace -> java.util.Arrays.stream(trace)
+                .anyMatch(frame -> frame.getClassName().equals(loop.getName()))).count();
+    }
+
     private static void waitForToast(Host host, String text) {
         assertTrue(text, host.waitFor(() -> ShadowToast.showedToast(text), 4000));
     }
@@ -116,6 +122,21 @@ public class PairingTest {
         host.click(R.id.btnMimi);
         host.waitForScreen(manWoAndsSheSecrectActivity.class, 3000);
         assertEquals("13900009002", host.shown(R.id.etMobile));
+    }
+
+    /** C1: when the main screen restarts (here for the language), the old page's counter thread ends with its view. */
+    @Test
+    public void pairingPageCounterEndsWithItsView() {
+        Host host = man();
+        long tickers = running(PairingFragment.TickRunnable.class);
+        host.click(R.id.logo);
+        host.waitForScreen(BannerActivity.class, 2000);
+        host.click(R.id.txLanguse);
+        host.click(R.id.language_chinese);
+        host.waitForScreen(WelcomeActivity.class, 2000);
+        host.waitForScreen(MainActivity.class, 8000);
+        assertTrue(host.waitFor(() -> host.find(R.id.tvquesttitle) != null, 5000));
+        assertTrue(host.waitFor(() -> running(PairingFragment.TickRunnable.class) == tickers, 3000));
     }
 
     // ---- C2 random pairing ----
