@@ -524,10 +524,13 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
 
     private void startNumberTicker() {
 
-        Thread numberThread = new Thread(new NumberTickRunnable());
+        // onDestroy interrupts it, which ends its loop.
+        numberThread = new Thread(new NumberTickRunnable());
         numberThread.start();
 
     }
+
+    private Thread numberThread;
 
     /**
      * Background ticker that posts message 1 to numberHandler at random intervals. Only the
@@ -541,14 +544,14 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
             {
                 try {
                     // Waits 0, 1000, 2000, 3000 or 4000 ms; a draw of 0 sends the next tick at
-                    // once. An interrupt is only logged and the loop keeps going.
+                    // once. An interrupt (the screen is gone) ends the loop.
                     Thread.sleep(new Random().nextInt(5)*1000);
                     Message msg = new Message();
                     msg.what = 1;
                     numberHandler.sendMessage(msg);
 
                 } catch ( InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
 
             }
@@ -672,13 +675,7 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
                         pairStatusText.setVisibility(View.GONE);
                         retryCount = 0;
                     } else {
-                        try{
-                            Thread.sleep(2000);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-
-                        retryLogin();
+                        retryHandler.postDelayed(retryRunnable, 2000);
                     }
                 }
 
@@ -820,13 +817,7 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
                                                 retryCount = 0;
 
                                             } else {
-                                                try{
-                                                    Thread.sleep(2000);
-                                                } catch (Exception e) {
-                                                    e.printStackTrace();
-                                                }
-
-                                                retryLogin();
+                                                retryHandler.postDelayed(retryRunnable, 2000);
 
                                             }
                                         }
@@ -842,13 +833,7 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
                                         retryCount = 0;
                                         pairStatusText.setVisibility(View.GONE);
                                     } else {
-                                        try{
-                                            Thread.sleep(2000);
-                                        } catch (Exception e2) {
-                                            e2.printStackTrace();
-                                        }
-
-                                        retryLogin();
+                                        retryHandler.postDelayed(retryRunnable, 2000);
 
                                     }
                                 }
@@ -864,13 +849,7 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
                                     retryCount = 0;
 
                                 } else {
-                                    try{
-                                        Thread.sleep(2000);
-                                    } catch (Exception e2) {
-                                        e2.printStackTrace();
-                                    }
-
-                                    retryLogin();
+                                    retryHandler.postDelayed(retryRunnable, 2000);
 
                                 }
                             }
@@ -891,13 +870,7 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
                                 retryCount = 0;
 
                             } else {
-                                try{
-                                    Thread.sleep(2000);
-                                } catch (Exception e) {
-                                    e.printStackTrace();
-                                }
-
-                                retryLogin();
+                                retryHandler.postDelayed(retryRunnable, 2000);
 
                             }
                         }
@@ -942,6 +915,18 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
         retryCount++;
         loginNim();
     }
+
+    /**
+     * The failure paths retry through this after 2000 ms, so the main thread is not held while
+     * they wait; onDestroy drops a retry still waiting.
+     */
+    Handler retryHandler = new Handler();
+    Runnable retryRunnable = new Runnable() {
+        @Override
+        public void run() {
+            retryLogin();
+        }
+    };
 
     /**
      * 音视频通话处理类
@@ -1235,6 +1220,11 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
         maoyouImage8.clearAnimation();
         maoyouImage9.clearAnimation();
         centerImage.clearAnimation();
+        numberThread.interrupt();
+        firstTimer.cancel();
+        secondTimer.cancel();
+        thirdTimer.cancel();
+        retryHandler.removeCallbacks(retryRunnable);
         // Every exit sends deletePair, whether or not a pair was made.
         deletePair();
 
@@ -1275,9 +1265,10 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // Runs on every focus gain and loss. Each previous task is cancelled before a new one is
-        // scheduled, so at most one task drives each group of bubble views. The three groups start
-        // at 0, 800 and 1600 ms, and all repeat every 4000 ms.
+        // Runs on every focus gain and loss. Each previous timer and task is cancelled before a new
+        // one is scheduled, so at most one task drives each group of bubble views. The three groups
+        // start at 0, 800 and 1600 ms, and all repeat every 4000 ms.
+        firstTimer.cancel();
         firstTimer = new Timer();
         if(firstImageTask != null){
             firstImageTask.cancel();
@@ -1286,6 +1277,7 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
         firstImageTask = new FirstImageTask();
         firstTimer.schedule(firstImageTask,0,4000);
 
+        secondTimer.cancel();
         secondTimer = new Timer();
         if(secondImageTask != null){
             secondImageTask.cancel();
@@ -1294,6 +1286,7 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
         secondImageTask = new SecondImageTask();
         secondTimer.schedule(secondImageTask,800,4000);
 
+        thirdTimer.cancel();
         thirdTimer = new Timer();
         if(thirdImageTask != null){
             thirdImageTask.cancel();

@@ -95,6 +95,17 @@ public class PairingTest {
                 .anyMatch(frame -> frame.getClassName().equals(loop.getName()))).count();
     }
 
+    /** The longest single turn of the main thread while the app runs for about ms milliseconds. */
+    private static long longestTurn(Host host, long ms) {
+        long longest = 0;
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            long start = System.currentTimeMillis();
+            host.run(20);
+            longest = Math.max(longest, System.currentTimeMillis() - start);
+        }
+        return longest;
+    }
+
     private static void waitForToast(Host host, String text) {
         assertTrue(text, host.waitFor(() -> ShadowToast.showedToast(text), 4000));
     }
@@ -159,6 +170,27 @@ public class PairingTest {
         host.click(R.id.title_layout_back);
         waitForToast(host, text(R.string.exit_pair_success));
         assertEquals(0, PairRoutes.partnerOf(backend, HIM));
+    }
+
+    /** C2: with nobody waiting, the screen retries without holding up the phone; leaving stops its counter and bubbles. */
+    @Test
+    public void pairingRetriesWithoutFreezingAndLeavingStopsTheScreensLoops() {
+        Host host = man();
+        long tickers = running(manPairActivity.NumberTickRunnable.class);
+        host.click(R.id.rlBing);
+        manPairActivity pair = host.waitForScreen(manPairActivity.class, 3000);
+        pair.onWindowFocusChanged(true);                     // the window's focus, which Host does not give
+        host.click(R.id.main_bind);
+        assertTrue(host.waitFor(() -> backend.calls.contains("/api/member/member_request_pair"), 4000));
+        assertTrue(longestTurn(host, 3000) < 1500);
+        assertTrue(backend.calls.stream().filter("/api/member/member_request_pair"::equals).count() >= 2);
+
+        assertNotNull(pair.findViewById(R.id.ivMaoyou1).getAnimation());
+        host.click(R.id.title_layout_back);
+        host.waitForScreen(MainActivity.class, 3000);
+        host.run(4500);
+        assertNull(pair.findViewById(R.id.ivMaoyou1).getAnimation());
+        assertTrue(host.waitFor(() -> running(manPairActivity.NumberTickRunnable.class) == tickers, 3000));
     }
 
     // ---- C3 apply ----
