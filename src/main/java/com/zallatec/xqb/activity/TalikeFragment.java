@@ -108,6 +108,8 @@ public class TalikeFragment extends HorizontalFragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The ad and channel replies still pending would reach a detached fragment.
+        requestQueue.cancelAll(this);
         LogUtil2.log("talikefragment", "app destory");
 
     }
@@ -241,7 +243,11 @@ public class TalikeFragment extends HorizontalFragment implements
         @Override
         public void onItemClick(int position) {
             // position counts from 0 over the pages passed to setPages, which is the order of
-            // bannerLinks.
+            // bannerLinks. An entry whose link is missing or failed to parse has a null link and
+            // opens nothing.
+            if (bannerLinks.get(position) == null) {
+                return;
+            }
             Intent intent = new Intent(activity, BannerActivity.class);
             intent.putExtra("isshowlanguage", false);
             intent.putExtra("imageurl", bannerLinks.get(position).toString());
@@ -460,6 +466,7 @@ public class TalikeFragment extends HorizontalFragment implements
                 return requestParams;
             }
         };
+        stringRequest.setTag(this);
         requestQueue.add(stringRequest);
 
     }
@@ -522,6 +529,7 @@ public class TalikeFragment extends HorizontalFragment implements
                 return requestParams;
             }
         };
+        stringRequest.setTag(this);
         requestQueue.add(stringRequest);
 
     }

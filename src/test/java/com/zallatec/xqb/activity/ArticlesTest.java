@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.andview.refreshview.XRefreshView;
 import com.andview.refreshview.recyclerview.BaseRecyclerAdapter;
 import com.bigkoo.convenientbanner.ConvenientBanner;
+import com.google.gson.JsonArray;
 import com.zallatec.xqb.MyView.ItemRemoveRecyclerView;
 import com.zallatec.xqb.R;
 import com.zallatec.xqb.util.PrefsUtil;
@@ -30,7 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 import standin.ArticleRoutes;
@@ -187,10 +190,30 @@ public class ArticlesTest {
         assertTrue(ShadowToast.showedToast(text(R.string.network_error)));
     }
 
+    /** G1: the ads reply that comes after the main screen has gone is dropped. */
+    @Test
+    public void adsReplyAfterTheChannelsTabHasGoneIsDropped() {
+        CountDownLatch sent = new CountDownLatch(1);
+        backend.route("/api/ads/adsList", r -> {
+            synchronized (backend) { // the server's lock, given up while waiting, so it answers the others
+                while (sent.getCount() > 0) {
+                    backend.wait(50);
+                }
+            }
+            return Backend.reply(1, new JsonArray());
+        });
+        Host host = toChannelsTab();
+        host.current().finish();
+        host.step();
+        sent.countDown();
+        assertTrue(host.waitFor(() -> backend.calls.contains("/api/ads/adsList"), 10000));
+        host.run(500);
+    }
+
     // ---- G2, G9 ----
 
-    /** The ad page shown in the banner, tapped; returns the web page it opens and the ad's link. */
-    private BannerActivity openShownAd(Host host, String[] link) {
+    /** A tap on the ad page shown in the banner; returns the banner's current item. */
+    private static int tapShownAd(Host host) {
         ConvenientBanner<?> banner = host.find(R.id.convenientBanner);
         ViewPager pages = (ViewPager) ((ViewGroup) banner.getChildAt(0)).getChildAt(0);
         banner.stopTurning();
@@ -202,8 +225,14 @@ public class ArticlesTest {
                 shown = pages.getChildAt(i);
             }
         }
-        link[0] = backend.baseUrl() + "/assets/ads/" + (banner.getCurrentItem() + 1) + ".html";
+        int item = banner.getCurrentItem();
         host.click(shown);
+        return item;
+    }
+
+    /** The ad page shown in the banner, tapped; returns the web page it opens and the ad's link. */
+    private BannerActivity openShownAd(Host host, String[] link) {
+        link[0] = backend.baseUrl() + "/assets/ads/" + (tapShownAd(host) + 1) + ".html";
         return host.waitForScreen(BannerActivity.class, 10000);
     }
 
@@ -249,6 +278,18 @@ public class ArticlesTest {
         followLink(web, backend.baseUrl() + "/assets/ads/8.html");
         host.click(R.id.txClose);
         host.waitForScreen(MainActivity.class, 2000);
+    }
+
+    /** G2: an ad without a link is shown, and a tap on it opens nothing. */
+    @Test
+    public void bannerAdWithoutALinkOpensNothing() {
+        backend.route("/api/ads/adsList", r -> Backend.reply(1, Arrays.asList(
+                Collections.singletonMap("thumb", "/upload/ads/1.png"),
+                Collections.singletonMap("thumb", "/upload/ads/2.png"))));
+        Host host = toChannelsTab();
+        tapShownAd(host);
+        host.run(300);
+        assertTrue(host.current() instanceof MainActivity);
     }
 
     // ---- G3 ----
