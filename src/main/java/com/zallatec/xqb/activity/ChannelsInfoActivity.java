@@ -197,7 +197,7 @@ public class ChannelsInfoActivity extends AppCompatActivity implements DialogCli
     /**
      * Expects {"result":{"errcode":...},"data":{"data":{"articles":[...],"channel":{...}}}}. Any
      * missing key, a non-object body or an errcode other than 1 ends in the same more_data_null
-     * toast and refreshView.stopLoadMore(true).
+     * toast, and the refresh or load-more that asked for the page is stopped.
      */
     private void parseChannelData(String response) {
 
@@ -230,17 +230,20 @@ public class ChannelsInfoActivity extends AppCompatActivity implements DialogCli
 
                         LogUtil2.debug("GetChannelData", "GetChannelData 解析详细数据失败");
                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.more_data_null), ChannelsInfoActivity.this);
+                        refreshView.stopRefresh();
                         refreshView.stopLoadMore(true);
 
                     }
                 } else {
                     LogUtil2.debug("GetChannelData", "GetChannelData 获取数据服务端确定失败");
                     ToastUtil.show(getApplicationContext().getResources().getString(R.string.more_data_null), ChannelsInfoActivity.this);
+                    refreshView.stopRefresh();
                     refreshView.stopLoadMore(true);
                 }
             } catch (Exception e) {
                 LogUtil2.debug("GetChannelData", "GetChannelData 判断数据返回有效性失败");
                 ToastUtil.show(getApplicationContext().getResources().getString(R.string.more_data_null), ChannelsInfoActivity.this);
+                refreshView.stopRefresh();
                 refreshView.stopLoadMore(true);
 
             }
@@ -248,6 +251,7 @@ public class ChannelsInfoActivity extends AppCompatActivity implements DialogCli
         } catch (Exception e) {
             LogUtil2.debug("GetChannelData", "GetChannelData 获取数据解析失败");
             ToastUtil.show(getApplicationContext().getResources().getString(R.string.more_data_null), ChannelsInfoActivity.this);
+            refreshView.stopRefresh();
             refreshView.stopLoadMore(true);
 
         }
@@ -257,13 +261,15 @@ public class ChannelsInfoActivity extends AppCompatActivity implements DialogCli
 
     /**
      * Appends one page of articles and, on the first page, binds the channel header. Nothing
-     * changes on an empty page except the end-of-data state, and pageIndex stays where it is.
+     * changes on an empty page except the end-of-data state and the end of a pending refresh, and
+     * pageIndex stays where it is.
      */
     private void parseArticles(JSONArray articlejsonlist, JSONObject channeljson) {
 
         if (articlejsonlist.length() == 0) {
             hasMore = false;
             refreshView.setLoadComplete(true);
+            refreshView.stopRefresh();
         } else {
             try {
                 // A first page replaces the whole list, so a pull-to-refresh drops the pages
@@ -325,6 +331,8 @@ public class ChannelsInfoActivity extends AppCompatActivity implements DialogCli
 
             } catch (Exception err) {
                 LogUtil2.debug("setChannelArticlesRecyclerViewItem", " setChannelArticlesRecyclerViewItem err :" + err.getMessage());
+                refreshView.stopRefresh();
+                refreshView.stopLoadMore(true);
             }
         }
 
@@ -332,15 +340,15 @@ public class ChannelsInfoActivity extends AppCompatActivity implements DialogCli
     }
 
     /**
-     * Fills the header from the channel JSON. Any exception is swallowed, so a missing key leaves
-     * every field after it unset, including the click listeners below.
+     * Fills the header from the channel JSON. A missing key reads as "", so the fields after it
+     * and the click listeners below are still set.
      */
     private void bindChannelInfo(JSONObject channeljson) {
         try {
 
             channelImage = (ImageView) headerView.findViewById(R.id.channelImg);
 
-            String portraitstr = channeljson.getString("portrait");
+            String portraitstr = channeljson.optString("portrait");
             // Every "./" is replaced, not just a leading one: "./img/a.png" becomes appImgUrl +
             // "/img/a.png".
             String url = MainActivity.appImgUrl + portraitstr.replace("./", "/");
@@ -350,32 +358,32 @@ public class ChannelsInfoActivity extends AppCompatActivity implements DialogCli
             channelNameText = (TextView) headerView.findViewById(R.id.tvChannelName);
             parentNameText = (TextView) headerView.findViewById(R.id.tvChannelParentName);
 
-            String str = channeljson.getString("parent_name");
+            String str = channeljson.optString("parent_name");
             parentNameText.setText(str);
-            channelNameText.setText(channeljson.getString("name"));
+            channelNameText.setText(channeljson.optString("name"));
 
 
             followsText = (TextView) headerView.findViewById(R.id.tvFollows);
             collectionsText = (TextView) headerView.findViewById(R.id.tvArticleOfChannelCollections);
             // collectionsText shows the channel's "follow" value, the text that
             // incrementFollowCount and decrementFollowCount parse as an integer.
-            collectionsText.setText(channeljson.getString("follow"));
+            collectionsText.setText(channeljson.optString("follow"));
 
             // 评论
             commentText = (TextView) headerView.findViewById(R.id.tvArticleOfChannelComment);
-            commentText.setText(channeljson.getString("comment"));
+            commentText.setText(channeljson.optString("comment"));
 
             signText = (TextView) headerView.findViewById(R.id.tvChannelSign);
-            signText.setText(channeljson.getString("sign"));
+            signText.setText(channeljson.optString("sign"));
 
             // 管理者
             headText = (TextView) headerView.findViewById(R.id.tvChangelHead);
-            headText.setText(getApplicationContext().getResources().getString(R.string.project_leader) + channeljson.getString("head"));
+            headText.setText(getApplicationContext().getResources().getString(R.string.project_leader) + channeljson.optString("head"));
 
             // collectCountCache keeps the bare number and collectCountLabel the display text.
             // Collect and unfollow do arithmetic on the cache. For collectionnum "12" the cache is
             // "12" and the label is "12" plus the collect_channels text.
-            collectCountLabel = channeljson.getString("collectionnum");
+            collectCountLabel = channeljson.optString("collectionnum");
 
             if(TextUtils.isEmpty(collectCountLabel)) {
                 collectCountLabel = "0";
@@ -387,7 +395,7 @@ public class ChannelsInfoActivity extends AppCompatActivity implements DialogCli
             // Any non-empty isCollect value counts as already followed. This also sets
             // channelInfo.selected, which decides whether the collect button follows the channel
             // or asks to unfollow it.
-            if (!TextUtils.isEmpty(channeljson.getString("isCollect"))) {
+            if (!TextUtils.isEmpty(channeljson.optString("isCollect"))) {
                 collectCountLabel +=  getApplicationContext().getResources().getString(R.string.collect_channels_my);
                 channelInfo.selected = true;
                 collectButton.setImageDrawable(getApplicationContext().getResources().getDrawable(R.drawable.collected));

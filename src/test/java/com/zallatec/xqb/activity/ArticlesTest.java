@@ -19,6 +19,7 @@ import com.andview.refreshview.XRefreshView;
 import com.andview.refreshview.recyclerview.BaseRecyclerAdapter;
 import com.bigkoo.convenientbanner.ConvenientBanner;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.zallatec.xqb.MyView.ItemRemoveRecyclerView;
 import com.zallatec.xqb.R;
 import com.zallatec.xqb.util.PrefsUtil;
@@ -330,6 +331,31 @@ public class ArticlesTest {
         host.run(200);
         assertEquals("2" + text(R.string.collect_channels), ((TextView) header(host, channel, R.id.tvFollows)).getText().toString());
         assertEquals(R.drawable.collect, drawable(host.find(R.id.ivCollect)));
+    }
+
+    /** G3: a channel missing a field still binds its header; a refresh answered with an error or no articles ends. */
+    @Test
+    public void channelHeaderBindsWithoutAFieldAndFailedRefreshesEnd() throws Exception {
+        String path = "/api/article/getchannelarticles";
+        JsonObject page = backend.call(path, ME, "channel_id", "11", "page_index", "1");
+        JsonObject data = page.getAsJsonObject("data").getAsJsonObject("data");
+        data.getAsJsonObject("channel").remove("portrait");
+        backend.route(path, r -> page);
+        Host host = toChannelsTab();
+        ChannelsInfoActivity channel = openChannel(host, "健康知识");
+        assertEquals("健康知识", host.shown(R.id.tvChannelName));
+        assertEquals("2" + text(R.string.collect_channels), host.shown(R.id.tvFollows));
+
+        XRefreshView refresh = host.find(R.id.xrefreshview);
+        backend.route(path, r -> Backend.reply(0, null));
+        refresh.startRefresh();
+        assertTrue(host.waitFor(() -> !refresh.isRefreshing(), 10000));
+        data.add("articles", new JsonArray());
+        backend.route(path, r -> page);
+        refresh.startRefresh();
+        assertTrue(host.waitFor(() -> !refresh.isRefreshing(), 10000));
+        host.click(header(host, channel, R.id.ivLike));
+        host.waitForScreen(CollectedArticlesActivity.class, 10000);
     }
 
     // ---- G4 ----
