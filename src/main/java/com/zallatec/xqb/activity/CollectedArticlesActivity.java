@@ -283,8 +283,8 @@ public class CollectedArticlesActivity extends android.support.v7.app.AppCompatA
                             JSONObject json = jsonObject.getJSONObject("result");
                             String errcode = json.getString("errcode");
 
-                            // Only errcode "1" counts as success. Any other code ends without
-                            // changing the list or the refresh view.
+                            // Only errcode "1" counts as success. Any other code leaves the list
+                            // as it is and ends the refresh or load-more as a failed request does.
                             if (errcode.equals("1")) {
 
 
@@ -341,6 +341,11 @@ public class CollectedArticlesActivity extends android.support.v7.app.AppCompatA
 
                                 }
 
+                            } else if (CollectedArticlesActivity.this.pageIndex == 1) {
+                                refreshView.stopRefresh();
+                            } else {
+                                CollectedArticlesActivity.this.pageIndex--;
+                                refreshView.stopLoadMore(true);
                             }
 
 
@@ -374,10 +379,12 @@ public class CollectedArticlesActivity extends android.support.v7.app.AppCompatA
                     }
                 }
                 // Network and server errors still update the refresh view for the current page, in
-                // the same way as a response that fails to parse.
+                // the same way as a response that fails to parse; a failed load-more also steps the
+                // page back.
                 if (CollectedArticlesActivity.this.pageIndex == 1) {
                     refreshView.stopRefresh();
                 } else {
+                    CollectedArticlesActivity.this.pageIndex--;
                     refreshView.stopLoadMore(true);
                 }
                 loadingIndicator.hide();
@@ -463,6 +470,11 @@ public class CollectedArticlesActivity extends android.support.v7.app.AppCompatA
 
                                 }
 
+                            } else if (CollectedArticlesActivity.this.pageIndex == 1) {
+                                refreshView.stopRefresh();
+                            } else {
+                                CollectedArticlesActivity.this.pageIndex--;
+                                refreshView.stopLoadMore(true);
                             }
 
 
@@ -494,6 +506,8 @@ public class CollectedArticlesActivity extends android.support.v7.app.AppCompatA
                 if (CollectedArticlesActivity.this.pageIndex == 1) {
                     refreshView.stopRefresh();
                 } else {
+                    // The failed page is asked for again by the next load-more.
+                    CollectedArticlesActivity.this.pageIndex--;
                     refreshView.stopLoadMore(true);
                 }
                 loadingIndicator.hide();

@@ -121,8 +121,8 @@ public class LabelArticlesActivity extends AppCompatActivity {
                     Log.d("", "labelarticles:  " + response);
                     JSONObject res = new JSONObject(response);
                     JSONObject result = res.getJSONObject("result");
-                    // errcode is read as a string. Any value other than "1" leaves the list and
-                    // the refresh view untouched.
+                    // errcode is read as a string. Any value other than "1" leaves the list as it
+                    // is and ends the refresh or load-more as a failed request does.
                     if (result.getString("errcode").equals("1")) {
                         JSONObject object = res.getJSONObject("data");
 
@@ -164,6 +164,11 @@ public class LabelArticlesActivity extends AppCompatActivity {
                                 refreshView.stopLoadMore(true);
                             }
                         }
+                    } else if (pageIndex == 1) {
+                        refreshView.stopRefresh();
+                    } else {
+                        pageIndex--;
+                        refreshView.stopLoadMore(true);
                     }
                 } catch (Exception err) {
                     Log.d("", "getLabelArticles err " + err.getMessage());
@@ -189,8 +194,8 @@ public class LabelArticlesActivity extends AppCompatActivity {
                 }
 
                 // Network errors also end the pending refresh or load, chosen by the current
-                // pageIndex.
-                if(pageIndex == 1){refreshView.stopRefresh();}else{refreshView.stopLoadMore(true);}
+                // pageIndex; a failed load steps the page back so the next one asks for it again.
+                if(pageIndex == 1){refreshView.stopRefresh();}else{pageIndex--; refreshView.stopLoadMore(true);}
 
                 loadingIndicator.hide();
             }

@@ -543,6 +543,29 @@ public class ArticlesTest {
         assertEquals("我的评论", host.shown(R.id.title_layout_text));
     }
 
+    /** G7: a load-more of the favourites that fails (an error code, then no network) ends and is asked for again. */
+    @Test
+    public void favouritesLoadMoreThatFailsIsAskedForAgain() throws Exception {
+        Host host = threeFavouritesOpened();
+        String path = "/api/article/getchannelcollectionedarticles";
+        backend.route(path, r -> Backend.reply(0, null));
+        backend.calls.clear();
+        XRefreshView refresh = host.find(R.id.xrefreshview);
+        refresh.startLoadMore();
+        assertTrue(host.waitFor(() -> backend.calls.contains(path), 10000));
+        host.run(300);
+
+        backend.offline = true;
+        ShadowToast.reset();
+        refresh.startLoadMore();
+        assertTrue(host.waitFor(() -> ShadowToast.showedToast(text(R.string.network_error)), 10000));
+        backend.offline = false;
+        backend.lastRequests.clear();
+        refresh.startLoadMore();
+        assertTrue(host.waitFor(() -> backend.lastRequests.containsKey(path), 10000));
+        assertEquals("2", backend.lastRequests.get(path).param("page_index"));
+    }
+
     private static String titles(Host host, Activity a) {
         RecyclerView rv = list(a);
         int n = ((BaseRecyclerAdapter<?>) rv.getAdapter()).getAdapterItemCount();
@@ -610,6 +633,9 @@ public class ArticlesTest {
         host.click(item(host, list(label), 1, R.id.layout_content));
         ArticleInfoActivity article = host.waitForScreen(ArticleInfoActivity.class, 10000);
         assertEquals(104L, article.articleId);
+        host.back();
+        host.waitForScreen(LabelArticlesActivity.class, 10000);
+        assertTrue(host.waitFor(() -> titles(host, label).equals("睡前一小时放下手机;体检报告怎么看;"), 10000));
     }
 
     // ---- the rules the jobs rest on ----
@@ -713,9 +739,8 @@ public class ArticlesTest {
         assertEquals("换季如何不感冒", ((TextView) card(host, channel, 0, R.id.tvArticleName)).getText().toString());
     }
 
-    /** Paging: back on the favourites after more pages, they start again from the first page. */
-    @Test
-    public void favouritesShownAgainStartFromTheFirstPage() throws Exception {
+    /** Articles 101-103 collected, two a page: the channel's favourites opened from the start, the first page shown. */
+    private Host threeFavouritesOpened() throws Exception {
         for (String id : new String[]{"101", "102", "103"}) {
             farSide("/api/article/setcollection", "article_id", id);
         }
@@ -725,6 +750,14 @@ public class ArticlesTest {
         host.click(header(host, channel, R.id.ivLike));
         CollectedArticlesActivity favourites = host.waitForScreen(CollectedArticlesActivity.class, 10000);
         assertTrue(host.waitFor(() -> titles(host, favourites).split(";").length == 2, 10000));
+        return host;
+    }
+
+    /** Paging: back on the favourites after more pages, they start again from the first page. */
+    @Test
+    public void favouritesShownAgainStartFromTheFirstPage() throws Exception {
+        Host host = threeFavouritesOpened();
+        CollectedArticlesActivity favourites = host.current(CollectedArticlesActivity.class);
         ((XRefreshView) host.find(R.id.xrefreshview)).startLoadMore();
         assertTrue(host.waitFor(() -> titles(host, favourites).split(";").length == 3, 10000));
 
