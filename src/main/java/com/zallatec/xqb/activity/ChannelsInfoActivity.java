@@ -83,7 +83,7 @@ public class ChannelsInfoActivity extends AppCompatActivity implements DialogCli
     private String collectCountLabel;
     private String collectCountCache;
     AVLoadingIndicatorView loadingIndicator;
-    private RequestQueue requestQueue;
+    private static RequestQueue requestQueue;
     ChannelModel channelInfo;
 
     TextView shadowView;
@@ -452,7 +452,9 @@ public class ChannelsInfoActivity extends AppCompatActivity implements DialogCli
     private void initView() {
 
 
-        requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
         shadowView = (TextView) findViewById(R.id.tvShadow);
         loadingIndicator = (AVLoadingIndicatorView) findViewById(R.id.aviBle);
 

@@ -58,7 +58,7 @@ public class CollectedArticlesActivity extends android.support.v7.app.AppCompatA
     int pageIndex = 1;
     List<ArticleInfo> articles = new ArrayList<>();
     ArticleAdapter adapter;
-    private RequestQueue requestQueue;
+    private static RequestQueue requestQueue;
     AVLoadingIndicatorView loadingIndicator;
 
 
@@ -68,8 +68,10 @@ public class CollectedArticlesActivity extends android.support.v7.app.AppCompatA
      */
     private void initViews() {
 
-        // Each activity instance creates its own request queue.
-        requestQueue = Volley.newRequestQueue(this);
+        // One queue serves every instance of this screen; the first one makes it.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
         shadowView = (TextView) findViewById(R.id.tvShadow);
         loadingIndicator = (AVLoadingIndicatorView) findViewById(R.id.aviBle);
         loadingIndicator.show();

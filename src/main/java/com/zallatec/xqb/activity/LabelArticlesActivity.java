@@ -55,13 +55,15 @@ public class LabelArticlesActivity extends AppCompatActivity {
     Boolean refreshing = true;
     int pageIndex = 1;
 
-    private RequestQueue requestQueue;
+    private static RequestQueue requestQueue;
     List<ArticleInfo> articles = new ArrayList<>();
     Intent intent;
     String label;
 
     private void initViews() {
-        requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
 
         shadowText = (TextView) findViewById(R.id.tvShadow);
         loadingIndicator = (AVLoadingIndicatorView) findViewById(R.id.aviBle);

@@ -36,7 +36,7 @@ public class ArticleAdapter extends com.andview.refreshview.recyclerview.BaseRec
     private List<ArticleInfo> articles;
     Context context;
     DisplayImageOptions imageOptions;
-    private RequestQueue requestQueue;
+    private static RequestQueue requestQueue;
     private int itemWidth;
     private int itemHeight;
 
@@ -52,7 +52,10 @@ public class ArticleAdapter extends com.andview.refreshview.recyclerview.BaseRec
         itemWidth = DensityUtil.dpToPx(context, 150);
         itemHeight = DensityUtil.dpToPx(context, 100);
         this.context = context;
-        this.requestQueue = Volley.newRequestQueue(context);
+        // One queue serves every adapter of this kind; the first one makes it.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context);
+        }
     }
 
     // holder for a view without article content

@@ -58,7 +58,7 @@ public class ArticlesAdapter extends com.andview.refreshview.recyclerview.BaseRe
 
 	public Button lastAnimatedButton;
 
-	private RequestQueue requestQueue;
+	private static RequestQueue requestQueue;
 
 	Context context;
     Article currentArticle;
@@ -81,8 +81,10 @@ public class ArticlesAdapter extends com.andview.refreshview.recyclerview.BaseRe
         this.coverWidth = DensityUtil.dpToPx(context,150);
         this.coverHeight = DensityUtil.dpToPx(context,100);
         this.context = context;
-			// Each adapter instance creates its own request queue.
-			requestQueue = Volley.newRequestQueue(context);
+			// One queue serves every adapter instance; the first one makes it.
+			if (requestQueue == null) {
+				requestQueue = Volley.newRequestQueue(context);
+			}
 	}
 
 	@Override

@@ -49,7 +49,7 @@ public class CommentsAdapter extends com.andview.refreshview.recyclerview.BaseRe
     private int coverWidth;
     private int coverHeight;
     String tag = "ArticleCommentsAdapter";
-    private RequestQueue requestQueue;
+    private static RequestQueue requestQueue;
     xingqubangApp app ;
 
     DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
@@ -171,8 +171,11 @@ public class CommentsAdapter extends com.andview.refreshview.recyclerview.BaseRe
             @Override
             public void onLikeClick(int position, TextView likeCountView) {
                 LogUtil2.debug("ArticlesAdapterViewHolder", " onCreateViewHolder "+position);
-                // A new queue is made on each click. Like requests go to wwwUrl, not apiUrl.
-                requestQueue = Volley.newRequestQueue(context);
+                // The queue is made on the first click and serves every later one. Like requests go
+                // to wwwUrl, not apiUrl.
+                if (requestQueue == null) {
+                    requestQueue = Volley.newRequestQueue(context);
+                }
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, MainActivity.wwwUrl + NetConfig.SET_COMMENT_LIKE_PATH,
                         new Response.Listener<String>() {
                             @Override
