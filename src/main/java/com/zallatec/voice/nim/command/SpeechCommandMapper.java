@@ -93,6 +93,9 @@ public class SpeechCommandMapper {
             // entries redundant. Because this group precedes every stop and vibration group, text
             // with both 开 and 停 returns START_EQ.
             if (speech_input.contains("我要停")) return STOP_EQ;
+            // "我要" (I want) alone starts; what follows it decides, so 我要慢一点 slows down.
+            String wanted = speech_input.contains("我要") ? parseCommand(speech_input.replace("我要", "")) : "";
+            if (wanted.length() > 0) return wanted;
             return START_EQ;
         } else if (speech_input.contains("震动停") || speech_input.contains("真动听") ||
                    speech_input.contains("别震了") || speech_input.contains("停止震动") || speech_input.contains("不要振动") ||
@@ -133,7 +136,9 @@ public class SpeechCommandMapper {
                    || speech_input.contains("整栋")){
             // The single characters 震, 弄 and 摇 match any text containing them. Later groups
             // therefore never see input that contains one of them.
-            if (speech_input.contains("慢") || speech_input.contains("减震") || speech_input.contains("轻点震") || speech_input.contains("亲点震")) return STROKE_SPEED_SUBTRACT;
+            if (speech_input.contains("stop") || speech_input.contains("停")) return STROKE_STOP;
+            if (speech_input.contains("慢") || speech_input.contains("减震") || speech_input.contains("轻点震") || speech_input.contains("亲点震")
+                    || speech_input.contains("轻") || speech_input.contains("减") || speech_input.contains("slow")) return STROKE_SPEED_SUBTRACT;
             return STROKE_START;
         } else if (speech_input.contains("slow down vibration") ||speech_input.contains("low") || speech_input.contains("low speed") ||  speech_input.contains("slow")
                    || speech_input.contains("slow mode") || speech_input.contains("slow down") ||  speech_input.contains("gently") ||  speech_input.contains("softly")
@@ -152,7 +157,8 @@ public class SpeechCommandMapper {
                    || speech_input.contains("掀桌") || speech_input.contains("伸说") || speech_input.contains("森缩")){
             // "伸缩" alone covers every phrase that contains it, so the STRETCH_STOP phrases built on
             // it are sent on to STRETCH_STOP here.
-            if (speech_input.contains("停") || speech_input.contains("不伸") || speech_input.contains("不要伸") || speech_input.contains("不森")) return STRETCH_STOP;
+            if (speech_input.contains("停") || speech_input.contains("不伸") || speech_input.contains("不要伸") || speech_input.contains("不森")
+                    || speech_input.contains("stop") || speech_input.contains("别伸") || speech_input.contains("不准伸")) return STRETCH_STOP;
             return STRETCH_START;
         } else if (speech_input.contains("伸缩停") || speech_input.contains("医生说停") || speech_input.contains("听说挺")
                    || speech_input.contains("不准说") || speech_input.contains("不曾说") || speech_input.contains("不要生说")
@@ -181,7 +187,8 @@ public class SpeechCommandMapper {
                    || speech_input.contains("补够") || speech_input.contains("太落了") || speech_input.contains("太温楼")){
             // The single characters 快, 太, 深 and 干 match any remaining text that contains them.
             // This group is reached only when none of the groups above matched.
-            if (speech_input.contains("太快了") || speech_input.contains("太用力了")) return STRETCH_SPEED_SUBTRACT;
+            if (speech_input.contains("疼") || speech_input.contains("痛") || speech_input.contains("难受")) return STOP_EQ;
+            if (speech_input.contains("太快") || speech_input.contains("太用力")) return STRETCH_SPEED_SUBTRACT;
             return STRETCH_SPEED_ADD;
          } else if (speech_input.contains("慢") || speech_input.contains("慢点") || speech_input.contains("减速")
                    || speech_input.contains("降速") || speech_input.contains("太用力了") || speech_input.contains("太快了")

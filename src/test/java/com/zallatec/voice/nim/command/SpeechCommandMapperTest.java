@@ -17,15 +17,15 @@ public class SpeechCommandMapperTest {
     @Test
     public void eachGroupGivesItsCommand() {
         maps(START_EQ, "开始", "Start please", "动起来");
-        maps(STOP_EQ, "停", "STOP", "结束吧", "我要停");
+        maps(STOP_EQ, "停", "STOP", "结束吧", "我要停", "我要结束", "太疼了");
         maps(STROKE_START, "震动", "shake it");
-        maps(STROKE_STOP, "停止震动", "不要震动");
+        maps(STROKE_STOP, "停止震动", "不要震动", "stop vibrating", "stop shaking");
         maps(STROKE_SPEED_ADD, "快点震动", "加强震动");
-        maps(STROKE_SPEED_SUBTRACT, "慢点震动", "轻点震", "slow down");
+        maps(STROKE_SPEED_SUBTRACT, "慢点震动", "轻点震", "slow down", "震动轻点", "vibrate slower");
         maps(STRETCH_START, "伸缩");
-        maps(STRETCH_STOP, "伸缩停", "停止伸缩", "不要伸缩");
-        maps(STRETCH_SPEED_ADD, "快", "faster", "too slow", "太慢了");
-        maps(STRETCH_SPEED_SUBTRACT, "太快了", "太用力了", "慢点", "温柔点");
+        maps(STRETCH_STOP, "伸缩停", "停止伸缩", "不要伸缩", "stop telescoping", "别伸缩了");
+        maps(STRETCH_SPEED_ADD, "快", "faster", "too slow", "太慢了", "我要快点");
+        maps(STRETCH_SPEED_SUBTRACT, "太快了", "太用力了", "慢点", "温柔点", "太快", "我要慢一点");
         maps(SPEED_MIDDLE, "中等", "medium");
         maps(SPEED_FAST, "最快", "fastest");
         maps(STROKE_MIDDLE, "最慢");
