@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -189,11 +190,12 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
     private int volume = 0;
     private boolean isFirstRound = true;
     private float waterLevel = 0.3f;
+    private AnimatorSet waveAnimator;
 
     private void animateWaterLevel(float newWaterLevel) {
         List<Animator> animators = new ArrayList<>();
-        // The wave shift repeats indefinitely. Each call starts another endless animator on the
-        // view.
+        // The wave shift repeats indefinitely. Each call cancels the previous call's animators, so
+        // one runs at a time, and onDestroy cancels the last.
         ObjectAnimator waveShiftAnim = ObjectAnimator.ofFloat(waveView, "waveShiftRatio", 0f, 1f);
         waveShiftAnim.setRepeatCount(ValueAnimator.INFINITE);
         waveShiftAnim.setDuration(2000);
@@ -207,6 +209,10 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
         waveView.invalidate();
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.playTogether(animators);
+        if (waveAnimator != null) {
+            waveAnimator.cancel();
+        }
+        waveAnimator = animatorSet;
         animatorSet.start();
         // The new level is stored so that the next animation starts from where this one stopped.
         waterLevel = newWaterLevel;
@@ -399,10 +405,10 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void afterTextChanged(Editable s) {
                 selectionEnd = questionText.getSelectionEnd();
-                // Caps the question near 100 characters by deleting from index 100 up to the
-                // cursor, moving the cursor there and showing a limit message.
+                // Caps the question at 100 characters by deleting from index 100 to the end,
+                // moving the cursor to where the delete left it and showing a limit message.
                 if (previousText.length() > 100) {
-                    s.delete(100, selectionEnd);
+                    s.delete(100, s.length());
                     int tempSelection = selectionEnd;
 
                     questionText.setSelection(tempSelection);
@@ -503,7 +509,8 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
         BleCommandSender.sendCommandBatch(leService, getApplicationContext(), model);
         loadSegments();
         // Starts the one-second tick counter that handleSpeechResult reads as the playback
-        // position.
+        // position. A resume that runs this again replaces the pending tick, so one chain counts.
+        waveHandler.removeCallbacks(waveTask);
         waveHandler.postDelayed(waveTask, 1000);
     }
 
@@ -712,8 +719,12 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
         // 添加过滤的Action值
         filter.addAction("com.zallatec.xqb.closeactivity");
         filter.addAction("com.zallatec.xqb.bleexit");
-        // 注册
-        getApplicationContext().registerReceiver(closeReceiver, filter);
+        // 注册: from API 33 as not exported, which apps targeting 34 must state or the call throws
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getApplicationContext().registerReceiver(closeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getApplicationContext().registerReceiver(closeReceiver, filter);
+        }
     }
 
     /**
@@ -972,7 +983,7 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                     timerHandler.removeCallbacks(timerTask);
                     if (status == 0 || status == 1) {
                         recognizer.stopListening();
-                    } else if (status == 2) {
+                    } else if (status == 2 && deviceSession != null) {
                         deviceSession.toggleMute();
                     }
                 } else {
@@ -985,7 +996,7 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                         animateWaterLevel(0.5f);
                     } else {
                         resetWaterLevel();
-                        if (status == 2) {
+                        if (status == 2 && deviceSession != null) {
                             deviceSession.toggleMute();
                         }
                     }
@@ -1124,7 +1135,9 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                     }
                 }
             }
-            deviceSession.hangUp2(2);
+            if (deviceSession != null) {
+                deviceSession.hangUp2(2);
+            }
             finish();
         }
     }
@@ -1306,6 +1319,10 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
             }
         }
         timerHandler.removeCallbacks(timerTask);
+        waveHandler.removeCallbacks(waveTask);
+        if (waveAnimator != null) {
+            waveAnimator.cancel();
+        }
         if (status == 0 || status == 1) {
             recognizer.stopListening();
         }
@@ -1317,8 +1334,13 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
             }
         }
         if (status == 2) {
-            deviceSession.release();
-            heartbeat.disconnect();
+            // Both stay null when the permissions were refused and initSession never ran.
+            if (deviceSession != null) {
+                deviceSession.release();
+            }
+            if (heartbeat != null) {
+                heartbeat.disconnect();
+            }
             if (app.getCallType() == 1) {
                 app.setRetryCount(0);
             }

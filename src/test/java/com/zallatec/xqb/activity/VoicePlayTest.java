@@ -1,6 +1,7 @@
 package com.zallatec.xqb.activity;
 
 import android.Manifest;
+import android.app.Instrumentation;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -11,12 +12,15 @@ import com.iflytek.cloud.SpeechRecognizer;
 import com.zallatec.xqb.R;
 import com.zallatec.xqb.xingqubangApp;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -133,6 +137,11 @@ public class VoicePlayTest {
         return detail;
     }
 
+    /** The phase of the voice screen's wave (ChuckWaveView.waveShiftRatio), which only a running animation moves. */
+    private static float wavePhase(PlayByVoiceActivity play) {
+        return ReflectionHelpers.getField(play.findViewById(R.id.main_wave_v), "waveShiftRatio");
+    }
+
     /** She says this; the recognizer hears it while listening. */
     private static void say(Host host, String words) {
         assertTrue(words, SpeechRecognizer.hear(words));
@@ -146,7 +155,7 @@ public class VoicePlayTest {
     public void voiceTrialDrivesTheDeviceAndEndsWithTheStopFrame() {
         Host host = toConnectedSpace();
         host.click(menuTile(host, 0));
-        host.waitForScreen(PlayByVoiceActivity.class, 3000);
+        PlayByVoiceActivity play = host.waitForScreen(PlayByVoiceActivity.class, 3000);
         assertTrue(host.permissionsAsked.contains(Manifest.permission.RECORD_AUDIO));
         int mark = device.receivedFrames().size();
         for (String words : new String[]{"开始", "快", "快点震动", "慢点", "停"}) {
@@ -165,6 +174,8 @@ public class VoicePlayTest {
         host.run(1300);
         assertEquals(voice(30, 50), framesSince(mark).get(5));
         assertFalse(clock.equals(host.shown(R.id.tvTime)));
+        host.click(R.id.btnRefuse);         // paused and resumed once more: the wave starts anew
+        host.click(R.id.btnRefuse);
 
         host.click(R.id.btnBack);
         assertEquals(text(R.string.will_stop_using_after_the_end), host.dialogMessage());
@@ -173,6 +184,10 @@ public class VoicePlayTest {
         ProductUsedCompleteActivity form = host.waitForScreen(ProductUsedCompleteActivity.class, 3000);
         assertEquals(clock, form.getIntent().getStringExtra("usetime"));
         assertEquals(STOP, framesSince(mark).get(6));
+        // the wave of the closed screen stands still
+        float phase = wavePhase(play);
+        host.run(300);
+        assertEquals(phase, wavePhase(play), 0f);
     }
 
     /**
@@ -187,12 +202,19 @@ public class VoicePlayTest {
         assertEquals("轻柔慢调", host.shown(R.id.tvModelName));
         int mark = device.receivedFrames().size();
         host.click(R.id.ivStart);
-        host.waitForScreen(PlayByVoiceActivity.class, 5000);
+        PlayByVoiceActivity play = host.waitForScreen(PlayByVoiceActivity.class, 5000);
+        long opened = System.currentTimeMillis();
         assertTrue(host.waitFor(() -> calls("/api/Blecommands/model_count") == 1 && framesSince(mark).size() == 3, 5000));
         assertEquals(modelFrames(model), framesSince(mark));
 
+        Instrumentation phone = InstrumentationRegistry.getInstrumentation();
+        for (int i = 0; i < 2; i++) {       // she leaves the app and comes back: the model plays again
+            phone.callActivityOnPause(play);
+            phone.callActivityOnResume(play);
+        }
         host.run(1200);
         say(host, "快");
+        long heard = System.currentTimeMillis();
         host.run(1000);
         say(host, "中等");
         List<String> sent = framesSince(mark);
@@ -222,6 +244,7 @@ public class VoicePlayTest {
                 speed(edited, 1, 2), speed(edited, 2, 0), speed(edited, 2, 1), speed(edited, 2, 2)));
         int cut = Integer.parseInt(edited.get(0).substring(14, 18), 16);   // the first step's work time, s
         assertTrue("" + cut, cut >= 1 && cut < 60);
+        assertTrue("" + cut, cut <= 1 + (heard - opened + 999) / 1000);   // counted once a second
 
         host.back();
         host.waitForScreen(MyModelInfoActivity.class, 3000);

@@ -1,5 +1,6 @@
 package com.zallatec.xqb.call;
 
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -236,6 +237,12 @@ public class CallTest {
 
         host.click(host.current(PlayByVoiceActivity.class).findViewById(R.id.btnMore));
         host.click(R.id.report_personal_abuse);
+        String question = new String(new char[100]).replace('\0', '骂');
+        host.type(R.id.tvTitle_question, question);
+        EditText field = host.find(R.id.tvTitle_question);
+        field.setSelection(50);              // a word more in the middle of the full text: the end gives way
+        field.getText().insert(50, "!");
+        assertEquals(question.substring(0, 50) + "!" + question.substring(50, 99), host.shown(R.id.tvTitle_question));
         host.click(R.id.btnGetAndExit);
         assertTrue(host.waitFor(() -> ShadowToast.showedToast(text(R.string.report_success)), 3000));
         Backend.Request report = backend.lastRequests.get("/api/member/playcomplaint");
