@@ -210,6 +210,8 @@ public class AcceptCallChatActivity extends Activity implements View.OnClickList
         switch (v.getId()) {
             case R.id.call_chat_refuse:
                 bleController.hangUp2(2);
+                bleController.unobserveCalleeAck();
+                bleController.unobserveCallEvents();
                 finish();
                 break;
             case R.id.call_chat_accept:

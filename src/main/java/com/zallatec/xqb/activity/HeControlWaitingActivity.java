@@ -154,7 +154,7 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
     // add friend
     String peerAccid = "testuser06"; // 对方的云信ID
     /**
-     * Registered only after a successful IM login, in loginNim's onSuccess.
+     * Registered only after a successful IM login, in loginNim's onSuccess; onDestroy removes it.
      */
     Observer<SystemMessage> systemMessageObserver = new Observer<SystemMessage>() {
         @Override
@@ -332,7 +332,7 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
     }
 
     /**
-     * Starts a thread that never exits. It keeps posting ticks for as long as the process lives.
+     * Starts a thread that posts ticks until the screen is destroyed.
      */
     private void startNumberTicker() {
         new Thread(new TickerRunnable()).start();
@@ -953,6 +953,11 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
         floatImage8.clearAnimation();
         floatImage9.clearAnimation();
         centerAvatar.clearAnimation();
+        // Ends the three timer threads, the system-message observer and (at its next tick) the ticker.
+        groupOneTimer.cancel();
+        groupTwoTimer.cancel();
+        groupThreeTimer.cancel();
+        NIMClient.getService(SystemMessageObserver.class).observeReceiveSystemMsg(systemMessageObserver, false);
 
         // The unpair request is sent while the activity is being destroyed; its callbacks rely on
         // the application context.
@@ -980,9 +985,10 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        // Runs on both gaining and losing focus. Each call cancels the previous task of every
-        // group and schedules a new one, so each group has one active task at a time.
+        // Runs on both gaining and losing focus. Each call cancels the previous timer and task of
+        // every group and schedules a new one, so each group has one timer thread at a time.
         super.onWindowFocusChanged(hasFocus);
+        groupOneTimer.cancel();
         groupOneTimer = new Timer();
         if (groupOneTask != null) {
             groupOneTask.cancel();
@@ -993,6 +999,7 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
         // ms, group two at 800, 4800 ms, and group three at 1600, 5600 ms.
         groupOneTimer.schedule(groupOneTask, 0, 4000);
 
+        groupTwoTimer.cancel();
         groupTwoTimer = new Timer();
         if (groupTwoTask != null) {
             groupTwoTask.cancel();
@@ -1001,6 +1008,7 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
         groupTwoTask = new FadeGroupTwoTask();
         groupTwoTimer.schedule(groupTwoTask, 800, 4000);
 
+        groupThreeTimer.cancel();
         groupThreeTimer = new Timer();
         if (groupThreeTask != null) {
             groupThreeTask.cancel();
@@ -1248,13 +1256,13 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
     }
 
     /**
-     * Sleeps 0–4 s between ticks. An interrupt is caught and the loop continues, so interrupting
-     * the thread does not end it.
+     * Sleeps 0–4 s between ticks and ends after the tick that finds the screen destroyed. An
+     * interrupt is caught and the loop continues, so interrupting the thread does not end it.
      */
     public class TickerRunnable implements Runnable {
         @Override
         public void run() {
-            while (true) {
+            while (!isDestroyed()) {
                 try {
                     // wait 0-4 seconds before refreshing the displayed number
                     int ranInterval = new Random().nextInt(5);

@@ -365,13 +365,23 @@ public class CallTest {
         assertFalse(backend.calls.contains("/api/member/member_request_pair"));
     }
 
-    /** F6: she waits in the pool; his random pairing finds her; his friend request is accepted; leaving frees her. */
+    /** Threads started after the mark (a thread id) that are timers or the waiting screen's number ticker, alive. */
+    private static long screenThreads(long mark) {
+        return Thread.getAllStackTraces().entrySet().stream().filter(e -> e.getKey().getId() > mark
+                && (e.getKey().getName().startsWith("Timer-") || Arrays.toString(e.getValue()).contains("TickerRunnable"))).count();
+    }
+
+    /**
+     * F6: she waits in the pool; his random pairing finds her; his friend request is accepted; leaving frees her,
+     * and the screen's timers, ticker and friend-request observer end with it.
+     */
     @Test
     public void sheWaitsInThePoolIsFoundAcceptsHisFriendRequestAndLeaves() throws Exception {
         Host host = as("phone-a", "13900009001");
         tile(host, 0);
         assertTrue(host.waitFor(() -> device.isNotifying(), 5000));
         host.run(300);
+        long mark = new Thread().getId();
         tile(host, 2);
         host.waitForScreen(HeControlWaitingActivity.class, 3000);
         host.click(R.id.main_bind);
@@ -388,8 +398,14 @@ public class CallTest {
         assertTrue(host.waitFor(() -> ShadowToast.showedToast(text(R.string.reciver_add_friend)), 2000));
         assertTrue(host.waitFor(() -> NIMClient.getService(FriendService.class).isMyFriend(accid(HIM)), 2000));
 
+        assertTrue(screenThreads(mark) > 0);
         host.back();
         assertTrue(host.waitFor(() -> ShadowToast.showedToast(text(R.string.exit_pair_success)), 3000));
         assertEquals(0, PairRoutes.partnerOf(backend, HER));
+        assertTrue(host.waitFor(() -> screenThreads(mark) == 0, 5000));
+        ShadowToast.reset();
+        NimFarSide.addFriendRequest(accid(HIM));
+        host.run(300);
+        assertFalse(ShadowToast.showedToast(text(R.string.reciver_add_friend)));
     }
 }
