@@ -72,7 +72,9 @@ public class HeartbeatManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(receiver, filter);
+            // Before API 33 a receiver is exported: only a sender holding this app's signature
+            // permission (BackService, this app) may reach it.
+            context.registerReceiver(receiver, filter, "com.zallatec.xqb.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
