@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -53,7 +54,13 @@ public class BlueConnActivity extends Activity {
 
         // The receiver is registered on the application context, so onDestroy must unregister it
         // from that same context.
-        getApplicationContext().registerReceiver(closeReceiver, filter);
+        // from API 33 as not exported (only the app sends these), which apps targeting 34 must state
+        // or the call throws
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getApplicationContext().registerReceiver(closeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getApplicationContext().registerReceiver(closeReceiver, filter);
+        }
     }
 
     private void readStatusExtra() {
