@@ -173,11 +173,7 @@ public class BindingTest {
         });
         host.click(R.id.man);
         host.click(R.id.btnBind);
-        host.click(R.id.logo);
-        host.waitForScreen(BannerActivity.class, 2000);
-        host.click(R.id.txLanguse);
-        host.click(R.id.language_english);
-        host.waitForScreen(WelcomeActivity.class, 2000);
+        host.chooseLanguage(R.id.language_english);
         held.countDown();
         host.waitForScreen(MainActivity.class, 8000);
         assertTrue(host.waitFor(() -> host.find(R.id.man) != null, 5000));

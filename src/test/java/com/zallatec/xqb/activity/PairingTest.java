@@ -140,11 +140,7 @@ public class PairingTest {
     public void pairingPageCounterEndsWithItsView() {
         Host host = man();
         long tickers = running(PairingFragment.TickRunnable.class);
-        host.click(R.id.logo);
-        host.waitForScreen(BannerActivity.class, 2000);
-        host.click(R.id.txLanguse);
-        host.click(R.id.language_chinese);
-        host.waitForScreen(WelcomeActivity.class, 2000);
+        host.chooseLanguage(R.id.language_chinese);
         host.waitForScreen(MainActivity.class, 8000);
         assertTrue(host.waitFor(() -> host.find(R.id.tvquesttitle) != null, 5000));
         assertTrue(host.waitFor(() -> running(PairingFragment.TickRunnable.class) == tickers, 3000));

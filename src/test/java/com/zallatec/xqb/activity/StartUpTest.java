@@ -243,22 +243,14 @@ public class StartUpTest {
         Host host = toMainScreen();
         assertEquals(0, ((TabLayout) host.find(R.id.tab_layout)).getTabCount());
         assertNull(((ViewPager) host.find(R.id.viewPager)).getAdapter().getPageTitle(0));
-        host.click(R.id.logo);
-        BannerActivity info = host.waitForScreen(BannerActivity.class, 2000);
-        host.click(R.id.txLanguse);
-        host.click(R.id.language_chinese);
-        assertEquals("china", PrefsUtil.getString(info, "islanguse", ""));
-        host.waitForScreen(WelcomeActivity.class, 2000);
+        host.chooseLanguage(R.id.language_chinese);
+        assertEquals("china", PrefsUtil.getString(host.app, "islanguse", ""));
         host.waitForScreen(MainActivity.class, 8000);
         host.waitFor(() -> host.find(R.id.tab_layout) != null && ((TabLayout) host.find(R.id.tab_layout)).getTabCount() == 2, 5000);
         assertEquals("WO空间", ((TabLayout) host.find(R.id.tab_layout)).getTabAt(1).getText().toString());
 
         // English after it: the restarted screen reads res/values-en
-        host.click(R.id.logo);
-        host.waitForScreen(BannerActivity.class, 2000);
-        host.click(R.id.txLanguse);
-        host.click(R.id.language_english);
-        host.waitForScreen(WelcomeActivity.class, 2000);
+        host.chooseLanguage(R.id.language_english);
         host.waitForScreen(MainActivity.class, 8000);
         host.click(R.id.logo);
         host.waitForScreen(BannerActivity.class, 2000);
