@@ -381,9 +381,12 @@ public class PairingTest {
                 .getAsJsonObject("result").get("request_nickname").getAsString());
     }
 
-    /** C7 rules: an empty message has no send button; a wrong unbind word is refused and nothing is sent. */
+    /**
+     * C7 rules: an empty message has no send button; text typed mid-message past 140 characters is cut back to 140
+     * at the cursor; a wrong unbind word is refused and nothing is sent.
+     */
     @Test
-    public void emptyMessageAndWrongUnbindWordAreRefused() {
+    public void messageBoxLimitsAndWrongUnbindWord() {
         couple();
         Host host = man();
         host.click(R.id.btnMimi);
@@ -394,23 +397,6 @@ public class PairingTest {
         assertNotNull(host.find(R.id.btnSend));
         host.type(R.id.etMsg, "");
         assertNull(host.find(R.id.btnSend));
-
-        host.click(R.id.btnMore);
-        host.type(R.id.etCheckCode, "unbnd");
-        host.click(R.id.btnOk);
-        assertTrue(ShadowToast.showedToast(text(R.string.input_unbinding)));
-        assertNull(host.find(android.R.id.button2));
-        assertFalse(backend.calls.contains("/api/member/unbindhim"));
-        assertEquals(HER, PairRoutes.partnerOf(backend, HIM));
-    }
-
-    /** C7: text typed mid-message past 140 characters is cut back to 140 at the cursor. */
-    @Test
-    public void messageOverTheLimitIsCutAtTheCursor() {
-        couple();
-        Host host = man();
-        host.click(R.id.btnMimi);
-        host.waitForScreen(MyHimSpaceActivity.class, 3000);
         String text = new String(new char[139]).replace('\0', 'a');
         host.type(R.id.etMsg, text);
         android.widget.EditText box = host.find(R.id.etMsg);
@@ -420,6 +406,14 @@ public class PairingTest {
         assertEquals(text.substring(0, 50) + "b" + text.substring(50), box.getText().toString());
         assertEquals(51, box.getSelectionEnd());
         assertTrue(ShadowToast.showedToast(text(R.string.max_comments)));
+
+        host.click(R.id.btnMore);
+        host.type(R.id.etCheckCode, "unbnd");
+        host.click(R.id.btnOk);
+        assertTrue(ShadowToast.showedToast(text(R.string.input_unbinding)));
+        assertNull(host.find(android.R.id.button2));
+        assertFalse(backend.calls.contains("/api/member/unbindhim"));
+        assertEquals(HER, PairRoutes.partnerOf(backend, HIM));
     }
 
     // ---- C8 ----
