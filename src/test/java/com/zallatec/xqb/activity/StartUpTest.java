@@ -182,6 +182,7 @@ public class StartUpTest {
         again.waitFor(() -> again.find(R.id.new_apk_pop_bottom_update) != null, 3000);
         again.click(R.id.new_apk_pop_bottom_update);
         assertEquals("me.shenfan.updateapp.UpdateService", again.servicesStarted.get(0).getComponent().getClassName());
+        assertTrue(again.waitFor(() -> backend.calls.contains("/download/xqb-2.0.apk"), 10000));
     }
 
     /** A4: a forced update downloads in the app with progress (a failed download offers its button again), then opens the installer. */
