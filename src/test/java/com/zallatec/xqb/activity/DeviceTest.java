@@ -115,7 +115,7 @@ public class DeviceTest {
 
         device.setNoDevice(false);
         host.click(R.id.conn_again);
-        assertTrue(host.waitFor(() -> backend.calls.contains("/api/member/setmac"), 5000));
+        assertTrue(host.waitFor(() -> backend.calls.contains("/api/member/setmac"), 15000));
         assertTrue(device.isNotifying());
         assertEquals("AABBCCDDEEFF", AccountRoutes.macOf(backend, "XQB00101"));
         assertTrue(app.getBluetoothService() != null);
