@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -19,6 +18,7 @@ import android.widget.TextView;
 import com.zallatec.xqb.MyView.BoldBtnTopbar;
 import com.zallatec.xqb.R;
 import com.zallatec.xqb.blelib.BleConnectionManager;
+import com.zallatec.xqb.util.ActivityUtil;
 import com.zallatec.xqb.util.ToastUtil;
 import com.zallatec.xqb.xingqubangApp;
 
@@ -54,13 +54,7 @@ public class BlueConnActivity extends Activity {
 
         // The receiver is registered on the application context, so onDestroy must unregister it
         // from that same context.
-        // from API 33 as not exported (only the app sends these), which apps targeting 34 must state
-        // or the call throws
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getApplicationContext().registerReceiver(closeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getApplicationContext().registerReceiver(closeReceiver, filter);
-        }
+        ActivityUtil.registerOwnReceiver(getApplicationContext(), closeReceiver, filter);
     }
 
     private void readStatusExtra() {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -31,6 +30,7 @@ import com.zallatec.xqb.config.NetConfig;
 import com.zallatec.xqb.http.RequestHeaders;
 import com.zallatec.xqb.listener.DialogClickListener;
 import com.zallatec.xqb.model.Article2;
+import com.zallatec.xqb.util.ActivityUtil;
 import com.zallatec.xqb.util.ActivityStack;
 import com.zallatec.xqb.util.LogUtil2;
 import com.zallatec.xqb.util.MemberSync;
@@ -90,13 +90,7 @@ public class ILikeSchemeActivity extends AppCompatActivity {
         theFilter.addAction("com.zallatec.xqb.subdeviceischange");
         // The receiver is registered on the application context, so onDestroy must unregister it
         // through that same context.
-        // from API 33 as not exported (only the app sends these), which apps targeting 34 must state
-        // or the call throws
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            this.getApplicationContext().registerReceiver(this.deviceChangeReceiver, theFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            this.getApplicationContext().registerReceiver(this.deviceChangeReceiver, theFilter);
-        }
+        ActivityUtil.registerOwnReceiver(this.getApplicationContext(), this.deviceChangeReceiver, theFilter);
     }
 
     DialogClickListener dialogListener = new DialogClickListener() {

@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -538,13 +537,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
         final IntentFilter connectFilter = new IntentFilter();
         connectFilter.addAction("com.zallatec.xqb.connectbleonly");
         try { getActivity().unregisterReceiver(connectReceiver); } catch (Exception ex) { }
-        // from API 33 as not exported (only the app sends these), which apps targeting 34 must state
-        // or the call throws
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getActivity().registerReceiver(connectReceiver, connectFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getActivity().registerReceiver(connectReceiver, connectFilter);
-        }
+        ActivityUtil.registerOwnReceiver(getActivity(), connectReceiver, connectFilter);
     }
 
 
@@ -920,13 +913,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
         super.onResume();
         Log.d(tag, "IspaceFragment onResume");
         try { activity.unregisterReceiver(gattReceiver); } catch (Exception ex) { }
-        // from API 33 as not exported (only the app sends these), which apps targeting 34 must state
-        // or the call throws
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.registerReceiver(gattReceiver, IspaceFragment.createGattIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            activity.registerReceiver(gattReceiver, IspaceFragment.createGattIntentFilter());
-        }
+        ActivityUtil.registerOwnReceiver(activity, gattReceiver, IspaceFragment.createGattIntentFilter());
         lazyInit();
         app.sessionState++;
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -38,6 +37,7 @@ import com.zallatec.xqb.config.NetConfig;
 import com.zallatec.xqb.http.RequestHeaders;
 
 import com.zallatec.xqb.listener.DialogClickListener;
+import com.zallatec.xqb.util.ActivityUtil;
 import com.zallatec.xqb.util.ActivityStack;
 import com.zallatec.xqb.util.LogUtil2;
 import com.zallatec.xqb.util.MemberSync;
@@ -94,13 +94,7 @@ public class MyModelInfoActivity extends AppCompatActivity {
         //设置广播的类型
         mFilter.addAction("com.zallatec.xqb.showuserrecords");
         //注册广播
-        // from API 33 as not exported (only the app sends these), which apps targeting 34 must state
-        // or the call throws
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            this.getApplicationContext().registerReceiver(usageReceiver, mFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            this.getApplicationContext().registerReceiver(usageReceiver, mFilter);
-        }
+        ActivityUtil.registerOwnReceiver(this.getApplicationContext(), usageReceiver, mFilter);
     }
 
     /**

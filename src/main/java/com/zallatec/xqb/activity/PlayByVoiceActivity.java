@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaRecorder;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -73,6 +72,7 @@ import com.zallatec.xqb.model.Node;
 import com.zallatec.voice.nim.command.SpeechCommandMapper;
 import com.zallatec.xqb.speech.util.AssetTextLoader;
 import com.zallatec.xqb.speech.util.RecognizerResultParser;
+import com.zallatec.xqb.util.ActivityUtil;
 import com.zallatec.xqb.util.ActivityStack;
 import com.zallatec.xqb.util.BitmapUtils;
 import com.zallatec.xqb.util.HexUtils;
@@ -719,12 +719,8 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
         // 添加过滤的Action值
         filter.addAction("com.zallatec.xqb.closeactivity");
         filter.addAction("com.zallatec.xqb.bleexit");
-        // 注册: from API 33 as not exported, which apps targeting 34 must state or the call throws
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getApplicationContext().registerReceiver(closeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getApplicationContext().registerReceiver(closeReceiver, filter);
-        }
+        // 注册
+        ActivityUtil.registerOwnReceiver(getApplicationContext(), closeReceiver, filter);
     }
 
     /**

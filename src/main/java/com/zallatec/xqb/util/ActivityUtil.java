@@ -2,11 +2,14 @@ package com.zallatec.xqb.util;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.util.DisplayMetrics;
 
 import java.util.List;
@@ -18,6 +21,18 @@ public class ActivityUtil {
 
     /** Manifest meta-data key (in <application>) holding the distribution channel. */
     private static final String CHANNEL_KEY = "CHANNEL";
+
+    /**
+     * Registers a receiver for broadcasts only this app sends: from API 33 as not exported, which
+     * apps targeting 34 must state or the call throws.
+     */
+    public static void registerOwnReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
+    }
 
     // 本应用的版本号（versionCode），取不到时为 0
     public static int getVersionCode(Context context) {
