@@ -117,9 +117,9 @@ public class ILikeSchemeActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 loadingIndicator.hide();
-                // The lists are cleared only once the reply's model array is read, so repeated
-                // loads don't duplicate entries, and an empty or unreadable reply keeps the shown
-                // grids and the lists their clicks index.
+                // The lists are replaced only once every row of the reply's model array is read,
+                // so repeated loads don't duplicate entries, and an empty, unreadable or incomplete
+                // reply keeps the shown grids and the lists their clicks index.
                 LogUtil2.debug("", "getModels:" + response);
                 if (!TextUtils.isEmpty(response)) {
                     try {
@@ -149,11 +149,11 @@ public class ILikeSchemeActivity extends AppCompatActivity {
                         } else if (jsonObject != null) {
                             JSONObject data = jsonObject.getJSONObject("data");
                             if (data != null) {
-                                // A missing "data" or "ru" key throws a JSONException. The catch
-                                // at the bottom only logs it.
+                                // A missing "data" or "ru" key, or a row missing one of its keys,
+                                // throws a JSONException. The catch at the bottom only logs it.
                                 JSONArray resultArray = data.getJSONArray("ru");
-                                commonModels.clear();
-                                systemModels.clear();
+                                List<Article2> readCommonModels = new ArrayList<>();
+                                List<Article2> readSystemModels = new ArrayList<>();
 
                                 for (int i = 0; i < resultArray.length(); i++) {
                                     JSONObject object = resultArray.getJSONObject(i);
@@ -175,13 +175,15 @@ public class ILikeSchemeActivity extends AppCompatActivity {
                                         // puts the entry in the common list.
                                         if (model.getNickname().equals("" + app.getRetryCount())) {
                                             if (model.getAuthor() != null && model.getAuthor().length() > 0) {
-                                                commonModels.add(model);
+                                                readCommonModels.add(model);
                                             } else {
-                                                systemModels.add(model);
+                                                readSystemModels.add(model);
                                             }
                                         }
                                     }
                                 }
+                                commonModels = readCommonModels;
+                                systemModels = readSystemModels;
                             } else {
                                 LogUtil2.error("", "getModels:获得模式对象为空");
                             }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.LineChart;
 import com.android.volley.NetworkDispatcher;
 import com.github.mikephil.charting.data.LineDataSet;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.zallatec.xqb.R;
@@ -212,19 +213,27 @@ public class ModelsTest {
         assertEquals("渐入佳境|0 " + text(R.string.users) + ", |", tiles(host, R.id.gvSystem));
     }
 
-    /** E1: a reload the app can't read keeps the models shown, and a tap on one still opens it. */
+    /** E1: a reload the app can't read, or with a row that lacks a key, keeps the models shown, and a tap on one still opens it. */
     @Test
     public void unreadableReloadKeepsTheShownModels() throws Exception {
         played(101);
         Host host = toLibrary();
-        backend.route(NetConfig.GET_BLE_MODELS_PATH, request -> Backend.reply(0, ""));
-        int loads = Collections.frequency(backend.calls, NetConfig.GET_BLE_MODELS_PATH);
         GridView common = grid(host, R.id.gvCommon);
-        common.performItemClick(common.getChildAt(0), 0, 0);
-        host.waitForScreen(MyModelInfoActivity.class, 3000);
-        host.back();
-        assertTrue(host.waitFor(() -> Collections.frequency(backend.calls, NetConfig.GET_BLE_MODELS_PATH) > loads, 5000));
-        host.run(300);
+        JsonObject rowWithoutItsCreator = new JsonObject();
+        rowWithoutItsCreator.addProperty("model_name", "轻柔");
+        JsonArray rows = new JsonArray();
+        rows.add(rowWithoutItsCreator);
+        JsonObject incomplete = new JsonObject();
+        incomplete.add("ru", rows);
+        for (Object unreadable : new Object[] {"", incomplete}) {
+            backend.route(NetConfig.GET_BLE_MODELS_PATH, request -> Backend.reply(0, unreadable));
+            int loads = Collections.frequency(backend.calls, NetConfig.GET_BLE_MODELS_PATH);
+            common.performItemClick(common.getChildAt(0), 0, 0);
+            host.waitForScreen(MyModelInfoActivity.class, 3000);
+            host.back();
+            assertTrue(host.waitFor(() -> Collections.frequency(backend.calls, NetConfig.GET_BLE_MODELS_PATH) > loads, 5000));
+            host.run(300);
+        }
         common.performItemClick(common.getChildAt(0), 0, 0);
         MyModelInfoActivity detail = host.waitForScreen(MyModelInfoActivity.class, 3000);
         assertEquals(101, ((Article2) detail.getIntent().getSerializableExtra("model")).getTimestamp());
