@@ -157,12 +157,6 @@ public class ArticlesTest {
         return shadowOf(v.getDrawable()).getCreatedFromResId();
     }
 
-    /** Volley's network threads alive now (each request queue starts four). */
-    private static long volleyThreads() {
-        return Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
-    }
-
     // ---- G1 ----
 
     /** G1: the ad banner and the two grids (mine apart from the others); a pull-down reloads both. */
@@ -341,9 +335,9 @@ public class ArticlesTest {
         // opened again, the page starts no more request threads
         host.back();
         host.waitForScreen(MainActivity.class, 10000);
-        long threads = volleyThreads();
+        long threads = Host.volleyThreads();
         openChannel(host, "健康知识");
-        assertEquals(threads, volleyThreads());
+        assertEquals(threads, Host.volleyThreads());
     }
 
     /** G3: a channel missing a field still binds its header; a refresh answered with an error or no articles ends. */
@@ -509,11 +503,11 @@ public class ArticlesTest {
         host.click(item(host, article.commentList, 2, R.id.ivDianzan));
         assertTrue(host.waitFor(() -> text(R.string.praise_succuss).equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals("2", ((TextView) item(host, article.commentList, 2, R.id.tvLikenum)).getText().toString());
-        long threads = volleyThreads();
+        long threads = Host.volleyThreads();
         host.click(item(host, article.commentList, 2, R.id.ivDianzan));
         assertTrue(host.waitFor(() -> text(R.string.praise_already).equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals("2", ((TextView) item(host, article.commentList, 2, R.id.tvLikenum)).getText().toString());
-        assertEquals(threads, volleyThreads()); // the second like started no request threads
+        assertEquals(threads, Host.volleyThreads()); // the second like started no request threads
     }
 
     /** Typing: the text inserted at the cursor, as the keyboard does. */
@@ -541,7 +535,7 @@ public class ArticlesTest {
         CollectedArticlesActivity favourites = host.waitForScreen(CollectedArticlesActivity.class, 10000);
         assertTrue(host.waitFor(() -> titles(host, favourites).equals("久坐族的五分钟操;每天喝多少水合适;"), 10000));
         assertEquals(text(R.string.my_favorite), host.shown(R.id.title_layout_text));
-        long threads = volleyThreads();
+        long threads = Host.volleyThreads();
         ((XRefreshView) host.find(R.id.xrefreshview)).startLoadMore();
         assertTrue(host.waitFor(() -> titles(host, favourites).equals("久坐族的五分钟操;每天喝多少水合适;运动后多久适合休息;"), 10000));
 
@@ -557,7 +551,7 @@ public class ArticlesTest {
         CollectedArticlesActivity mine = host.waitForScreen(CollectedArticlesActivity.class, 10000);
         assertTrue(host.waitFor(() -> titles(host, mine).equals("每天喝多少水合适;"), 10000));
         assertEquals("我的评论", host.shown(R.id.title_layout_text));
-        assertEquals(threads, volleyThreads()); // the second list screen started no request threads
+        assertEquals(threads, Host.volleyThreads()); // the second list screen started no request threads
     }
 
     /** G7: a load-more of the favourites that fails (an error code, then no network) ends and is asked for again. */

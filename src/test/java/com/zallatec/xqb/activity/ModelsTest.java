@@ -14,7 +14,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
-import com.android.volley.NetworkDispatcher;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -474,22 +473,14 @@ public class ModelsTest {
     /** The detail screen's request threads end with the screen. */
     @Test
     public void detailScreenStopsItsRequestThreads() throws Exception {
-        int before = requestThreads();
+        long before = Host.volleyThreads();
         ActivityController<MyModelInfoActivity> detail = Robolectric.buildActivity(MyModelInfoActivity.class).setup();
-        assertTrue(requestThreads() > before);
+        assertTrue(Host.volleyThreads() > before);
         detail.pause().stop().destroy();
-        for (int i = 0; i < 100 && requestThreads() > before; i++) {
+        for (int i = 0; i < 100 && Host.volleyThreads() > before; i++) {
             Thread.sleep(20);
         }
-        assertEquals(before, requestThreads());
-    }
-
-    private static int requestThreads() {
-        int n = 0;
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            n += t instanceof NetworkDispatcher && t.isAlive() ? 1 : 0;
-        }
-        return n;
+        assertEquals(before, Host.volleyThreads());
     }
 
     /** Empty history: the empty view, and "clear" only says there is nothing to clear. */
