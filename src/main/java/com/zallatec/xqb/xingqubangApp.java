@@ -41,7 +41,7 @@ public class xingqubangApp extends Application {
     // 绑定的产品（设备）码（EQ_CODE_KEY），未绑定为 null
     private String account;
     // 手机号（MOBILE_KEY）
-    private String bleAddress = "";
+    private String mobile = "";
     // 登录 token（TOKEN_KEY）
     private String userName = "";
     // 当前子设备类型（SUB_DEVICE_KEY）：0/1 无，2/3/4 各类型
@@ -103,7 +103,7 @@ public class xingqubangApp extends Application {
         memberId = PrefsUtil.getLong(this, IntentKeys.USER_ID_KEY, 0L);
         callType = PrefsUtil.getInt(this, IntentKeys.USER_SEX_KEY, 0);
         account = PrefsUtil.getString(this, IntentKeys.EQ_CODE_KEY, null);
-        bleAddress = PrefsUtil.getString(this, IntentKeys.MOBILE_KEY, "");
+        mobile = PrefsUtil.getString(this, IntentKeys.MOBILE_KEY, "");
         userName = PrefsUtil.getString(this, IntentKeys.TOKEN_KEY, "");
         retryCount = PrefsUtil.getInt(this, IntentKeys.SUB_DEVICE_KEY, 0);
         LogUtil2.debug(TAG, "session loaded, member " + memberId + ", sex " + callType);
@@ -136,13 +136,13 @@ public class xingqubangApp extends Application {
         PrefsUtil.putString(this, IntentKeys.EQ_CODE_KEY, account);
     }
 
-    public String getBleAddress() {
-        return bleAddress;
+    public String getMobile() {
+        return mobile;
     }
 
-    public void setBleAddress(String bleAddress) {
-        this.bleAddress = bleAddress;
-        PrefsUtil.putString(this, IntentKeys.MOBILE_KEY, bleAddress);
+    public void setMobile(String mobile) {
+        this.mobile = mobile;
+        PrefsUtil.putString(this, IntentKeys.MOBILE_KEY, mobile);
     }
 
     public String getUserName() {

@@ -473,7 +473,7 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
   	    		 			ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());        
   	    					app.setAccount(null);
   	    			        app.setCallType(0);
-  	    			        app.setBleAddress("");
+  	    			        app.setMobile("");
   	    			        app.setUserName("");
   	    					MainActivity.instance.parentFragment.loadFragments(null);
   	    	                MainActivity.tabLayout.getTabAt(1).select();  

@@ -136,9 +136,9 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
         });
 
         mobileInput = (EditText) findViewById(R.id.etMobile);
-        // The mobile field is prefilled from getBleAddress(), which a successful bind later
+        // The mobile field is prefilled from getMobile(), which a successful bind later
         // overwrites with the entered text.
-        mobileInput.setText(app.getBleAddress());
+        mobileInput.setText(app.getMobile());
         checkCodeInput = (EditText) findViewById(R.id.etCheckcode);
         checkCodeInput.addTextChangedListener(this);
         getCodeButton = (Button) findViewById(R.id.btnGetCode);
@@ -233,11 +233,11 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
                         // already stored account, goes through fetchMemberInfo; otherwise binding
                         // finishes here.
                         if(memberId != app.getMemberId() || app.getAccount() != null) {
-                            app.setBleAddress(mobileInput.getText().toString());
+                            app.setMobile(mobileInput.getText().toString());
                             app.setUserName(token);
 
-                            // setBleAddress must come before this call, because fetchMemberInfo
-                            // sends getBleAddress() as its uuid parameter.
+                            // setMobile must come before this call, because fetchMemberInfo
+                            // sends getMobile() as its uuid parameter.
                             fetchMemberInfo();
                         }
                         else {
@@ -395,7 +395,7 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
         // Call type 2 is set directly here. In fetchMemberInfo the call type comes from the
         // server's "sex" field, and only type 2 reads bindinfo.
         app.setCallType(2);
-        app.setBleAddress(mobileInput.getText().toString());
+        app.setMobile(mobileInput.getText().toString());
         app.setUserName(token);
 
         // MainActivity.instance must already exist, or this throws a NullPointerException.
@@ -818,9 +818,9 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
                 Map<String, String> map = new HashMap<String, String>();
 
                 // This holds the mobile text stored just before this request was queued.
-                map.put("uuid", app.getBleAddress());
+                map.put("uuid", app.getMobile());
 
-                String flag = ParamEncoder.encode("uuid=" + app.getBleAddress()).replace("\n", "");
+                String flag = ParamEncoder.encode("uuid=" + app.getMobile()).replace("\n", "");
 
                 try {
                     map.put("flag", flag);
@@ -848,7 +848,7 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         overridePendingTransition(R.anim.activity_open,0); //入栈动画
 
-        // app must be assigned before initViews, which reads app.getBleAddress() to prefill the
+        // app must be assigned before initViews, which reads app.getMobile() to prefill the
         // mobile field.
         app=(xingqubangApp) this.getApplicationContext();
 

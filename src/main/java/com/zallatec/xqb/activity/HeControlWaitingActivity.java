@@ -188,7 +188,7 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
 
                                 app.setAccount(null);
                                 app.setCallType(0);
-                                app.setBleAddress("");
+                                app.setMobile("");
                                 app.setUserName("");
                                 //主界面清理掉已绑定
                                 MainActivity.instance.parentFragment.loadFragments(null);
@@ -1055,7 +1055,7 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
 
                                         app.setAccount(null);
                                         app.setCallType(0);
-                                        app.setBleAddress("");
+                                        app.setMobile("");
                                         app.setUserName("");
                                         //主界面清理掉已绑定
                                         MainActivity.instance.parentFragment.loadFragments(null);

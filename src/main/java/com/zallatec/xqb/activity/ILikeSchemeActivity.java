@@ -134,7 +134,7 @@ public class ILikeSchemeActivity extends AppCompatActivity {
                             app.setCallType(0);
 
                             //Clear BLE Address
-                            app.setBleAddress("");
+                            app.setMobile("");
 
                             //Clear user name
                             app.setUserName("");

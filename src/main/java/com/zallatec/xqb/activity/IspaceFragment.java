@@ -358,7 +358,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                                             ToastUtil.show(getActivity().getResources().getString(R.string.binding_other_already), getActivity());
                                             app.setAccount(null);
                                             app.setCallType(0);
-                                            app.setBleAddress("");
+                                            app.setMobile("");
                                             app.setUserName("");
                                             MainActivity.instance.parentFragment.loadFragments(null);
                                             if (PrefsUtil.getString(activity, "islanguse", "").equals("china"))
@@ -388,7 +388,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                                                                             ToastUtil.show(getActivity().getResources().getString(R.string.binding_other_already), getActivity());
                                                                             app.setAccount(null);
                                                                             app.setCallType(0);
-                                                                            app.setBleAddress("");
+                                                                            app.setMobile("");
                                                                             app.setUserName("");
                                                                             MainActivity.instance.parentFragment.loadFragments(null);
                                                                             if (PrefsUtil.getString(activity, "islanguse", "").equals("china"))
@@ -403,7 +403,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                                                                                     unbindPopup.dismiss();
                                                                                     app.setAccount(null);
                                                                                     app.setCallType(0);
-                                                                                    app.setBleAddress("");
+                                                                                    app.setMobile("");
                                                                                     app.setUserName("");
                                                                                     MainActivity.instance.parentFragment.loadFragments(null);
                                                                                     if (PrefsUtil.getString(activity, "islanguse", "").equals("china"))
@@ -621,7 +621,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
      * 填充已绑定的手机号码
      */
     private void loadBoundMobile() {
-        mobile =  app.getBleAddress();
+        mobile =  app.getMobile();
         mobileInput.setText(mobile);
     }
 
@@ -734,7 +734,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
         }}else{
             ToastUtil.show(activity.getResources().getString(R.string.binding_device_first), activity);
             Intent intent=new Intent(_mActivity, EquipmentCodeSetActivity.class);
-            intent.putExtra("mobile", app.getBleAddress());
+            intent.putExtra("mobile", app.getMobile());
             _mActivity.startActivity(intent);
         }}else{
             Intent intent=new Intent(_mActivity, manBindMobileActivity.class);
@@ -966,7 +966,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                                 ToastUtil.show(getActivity().getResources().getString(R.string.binding_other_already), getActivity());
                                 app.setAccount(null);
                                 app.setCallType(0);
-                                app.setBleAddress("");
+                                app.setMobile("");
                                 app.setUserName("");
                                 MainActivity.instance.parentFragment.loadFragments(null);
                                 if (PrefsUtil.getString(activity, "islanguse", "").equals("china"))
@@ -1149,7 +1149,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
         @Override
         public void onDialogClickOK(View v) {
             Intent intent = new Intent(_mActivity, EquipmentCodeSetActivity.class);
-            intent.putExtra("mobile", app.getBleAddress());
+            intent.putExtra("mobile", app.getMobile());
             _mActivity.startActivity(intent);
         }
 

@@ -376,7 +376,7 @@ public class MainActivity extends me.yokeyword.fragmentation.SupportActivity imp
                                 }
                             } else {
                                 Intent intent_equipmentcode = new Intent(getApplicationContext(), EquipmentCodeSetActivity.class);
-                                intent_equipmentcode.putExtra("mobile", app.getBleAddress());
+                                intent_equipmentcode.putExtra("mobile", app.getMobile());
                                 startActivity(intent_equipmentcode);
                             }
                         }
@@ -467,7 +467,7 @@ public class MainActivity extends me.yokeyword.fragmentation.SupportActivity imp
                             wwwUrl = myObject.getString("www_url");
                             PrefsUtil.putString(getApplicationContext(), NetConfig.GET_URLS_URL, response);
 
-                            if (app.getBleAddress() != null && app.getBleAddress().length() > 0) {
+                            if (app.getMobile() != null && app.getMobile().length() > 0) {
                                 getMemberIdByMobile();
                             } else {
                                 getMemberId();
@@ -503,7 +503,7 @@ public class MainActivity extends me.yokeyword.fragmentation.SupportActivity imp
                     e.printStackTrace();
                 }
 
-                if (app.getBleAddress() != null && app.getBleAddress().length() > 0) {
+                if (app.getMobile() != null && app.getMobile().length() > 0) {
                     getMemberIdByMobile();
                 } else {
                     getMemberId();
@@ -552,8 +552,8 @@ public class MainActivity extends me.yokeyword.fragmentation.SupportActivity imp
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put("uuid", app.getBleAddress());
-                String flag_source = "uuid=" + app.getBleAddress();
+                params.put("uuid", app.getMobile());
+                String flag_source = "uuid=" + app.getMobile();
                 String flag = ParamEncoder.encode(flag_source).replace("\n", "");
                 try {
                     params.put("flag", flag);

@@ -189,7 +189,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
 
                                     app.setAccount(null);
                                     app.setCallType(0);
-                                    app.setBleAddress("");
+                                    app.setMobile("");
                                     app.setUserName("");
                                     MainActivity.instance.parentFragment.loadFragments(null);
 
@@ -349,7 +349,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
                                         app.setAccount(null);
                                         app.setCallType(0);
-                                        app.setBleAddress("");
+                                        app.setMobile("");
                                         app.setUserName("");
                                         MainActivity.instance.parentFragment.loadFragments(null);
                                         MainActivity.tabLayout.getTabAt(1).select();
@@ -496,7 +496,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                                 ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
                                                 app.setAccount(null);
                                                 app.setCallType(0);
-                                                app.setBleAddress("");
+                                                app.setMobile("");
                                                 app.setUserName("");
                                                 MainActivity.instance.parentFragment.loadFragments(null);
                                                 MainActivity.tabLayout.getTabAt(1).select();
@@ -644,7 +644,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                 ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
                                 app.setAccount(null);
                                 app.setCallType(0);
-                                app.setBleAddress("");
+                                app.setMobile("");
                                 app.setUserName("");
                                 MainActivity.instance.parentFragment.loadFragments(null);
                                 MainActivity.tabLayout.getTabAt(1).select();
@@ -760,7 +760,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                 ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
                                 app.setAccount(null);
                                 app.setCallType(0);
-                                app.setBleAddress("");
+                                app.setMobile("");
                                 app.setUserName("");
                                 MainActivity.instance.parentFragment.loadFragments(null);
                                 MainActivity.tabLayout.getTabAt(1).select();
@@ -861,7 +861,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
                                         app.setAccount(null);
                                         app.setCallType(0);
-                                        app.setBleAddress("");
+                                        app.setMobile("");
                                         app.setUserName("");
                                         MainActivity.instance.parentFragment.loadFragments(null);
                                         MainActivity.tabLayout.getTabAt(1).select();
@@ -977,7 +977,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                 ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
                                 app.setAccount(null);
                                 app.setCallType(0);
-                                app.setBleAddress("");
+                                app.setMobile("");
                                 app.setUserName("");
                                 MainActivity.instance.parentFragment.loadFragments(null);
                                 MainActivity.tabLayout.getTabAt(1).select();
@@ -1059,7 +1059,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                 ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
                                 app.setAccount(null);
                                 app.setCallType(0);
-                                app.setBleAddress("");
+                                app.setMobile("");
                                 app.setUserName("");
                                 MainActivity.instance.parentFragment.loadFragments(null);
                                 MainActivity.tabLayout.getTabAt(1).select();

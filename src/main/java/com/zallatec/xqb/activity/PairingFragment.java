@@ -211,7 +211,7 @@ public class PairingFragment extends HorizontalFragment {
                                     // 把自己的绑定取消
                                     app.setAccount(null);
                                     app.setCallType(0);
-                                    app.setBleAddress("");
+                                    app.setMobile("");
                                     app.setUserName("");
 
                                     // MainActivity.instance and the cast of activity to
@@ -248,7 +248,7 @@ public class PairingFragment extends HorizontalFragment {
                                                             // 把自己的绑定取消
                                                             app.setAccount(null);
                                                             app.setCallType(0);
-                                                            app.setBleAddress("");
+                                                            app.setMobile("");
                                                             app.setUserName("");
 
                                                             MainActivity.instance.parentFragment.loadFragments((Bundle) null);
@@ -271,7 +271,7 @@ public class PairingFragment extends HorizontalFragment {
 
                                                                     app.setAccount(null);
                                                                     app.setCallType(0);
-                                                                    app.setBleAddress("");
+                                                                    app.setMobile("");
                                                                     app.setUserName("");
 
                                                                     MainActivity.instance.parentFragment.loadFragments((Bundle) null);
@@ -600,7 +600,7 @@ public class PairingFragment extends HorizontalFragment {
     private void fillMobile() {
         // This overwrites mobile with the account's number each time the popup opens. Any number
         // typed into an earlier popup is dropped.
-        mobile = app.getBleAddress();
+        mobile = app.getMobile();
         mobileInput.setText(mobile);
     }
 
@@ -669,7 +669,7 @@ public class PairingFragment extends HorizontalFragment {
                         // 把自己的绑定取消
                         app.setAccount(null);
                         app.setCallType(0);
-                        app.setBleAddress("");
+                        app.setMobile("");
                         app.setUserName("");
 
                         MainActivity.instance.parentFragment.loadFragments((Bundle) null);

@@ -768,7 +768,7 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());
                         app.setAccount(null);
                         app.setCallType(0);
-                        app.setBleAddress("");
+                        app.setMobile("");
                         app.setUserName("");
                         MainActivity.instance.parentFragment.loadFragments(null);
                         MainActivity.tabLayout.getTabAt(1).select();
@@ -838,7 +838,7 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());
                         app.setAccount(null);
                         app.setCallType(0);
-                        app.setBleAddress("");
+                        app.setMobile("");
                         app.setUserName("");
                         MainActivity.instance.parentFragment.loadFragments(null);
                         MainActivity.tabLayout.getTabAt(1).select();
@@ -1050,7 +1050,7 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());
                         app.setAccount(null);
                         app.setCallType(0);
-                        app.setBleAddress("");
+                        app.setMobile("");
                         app.setUserName("");
                         MainActivity.instance.parentFragment.loadFragments(null);
                         MainActivity.tabLayout.getTabAt(1).select();

@@ -107,7 +107,7 @@ public class ReceiveRequestActivity extends AppCompatActivity {
                                                 getApplicationContext()); // 已跟他人绑定
                                         app.setAccount(null);
                                         app.setCallType(0);
-                                        app.setBleAddress("");
+                                        app.setMobile("");
                                         app.setUserName("");
                                         // Needs MainActivity.instance and its parentFragment to be
                                         // set. A null here throws, the catch below only logs it,
@@ -233,7 +233,7 @@ public class ReceiveRequestActivity extends AppCompatActivity {
                                             getApplicationContext()); // 已跟他人绑定
                                     app.setAccount(null);
                                     app.setCallType(0);
-                                    app.setBleAddress("");
+                                    app.setMobile("");
                                     app.setUserName("");
                                     MainActivity.instance.parentFragment.loadFragments(null);
                                     // 退出程序

@@ -91,7 +91,7 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
         if (PrefsUtil.getString(hostActivity, "islanguse", "").equals("china"))
         MainActivity.tabLayout.getTabAt(1).select();
         Intent intent = new Intent();
-        intent.putExtra("mobile", app.getBleAddress());
+        intent.putExtra("mobile", app.getMobile());
         // Result code 2 with the mobile number is set on the host activity, which is not finished
         // here.
         getActivity().setResult(2, intent);
@@ -213,7 +213,7 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
                             // host's result and refreshes the main page.
                             Intent mIntent = new Intent(getActivity(), EquipmentCodeSetActivity.class);
                             mIntent.putExtra("type", 2);
-                            mIntent.putExtra("mobile", app.getBleAddress());
+                            mIntent.putExtra("mobile", app.getMobile());
                             startActivity(mIntent);
                             finishBind(token);
                         } else {
@@ -270,7 +270,7 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
                 String uuid = PrefsUtil.getString(getActivity(), IntentKeys.DEVICE_ID_KEY, "");
                 // This body uses the key member_id, while requestBindByPassword sends memberid. A
                 // device id that was never stored is sent as an empty uuid.
-                String paramsStr = "{\"mobile\":\"" + app.getBleAddress() + "\",\"member_id\":\""
+                String paramsStr = "{\"mobile\":\"" + app.getMobile() + "\",\"member_id\":\""
                         + app.getMemberId() + "\",\"uuid\":\"" + uuid + "\"}";
                 LogUtil2.debug("", "shebindmobile paramsStr:" + paramsStr);
                 // The whole JSON text is encrypted and sent as one form field named params.
@@ -430,9 +430,9 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
             protected Map<String, String> getParams() {
                 // 参数
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("uuid", app.getBleAddress());
+                params.put("uuid", app.getMobile());
                 // 加密操作
-                String paramsStrUUID = ParamEncoder.encode("uuid=" + app.getBleAddress()).replace("\n", "");
+                String paramsStrUUID = ParamEncoder.encode("uuid=" + app.getMobile()).replace("\n", "");
                 try {
                     params.put("flag", paramsStrUUID);
                 } catch (Exception e) {
@@ -517,7 +517,7 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 String uuid = PrefsUtil.getString(getActivity().getApplicationContext(), IntentKeys.DEVICE_ID_KEY, "");
-                String paramsStr = "{\"mobile\":\"" + app.getBleAddress() + "\",\"memberid\":\"" + app.getMemberId() + "\",\"uuid\":\"" + uuid + "\"}";
+                String paramsStr = "{\"mobile\":\"" + app.getMobile() + "\",\"memberid\":\"" + app.getMemberId() + "\",\"uuid\":\"" + uuid + "\"}";
                 LogUtil2.debug("", "bingInfo paramsStr:" + paramsStr);
                 paramsStr = ParamEncoder.encode(paramsStr);
                 params.put("params", paramsStr);
@@ -542,7 +542,7 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
                 sexType = 1;
                 // With no mobile, no dialog is shown and the user is sent to bind a mobile first.
                 // sexType is still updated, so a later dialog uses this choice.
-                if (app.getBleAddress() == null || app.getBleAddress().length() <= 0) {
+                if (app.getMobile() == null || app.getMobile().length() <= 0) {
                     // 绑定未绑定手机的用户
                     Intent mIntent = new Intent(getActivity(),
                             manBindMobileActivity.class);
@@ -556,7 +556,7 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
                 sexType = 2;
                 // A woman without a mobile goes straight to device binding instead of the
                 // confirmation dialog.
-                if (app.getBleAddress() == null || app.getBleAddress().length() <= 0) {
+                if (app.getMobile() == null || app.getMobile().length() <= 0) {
                     // 未绑定手机的用户进入设备绑定
                     startActivity(new Intent(getActivity(), BindEquipmentActivity.class));
                 } else {

@@ -101,7 +101,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
         titleBar.setTitle(getApplicationContext().getResources().getString(R.string.phone_binding));
         bindTip = (TextView) findViewById(R.id.pop_pub_bind_mobile);
         mobileInput = (EditText) findViewById(R.id.etMobile);
-        mobileInput.setText(app.getBleAddress());
+        mobileInput.setText(app.getMobile());
         getCodeButton = (Button) findViewById(R.id.btnGetCode);
         checkCodeInput = (EditText) findViewById(R.id.etCheckcode);
         loadingView = (AVLoadingIndicatorView) findViewById(R.id.aviWoHeTaMM);
@@ -245,7 +245,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
                                 //一样的信息
                                 onBindSuccess(token);
                             } else {
-                                app.setBleAddress(mobileInput.getText().toString());
+                                app.setMobile(mobileInput.getText().toString());
                                 app.setUserName(token);
                                 fetchMemberId();
                                 //不一样的信息
@@ -587,7 +587,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
         loadingView.hide();
         popupWindow.dismiss();
         app.setCallType(1);
-        app.setBleAddress(mobileInput.getText().toString());
+        app.setMobile(mobileInput.getText().toString());
         app.setUserName(token);
 
 
@@ -694,7 +694,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.mobile_not_registered), manBindMobileActivity.this);
                         app.setAccount((String) null);
                         app.setCallType(0);
-                        app.setBleAddress(mobileInput.getText().toString());
+                        app.setMobile(mobileInput.getText().toString());
                         app.setUserName("");
 
                         MainActivity.instance.parentFragment.loadFragments(null);
@@ -712,7 +712,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
                         if (code.equals("200")) {
                             String token = data.getString("token");
                             String uuid = data.getString("uuid");
-                            app.setBleAddress(mobileInput.getText().toString());
+                            app.setMobile(mobileInput.getText().toString());
 
 
                             PrefsUtil.putString(getApplicationContext(), IntentKeys.DEVICE_ID_KEY, uuid);

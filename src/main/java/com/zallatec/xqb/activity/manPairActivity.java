@@ -767,14 +767,14 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
                                     JSONObject result = resultstr.getJSONObject("result");
                                     int errorcode = result.getInt("errcode");
                                     // errcode 4 shows binding_other_already and clears the
-                                    // account, call type, bleAddress and user name on the app
+                                    // account, call type, mobile and user name on the app
                                     // object. It then syncs the app object through MemberSync and
                                     // finishes every activity in the ActivityStack.
                                     if(errorcode == 4){
                                         ToastUtil.show(manPairActivity.this.getApplicationContext().getResources().getString(R.string.binding_other_already), manPairActivity.this.getApplicationContext());
                                         appInstance.setAccount(null);
                                         appInstance.setCallType(0);
-                                        appInstance.setBleAddress("");
+                                        appInstance.setMobile("");
                                         appInstance.setUserName("");
                                         MainActivity.instance.parentFragment.loadFragments(null);
                                         MainActivity myActivity = MainActivity.instance;
@@ -966,7 +966,7 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
 
                                 appInstance.setAccount(null);
                                 appInstance.setCallType(0);
-                                appInstance.setBleAddress("");
+                                appInstance.setMobile("");
                                 appInstance.setUserName("");
 
                                 MainActivity.instance.parentFragment.loadFragments(null);

@@ -117,7 +117,7 @@ public class manWaitingForApplyPairActivity extends AppCompatActivity {
                          */
                         app.setAccount((String) null);
                         app.setCallType(0);
-                        app.setBleAddress("");
+                        app.setMobile("");
                         app.setUserName("");
                         MainActivity.instance.parentFragment.loadFragments(null);
                         if (com.zallatec.xqb.util.PrefsUtil.getString(getApplicationContext(), "islanguse", "").equals("china"))

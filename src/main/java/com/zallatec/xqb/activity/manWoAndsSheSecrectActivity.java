@@ -224,7 +224,7 @@ public class manWoAndsSheSecrectActivity extends AppCompatActivity {
                                 //表示手机已经绑定清除原来的devicecode
                                 app.setAccount(null);
                                 app.setCallType(0);
-                                app.setBleAddress("");
+                                app.setMobile("");
                                 app.setUserName("");
                                 MainActivity.instance.parentFragment.loadFragments(null);
                                 if (PrefsUtil.getString(getApplicationContext(), "islanguse", "").equals("china"))
@@ -319,7 +319,7 @@ public class manWoAndsSheSecrectActivity extends AppCompatActivity {
                                 //表示手机已经绑定清除原来的devicecode
                                 app.setAccount(null);
                                 app.setCallType(0);
-                                app.setBleAddress("");
+                                app.setMobile("");
                                 app.setUserName("");
                                 MainActivity.instance.parentFragment.loadFragments(null);
                                 if (PrefsUtil.getString(getApplicationContext(), "islanguse", "").equals("china"))
@@ -590,7 +590,7 @@ public class manWoAndsSheSecrectActivity extends AppCompatActivity {
         setContentView(R.layout.activity_man_woandshesecrect);
 
         app = (xingqubangApp) getApplication();
-        mobile = app.getBleAddress();
+        mobile = app.getMobile();
         initViews();
         // Registering here lets finishAll close this screen on errcode 4.
         userSession.addActivity(this);

@@ -702,7 +702,7 @@ public class BleCommandSender {
                         ToastUtil.show(context.getResources().getString(R.string.binding_other_already), context);
                         activity.setAccount(null);
                         activity.setCallType(0);
-                        activity.setBleAddress("");
+                        activity.setMobile("");
                         activity.setUserName("");
                         MainActivity.instance.parentFragment.loadFragments(null);
                         MainActivity mainActivity = MainActivity.instance;

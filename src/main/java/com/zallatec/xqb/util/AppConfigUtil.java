@@ -15,7 +15,7 @@ public class AppConfigUtil {
         PrefsUtil.putLong(context, IntentKeys.USER_ID_KEY, app.getMemberId());
         PrefsUtil.putInt(context, IntentKeys.USER_SEX_KEY, app.getCallType());
         PrefsUtil.putString(context, IntentKeys.EQ_CODE_KEY, app.getAccount());
-        PrefsUtil.putString(context, IntentKeys.MOBILE_KEY, app.getBleAddress());
+        PrefsUtil.putString(context, IntentKeys.MOBILE_KEY, app.getMobile());
         PrefsUtil.putString(context, IntentKeys.TOKEN_KEY, app.getUserName());
         PrefsUtil.putInt(context, IntentKeys.SUB_DEVICE_KEY, app.getRetryCount());
     }

@@ -30,8 +30,8 @@ public class CommandSender {
      */
     public static boolean sendLogin(xingqubangApp xqbApp, IBackService sendHeart, Context mContext) {
         boolean ok = false;
-        if (xqbApp.getBleAddress() != null && xqbApp.getBleAddress().length() > 0 && xqbApp.getMemberId() > 0) {
-            String imei = xqbApp.getBleAddress();
+        if (xqbApp.getMobile() != null && xqbApp.getMobile().length() > 0 && xqbApp.getMemberId() > 0) {
+            String imei = xqbApp.getMobile();
             if (imei == null || imei.length() <= 0) {
                 imei = "13999999999";
             }
@@ -80,7 +80,7 @@ public class CommandSender {
      */
     public static boolean sendDevice(xingqubangApp xqbApp, IBackService sendHeart, Context mContext, String dst_address) {
         boolean ok = false;
-        if (xqbApp.getBleAddress() != null && xqbApp.getBleAddress().length() > 0 && xqbApp.getMemberId() > 0) {
+        if (xqbApp.getMobile() != null && xqbApp.getMobile().length() > 0 && xqbApp.getMemberId() > 0) {
 
             String timestamp = "" + Long.toHexString(xqbApp.getMemberId());
             if (timestamp != null && timestamp.length() > 0) {
@@ -134,7 +134,7 @@ public class CommandSender {
 
     public static boolean sendHeart(xingqubangApp xqbApp, IBackService sendHeart, Context mContext) {
         boolean ok = false;
-        if (xqbApp.getBleAddress() != null && xqbApp.getBleAddress().length() > 0 && xqbApp.getMemberId() > 0) {
+        if (xqbApp.getMobile() != null && xqbApp.getMobile().length() > 0 && xqbApp.getMemberId() > 0) {
             String timestamp = "" + Long.toHexString(xqbApp.getMemberId());
             if (timestamp != null && timestamp.length() > 0) {
                 for (int i = 0; i < 10; i++) {
@@ -314,7 +314,7 @@ public class CommandSender {
      */
     private static boolean sendControl(xingqubangApp xqbApp, IBackService sendHeart, Context mContext, String dst_address, String strcommands) {
         boolean ok = false;
-        if (xqbApp.getBleAddress() != null && xqbApp.getBleAddress().length() > 0 && xqbApp.getMemberId() > 0) {
+        if (xqbApp.getMobile() != null && xqbApp.getMobile().length() > 0 && xqbApp.getMemberId() > 0) {
             String timestamp = "" + Long.toHexString(xqbApp.getMemberId());
             if (timestamp != null && timestamp.length() > 0) {
                 for (int i = 0; i < 10; i++) {

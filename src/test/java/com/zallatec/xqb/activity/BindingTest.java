@@ -197,7 +197,7 @@ public class BindingTest {
         host.click(R.id.btnBind);
         host.waitForScreen(MainActivity.class, 5000);
         assertNotNull(child(PairingFragment.class));
-        assertEquals("13900001002", app().getBleAddress());
+        assertEquals("13900001002", app().getMobile());
         assertEquals(1, serverMember("13900001002").get("sex").getAsInt());
     }
 
@@ -262,7 +262,7 @@ public class BindingTest {
         host.click(R.id.btnBindMobile);
         host.waitForScreen(MainActivity.class, 5000);
         assertTrue(toasted(host, R.string.mobile_not_registered));
-        assertEquals("13900001003", app().getBleAddress());
+        assertEquals("13900001003", app().getMobile());
         assertEquals(0, app().getCallType());
         assertTrue(host.waitFor(() -> child(SetSexFragment.class) != null, 3000));
     }
@@ -388,7 +388,7 @@ public class BindingTest {
         host.type(R.id.etCheckCode, wrongCode(host, "13900009002"));
         host.click(R.id.btnOk);
         host.run(1000);
-        assertEquals("13900009002", app().getBleAddress());
+        assertEquals("13900009002", app().getMobile());
         assertNotNull(host.find(R.id.btnOk));
 
         host.type(R.id.etCheckCode, AccountRoutes.lastSmsCode("13900009002"));
@@ -445,7 +445,7 @@ public class BindingTest {
         assertEquals("phone-b10", sync.param("uuid"));
         assertTrue(Backend.flagMatches(sync.param("flag"), "uuid=phone-b10"));
         assertNotEquals(0, app().getMemberId());
-        assertEquals("", app().getBleAddress());
+        assertEquals("", app().getMobile());
         assertNull(host.find(R.id.btnOk));
         assertNotNull(child(SetSexFragment.class));
     }

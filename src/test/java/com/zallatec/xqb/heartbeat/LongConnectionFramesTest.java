@@ -65,7 +65,7 @@ public class LongConnectionFramesTest {
     /** The member's phone opens the call's long connection and is logged in (its LOGIN acknowledged). */
     private void signIn(long id, String mobile, int sex) {
         app.setMemberId(id);
-        app.setBleAddress(mobile);
+        app.setMobile(mobile);
         app.setCallType(sex);
         heartbeat = new HeartbeatManager(app, app);
         heartbeat.register();
