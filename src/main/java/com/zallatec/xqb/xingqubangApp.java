@@ -47,9 +47,9 @@ public class xingqubangApp extends Application {
     // 当前子设备类型（SUB_DEVICE_KEY）：0/1 无，2/3/4 各类型
     private volatile int retryCount;
     // 上一次的子设备类型，进程启动时为 -1
-    private volatile int unreadCount = -1;
+    private volatile int lastSubDeviceType = -1;
     // 是否正在充电
-    private volatile boolean autoConnect;
+    private volatile boolean charging;
     // 已绑定的蓝牙服务
     private BluetoothLeService bluetoothService;
     // 长连接服务
@@ -171,20 +171,20 @@ public class xingqubangApp extends Application {
         PrefsUtil.putInt(this, IntentKeys.SUB_DEVICE_KEY, retryCount);
     }
 
-    public int getUnreadCount() {
-        return unreadCount;
+    public int getLastSubDeviceType() {
+        return lastSubDeviceType;
     }
 
-    public void setUnreadCount(int unreadCount) {
-        this.unreadCount = unreadCount;
+    public void setLastSubDeviceType(int lastSubDeviceType) {
+        this.lastSubDeviceType = lastSubDeviceType;
     }
 
-    public boolean isAutoConnect() {
-        return autoConnect;
+    public boolean isCharging() {
+        return charging;
     }
 
-    public void setAutoConnect(boolean autoConnect) {
-        this.autoConnect = autoConnect;
+    public void setCharging(boolean charging) {
+        this.charging = charging;
     }
 
     public IBackService getHeartbeat() {

@@ -141,7 +141,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                 connected=false;
                 BleConnectionManager.unbindBleService();
                 app.setBluetoothService(null);
-                app.setAutoConnect(false);
+                app.setCharging(false);
                 app.setRetryCount(0);
                 if(ActivityUtil.isActivityRunning("com.zallatec.xqb","com.zallatec.xqb.activity.PlayByVoiceActivity",getActivity())){
                   if(shouldSendClose) {
@@ -684,7 +684,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                 if(NetworkUtil.isNetworkAvailable(getActivity())) {
                     if (app.getBluetoothService() != null) {
                         if (app.getRetryCount() != 0 && app.getRetryCount() != 1) {
-                            if (app.isAutoConnect()) {
+                            if (app.isCharging()) {
                                 ToastUtil.show(getActivity().getResources().getString(R.string.charging_statues), getActivity());
 
                             } else {

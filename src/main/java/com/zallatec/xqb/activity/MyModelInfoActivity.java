@@ -170,7 +170,7 @@ public class MyModelInfoActivity extends AppCompatActivity {
                                 if (app.getRetryCount() == 0 || app.getRetryCount() == 1) {
                                     ToastUtil.show(getApplicationContext().getResources().getString(R.string.link_device_first), MyModelInfoActivity.this);
                                 } else {
-                                    if (app.isAutoConnect()) {
+                                    if (app.isCharging()) {
                                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.charging_statues), getApplicationContext());
                                     } else {
                                         modelNew2.setTitle(model.getTitle());

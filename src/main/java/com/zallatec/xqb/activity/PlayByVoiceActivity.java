@@ -948,7 +948,7 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                     startStatusText.setText(getApplicationContext().getResources().getString(R.string.paused));
                 } else {
                     // Control cannot be turned on while the device is charging.
-                    if (app.isAutoConnect()) {
+                    if (app.isCharging()) {
                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.charging_statues),
                                 getApplicationContext());
                     } else {

@@ -227,15 +227,15 @@ public class BleCommandCodec {
 
                             } else {
                                 exitBroadcastPending = true;
-                                // An unread count of -1 means no value has been seen yet, so it is
+                                // A last sub-device type of -1 means none has been seen yet, so it is
                                 // set without a broadcast. A later change broadcasts
                                 // "subdeviceischange" only while ILikeSchemeActivity is on top.
-                                if (((xingqubangApp)context).getUnreadCount() == -1) {
-                                    ((xingqubangApp)context).setUnreadCount(integrationMode);
+                                if (((xingqubangApp)context).getLastSubDeviceType() == -1) {
+                                    ((xingqubangApp)context).setLastSubDeviceType(integrationMode);
                                     ((xingqubangApp)context).setRetryCount(integrationMode);
 
-                                } else if (((xingqubangApp)context).getUnreadCount() != integrationMode) {
-                                    ((xingqubangApp)context).setUnreadCount(integrationMode);
+                                } else if (((xingqubangApp)context).getLastSubDeviceType() != integrationMode) {
+                                    ((xingqubangApp)context).setLastSubDeviceType(integrationMode);
                                     ((xingqubangApp)context).setRetryCount(integrationMode);
 
                                    if (ActivityUtil.isTopActivity("com.zallatec.xqb","com.zallatec.xqb.activity.ILikeSchemeActivity",context)) {
@@ -259,14 +259,14 @@ public class BleCommandCodec {
                         }
                         byte mode = sectionHexBytes[5];
                         // The last binary digit is the low bit even for negative bytes. For
-                        // example, 5 gives "101" and -3 gives "-11", so both set autoConnect to
+                        // example, 5 gives "101" and -3 gives "-11", so both set charging to
                         // true, while 0 gives "0".
                         String newmode = new BigInteger(mode + "").toString(2);
                         String lastmode = newmode.substring(newmode.length() - 1);
                         if (lastmode.equals("1") ) {
-                            ((xingqubangApp)context).setAutoConnect(true);
+                            ((xingqubangApp)context).setCharging(true);
                         }else {
-                            ((xingqubangApp)context).setAutoConnect(false);
+                            ((xingqubangApp)context).setCharging(false);
                         }
                         // The byte is signed, so values 0x80..0xff are returned as negative
                         // numbers.

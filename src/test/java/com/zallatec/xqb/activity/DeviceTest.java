@@ -135,7 +135,7 @@ public class DeviceTest {
         assertEquals("25", ((TextView) low.findViewById(R.id.blue_ctricity_now_txt)).getText().toString());
         assertEquals("7EFE01000101FF7E", device.receivedFrames().get(1));
         assertEquals(3, app.getRetryCount());
-        assertTrue(app.isAutoConnect());
+        assertTrue(app.isCharging());
         host.click(R.id.blue_ctricity_ok);
         host.current(MainActivity.class);
         assertEquals(text(R.string.charging) + ":25%", battery(host));

@@ -119,14 +119,14 @@ public class BleCommandCodecTest {
         public void statusFrameSetsTheStateAndIsAcknowledgedWithItsMode() {
             assertEquals(25, codec.handleResponse(app, status(3, 1, 25, 0), service));
             assertEquals(3, app.getRetryCount());
-            assertTrue(app.isAutoConnect());
+            assertTrue(app.isCharging());
             assertEquals(Arrays.asList("7EFE01000101FF7E"), written);
             assertEquals(Arrays.asList("1:1:25"), seen);
 
             // the sub-device removed, not charging
             codec.handleResponse(app, status(1, 0, 90, 0), service);
             assertEquals(0, app.getRetryCount());
-            assertFalse(app.isAutoConnect());
+            assertFalse(app.isCharging());
             assertEquals("7EFE01000100FE7E", written.get(1));
         }
 
@@ -144,7 +144,7 @@ public class BleCommandCodecTest {
         public void flaggedStatusFrameChangesTheStateSilently() {
             codec.handleResponse(app, status(4, 1, 60, 1), service);
             assertEquals(4, app.getRetryCount());
-            assertTrue(app.isAutoConnect());
+            assertTrue(app.isCharging());
             assertEquals(0, written.size());
             assertEquals(0, seen.size());
         }
