@@ -45,7 +45,7 @@ public class xingqubangApp extends Application {
     // 登录 token（TOKEN_KEY）
     private String userName = "";
     // 当前子设备类型（SUB_DEVICE_KEY）：0/1 无，2/3/4 各类型
-    private volatile int retryCount;
+    private volatile int subDeviceType;
     // 上一次的子设备类型，进程启动时为 -1
     private volatile int lastSubDeviceType = -1;
     // 是否正在充电
@@ -105,7 +105,7 @@ public class xingqubangApp extends Application {
         account = PrefsUtil.getString(this, IntentKeys.EQ_CODE_KEY, null);
         mobile = PrefsUtil.getString(this, IntentKeys.MOBILE_KEY, "");
         userName = PrefsUtil.getString(this, IntentKeys.TOKEN_KEY, "");
-        retryCount = PrefsUtil.getInt(this, IntentKeys.SUB_DEVICE_KEY, 0);
+        subDeviceType = PrefsUtil.getInt(this, IntentKeys.SUB_DEVICE_KEY, 0);
         LogUtil2.debug(TAG, "session loaded, member " + memberId + ", sex " + callType);
     }
 
@@ -162,13 +162,13 @@ public class xingqubangApp extends Application {
         this.bluetoothService = bluetoothService;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getSubDeviceType() {
+        return subDeviceType;
     }
 
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
-        PrefsUtil.putInt(this, IntentKeys.SUB_DEVICE_KEY, retryCount);
+    public void setSubDeviceType(int subDeviceType) {
+        this.subDeviceType = subDeviceType;
+        PrefsUtil.putInt(this, IntentKeys.SUB_DEVICE_KEY, subDeviceType);
     }
 
     public int getLastSubDeviceType() {

@@ -118,13 +118,13 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
     
     DialogClickListener retryListener = new DialogClickListener(){
     	
-		// Retrying replaces subDevice with the app's retry count before checking the name again,
+		// Retrying replaces subDevice with the app's sub-device type before checking the name again,
 		// so the next upload's nickname carries that count.
 		@Override
 		public void onDialogClickOK(View v) {
 			loadingIndicator.show();
 			loadingIndicator.setVisibility(View.VISIBLE);				
-			subDevice = "" + app.getRetryCount();
+			subDevice = "" + app.getSubDeviceType();
 			checkModelName();
 		}
 

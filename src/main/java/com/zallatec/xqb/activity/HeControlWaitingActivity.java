@@ -76,7 +76,7 @@ import org.json.JSONObject;
 
 /**
  * Waiting screen for pairing. It shows fading avatars and a wandering counter, then runs one gated
- * chain when the user taps: permission 8, permission 0, network, Bluetooth service, retry count of
+ * chain when the user taps: permission 8, permission 0, network, Bluetooth service, sub-device type of
  * 2 or more, IM login, and finally the pair request. A missing condition stops the chain with a
  * toast or a permission request.
  */
@@ -396,10 +396,10 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
                     } else//已经连接上蓝牙了
                     {
 
-                        // A retry count of 0 or 1 blocks pairing with a prompt. Only 2 and above
+                        // A sub-device type of 0 or 1 blocks pairing with a prompt. Only 2 and above
                         // continue.
-                        if (application.getRetryCount() == 0
-                                || application.getRetryCount() == 1)
+                        if (application.getSubDeviceType() == 0
+                                || application.getSubDeviceType() == 1)
                         {
                             ToastUtil.show(getApplicationContext().getResources().getString(R.string.link_device_first), activity);
                         } else {
@@ -657,8 +657,8 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
                 } else//已经连接上蓝牙了
                 {
 
-                    if (application.getRetryCount() == 0
-                            || application.getRetryCount() == 1)
+                    if (application.getSubDeviceType() == 0
+                            || application.getSubDeviceType() == 1)
                     {
                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.link_device_first), activity);
                     } else {
@@ -685,8 +685,8 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
                     } else//已经连接上蓝牙了
                     {
 
-                        if (application.getRetryCount() == 0
-                                || application.getRetryCount() == 1)
+                        if (application.getSubDeviceType() == 0
+                                || application.getSubDeviceType() == 1)
                         {
                             ToastUtil.show(getApplicationContext().getResources().getString(R.string.link_device_first), activity);
                         } else {

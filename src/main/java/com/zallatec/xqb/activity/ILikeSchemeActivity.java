@@ -52,7 +52,7 @@ import org.json.JSONObject;
 /**
  * Lists the member's saved models in two grids. Entries with a non-empty used_count go to the
  * common grid and the rest go to the system grid, which ends with an extra placeholder item. Only
- * entries whose terminal_type matches the app's current retry count are shown.
+ * entries whose terminal_type matches the app's current sub-device type are shown.
  */
 public class ILikeSchemeActivity extends AppCompatActivity {
     private String tag = "ILikeSchemeActivity";
@@ -170,10 +170,10 @@ public class ILikeSchemeActivity extends AppCompatActivity {
                                         model.setUpdateTime(object.getLong("useror"));
                                         model.setNickname(object.getString("terminal_type"));
                                         // terminal_type is compared as a decimal string; for
-                                        // example, a retry count of 2 matches "2". Within the
+                                        // example, a sub-device type of 2 matches "2". Within the
                                         // matches, a non-empty used_count (stored via setAuthor)
                                         // puts the entry in the common list.
-                                        if (model.getNickname().equals("" + app.getRetryCount())) {
+                                        if (model.getNickname().equals("" + app.getSubDeviceType())) {
                                             if (model.getAuthor() != null && model.getAuthor().length() > 0) {
                                                 readCommonModels.add(model);
                                             } else {
@@ -309,14 +309,14 @@ public class ILikeSchemeActivity extends AppCompatActivity {
         systemGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The last position is the placeholder. A retry count of 0 or 1 is treated as
+                // The last position is the placeholder. A sub-device type of 0 or 1 is treated as
                 // having no usable sub-device. Any other value is passed to the add screen as the
                 // sub_device string.
                 if (position == (systemModels.size() - 1)) {
                     if (app.getBluetoothService() != null) {
-                        if (app.getRetryCount() != 0 && app.getRetryCount() != 1) {
+                        if (app.getSubDeviceType() != 0 && app.getSubDeviceType() != 1) {
                             Intent intent = new Intent(ILikeSchemeActivity.this, BLEModelAddActivity.class);
-                            intent.putExtra("sub_device", app.getRetryCount() + "");
+                            intent.putExtra("sub_device", app.getSubDeviceType() + "");
                             startActivity(intent);
                         } else {
                             ToastUtil.show(getResources().getString(R.string.link_device_first), ILikeSchemeActivity.this);

@@ -142,7 +142,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                 BleConnectionManager.unbindBleService();
                 app.setBluetoothService(null);
                 app.setCharging(false);
-                app.setRetryCount(0);
+                app.setSubDeviceType(0);
                 if(ActivityUtil.isActivityRunning("com.zallatec.xqb","com.zallatec.xqb.activity.PlayByVoiceActivity",getActivity())){
                   if(shouldSendClose) {
                       Intent intent2 = new Intent("com.zallatec.xqb.closeactivity");
@@ -683,7 +683,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
             case 0:
                 if(NetworkUtil.isNetworkAvailable(getActivity())) {
                     if (app.getBluetoothService() != null) {
-                        if (app.getRetryCount() != 0 && app.getRetryCount() != 1) {
+                        if (app.getSubDeviceType() != 0 && app.getSubDeviceType() != 1) {
                             if (app.isCharging()) {
                                 ToastUtil.show(getActivity().getResources().getString(R.string.charging_statues), getActivity());
 
@@ -716,7 +716,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
             case 3:
 
                 if(app.getBluetoothService()!=null) {
-                    if (app.getRetryCount() != 0 && app.getRetryCount() != 1) {
+                    if (app.getSubDeviceType() != 0 && app.getSubDeviceType() != 1) {
                         Intent intent2 = new Intent(activity, ILikeSchemeActivity.class);
                         activity.startActivity(intent2);
                     } else {

@@ -63,7 +63,7 @@ public class ManChoiceModelActivity extends Activity implements View.OnClickList
             case R.id.strech_img:
                 Intent intent = new Intent(getApplicationContext(), BLEModelAddActivity.class);
                 // sub_device is passed as a string, using the same extra key that
-                // ILikeSchemeActivity fills from the retry count. The other buttons send "4" and
+                // ILikeSchemeActivity fills from the sub-device type. The other buttons send "4" and
                 // "3".
                 intent.putExtra("sub_device", "2");
                 startActivity(intent);

@@ -662,7 +662,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                     if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
                                         if (app.getBluetoothService() != null) {
 
-                                            if(app.getRetryCount()==0||app.getRetryCount()==1) {
+                                            if(app.getSubDeviceType()==0||app.getSubDeviceType()==1) {
                                                 ToastUtil.show(getApplicationContext().getResources().getString(R.string.link_device_first), getApplicationContext());
                                             }else{
                                                 // 写入
@@ -884,7 +884,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                                         article.setAvatar(object.getString("type"));
                                                         article.setNickname(object.getString("terminal_type"));
                                                         if(app.getCallType()==2){
-                                                            if(article.getNickname().equals(""+app.getRetryCount())){
+                                                            if(article.getNickname().equals(""+app.getSubDeviceType())){
                                                                 models.add(article);
                                                             }
                                                         }else{

@@ -167,7 +167,7 @@ public class MyModelInfoActivity extends AppCompatActivity {
                                 // Connect states 0 and 1 both stop playback with
                                 // link_device_first. Any other value goes on to the charging
                                 // check.
-                                if (app.getRetryCount() == 0 || app.getRetryCount() == 1) {
+                                if (app.getSubDeviceType() == 0 || app.getSubDeviceType() == 1) {
                                     ToastUtil.show(getApplicationContext().getResources().getString(R.string.link_device_first), MyModelInfoActivity.this);
                                 } else {
                                     if (app.isCharging()) {

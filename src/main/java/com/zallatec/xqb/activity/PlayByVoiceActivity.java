@@ -1338,7 +1338,7 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                 heartbeat.disconnect();
             }
             if (app.getCallType() == 1) {
-                app.setRetryCount(0);
+                app.setSubDeviceType(0);
             }
         }
         getApplicationContext().unregisterReceiver(closeReceiver);

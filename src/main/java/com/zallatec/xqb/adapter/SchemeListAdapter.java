@@ -140,11 +140,11 @@ public class SchemeListAdapter extends BaseAdapter {
                         }
                         //已经连接蓝牙
                         if (app.getBluetoothService() != null) {
-                            // Retry count 0 or 1 means not connected, and -1 means charging. Any
+                            // Sub-device type 0 or 1 means not connected, and -1 means charging. Any
                             // other value counts as ready to play.
-                            if(app.getRetryCount()==0 || app.getRetryCount()==1){ //如果未连接上单车
+                            if(app.getSubDeviceType()==0 || app.getSubDeviceType()==1){ //如果未连接上单车
                                 ToastUtil.show(context.getResources().getString(R.string.link_device_first), context);
-                            }else if(app.getRetryCount()==-1){ //正在充电
+                            }else if(app.getSubDeviceType()==-1){ //正在充电
                                 ToastUtil.show(context.getResources().getString(R.string.charging), context);
                             }else{
                                 model.setTitle(scheme.getTitle());

@@ -210,14 +210,14 @@ public class BleCommandCodec {
 
                 if (sectionHexBytes.length == 13){
                     if (sectionHexBytes[1] == (byte) 0xfe) {
-                        // Byte 4 is acted on only when it differs from the app's retry count. The
-                        // value 0 or 1 resets that count to 0; any other value is recorded and the
+                        // Byte 4 is acted on only when it differs from the app's sub-device type. The
+                        // value 0 or 1 resets that type to 0; any other value is recorded and the
                         // heartbeat is resent.
                         byte integrationMode = sectionHexBytes[4];
 
-                        if (integrationMode != ((xingqubangApp)context).getRetryCount()) {
+                        if (integrationMode != ((xingqubangApp)context).getSubDeviceType()) {
                             if (integrationMode == 0 || integrationMode == 1) {
-                                ((xingqubangApp)context).setRetryCount(0);
+                                ((xingqubangApp)context).setSubDeviceType(0);
 
                                 if (ActivityUtil.isTopActivity("com.zallatec.xqb","com.zallatec.xqb.activity.PlayByVoiceActivity",context) && exitBroadcastPending){
                                     Intent intent = new Intent("com.zallatec.xqb.bleexit");
@@ -232,18 +232,18 @@ public class BleCommandCodec {
                                 // "subdeviceischange" only while ILikeSchemeActivity is on top.
                                 if (((xingqubangApp)context).getLastSubDeviceType() == -1) {
                                     ((xingqubangApp)context).setLastSubDeviceType(integrationMode);
-                                    ((xingqubangApp)context).setRetryCount(integrationMode);
+                                    ((xingqubangApp)context).setSubDeviceType(integrationMode);
 
                                 } else if (((xingqubangApp)context).getLastSubDeviceType() != integrationMode) {
                                     ((xingqubangApp)context).setLastSubDeviceType(integrationMode);
-                                    ((xingqubangApp)context).setRetryCount(integrationMode);
+                                    ((xingqubangApp)context).setSubDeviceType(integrationMode);
 
                                    if (ActivityUtil.isTopActivity("com.zallatec.xqb","com.zallatec.xqb.activity.ILikeSchemeActivity",context)) {
                                        Intent intent = new Intent("com.zallatec.xqb.subdeviceischange");
                                        context.sendBroadcast(intent);
                                }
                                 } else {
-                                    ((xingqubangApp)context).setRetryCount(integrationMode);
+                                    ((xingqubangApp)context).setSubDeviceType(integrationMode);
                                 }
                                 if (((xingqubangApp)context).getHeartbeat() != null) {
                                     if (CommandSender.sendDevice(((xingqubangApp)context), ((xingqubangApp)context).getHeartbeat(),context,"0")) {

@@ -82,7 +82,7 @@ public class BleCommandSender {
         // context must be the xingqubangApp instance itself, or the cast throws; an Activity fails
         // here. sendCommand goes through getApplicationContext() instead.
         xingqubangApp _app = (xingqubangApp)context;
-        if(_app.getRetryCount() == 0 && _app.getRetryCount() == 1){
+        if(_app.getSubDeviceType() == 0 && _app.getSubDeviceType() == 1){
             ToastUtil.show(context.getResources().getString(R.string.link_device_first),context);
             return null;
         }
@@ -329,7 +329,7 @@ public class BleCommandSender {
         // sendVoiceFrame and nothing is returned.
         xingqubangApp _app = (xingqubangApp) context.getApplicationContext();
 
-        if(_app.getRetryCount() == 0 && _app.getRetryCount() == 1){
+        if(_app.getSubDeviceType() == 0 && _app.getSubDeviceType() == 1){
             ToastUtil.show(context.getResources().getString(R.string.link_device_first), context);
         }
 
@@ -440,7 +440,7 @@ public class BleCommandSender {
 
     /**
      * Builds one frame of three margins from the current levels and sends it. The slot layout
-     * depends on getRetryCount(): 2 gives speed, stock, 255; 3 gives 255, stock, stock; 4 gives
+     * depends on getSubDeviceType(): 2 gives speed, stock, 255; 3 gives 255, stock, stock; 4 gives
      * 255, 255, stock. Any other value sends nothing. Every margin uses the same 0, 1000, 1.
      */
     private static void sendVoiceFrame(xingqubangApp _app, int isModel, BluetoothLeService bluetoothLeService, int flag) {
@@ -450,21 +450,21 @@ public class BleCommandSender {
             // 发送语音命令时，只发送一包数据 ，用speedLevel代表控制轴速度 stockLevel代表行程
             List<Margin> listMarginNode = new ArrayList();
             Margin node;
-            if (_app.getRetryCount() == 2) {
+            if (_app.getSubDeviceType() == 2) {
                 node = new Margin(speedLevel, 0, 1000, 1);
                 listMarginNode.add(node);
                 node = new Margin(stockLevel, 0, 1000, 1);
                 listMarginNode.add(node);
                 node = new Margin(255, 0, 1000, 1);
                 listMarginNode.add(node);
-            } else if (_app.getRetryCount() == 3) {
+            } else if (_app.getSubDeviceType() == 3) {
                 node = new Margin(255, 0, 1000, 1);
                 listMarginNode.add(node);
                 node = new Margin(stockLevel, 0, 1000, 1);
                 listMarginNode.add(node);
                 node = new Margin(stockLevel, 0, 1000, 1);
                 listMarginNode.add(node);
-            } else if (_app.getRetryCount() == 4) {
+            } else if (_app.getSubDeviceType() == 4) {
                 node = new Margin(255, 0, 1000, 1);
                 listMarginNode.add(node);
                 node = new Margin(255, 0, 1000, 1);
@@ -629,7 +629,7 @@ public class BleCommandSender {
 
     /**
      * Uses the same slot layout as sendVoiceFrame. It also returns a Node holding frame index 1,
-     * sequence 0, the margins and the hex command. It returns null when getRetryCount() is not 2,
+     * sequence 0, the margins and the hex command. It returns null when getSubDeviceType() is not 2,
      * 3 or 4. The Node is still returned if sending threw.
      */
     private static Node sendSingleFrame(xingqubangApp _app, int isModel, BluetoothLeService bluetoothLeService, int flag) {
@@ -640,21 +640,21 @@ public class BleCommandSender {
         // 发送语音命令时，只发送一包数据 ，用speedLevel代表控制轴速度 stockLevel代表行程
         List<Margin> listMarginNode = new ArrayList();
         Margin marginnode = null;
-        if (_app.getRetryCount() == 2) {
+        if (_app.getSubDeviceType() == 2) {
             marginnode = new Margin(speedLevel, 0, 1000, 1);
             listMarginNode.add(marginnode);
             marginnode= new Margin(stockLevel, 0, 1000, 1);
             listMarginNode.add(marginnode);
             marginnode = new Margin(255, 0, 1000, 1);
             listMarginNode.add(marginnode);
-        } else if (_app.getRetryCount() == 3) {
+        } else if (_app.getSubDeviceType() == 3) {
             marginnode = new Margin(255, 0, 1000, 1);
             listMarginNode.add(marginnode);
             marginnode = new Margin(stockLevel, 0, 1000, 1);
             listMarginNode.add(marginnode);
             marginnode= new Margin(stockLevel, 0, 1000, 1);
             listMarginNode.add(marginnode);
-        } else if (_app.getRetryCount() == 4) {
+        } else if (_app.getSubDeviceType() == 4) {
             marginnode = new Margin(255, 0, 1000, 1);
             listMarginNode.add(marginnode);
             marginnode = new Margin(255, 0, 1000, 1);

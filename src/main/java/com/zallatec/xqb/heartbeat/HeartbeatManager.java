@@ -205,7 +205,7 @@ public class HeartbeatManager {
                                 LogUtil2.log("MainActivity", "reciver reciverDevice device:" + b);
 
                                 if (app.getCallType() == 1) {
-                                    app.setRetryCount(b);
+                                    app.setSubDeviceType(b);
                                 }
                             }
                         }

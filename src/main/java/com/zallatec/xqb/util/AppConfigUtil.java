@@ -17,6 +17,6 @@ public class AppConfigUtil {
         PrefsUtil.putString(context, IntentKeys.EQ_CODE_KEY, app.getAccount());
         PrefsUtil.putString(context, IntentKeys.MOBILE_KEY, app.getMobile());
         PrefsUtil.putString(context, IntentKeys.TOKEN_KEY, app.getUserName());
-        PrefsUtil.putInt(context, IntentKeys.SUB_DEVICE_KEY, app.getRetryCount());
+        PrefsUtil.putInt(context, IntentKeys.SUB_DEVICE_KEY, app.getSubDeviceType());
     }
 }

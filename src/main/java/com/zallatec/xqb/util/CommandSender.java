@@ -101,7 +101,7 @@ public class CommandSender {
                     }
                 }
             }
-            String devClass = "" + xqbApp.getRetryCount();
+            String devClass = "" + xqbApp.getSubDeviceType();
             if (devClass != null && devClass.length() > 0) {
                 // Pads only once, so a class of 0–9 becomes two digits and larger values pass
                 // through as they are.
@@ -173,25 +173,25 @@ public class CommandSender {
         test_0x34_node.setSize(0);
         test_0x34_node.setParentId(0);
         List<Margin> test_0x34_node_children = new ArrayList<Margin>();
-        if (xqbApp.getRetryCount() == 0) {
-            xqbApp.setRetryCount(2);
+        if (xqbApp.getSubDeviceType() == 0) {
+            xqbApp.setSubDeviceType(2);
         }
         // Slot order is fixed per class, and the frame bytes follow the list order.
-        if (xqbApp.getRetryCount() == 2) {
+        if (xqbApp.getSubDeviceType() == 2) {
             Margin node1 = new Margin(leftSpeed, 0, 1000, 1);
             Margin node2 = new Margin(rightSpeed, 0, 1000, 1);
             Margin node3 = new Margin(0xff, 0, 1000, 1);
             test_0x34_node_children.add(node1);
             test_0x34_node_children.add(node2);
             test_0x34_node_children.add(node3);
-        } else if (xqbApp.getRetryCount() == 3) {
+        } else if (xqbApp.getSubDeviceType() == 3) {
             Margin node1 = new Margin(0xff, 0, 1000, 1);
             Margin node2 = new Margin(rightSpeed, 0, 1000, 1);
             Margin node3 = new Margin(rightSpeed, 0, 1000, 1);
             test_0x34_node_children.add(node1);
             test_0x34_node_children.add(node2);
             test_0x34_node_children.add(node3);
-        } else if (xqbApp.getRetryCount() == 4) {
+        } else if (xqbApp.getSubDeviceType() == 4) {
             Margin node1 = new Margin(0xff, 0, 1000, 1);
             Margin node2 = new Margin(0xff, 0, 1000, 1);
             Margin node3 = new Margin(rightSpeed, 0, 1000, 1);

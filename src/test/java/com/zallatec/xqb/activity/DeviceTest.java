@@ -134,7 +134,7 @@ public class DeviceTest {
         BlueCtricityActivity low = host.waitForScreen(BlueCtricityActivity.class, 2000);
         assertEquals("25", ((TextView) low.findViewById(R.id.blue_ctricity_now_txt)).getText().toString());
         assertEquals("7EFE01000101FF7E", device.receivedFrames().get(1));
-        assertEquals(3, app.getRetryCount());
+        assertEquals(3, app.getSubDeviceType());
         assertTrue(app.isCharging());
         host.click(R.id.blue_ctricity_ok);
         host.current(MainActivity.class);
@@ -166,7 +166,7 @@ public class DeviceTest {
         assertEquals(text(R.string.unconnected), battery(host));
         assertEquals(text(R.string.ble_disconnecting), ShadowToast.getTextOfLatestToast());
         assertNull(app.getBluetoothService());
-        assertEquals(0, app.getRetryCount());
+        assertEquals(0, app.getSubDeviceType());
 
         connect(host);
         assertEquals(text(R.string.current_power) + ":80%", battery(host));

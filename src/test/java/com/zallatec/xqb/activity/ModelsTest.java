@@ -128,7 +128,7 @@ public class ModelsTest {
         host.waitFor(() -> host.find(R.id.gvMenu) != null, 8000);
         host.run(300);
         host.click(menuTile(host, 3));
-        assertTrue(host.waitFor(() -> app().getBluetoothService() != null && app().getRetryCount() == 2, 15000));
+        assertTrue(host.waitFor(() -> app().getBluetoothService() != null && app().getSubDeviceType() == 2, 15000));
         return host;
     }
 
@@ -442,7 +442,7 @@ public class ModelsTest {
         assertEquals(text(R.string.sub_device_change), host.dialogMessage());
         host.tap(text(R.string.ok));
         host.waitForScreen(MainActivity.class, 3000);
-        assertEquals(3, app().getRetryCount());
+        assertEquals(3, app().getSubDeviceType());
     }
 
     /** E7: a play ends (back twice), the five bars are sent with the play's time, the screen closes. */

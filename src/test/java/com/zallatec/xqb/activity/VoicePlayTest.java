@@ -121,7 +121,7 @@ public class VoicePlayTest {
         host.waitFor(() -> host.find(R.id.gvMenu) != null, 8000);
         host.run(300);
         host.click(menuTile(host, 0));
-        assertTrue(host.waitFor(() -> app().getBluetoothService() != null && app().getRetryCount() == 2, 15000));
+        assertTrue(host.waitFor(() -> app().getBluetoothService() != null && app().getSubDeviceType() == 2, 15000));
         return host;
     }
 

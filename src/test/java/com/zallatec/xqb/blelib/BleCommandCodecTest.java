@@ -118,14 +118,14 @@ public class BleCommandCodecTest {
         @Test
         public void statusFrameSetsTheStateAndIsAcknowledgedWithItsMode() {
             assertEquals(25, codec.handleResponse(app, status(3, 1, 25, 0), service));
-            assertEquals(3, app.getRetryCount());
+            assertEquals(3, app.getSubDeviceType());
             assertTrue(app.isCharging());
             assertEquals(Arrays.asList("7EFE01000101FF7E"), written);
             assertEquals(Arrays.asList("1:1:25"), seen);
 
             // the sub-device removed, not charging
             codec.handleResponse(app, status(1, 0, 90, 0), service);
-            assertEquals(0, app.getRetryCount());
+            assertEquals(0, app.getSubDeviceType());
             assertFalse(app.isCharging());
             assertEquals("7EFE01000100FE7E", written.get(1));
         }
@@ -137,13 +137,13 @@ public class BleCommandCodecTest {
             assertEquals(25, codec.handleResponse(app, status(2, 0, 90, 0) + bad + status(3, 1, 25, 0), service));
             assertEquals(Arrays.asList("7EFE01000100FE7E", "7EFE01000101FF7E"), written);
             assertEquals(Arrays.asList("1:0:90", "1:1:25"), seen);
-            assertEquals(3, app.getRetryCount());
+            assertEquals(3, app.getSubDeviceType());
         }
 
         @Test
         public void flaggedStatusFrameChangesTheStateSilently() {
             codec.handleResponse(app, status(4, 1, 60, 1), service);
-            assertEquals(4, app.getRetryCount());
+            assertEquals(4, app.getSubDeviceType());
             assertTrue(app.isCharging());
             assertEquals(0, written.size());
             assertEquals(0, seen.size());

@@ -39,7 +39,7 @@ public class BleCommandSenderTest {
     @Before
     public void connected() {
         app.setBluetoothService(service);
-        app.setRetryCount(2);
+        app.setSubDeviceType(2);
     }
 
     /** The three speeds of a one-step voice frame (each slot: speed, 0000, 03E8 = 1000, 01). */
@@ -71,11 +71,11 @@ public class BleCommandSenderTest {
         assertEquals("7E0701001E000003E80132000003E801FF000003E8013F7E", send(START_EQ));
         int[][] kinds = {{2, 30, 50, 255}, {3, 255, 50, 50}, {4, 255, 255, 50}};
         for (int[] k : kinds) {
-            app.setRetryCount(k[0]);
+            app.setSubDeviceType(k[0]);
             assertEquals(Arrays.asList(k[1], k[2], k[3]), slots(send(START_EQ)));
         }
         for (int kind : new int[]{0, 1}) {
-            app.setRetryCount(kind);
+            app.setSubDeviceType(kind);
             int before = writes.size();
             BleCommandSender.sendCommand(service, app, START_EQ);
             assertNull(BleCommandSender.sendSpeedCommand(service, app, START_EQ, 0, 0));

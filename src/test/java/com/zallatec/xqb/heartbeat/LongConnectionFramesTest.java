@@ -123,7 +123,7 @@ public class LongConnectionFramesTest {
     /** Her phone, on each LOGIN ack, names its device class three times, to "my partner" (0) outside a couple's call. */
     @Test
     public void herDeviceFramesCarryHerDeviceClass() {
-        app.setRetryCount(3);
+        app.setSubDeviceType(3);
         signIn(HER, "13900009001", 2);
         until(() -> tcp.count(HER, LongConnection.DEVICE) >= 3);
         assertEquals("7e e3 00 00 00 23 29 00 00 00 00 00 03 ea 7e fe", frames(HER, LongConnection.DEVICE).get(2));
@@ -145,7 +145,7 @@ public class LongConnectionFramesTest {
 
         try (FarPhone her = new FarPhone(HER, "13900009001")) {
             her.send(LongConnection.DEVICE, FarPhone.hex10(HER) + FarPhone.hex10(0) + "03");
-            until(() -> app.getRetryCount() == 3);
+            until(() -> app.getSubDeviceType() == 3);
             assertTrue(CommandSender.sendCommand(app, app.getHeartbeat(), app, SpeechCommandMapper.START_EQ, "9001"));
             assertTrue(her.waitFor(FarPhone.relayOf(HIM, HER, ble(0xff, 50, 50))));
         }
