@@ -43,7 +43,7 @@ public class xingqubangApp extends Application {
     // 手机号（MOBILE_KEY）
     private String mobile = "";
     // 登录 token（TOKEN_KEY）
-    private String userName = "";
+    private String token = "";
     // 当前子设备类型（SUB_DEVICE_KEY）：0/1 无，2/3/4 各类型
     private volatile int subDeviceType;
     // 上一次的子设备类型，进程启动时为 -1
@@ -104,7 +104,7 @@ public class xingqubangApp extends Application {
         callType = PrefsUtil.getInt(this, IntentKeys.USER_SEX_KEY, 0);
         account = PrefsUtil.getString(this, IntentKeys.EQ_CODE_KEY, null);
         mobile = PrefsUtil.getString(this, IntentKeys.MOBILE_KEY, "");
-        userName = PrefsUtil.getString(this, IntentKeys.TOKEN_KEY, "");
+        token = PrefsUtil.getString(this, IntentKeys.TOKEN_KEY, "");
         subDeviceType = PrefsUtil.getInt(this, IntentKeys.SUB_DEVICE_KEY, 0);
         LogUtil2.debug(TAG, "session loaded, member " + memberId + ", sex " + callType);
     }
@@ -145,13 +145,13 @@ public class xingqubangApp extends Application {
         PrefsUtil.putString(this, IntentKeys.MOBILE_KEY, mobile);
     }
 
-    public String getUserName() {
-        return userName;
+    public String getToken() {
+        return token;
     }
 
-    public void setUserName(String userName) {
-        this.userName = userName;
-        PrefsUtil.putString(this, IntentKeys.TOKEN_KEY, userName);
+    public void setToken(String token) {
+        this.token = token;
+        PrefsUtil.putString(this, IntentKeys.TOKEN_KEY, token);
     }
 
     public BluetoothLeService getBluetoothService() {

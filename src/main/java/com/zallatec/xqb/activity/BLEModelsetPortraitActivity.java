@@ -474,7 +474,7 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
   	    					app.setAccount(null);
   	    			        app.setCallType(0);
   	    			        app.setMobile("");
-  	    			        app.setUserName("");
+  	    			        app.setToken("");
   	    					MainActivity.instance.parentFragment.loadFragments(null);
   	    	                MainActivity.tabLayout.getTabAt(1).select();  
   	    			        MemberSync.sync(getApplicationContext(), app);  	    					

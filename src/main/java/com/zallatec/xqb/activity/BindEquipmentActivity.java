@@ -234,7 +234,7 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
                         // finishes here.
                         if(memberId != app.getMemberId() || app.getAccount() != null) {
                             app.setMobile(mobileInput.getText().toString());
-                            app.setUserName(token);
+                            app.setToken(token);
 
                             // setMobile must come before this call, because fetchMemberInfo
                             // sends getMobile() as its uuid parameter.
@@ -396,7 +396,7 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
         // server's "sex" field, and only type 2 reads bindinfo.
         app.setCallType(2);
         app.setMobile(mobileInput.getText().toString());
-        app.setUserName(token);
+        app.setToken(token);
 
         // MainActivity.instance must already exist, or this throws a NullPointerException.
         MainActivity.instance.parentFragment.loadFragments(null);
@@ -753,8 +753,8 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
                         }
 
                         // The mobile binding screen opens only for a nonzero call type with no
-                        // stored user name.
-                        if((app.getCallType()!=0) && (app.getUserName()==null || app.getUserName().length()<=0) ){
+                        // stored token.
+                        if((app.getCallType()!=0) && (app.getToken()==null || app.getToken().length()<=0) ){
 
                             Intent intent = new Intent(BindEquipmentActivity.this, manBindMobileActivity.class);
                             intent.putExtra("type","2");

@@ -181,7 +181,7 @@ public class EquipmentCodeSetActivity extends Activity implements ResultCallback
                                 if (bindresutl.contains("ok")) {
                                     String token = data.getString("token");
                                     nextButton.setEnabled(true);
-                                    appContext.setUserName(token);
+                                    appContext.setToken(token);
                                     appContext.setAccount(productCode);
 
                                     // Type 1 comes from the "type" extra. In that case

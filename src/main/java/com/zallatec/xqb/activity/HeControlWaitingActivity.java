@@ -189,7 +189,7 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
                                 app.setAccount(null);
                                 app.setCallType(0);
                                 app.setMobile("");
-                                app.setUserName("");
+                                app.setToken("");
                                 //主界面清理掉已绑定
                                 MainActivity.instance.parentFragment.loadFragments(null);
 
@@ -1046,8 +1046,8 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
                                     JSONObject resultobj1 = resultjsobj.getJSONObject("result");
 
                                     int retobj0 = resultobj1.getInt("errcode");
-                                    // errcode 4 clears the app's account, call type, BLE address
-                                    // and user name. It then resets the home binding, selects tab
+                                    // errcode 4 clears the app's account, call type, mobile
+                                    // and token. It then resets the home binding, selects tab
                                     // 1, syncs the member and closes every activity in the stack.
                                     if (retobj0 == 4) {
                                         //已经被其他板面绑定了
@@ -1056,7 +1056,7 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
                                         app.setAccount(null);
                                         app.setCallType(0);
                                         app.setMobile("");
-                                        app.setUserName("");
+                                        app.setToken("");
                                         //主界面清理掉已绑定
                                         MainActivity.instance.parentFragment.loadFragments(null);
 

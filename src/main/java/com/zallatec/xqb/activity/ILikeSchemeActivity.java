@@ -133,11 +133,11 @@ public class ILikeSchemeActivity extends AppCompatActivity {
                             //Clear callType setting
                             app.setCallType(0);
 
-                            //Clear BLE Address
+                            //Clear mobile
                             app.setMobile("");
 
-                            //Clear user name
-                            app.setUserName("");
+                            //Clear token
+                            app.setToken("");
 
                             MainActivity.instance.parentFragment.loadFragments(null);
 

@@ -359,7 +359,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                                             app.setAccount(null);
                                             app.setCallType(0);
                                             app.setMobile("");
-                                            app.setUserName("");
+                                            app.setToken("");
                                             MainActivity.instance.parentFragment.loadFragments(null);
                                             if (PrefsUtil.getString(activity, "islanguse", "").equals("china"))
                                             ((MainActivity) activity).tabLayout.getTabAt(1).select();
@@ -389,7 +389,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                                                                             app.setAccount(null);
                                                                             app.setCallType(0);
                                                                             app.setMobile("");
-                                                                            app.setUserName("");
+                                                                            app.setToken("");
                                                                             MainActivity.instance.parentFragment.loadFragments(null);
                                                                             if (PrefsUtil.getString(activity, "islanguse", "").equals("china"))
                                                                             ((MainActivity) activity).tabLayout.getTabAt(1).select();
@@ -404,7 +404,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                                                                                     app.setAccount(null);
                                                                                     app.setCallType(0);
                                                                                     app.setMobile("");
-                                                                                    app.setUserName("");
+                                                                                    app.setToken("");
                                                                                     MainActivity.instance.parentFragment.loadFragments(null);
                                                                                     if (PrefsUtil.getString(activity, "islanguse", "").equals("china"))
                                                                                     ((MainActivity) activity).tabLayout.getTabAt(1).select();
@@ -560,7 +560,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
         unbindButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(app.getUserName()!=null&&app.getUserName().length()>0){
+                if(app.getToken()!=null&&app.getToken().length()>0){
                 if (countdownTimer != null) {
                     countdownTimer.cancel();
                     countdownTimer = null;
@@ -677,7 +677,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
 
     @Override
     public void onMenuClick(int position) {
-        if(app.getUserName()!=null&&app.getUserName().length()>0){
+        if(app.getToken()!=null&&app.getToken().length()>0){
         if(app.getAccount()!=null&&app.getAccount().length()>0){
         switch (position) {
             case 0:
@@ -967,7 +967,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                                 app.setAccount(null);
                                 app.setCallType(0);
                                 app.setMobile("");
-                                app.setUserName("");
+                                app.setToken("");
                                 MainActivity.instance.parentFragment.loadFragments(null);
                                 if (PrefsUtil.getString(activity, "islanguse", "").equals("china"))
                                 ((MainActivity) activity).tabLayout.getTabAt(1).select();

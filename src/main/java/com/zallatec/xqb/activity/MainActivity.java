@@ -319,7 +319,7 @@ public class MainActivity extends me.yokeyword.fragmentation.SupportActivity imp
 
                 if (app.getCallType() != 0) {
                     //判断是否设置过手机号
-                    if (app.getUserName() == null || app.getUserName().length() <= 0) {
+                    if (app.getToken() == null || app.getToken().length() <= 0) {
                         Intent intent_bindmobile = new Intent(this, manBindMobileActivity.class);
                         intent_bindmobile.putExtra("type", "2");
                         startActivity(intent_bindmobile);
@@ -369,7 +369,7 @@ public class MainActivity extends me.yokeyword.fragmentation.SupportActivity imp
                 public void onTabSelected(TabLayout.Tab tab) {
 
                     if (tab.getPosition() == 1) {
-                        if (app.getUserName() != null && app.getUserName().length() > 0 && app.getCallType() == 2) {
+                        if (app.getToken() != null && app.getToken().length() > 0 && app.getCallType() == 2) {
                             if (app.getAccount() != null && app.getAccount().length() > 0) {
                                 if (app.getBluetoothService() == null) {
                                     onPermissionResult(6);

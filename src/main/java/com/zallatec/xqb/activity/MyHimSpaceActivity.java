@@ -190,7 +190,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                     app.setAccount(null);
                                     app.setCallType(0);
                                     app.setMobile("");
-                                    app.setUserName("");
+                                    app.setToken("");
                                     MainActivity.instance.parentFragment.loadFragments(null);
 
                                     MainActivity.tabLayout.getTabAt(1).select();
@@ -350,7 +350,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                         app.setAccount(null);
                                         app.setCallType(0);
                                         app.setMobile("");
-                                        app.setUserName("");
+                                        app.setToken("");
                                         MainActivity.instance.parentFragment.loadFragments(null);
                                         MainActivity.tabLayout.getTabAt(1).select();
                                         MemberSync.sync(getApplicationContext(),app);
@@ -497,7 +497,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                                 app.setAccount(null);
                                                 app.setCallType(0);
                                                 app.setMobile("");
-                                                app.setUserName("");
+                                                app.setToken("");
                                                 MainActivity.instance.parentFragment.loadFragments(null);
                                                 MainActivity.tabLayout.getTabAt(1).select();
                                                 MemberSync.sync(getApplicationContext(),app);
@@ -645,7 +645,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                 app.setAccount(null);
                                 app.setCallType(0);
                                 app.setMobile("");
-                                app.setUserName("");
+                                app.setToken("");
                                 MainActivity.instance.parentFragment.loadFragments(null);
                                 MainActivity.tabLayout.getTabAt(1).select();
                                 MemberSync.sync(getApplicationContext(),app);
@@ -761,7 +761,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                 app.setAccount(null);
                                 app.setCallType(0);
                                 app.setMobile("");
-                                app.setUserName("");
+                                app.setToken("");
                                 MainActivity.instance.parentFragment.loadFragments(null);
                                 MainActivity.tabLayout.getTabAt(1).select();
                                 MemberSync.sync(getApplicationContext(),app);
@@ -862,7 +862,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                         app.setAccount(null);
                                         app.setCallType(0);
                                         app.setMobile("");
-                                        app.setUserName("");
+                                        app.setToken("");
                                         MainActivity.instance.parentFragment.loadFragments(null);
                                         MainActivity.tabLayout.getTabAt(1).select();
                                         MemberSync.sync(getApplicationContext(),app);
@@ -978,7 +978,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                 app.setAccount(null);
                                 app.setCallType(0);
                                 app.setMobile("");
-                                app.setUserName("");
+                                app.setToken("");
                                 MainActivity.instance.parentFragment.loadFragments(null);
                                 MainActivity.tabLayout.getTabAt(1).select();
                                 MemberSync.sync(getApplicationContext(),app);
@@ -1060,7 +1060,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                 app.setAccount(null);
                                 app.setCallType(0);
                                 app.setMobile("");
-                                app.setUserName("");
+                                app.setToken("");
                                 MainActivity.instance.parentFragment.loadFragments(null);
                                 MainActivity.tabLayout.getTabAt(1).select();
                                 MemberSync.sync(getApplicationContext(),app);

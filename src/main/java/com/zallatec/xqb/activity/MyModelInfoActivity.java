@@ -122,7 +122,7 @@ public class MyModelInfoActivity extends AppCompatActivity {
                         app.setAccount((String) null);
                         app.setCallType(0);
                         app.setAccount("");
-                        app.setUserName("");
+                        app.setToken("");
                         MainActivity.instance.parentFragment.loadFragments(null);
                         MainActivity.tabLayout.getTabAt(1).select();
                         MemberSync.sync(getApplicationContext(), app);
@@ -375,7 +375,7 @@ public class MyModelInfoActivity extends AppCompatActivity {
                         app.setAccount((String) null);
                         app.setCallType(0);
                         app.setAccount("");
-                        app.setUserName("");
+                        app.setToken("");
                         MainActivity.instance.parentFragment.loadFragments(null);
                         MainActivity.tabLayout.getTabAt(1).select();
                         MemberSync.sync(getApplicationContext(), app);
@@ -462,7 +462,7 @@ public class MyModelInfoActivity extends AppCompatActivity {
                         app.setAccount((String) null);
                         app.setCallType(0);
                         app.setAccount("");
-                        app.setUserName("");
+                        app.setToken("");
                         MainActivity.instance.parentFragment.loadFragments(null);
                         MainActivity.tabLayout.getTabAt(1).select();
                         MemberSync.sync(getApplicationContext(), app);

@@ -203,7 +203,7 @@ public class PairingFragment extends HorizontalFragment {
                                 JSONObject jsonObject = new JSONObject(responseBody);
                                 int errorCode = jsonObject.getJSONObject("result").getInt("errcode");
                                 // errcode 4 means the number is now bound by someone else. The
-                                // local account, call type, BLE address and user name are cleared,
+                                // local account, call type, mobile and token are cleared,
                                 // the home fragment reloads, tab 1 is handled and member data is
                                 // synced again. This happens before data is read.
                                 if (errorCode == 4) { // 绑定的手机号以前已被他人绑定
@@ -212,7 +212,7 @@ public class PairingFragment extends HorizontalFragment {
                                     app.setAccount(null);
                                     app.setCallType(0);
                                     app.setMobile("");
-                                    app.setUserName("");
+                                    app.setToken("");
 
                                     // MainActivity.instance and the cast of activity to
                                     // MainActivity assume this fragment is hosted by MainActivity.
@@ -249,7 +249,7 @@ public class PairingFragment extends HorizontalFragment {
                                                             app.setAccount(null);
                                                             app.setCallType(0);
                                                             app.setMobile("");
-                                                            app.setUserName("");
+                                                            app.setToken("");
 
                                                             MainActivity.instance.parentFragment.loadFragments((Bundle) null);
                                                             MainActivity mainActivity = (MainActivity) activity;
@@ -272,7 +272,7 @@ public class PairingFragment extends HorizontalFragment {
                                                                     app.setAccount(null);
                                                                     app.setCallType(0);
                                                                     app.setMobile("");
-                                                                    app.setUserName("");
+                                                                    app.setToken("");
 
                                                                     MainActivity.instance.parentFragment.loadFragments((Bundle) null);
                                                                     MainActivity mainActivity = (MainActivity) activity;
@@ -514,7 +514,7 @@ public class PairingFragment extends HorizontalFragment {
 
                 // The same bound-mobile check guards the unbind, pairing and binding-layout
                 // clicks. A null or empty number always leads to manBindMobileActivity instead.
-                if (app.getUserName() != null && app.getUserName().length() > 0) {
+                if (app.getToken() != null && app.getToken().length() > 0) {
                     // 解绑当前填入的电话号码
                     WindowManager manager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
                     LayoutInflater inflater = LayoutInflater.from(activity);
@@ -555,7 +555,7 @@ public class PairingFragment extends HorizontalFragment {
             @Override
             public void onClick(View v) {
 
-                if (app.getUserName() != null && app.getUserName().length() > 0) {
+                if (app.getToken() != null && app.getToken().length() > 0) {
                     // 根据发出的配对请求，显示请求的进度
                     openWoAndHim();
                 } else {
@@ -579,7 +579,7 @@ public class PairingFragment extends HorizontalFragment {
         bindingLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (app.getUserName() != null && app.getUserName().length() > 0) {
+                if (app.getToken() != null && app.getToken().length() > 0) {
                     // 进入我和他（她）配对页面
                     Intent manWoAndsheintent = new Intent(activity, manPairActivity.class);
                     activity.startActivity(manWoAndsheintent);
@@ -670,7 +670,7 @@ public class PairingFragment extends HorizontalFragment {
                         app.setAccount(null);
                         app.setCallType(0);
                         app.setMobile("");
-                        app.setUserName("");
+                        app.setToken("");
 
                         MainActivity.instance.parentFragment.loadFragments((Bundle) null);
                         MainActivity mainActivity = (MainActivity) activity;

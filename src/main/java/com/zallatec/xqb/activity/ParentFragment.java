@@ -55,10 +55,10 @@ public class ParentFragment extends HorizontalFragment {
 			mineFragment = new PairingFragment();
 
 			app = (xingqubangApp) getActivity().getApplicationContext();
-			String userName = app.getUserName();
+			String token = app.getToken();
 
-			// With no user name, SetSexFragment is always shown and the stored sex is ignored.
-			if (null!= userName && userName.length()>0 ){
+			// With no token, SetSexFragment is always shown and the stored sex is ignored.
+			if (null!= token && token.length()>0 ){
 
 				// the stored sex selects the first child page
 				switch (PrefsUtil.getInt(_mActivity, IntentKeys.USER_SEX_KEY, 0)) {

@@ -762,14 +762,14 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                     JSONObject jsonObject = new JSONObject(responseBody);
                     int errcode = jsonObject.getJSONObject("result").getInt("errcode");
                     // errcode 4 is handled as the account being bound on another phone. Account,
-                    // call type, device address and user name are cleared, the home screen is
+                    // call type, mobile and token are cleared, the home screen is
                     // reset and this screen closes.
                     if (errcode == 4) {
                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());
                         app.setAccount(null);
                         app.setCallType(0);
                         app.setMobile("");
-                        app.setUserName("");
+                        app.setToken("");
                         MainActivity.instance.parentFragment.loadFragments(null);
                         MainActivity.tabLayout.getTabAt(1).select();
 
@@ -839,7 +839,7 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                         app.setAccount(null);
                         app.setCallType(0);
                         app.setMobile("");
-                        app.setUserName("");
+                        app.setToken("");
                         MainActivity.instance.parentFragment.loadFragments(null);
                         MainActivity.tabLayout.getTabAt(1).select();
 
@@ -1051,7 +1051,7 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                         app.setAccount(null);
                         app.setCallType(0);
                         app.setMobile("");
-                        app.setUserName("");
+                        app.setToken("");
                         MainActivity.instance.parentFragment.loadFragments(null);
                         MainActivity.tabLayout.getTabAt(1).select();
 

@@ -93,8 +93,8 @@ public class ReceiveRequestActivity extends AppCompatActivity {
                                     JSONObject jsheader = jsResult
                                             .getJSONObject("result");
                                     // errcode 4 means the requester is already bound to someone
-                                    // else. The local binding is wiped (account, call type, BLE
-                                    // address, user name), home is refreshed, tab 1 is selected
+                                    // else. The local binding is wiped (account, call type, mobile,
+                                    // token), home is refreshed, tab 1 is selected
                                     // and synced, and every stacked activity is finished. app is
                                     // reset before MemberSync.sync receives it.
                                     if (jsheader.getInt("errcode") ==
@@ -108,7 +108,7 @@ public class ReceiveRequestActivity extends AppCompatActivity {
                                         app.setAccount(null);
                                         app.setCallType(0);
                                         app.setMobile("");
-                                        app.setUserName("");
+                                        app.setToken("");
                                         // Needs MainActivity.instance and its parentFragment to be
                                         // set. A null here throws, the catch below only logs it,
                                         // and the tab switch, sync and finishAll are skipped.
@@ -234,7 +234,7 @@ public class ReceiveRequestActivity extends AppCompatActivity {
                                     app.setAccount(null);
                                     app.setCallType(0);
                                     app.setMobile("");
-                                    app.setUserName("");
+                                    app.setToken("");
                                     MainActivity.instance.parentFragment.loadFragments(null);
                                     // 退出程序
                                     if (com.zallatec.xqb.util.PrefsUtil.getString(getApplicationContext(), "islanguse", "").equals("china"))

@@ -79,11 +79,11 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
     }
 
     // 绑定成功后设置Token，Sex,发通知更新主页面
-    private void finishBind(String data) {
+    private void finishBind(String token) {
         loadingIndicator.hide();
         app.setCallType(sexType);
         //Token生成
-        app.setUserName(data);
+        app.setToken(token);
         // 绑定OK后刷新主页面
         MainActivity.instance.parentFragment.loadFragments(null);
         // Assumes MainActivity has already set its static instance and tabLayout. This runs from a
@@ -218,7 +218,7 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
                             finishBind(token);
                         } else {
                             // Token更新
-                            app.setUserName(token);
+                            app.setToken(token);
                             // member_id取得
                             fetchMemberInfo();
                         }
@@ -372,7 +372,7 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
                         // EquipmentCodeSetActivity receives an int. Each receiver must read the
                         // matching type.
                         if (app.getCallType() != 0
-                                && (app.getUserName() == null || app.getUserName().length() <= 0)) {
+                                && (app.getToken() == null || app.getToken().length() <= 0)) {
                             // 如果用户未绑定手机，引导绑定
                             Intent mIntent = new Intent(getActivity(),
                                     manBindMobileActivity.class);
@@ -469,7 +469,7 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
                                     finishBind(token);
                                 } else {
                                     // Token更新
-                                    app.setUserName(token);
+                                    app.setToken(token);
                                     // member_id取得
                                     fetchMemberInfo();
                                 }

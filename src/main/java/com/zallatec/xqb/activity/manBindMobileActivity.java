@@ -246,7 +246,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
                                 onBindSuccess(token);
                             } else {
                                 app.setMobile(mobileInput.getText().toString());
-                                app.setUserName(token);
+                                app.setToken(token);
                                 fetchMemberId();
                                 //不一样的信息
                             }
@@ -484,7 +484,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
                 // A nonzero sex with no bound mobile opens another instance of this screen in
                 // SMS-login mode ("2") before this one finishes.
                 if (app.getCallType() != 0) {
-                    if (app.getUserName() == null || app.getUserName().length() <= 0) {
+                    if (app.getToken() == null || app.getToken().length() <= 0) {
 
                         Intent intent1 = new Intent(this, manBindMobileActivity.class);
                         intent1.putExtra("type", "2");
@@ -588,7 +588,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
         popupWindow.dismiss();
         app.setCallType(1);
         app.setMobile(mobileInput.getText().toString());
-        app.setUserName(token);
+        app.setToken(token);
 
 
         MainActivity.instance.parentFragment.loadFragments(null);
@@ -695,7 +695,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
                         app.setAccount((String) null);
                         app.setCallType(0);
                         app.setMobile(mobileInput.getText().toString());
-                        app.setUserName("");
+                        app.setToken("");
 
                         MainActivity.instance.parentFragment.loadFragments(null);
                         if (PrefsUtil.getString(getApplicationContext(), "islanguse", "").equals("china")) {
@@ -717,7 +717,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
 
                             PrefsUtil.putString(getApplicationContext(), IntentKeys.DEVICE_ID_KEY, uuid);
 
-                            app.setUserName(token);
+                            app.setToken(token);
 
                             fetchMemberIdByMobile();
 

@@ -767,7 +767,7 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
                                     JSONObject result = resultstr.getJSONObject("result");
                                     int errorcode = result.getInt("errcode");
                                     // errcode 4 shows binding_other_already and clears the
-                                    // account, call type, mobile and user name on the app
+                                    // account, call type, mobile and token on the app
                                     // object. It then syncs the app object through MemberSync and
                                     // finishes every activity in the ActivityStack.
                                     if(errorcode == 4){
@@ -775,7 +775,7 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
                                         appInstance.setAccount(null);
                                         appInstance.setCallType(0);
                                         appInstance.setMobile("");
-                                        appInstance.setUserName("");
+                                        appInstance.setToken("");
                                         MainActivity.instance.parentFragment.loadFragments(null);
                                         MainActivity myActivity = MainActivity.instance;
                                         if (PrefsUtil.getString(getApplicationContext(), "islanguse", "").equals("china"))
@@ -967,7 +967,7 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
                                 appInstance.setAccount(null);
                                 appInstance.setCallType(0);
                                 appInstance.setMobile("");
-                                appInstance.setUserName("");
+                                appInstance.setToken("");
 
                                 MainActivity.instance.parentFragment.loadFragments(null);
                                 MainActivity myActivity = MainActivity.instance;

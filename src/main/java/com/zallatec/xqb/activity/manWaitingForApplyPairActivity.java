@@ -118,7 +118,7 @@ public class manWaitingForApplyPairActivity extends AppCompatActivity {
                         app.setAccount((String) null);
                         app.setCallType(0);
                         app.setMobile("");
-                        app.setUserName("");
+                        app.setToken("");
                         MainActivity.instance.parentFragment.loadFragments(null);
                         if (com.zallatec.xqb.util.PrefsUtil.getString(getApplicationContext(), "islanguse", "").equals("china"))
                         MainActivity.tabLayout.getTabAt(1).select();

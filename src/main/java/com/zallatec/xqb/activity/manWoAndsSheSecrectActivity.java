@@ -225,7 +225,7 @@ public class manWoAndsSheSecrectActivity extends AppCompatActivity {
                                 app.setAccount(null);
                                 app.setCallType(0);
                                 app.setMobile("");
-                                app.setUserName("");
+                                app.setToken("");
                                 MainActivity.instance.parentFragment.loadFragments(null);
                                 if (PrefsUtil.getString(getApplicationContext(), "islanguse", "").equals("china"))
                                 MainActivity.tabLayout.getTabAt(1).select();
@@ -320,7 +320,7 @@ public class manWoAndsSheSecrectActivity extends AppCompatActivity {
                                 app.setAccount(null);
                                 app.setCallType(0);
                                 app.setMobile("");
-                                app.setUserName("");
+                                app.setToken("");
                                 MainActivity.instance.parentFragment.loadFragments(null);
                                 if (PrefsUtil.getString(getApplicationContext(), "islanguse", "").equals("china"))
                                 MainActivity.tabLayout.getTabAt(1).select();

@@ -703,7 +703,7 @@ public class BleCommandSender {
                         activity.setAccount(null);
                         activity.setCallType(0);
                         activity.setMobile("");
-                        activity.setUserName("");
+                        activity.setToken("");
                         MainActivity.instance.parentFragment.loadFragments(null);
                         MainActivity mainActivity = MainActivity.instance;
 

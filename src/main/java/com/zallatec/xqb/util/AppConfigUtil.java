@@ -16,7 +16,7 @@ public class AppConfigUtil {
         PrefsUtil.putInt(context, IntentKeys.USER_SEX_KEY, app.getCallType());
         PrefsUtil.putString(context, IntentKeys.EQ_CODE_KEY, app.getAccount());
         PrefsUtil.putString(context, IntentKeys.MOBILE_KEY, app.getMobile());
-        PrefsUtil.putString(context, IntentKeys.TOKEN_KEY, app.getUserName());
+        PrefsUtil.putString(context, IntentKeys.TOKEN_KEY, app.getToken());
         PrefsUtil.putInt(context, IntentKeys.SUB_DEVICE_KEY, app.getSubDeviceType());
     }
 }

@@ -233,7 +233,7 @@ public class BindingTest {
         host.click(R.id.btnBindMobile);
         host.waitForScreen(MainActivity.class, 5000);
         assertTrue(toasted(host, R.string.check_login_success));
-        assertFalse(app().getUserName().isEmpty());
+        assertFalse(app().getToken().isEmpty());
         assertEquals(9003, app().getMemberId());
         assertTrue(host.waitFor(() -> child(IspaceFragment.class) != null, 3000));
     }
@@ -395,7 +395,7 @@ public class BindingTest {
         host.click(R.id.btnOk);
         assertTrue(toasted(host, R.string.unbundling_success));
         assertNull(host.find(R.id.btnOk));
-        assertEquals("", app().getUserName());
+        assertEquals("", app().getToken());
         assertTrue(host.waitFor(() -> child(SetSexFragment.class) != null, 3000));
         assertEquals(0, AccountRoutes.memberIdByMobile(backend, "13900009002"));
     }

@@ -278,7 +278,7 @@ public class DeviceTest {
         host.run(300);
         app.setAccount("XQB00101");
 
-        app.setUserName("");
+        app.setToken("");
         tile(host, 1);
         assertEquals("2", host.waitForScreen(manBindMobileActivity.class, 2000).getIntent().getStringExtra("type"));
         assertFalse(backend.calls.contains("/api/member/bindstatus"));
