@@ -37,7 +37,7 @@ public class xingqubangApp extends Application {
     // 会员 id（USER_ID_KEY）
     private long memberId;
     // 性别 / 角色：0 未设置，1 男，2 女（USER_SEX_KEY）
-    private int callType;
+    private int sex;
     // 绑定的产品（设备）码（EQ_CODE_KEY），未绑定为 null
     private String account;
     // 手机号（MOBILE_KEY）
@@ -101,12 +101,12 @@ public class xingqubangApp extends Application {
 
     private void loadSession() {
         memberId = PrefsUtil.getLong(this, IntentKeys.USER_ID_KEY, 0L);
-        callType = PrefsUtil.getInt(this, IntentKeys.USER_SEX_KEY, 0);
+        sex = PrefsUtil.getInt(this, IntentKeys.USER_SEX_KEY, 0);
         account = PrefsUtil.getString(this, IntentKeys.EQ_CODE_KEY, null);
         mobile = PrefsUtil.getString(this, IntentKeys.MOBILE_KEY, "");
         token = PrefsUtil.getString(this, IntentKeys.TOKEN_KEY, "");
         subDeviceType = PrefsUtil.getInt(this, IntentKeys.SUB_DEVICE_KEY, 0);
-        LogUtil2.debug(TAG, "session loaded, member " + memberId + ", sex " + callType);
+        LogUtil2.debug(TAG, "session loaded, member " + memberId + ", sex " + sex);
     }
 
     public long getMemberId() {
@@ -118,13 +118,13 @@ public class xingqubangApp extends Application {
         PrefsUtil.putLong(this, IntentKeys.USER_ID_KEY, memberId);
     }
 
-    public int getCallType() {
-        return callType;
+    public int getSex() {
+        return sex;
     }
 
-    public void setCallType(int callType) {
-        this.callType = callType;
-        PrefsUtil.putInt(this, IntentKeys.USER_SEX_KEY, callType);
+    public void setSex(int sex) {
+        this.sex = sex;
+        PrefsUtil.putInt(this, IntentKeys.USER_SEX_KEY, sex);
     }
 
     public String getAccount() {

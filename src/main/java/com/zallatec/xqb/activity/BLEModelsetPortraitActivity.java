@@ -291,7 +291,7 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
 				modelName = modelNameInput.getText().toString();
 				if (TextUtils.isEmpty(modelName) ) {	
 	             	ToastUtil.show(getApplicationContext().getResources().getString(R.string.input_pattern_name),BLEModelsetPortraitActivity.this);
-				} else  if (app.getCallType() == 2) {
+				} else  if (app.getSex() == 2) {
 					loadingIndicator.show();
 					loadingIndicator.setVisibility(View.VISIBLE);				
 					checkModelName();
@@ -341,9 +341,9 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
 	  Article2 articlejson=new Article2();
 	  articlejson.setTitle(modelName);
 
-	  // Call type 2 stamps both times with app.getMemberId(). Other types put the he_member_id
+	  // Sex 2 stamps both times with app.getMemberId(). Other values put the he_member_id
 	  // preference, parsed as in checkModelName, into the update time field.
-	  if (app.getCallType() == 2) {
+	  if (app.getSex() == 2) {
 		  articlejson.setCreateTime(app.getMemberId());
 		  articlejson.setUpdateTime(app.getMemberId());
 	  } else {
@@ -467,12 +467,12 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
   	    				int errcode = json.getJSONObject("result").getInt("errcode");
   	    				if (errcode == 4) {
 
-  	    		 			// Clears the bound device, name, address and call type on the app
+  	    		 			// Clears the account, sex, mobile and token on the app
   	    		 			// object, resets the home data and syncs the member before finishing
   	    		 			// all registered activities.
   	    		 			ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());        
   	    					app.setAccount(null);
-  	    			        app.setCallType(0);
+  	    			        app.setSex(0);
   	    			        app.setMobile("");
   	    			        app.setToken("");
   	    					MainActivity.instance.parentFragment.loadFragments(null);
@@ -536,11 +536,11 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
   	        	 long member_id = PrefsUtil.getLong(getApplicationContext(), IntentKeys.USER_ID_KEY, 0L);
 
 	           	   params.put("model_name", modelName);
-	           	   // Call type 2 sends the numeric MEMBER_ID preference. Any other type sends
+	           	   // Sex 2 sends the numeric MEMBER_ID preference. Any other value sends
 	           	   // he_member_id, which is stored as a string and parsed through double, so
 	           	   // "12345.0" is sent as 12345. With the empty default, parseDouble throws
 	           	   // NumberFormatException.
-	           	   if (app.getCallType() == 2) {
+	           	   if (app.getSex() == 2) {
 	           	        params.put("member_id", "" + member_id);	           		   
 	           	   } else {
 	           		    long m = (long)Double.parseDouble(PrefsUtil.getString(getApplicationContext(), "he_member_id", ""));
@@ -848,7 +848,7 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
 	    /**
 	     * "ok" closes this screen and the add screen. "error" sets canExit false, so OK on the
 	     * duplicate-name dialog leaves both screens open for another name. "more" shows the
-	     * add_model_more message for call type 2 or 1, and any other call type shows no dialog.
+	     * add_model_more message for sex 2 or 1, and any other sex shows no dialog.
 	     * "exit" only calls hide(), and unknown strings do nothing.
 	     */
 	    @Override
@@ -872,10 +872,10 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
 	    		DialogHelper dproblem = new DialogHelper(this, exitListener );		    	    
 
 	    	    
-			    if (app.getCallType() == 2) {
+			    if (app.getSex() == 2) {
 			    	dproblem.showOkDialog(getApplicationContext().getResources().getString(R.string.add_model_more_women), getApplicationContext().getResources().getString(R.string.system_prompt), null);	    		
 			    	
-			    } else if (app.getCallType() == 1) {
+			    } else if (app.getSex() == 1) {
 			    	dproblem.showOkDialog(getApplicationContext().getResources().getString(R.string.add_model_more_man), getApplicationContext().getResources().getString(R.string.system_prompt), null);	    		    	
 			    }
 				loadingIndicator.hide();

@@ -392,9 +392,9 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
 
         loadingView.hide();
 
-        // Call type 2 is set directly here. In fetchMemberInfo the call type comes from the
+        // Sex 2 is set directly here. In fetchMemberInfo the sex comes from the
         // server's "sex" field, and only type 2 reads bindinfo.
-        app.setCallType(2);
+        app.setSex(2);
         app.setMobile(mobileInput.getText().toString());
         app.setToken(token);
 
@@ -688,7 +688,7 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
 
                     String gender = dataJson.getString("sex");
 
-                    // An empty sex value gives call type 0. A non-numeric value throws, and the
+                    // An empty sex value gives sex 0. A non-numeric value throws, and the
                     // outer catch shows the server error toast while the screen stays open.
                     int gender_i = 0;
 
@@ -696,7 +696,7 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
                         gender_i = Integer.parseInt(gender);
                     }
 
-                    app.setCallType(gender_i);
+                    app.setSex(gender_i);
 
                     String memberIdStr = dataJson.getString("id");
 
@@ -707,7 +707,7 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
                         LogUtil2.log("","获取用户ID json:%s" + responseBody);
                         app.setMemberId(Long.parseLong(memberIdStr));
 
-                        if(app.getCallType()==2) {
+                        if(app.getSex()==2) {
                             try {
                                 // getJSONObject throws when bindinfo is absent; that lands in the
                                 // catch, which clears the account to "".
@@ -752,9 +752,9 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
                             }
                         }
 
-                        // The mobile binding screen opens only for a nonzero call type with no
+                        // The mobile binding screen opens only for a nonzero sex with no
                         // stored token.
-                        if((app.getCallType()!=0) && (app.getToken()==null || app.getToken().length()<=0) ){
+                        if((app.getSex()!=0) && (app.getToken()==null || app.getToken().length()<=0) ){
 
                             Intent intent = new Intent(BindEquipmentActivity.this, manBindMobileActivity.class);
                             intent.putExtra("type","2");

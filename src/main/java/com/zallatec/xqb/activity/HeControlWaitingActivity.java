@@ -187,7 +187,7 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
                                 ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());
 
                                 app.setAccount(null);
-                                app.setCallType(0);
+                                app.setSex(0);
                                 app.setMobile("");
                                 app.setToken("");
                                 //主界面清理掉已绑定
@@ -1046,7 +1046,7 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
                                     JSONObject resultobj1 = resultjsobj.getJSONObject("result");
 
                                     int retobj0 = resultobj1.getInt("errcode");
-                                    // errcode 4 clears the app's account, call type, mobile
+                                    // errcode 4 clears the app's account, sex, mobile
                                     // and token. It then resets the home binding, selects tab
                                     // 1, syncs the member and closes every activity in the stack.
                                     if (retobj0 == 4) {
@@ -1054,7 +1054,7 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
                                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());
 
                                         app.setAccount(null);
-                                        app.setCallType(0);
+                                        app.setSex(0);
                                         app.setMobile("");
                                         app.setToken("");
                                         //主界面清理掉已绑定

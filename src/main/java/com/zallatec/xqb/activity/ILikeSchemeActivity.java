@@ -124,14 +124,14 @@ public class ILikeSchemeActivity extends AppCompatActivity {
                 if (!TextUtils.isEmpty(response)) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
-                        // errcode 4 resets the stored account, call type, BLE address and user
-                        // name. It then updates the home screen and syncs members, and closes
+                        // errcode 4 resets the stored account, sex, mobile and token.
+                        // It then updates the home screen and syncs members, and closes
                         // every tracked activity last.
                         if (jsonObject.getJSONObject("result").getInt("errcode") == 4) {
                             ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());
                             app.setAccount(null);
-                            //Clear callType setting
-                            app.setCallType(0);
+                            //Clear sex setting
+                            app.setSex(0);
 
                             //Clear mobile
                             app.setMobile("");

@@ -357,7 +357,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                                         if (resultObj.getJSONObject("result").getInt("errcode") == 4) {
                                             ToastUtil.show(getActivity().getResources().getString(R.string.binding_other_already), getActivity());
                                             app.setAccount(null);
-                                            app.setCallType(0);
+                                            app.setSex(0);
                                             app.setMobile("");
                                             app.setToken("");
                                             MainActivity.instance.parentFragment.loadFragments(null);
@@ -387,7 +387,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                                                                         if (resultObj.getJSONObject("result").getInt("errcode") == 4) {
                                                                             ToastUtil.show(getActivity().getResources().getString(R.string.binding_other_already), getActivity());
                                                                             app.setAccount(null);
-                                                                            app.setCallType(0);
+                                                                            app.setSex(0);
                                                                             app.setMobile("");
                                                                             app.setToken("");
                                                                             MainActivity.instance.parentFragment.loadFragments(null);
@@ -402,7 +402,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                                                                                 if (result.contains("ok")) {
                                                                                     unbindPopup.dismiss();
                                                                                     app.setAccount(null);
-                                                                                    app.setCallType(0);
+                                                                                    app.setSex(0);
                                                                                     app.setMobile("");
                                                                                     app.setToken("");
                                                                                     MainActivity.instance.parentFragment.loadFragments(null);
@@ -965,7 +965,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                             if (jsonObj.getJSONObject("result").getInt("errcode") == 4) {
                                 ToastUtil.show(getActivity().getResources().getString(R.string.binding_other_already), getActivity());
                                 app.setAccount(null);
-                                app.setCallType(0);
+                                app.setSex(0);
                                 app.setMobile("");
                                 app.setToken("");
                                 MainActivity.instance.parentFragment.loadFragments(null);

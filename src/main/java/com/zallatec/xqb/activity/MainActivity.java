@@ -265,22 +265,22 @@ public class MainActivity extends me.yokeyword.fragmentation.SupportActivity imp
 
             JSONObject dataJsonObject = bodyJson.getJSONObject("data");
 
-            String tmpCallType = dataJsonObject.getString("sex");
+            String sexText = dataJsonObject.getString("sex");
 
             int sex = 0;
-            if (!TextUtils.isEmpty(tmpCallType)) {
+            if (!TextUtils.isEmpty(sexText)) {
 
-                sex = Integer.parseInt(tmpCallType);
+                sex = Integer.parseInt(sexText);
             }
 
-            app.setCallType(sex);
+            app.setSex(sex);
 
-            String tmpLastTime = dataJsonObject.getString("id");
+            String memberIdText = dataJsonObject.getString("id");
 
-            if (!TextUtils.isEmpty(tmpLastTime)) {
+            if (!TextUtils.isEmpty(memberIdText)) {
                 Log.d(tag, "获取用户ID json:%s" + myObject);
-                app.setMemberId(Long.parseLong(tmpLastTime));
-                if (app.getCallType() == 2) {
+                app.setMemberId(Long.parseLong(memberIdText));
+                if (app.getSex() == 2) {
 
                     try {
                         JSONObject bindInfo = dataJsonObject.getJSONObject("bindinfo");
@@ -317,7 +317,7 @@ public class MainActivity extends me.yokeyword.fragmentation.SupportActivity imp
                     }
                 }
 
-                if (app.getCallType() != 0) {
+                if (app.getSex() != 0) {
                     //判断是否设置过手机号
                     if (app.getToken() == null || app.getToken().length() <= 0) {
                         Intent intent_bindmobile = new Intent(this, manBindMobileActivity.class);
@@ -369,7 +369,7 @@ public class MainActivity extends me.yokeyword.fragmentation.SupportActivity imp
                 public void onTabSelected(TabLayout.Tab tab) {
 
                     if (tab.getPosition() == 1) {
-                        if (app.getToken() != null && app.getToken().length() > 0 && app.getCallType() == 2) {
+                        if (app.getToken() != null && app.getToken().length() > 0 && app.getSex() == 2) {
                             if (app.getAccount() != null && app.getAccount().length() > 0) {
                                 if (app.getBluetoothService() == null) {
                                     onPermissionResult(6);

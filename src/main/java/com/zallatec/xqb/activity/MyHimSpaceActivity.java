@@ -188,7 +188,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                     ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
 
                                     app.setAccount(null);
-                                    app.setCallType(0);
+                                    app.setSex(0);
                                     app.setMobile("");
                                     app.setToken("");
                                     MainActivity.instance.parentFragment.loadFragments(null);
@@ -249,7 +249,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
-                    if(app.getCallType()==2) {
+                    if(app.getSex()==2) {
                         params.put("member_id", memberId);
                         params.put("he_member_id", heMemberId);
                     }else{
@@ -322,7 +322,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
         topbar = (TwoBtnTopbar)findViewById(R.id.topbar);
         titleView = topbar.titleView;
         // 标题
-        if(app.getCallType()==2) {
+        if(app.getSex()==2) {
             titleView.setText("@" + getApplicationContext().getResources().getString(R.string.ispace_menu_gentle));
         }else{
             titleView.setText("@"+getApplicationContext().getResources().getString(R.string.the_secret_of_us));
@@ -348,7 +348,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                     if (resultCode == 4) {
                                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
                                         app.setAccount(null);
-                                        app.setCallType(0);
+                                        app.setSex(0);
                                         app.setMobile("");
                                         app.setToken("");
                                         MainActivity.instance.parentFragment.loadFragments(null);
@@ -475,9 +475,9 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                 // 修改好友备注
                 if(nicknameInput.getText().toString()!=null&&nicknameInput.getText().length()>0) {
                     if(!nicknameInput.getText().toString().equals(heNickname)) {
-                        if(app.getCallType()==1){
+                        if(app.getSex()==1){
                             modifyUrl = MainActivity.apiUrl + NetConfig.RESET_SHE_NICKNAME_PATH;
-                        }else if(app.getCallType()==2){
+                        }else if(app.getSex()==2){
                             modifyUrl = MainActivity.apiUrl + NetConfig.RESET_HIM_NICKNAME_PATH;
                         }
                         TrustAllCertificates.install();
@@ -495,7 +495,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                             if (resultCode == 4) {
                                                 ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
                                                 app.setAccount(null);
-                                                app.setCallType(0);
+                                                app.setSex(0);
                                                 app.setMobile("");
                                                 app.setToken("");
                                                 MainActivity.instance.parentFragment.loadFragments(null);
@@ -510,7 +510,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.modify_name_success),getApplicationContext());
 
                                                         heNickname = nicknameInput.getText().toString();
-                                                        if(app.getCallType()==1){
+                                                        if(app.getSex()==1){
                                                             prefs.edit().putString("nickname_sex",heNickname).commit();
                                                         }
                                                     } else {
@@ -551,12 +551,12 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                             @Override
                             protected Map<String, String> getParams() {
                                 Map<String, String> params = new HashMap<String, String>();
-                                if(app.getCallType()==1){
+                                if(app.getSex()==1){
                                     params.put("she_member_id", heMemberId);
                                     params.put("he_member_id", memberId);
                                     params.put("nickname", nicknameInput.getText().toString());
                                     modifyUrl = MainActivity.apiUrl + NetConfig.RESET_SHE_NICKNAME_PATH;
-                                }else if(app.getCallType()==2) {
+                                }else if(app.getSex()==2) {
                                     params.put("member_id", memberId);
                                     params.put("he_member_id", heMemberId);
                                     params.put("nickname", nicknameInput.getText().toString());
@@ -643,7 +643,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                             if(resultCode==4){
                                 ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
                                 app.setAccount(null);
-                                app.setCallType(0);
+                                app.setSex(0);
                                 app.setMobile("");
                                 app.setToken("");
                                 MainActivity.instance.parentFragment.loadFragments(null);
@@ -759,7 +759,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                             if(resultCode==4){
                                 ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
                                 app.setAccount(null);
-                                app.setCallType(0);
+                                app.setSex(0);
                                 app.setMobile("");
                                 app.setToken("");
                                 MainActivity.instance.parentFragment.loadFragments(null);
@@ -771,7 +771,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                     JSONObject dataObj = jsonObj.getJSONObject("data");
                                     loadingIndicator.hide();
                                     JSONObject recordResult = dataObj.getJSONObject("result");
-                                    if(app.getCallType()==1) {
+                                    if(app.getSex()==1) {
                                         heNickname = recordResult.getString("my_nickname");
                                     }else{
                                         heNickname = recordResult.getString("request_nickname");
@@ -787,7 +787,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                     accId = recordResult.getString("accid");
                                     heMemberId = recordResult.getString("id");
                                     PrefsUtil.putString(getApplicationContext(), "he_member_id", heMemberId);
-                                    if(app.getCallType()==2){
+                                    if(app.getSex()==2){
                                         callButton.setVisibility(View.VISIBLE);
                                         callHintView.setVisibility(View.GONE);
                                     }else{
@@ -860,7 +860,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                     if(resultCode==4){
                                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
                                         app.setAccount(null);
-                                        app.setCallType(0);
+                                        app.setSex(0);
                                         app.setMobile("");
                                         app.setToken("");
                                         MainActivity.instance.parentFragment.loadFragments(null);
@@ -883,7 +883,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                                         article.setDate(object.getString("last_use_time"));
                                                         article.setAvatar(object.getString("type"));
                                                         article.setNickname(object.getString("terminal_type"));
-                                                        if(app.getCallType()==2){
+                                                        if(app.getSex()==2){
                                                             if(article.getNickname().equals(""+app.getSubDeviceType())){
                                                                 models.add(article);
                                                             }
@@ -892,7 +892,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                                         }
                                                     }
                                                 }
-                                                if(app.getCallType()==1){
+                                                if(app.getSex()==1){
                                                     Article2 article = new Article2();
                                                     article.setTimestamp(-1L);
                                                     models.add(article);
@@ -900,7 +900,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                                 SchemeListAdapter schemeAdapter = new SchemeListAdapter(MyHimSpaceActivity.this,models);
                                                 modelGrid.setAdapter(schemeAdapter);
                                             }catch (Exception e){
-                                                if(app.getCallType()==1){
+                                                if(app.getSex()==1){
                                                     Article2 article = new Article2();
                                                     article.setTimestamp(-1L);
                                                     models.add(article);
@@ -946,7 +946,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 Log.i("MyHimSpaceActivity","gethemodels");
-                if(app.getCallType()==2) {
+                if(app.getSex()==2) {
                     params.put("member_id", memberId);
                     params.put("he_member_id", heMemberId);
                 }else{
@@ -976,7 +976,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                             if(resultCode==4){
                                 ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
                                 app.setAccount(null);
-                                app.setCallType(0);
+                                app.setSex(0);
                                 app.setMobile("");
                                 app.setToken("");
                                 MainActivity.instance.parentFragment.loadFragments(null);
@@ -1058,7 +1058,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                             if(resultCode==4){
                                 ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
                                 app.setAccount(null);
-                                app.setCallType(0);
+                                app.setSex(0);
                                 app.setMobile("");
                                 app.setToken("");
                                 MainActivity.instance.parentFragment.loadFragments(null);

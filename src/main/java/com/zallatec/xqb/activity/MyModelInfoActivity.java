@@ -120,7 +120,7 @@ public class MyModelInfoActivity extends AppCompatActivity {
                     if (errcode == 4) {
                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());
                         app.setAccount((String) null);
-                        app.setCallType(0);
+                        app.setSex(0);
                         app.setAccount("");
                         app.setToken("");
                         MainActivity.instance.parentFragment.loadFragments(null);
@@ -373,7 +373,7 @@ public class MyModelInfoActivity extends AppCompatActivity {
                     if (errcode == 4) {
                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());
                         app.setAccount((String) null);
-                        app.setCallType(0);
+                        app.setSex(0);
                         app.setAccount("");
                         app.setToken("");
                         MainActivity.instance.parentFragment.loadFragments(null);
@@ -460,7 +460,7 @@ public class MyModelInfoActivity extends AppCompatActivity {
                     if (errcode == 4) {
                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());
                         app.setAccount((String) null);
-                        app.setCallType(0);
+                        app.setSex(0);
                         app.setAccount("");
                         app.setToken("");
                         MainActivity.instance.parentFragment.loadFragments(null);

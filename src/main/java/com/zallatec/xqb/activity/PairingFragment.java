@@ -203,14 +203,14 @@ public class PairingFragment extends HorizontalFragment {
                                 JSONObject jsonObject = new JSONObject(responseBody);
                                 int errorCode = jsonObject.getJSONObject("result").getInt("errcode");
                                 // errcode 4 means the number is now bound by someone else. The
-                                // local account, call type, mobile and token are cleared,
+                                // local account, sex, mobile and token are cleared,
                                 // the home fragment reloads, tab 1 is handled and member data is
                                 // synced again. This happens before data is read.
                                 if (errorCode == 4) { // 绑定的手机号以前已被他人绑定
                                     ToastUtil.show(getActivity().getResources().getString(R.string.binding_other_already), getActivity());
                                     // 把自己的绑定取消
                                     app.setAccount(null);
-                                    app.setCallType(0);
+                                    app.setSex(0);
                                     app.setMobile("");
                                     app.setToken("");
 
@@ -247,7 +247,7 @@ public class PairingFragment extends HorizontalFragment {
                                                             ToastUtil.show(getActivity().getResources().getString(R.string.binding_other_already), getActivity());
                                                             // 把自己的绑定取消
                                                             app.setAccount(null);
-                                                            app.setCallType(0);
+                                                            app.setSex(0);
                                                             app.setMobile("");
                                                             app.setToken("");
 
@@ -270,7 +270,7 @@ public class PairingFragment extends HorizontalFragment {
                                                                     unbindPopup.dismiss();
 
                                                                     app.setAccount(null);
-                                                                    app.setCallType(0);
+                                                                    app.setSex(0);
                                                                     app.setMobile("");
                                                                     app.setToken("");
 
@@ -668,7 +668,7 @@ public class PairingFragment extends HorizontalFragment {
                         ToastUtil.show(getActivity().getResources().getString(R.string.binding_other_already), getActivity());
                         // 把自己的绑定取消
                         app.setAccount(null);
-                        app.setCallType(0);
+                        app.setSex(0);
                         app.setMobile("");
                         app.setToken("");
 

@@ -734,18 +734,18 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
 
         if (status == 2) {//打电话
             deviceSession = new CallSession(this, 2);
-            // The call session is initialised only for call type 1. It is still attached and put
+            // The call session is initialised only for sex 1. It is still attached and put
             // on speaker for every call.
-            if (app.getCallType() == 1) {
+            if (app.getSex() == 1) {
                 deviceSession.init();
             }
             deviceSession.attachView(this, true);
             deviceSession.enableSpeaker();
             heartbeat = new HeartbeatManager(getApplicationContext(), app);
         }
-        // Listening starts here only with call type 2 and a trial or history session. With call
-        // type 1 it waits for the pause button or onResume.
-        if (app.getCallType() == 2) {
+        // Listening starts here only with sex 2 and a trial or history session. With sex
+        // 1 it waits for the pause button or onResume.
+        if (app.getSex() == 2) {
             if (status == 0 || status == 1) {
                 startListening();
             }
@@ -762,12 +762,12 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                     JSONObject jsonObject = new JSONObject(responseBody);
                     int errcode = jsonObject.getJSONObject("result").getInt("errcode");
                     // errcode 4 is handled as the account being bound on another phone. Account,
-                    // call type, mobile and token are cleared, the home screen is
+                    // sex, mobile and token are cleared, the home screen is
                     // reset and this screen closes.
                     if (errcode == 4) {
                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());
                         app.setAccount(null);
-                        app.setCallType(0);
+                        app.setSex(0);
                         app.setMobile("");
                         app.setToken("");
                         MainActivity.instance.parentFragment.loadFragments(null);
@@ -837,7 +837,7 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                     if (errcode == 4) {
                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());
                         app.setAccount(null);
-                        app.setCallType(0);
+                        app.setSex(0);
                         app.setMobile("");
                         app.setToken("");
                         MainActivity.instance.parentFragment.loadFragments(null);
@@ -1049,7 +1049,7 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                     if (errcode == 4) {
                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());
                         app.setAccount(null);
-                        app.setCallType(0);
+                        app.setSex(0);
                         app.setMobile("");
                         app.setToken("");
                         MainActivity.instance.parentFragment.loadFragments(null);
@@ -1121,8 +1121,8 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
             }
             finish();
         } else if (status == 2) {
-            // Only call type 2 stops the device before hanging up.
-            if (app.getCallType() == 2) {
+            // Only sex 2 stops the device before hanging up.
+            if (app.getSex() == 2) {
                 if (app.getBluetoothService() != null) {
                     try {
                         BleCommandSender.stopDevice(app, this);
@@ -1274,8 +1274,8 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
         helper.addActivity(this);
         registerCloseReceiver();
 
-        // The control switch is offered only for a call with call type 2.
-        if (app.getCallType() == 2) {
+        // The control switch is offered only for a call with sex 2.
+        if (app.getSex() == 2) {
             if (status == 2) {
                 controlIcon.setVisibility(View.VISIBLE);
                 startStatusText.setText(getApplicationContext().getResources().getString(R.string.paused));
@@ -1283,7 +1283,7 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                 controlIcon.setVisibility(View.GONE);
                 startStatusText.setText(getApplicationContext().getResources().getString(R.string.start));
             }
-        } else if (app.getCallType() == 1) {
+        } else if (app.getSex() == 1) {
             controlIcon.setVisibility(View.GONE);
             startStatusText.setText(getApplicationContext().getResources().getString(R.string.start));
         }
@@ -1337,7 +1337,7 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
             if (heartbeat != null) {
                 heartbeat.disconnect();
             }
-            if (app.getCallType() == 1) {
+            if (app.getSex() == 1) {
                 app.setSubDeviceType(0);
             }
         }
@@ -1397,8 +1397,8 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                 heartbeat.register();
             }
         }
-        if (app.getCallType() == 2) {
-            // With call type 2, history sessions send the model's commands on each resume if the
+        if (app.getSex() == 2) {
+            // With sex 2, history sessions send the model's commands on each resume if the
             // device service is bound.
             if (app.getBluetoothService() != null) {
                 if (status == 0) {

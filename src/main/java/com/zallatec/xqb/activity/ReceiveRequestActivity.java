@@ -93,7 +93,7 @@ public class ReceiveRequestActivity extends AppCompatActivity {
                                     JSONObject jsheader = jsResult
                                             .getJSONObject("result");
                                     // errcode 4 means the requester is already bound to someone
-                                    // else. The local binding is wiped (account, call type, mobile,
+                                    // else. The local binding is wiped (account, sex, mobile,
                                     // token), home is refreshed, tab 1 is selected
                                     // and synced, and every stacked activity is finished. app is
                                     // reset before MemberSync.sync receives it.
@@ -106,7 +106,7 @@ public class ReceiveRequestActivity extends AppCompatActivity {
                                                                 R.string.binding_other_already),
                                                 getApplicationContext()); // 已跟他人绑定
                                         app.setAccount(null);
-                                        app.setCallType(0);
+                                        app.setSex(0);
                                         app.setMobile("");
                                         app.setToken("");
                                         // Needs MainActivity.instance and its parentFragment to be
@@ -232,7 +232,7 @@ public class ReceiveRequestActivity extends AppCompatActivity {
                                             getApplicationContext().getResources().getString(R.string.binding_other_already),
                                             getApplicationContext()); // 已跟他人绑定
                                     app.setAccount(null);
-                                    app.setCallType(0);
+                                    app.setSex(0);
                                     app.setMobile("");
                                     app.setToken("");
                                     MainActivity.instance.parentFragment.loadFragments(null);

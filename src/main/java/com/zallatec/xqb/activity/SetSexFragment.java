@@ -81,7 +81,7 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
     // 绑定成功后设置Token，Sex,发通知更新主页面
     private void finishBind(String token) {
         loadingIndicator.hide();
-        app.setCallType(sexType);
+        app.setSex(sexType);
         //Token生成
         app.setToken(token);
         // 绑定OK后刷新主页面
@@ -307,7 +307,7 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
                     if (!TextUtils.isEmpty(sex)) {
                         intSex = Integer.parseInt(sex);
                     }
-                    app.setCallType(intSex);
+                    app.setSex(intSex);
                     // 用户ID
                     String sMemberId = jb.getString("id");
                     // Everything below needs a non-empty id. With an empty id only the sex has
@@ -316,7 +316,7 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
                         LogUtil2.info("", "获取用户ID json:%s" + s);
                         app.setMemberId(Long.parseLong(sMemberId));
                         // 蓝牙进入设置UUID;
-                        if (app.getCallType() == 2) {
+                        if (app.getSex() == 2) {
                             try {
                                 JSONObject bindInfo = jb.getJSONObject("bindinfo");
                                 if (bindInfo != null) {
@@ -371,7 +371,7 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
                         // The type extra is the String "2" here and "1" in onClick, while
                         // EquipmentCodeSetActivity receives an int. Each receiver must read the
                         // matching type.
-                        if (app.getCallType() != 0
+                        if (app.getSex() != 0
                                 && (app.getToken() == null || app.getToken().length() <= 0)) {
                             // 如果用户未绑定手机，引导绑定
                             Intent mIntent = new Intent(getActivity(),

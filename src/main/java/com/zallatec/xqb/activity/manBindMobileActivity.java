@@ -430,7 +430,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
                 sex = Integer.parseInt(sexStr);
             }
 
-            app.setCallType(sex);
+            app.setSex(sex);
 
             String idStr = json.getString("id");
             if (!TextUtils.isEmpty(idStr)) {
@@ -441,7 +441,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
 
                 // Bind info is read only for sex 2. Any failure there clears the product code
                 // instead of aborting the whole update.
-                if (app.getCallType() == 2) {
+                if (app.getSex() == 2) {
                     try {
                         JSONObject bindJson = json.getJSONObject("bindinfo");
                         if (bindJson != null) {
@@ -483,7 +483,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
 
                 // A nonzero sex with no bound mobile opens another instance of this screen in
                 // SMS-login mode ("2") before this one finishes.
-                if (app.getCallType() != 0) {
+                if (app.getSex() != 0) {
                     if (app.getToken() == null || app.getToken().length() <= 0) {
 
                         Intent intent1 = new Intent(this, manBindMobileActivity.class);
@@ -586,7 +586,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
 
         loadingView.hide();
         popupWindow.dismiss();
-        app.setCallType(1);
+        app.setSex(1);
         app.setMobile(mobileInput.getText().toString());
         app.setToken(token);
 
@@ -693,7 +693,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
 
                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.mobile_not_registered), manBindMobileActivity.this);
                         app.setAccount((String) null);
-                        app.setCallType(0);
+                        app.setSex(0);
                         app.setMobile(mobileInput.getText().toString());
                         app.setToken("");
 

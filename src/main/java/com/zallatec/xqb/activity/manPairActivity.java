@@ -767,13 +767,13 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
                                     JSONObject result = resultstr.getJSONObject("result");
                                     int errorcode = result.getInt("errcode");
                                     // errcode 4 shows binding_other_already and clears the
-                                    // account, call type, mobile and token on the app
+                                    // account, sex, mobile and token on the app
                                     // object. It then syncs the app object through MemberSync and
                                     // finishes every activity in the ActivityStack.
                                     if(errorcode == 4){
                                         ToastUtil.show(manPairActivity.this.getApplicationContext().getResources().getString(R.string.binding_other_already), manPairActivity.this.getApplicationContext());
                                         appInstance.setAccount(null);
-                                        appInstance.setCallType(0);
+                                        appInstance.setSex(0);
                                         appInstance.setMobile("");
                                         appInstance.setToken("");
                                         MainActivity.instance.parentFragment.loadFragments(null);
@@ -965,7 +965,7 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
                                 ToastUtil.show(manPairActivity.this.getApplicationContext().getResources().getString(R.string.binding_other_already), manPairActivity.this.getApplicationContext());
 
                                 appInstance.setAccount(null);
-                                appInstance.setCallType(0);
+                                appInstance.setSex(0);
                                 appInstance.setMobile("");
                                 appInstance.setToken("");
 

@@ -116,7 +116,7 @@ public class manWaitingForApplyPairActivity extends AppCompatActivity {
                          * 无绑定，清除配置，更新UI
                          */
                         app.setAccount((String) null);
-                        app.setCallType(0);
+                        app.setSex(0);
                         app.setMobile("");
                         app.setToken("");
                         MainActivity.instance.parentFragment.loadFragments(null);

@@ -223,7 +223,7 @@ public class manWoAndsSheSecrectActivity extends AppCompatActivity {
                                 ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());
                                 //表示手机已经绑定清除原来的devicecode
                                 app.setAccount(null);
-                                app.setCallType(0);
+                                app.setSex(0);
                                 app.setMobile("");
                                 app.setToken("");
                                 MainActivity.instance.parentFragment.loadFragments(null);
@@ -318,7 +318,7 @@ public class manWoAndsSheSecrectActivity extends AppCompatActivity {
                                 ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());
                                 //表示手机已经绑定清除原来的devicecode
                                 app.setAccount(null);
-                                app.setCallType(0);
+                                app.setSex(0);
                                 app.setMobile("");
                                 app.setToken("");
                                 MainActivity.instance.parentFragment.loadFragments(null);

@@ -289,9 +289,9 @@ public class SchemeListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 app.getBluetoothService();
                 int LAST_POSITION = schemes.size()-1;
-                // In call type 1, only the last row reacts and opens the model chooser. Every
+                // With sex 1, only the last row reacts and opens the model chooser. Every
                 // other row ignores the tap.
-                if(app.getCallType()==1){
+                if(app.getSex()==1){
                     if(position==LAST_POSITION) {
                         Intent intent = new Intent(context, ManChoiceModelActivity.class);
                         // A context that is not an Activity needs FLAG_ACTIVITY_NEW_TASK to start

@@ -429,11 +429,11 @@ public class CallSession implements AVChatStateObserver,RecognitionCallback {
      */
     @Override
     public int onAudioFrameFilter(AVChatAudioFrame frame) {
-        // Frames are written only when the app call type is 1 and local audio is not muted
+        // Frames are written only when the app sex is 1 and local audio is not muted
         // (toggleMute keeps audioEnabled in step). The frame itself is never altered, and the
         // return value is always 0.
         xingqubangApp applicationintent = (xingqubangApp) context.getApplicationContext();
-        if(applicationintent.getCallType()==1) {
+        if(applicationintent.getSex()==1) {
             if (audioEnabled) {
                 // 将录制的音频数据输入到分析应用中
                 Log.i("", "onAudioFrameFilter:" + bytesToHex(frame.data));
@@ -1074,9 +1074,9 @@ public class CallSession implements AVChatStateObserver,RecognitionCallback {
             // will do send command to server
             /*** 发送网络通讯  */
             xingqubangApp applicationintent = (xingqubangApp) context.getApplicationContext();
-            // Only call type 1 turns speech into commands, matching the check that gates audio
+            // Only sex 1 turns speech into commands, matching the check that gates audio
             // capture.
-            if(applicationintent.getCallType()==1) {
+            if(applicationintent.getSex()==1) {
                 ToastUtil.show(string,context);
                 if (string != null && string.length() > 0) {
                     String command = SpeechCommandMapper.parseCommand(string);

@@ -91,7 +91,7 @@ public class HeartbeatManager {
                 String message = intent.getStringExtra("message");
                 if (message.equals("01")) {
                     handler.postDelayed(heartbeatTask, 0);
-                    if (app.getCallType() == 2) {
+                    if (app.getSex() == 2) {
                         String number = "0";
                         String fromWitch = PrefsUtil.getString(context, "fromwitch", "");
                         if (fromWitch.equals("2")) {
@@ -155,7 +155,7 @@ public class HeartbeatManager {
 
                 }
             } else if (action.equals("com.zallatec.xqb.reciver_control_beat_ACTION")) {
-                if (app.getBluetoothService() != null && app.getCallType() == 2) {
+                if (app.getBluetoothService() != null && app.getSex() == 2) {
                     // 接收到对方发送的控制数据包
 
                     String message = intent.getStringExtra("message");
@@ -178,7 +178,7 @@ public class HeartbeatManager {
                                 control[control.length - 1] = NetConfig.FRAME_TAIL;
 
                                 LogUtil2.log("MainActivity", "reciver revicerControl control:" + HexUtils.toHex(control));
-                                if (app.getBluetoothService() != null && app.getCallType() == 2) {
+                                if (app.getBluetoothService() != null && app.getSex() == 2) {
                                     if (PrefsUtil.getBoolean(context, "iscontrol", false)) {
                                         BleCommandSender.sendChunked(control, app.getBluetoothService());
                                     }
@@ -190,7 +190,7 @@ public class HeartbeatManager {
 
                 }
             } else if (action.equals("com.zallatec.xqb.reciver_device_beat_ACTION")) {
-                if (app.getCallType() == 1) {
+                if (app.getSex() == 1) {
 
                     // 接收到对方发来的设备状态
                     String message = intent.getStringExtra("message");
@@ -204,7 +204,7 @@ public class HeartbeatManager {
                                 byte b = bs[12];
                                 LogUtil2.log("MainActivity", "reciver reciverDevice device:" + b);
 
-                                if (app.getCallType() == 1) {
+                                if (app.getSex() == 1) {
                                     app.setSubDeviceType(b);
                                 }
                             }

@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Posts the chosen sex; on success it stores it with setCallType and notifies the listener.
+ * Posts the chosen sex; on success it stores it with setSex and notifies the listener.
  */
 public class SexUpdater {
     ResultCallback listener;
@@ -65,10 +65,10 @@ public class SexUpdater {
                                     List<String> mockList = new ArrayList<String>();
                                     mockList.add("result:ok");
 
-                                    // setCallType runs before onResult, so the listener already
+                                    // setSex runs before onResult, so the listener already
                                     // sees the new value.
                                     xingqubangApp appTmp = (xingqubangApp) context.getApplicationContext();
-                                    appTmp.setCallType(sex);
+                                    appTmp.setSex(sex);
 
                                     // The listener gets a one-item list holding "result:ok".
                                     listener.onResult(mockList);

@@ -139,12 +139,12 @@ public class MemberSync {
         try {
             JSONObject jsonObject = new JSONObject(responseBody).getJSONObject("data");
             String sex = jsonObject.getString("sex");
-            app.setCallType(TextUtils.isEmpty(sex) ? 0 : Integer.parseInt(sex));
+            app.setSex(TextUtils.isEmpty(sex) ? 0 : Integer.parseInt(sex));
             String id = jsonObject.getString("id");
             if (!TextUtils.isEmpty(id)) {
                 LogUtil2.info("", "获取用户ID json:%s" + responseBody);
                 app.setMemberId(Long.parseLong(id));
-                if(app.getCallType() == 2)
+                if(app.getSex() == 2)
                 {
                     try
                     {

@@ -124,7 +124,7 @@ public class BindingTest {
         assertEquals(text(R.string.im_male), host.shown(R.id.tvTitle));
         host.click(R.id.btnBind);
         assertTrue(host.waitFor(() -> child(PairingFragment.class) != null, 5000));
-        assertEquals(1, app().getCallType());
+        assertEquals(1, app().getSex());
         assertEquals(1, serverMember("13900001001").get("sex").getAsInt());
     }
 
@@ -135,7 +135,7 @@ public class BindingTest {
         EquipmentCodeSetActivity codes = host.current(EquipmentCodeSetActivity.class);
         assertEquals(2, codes.getIntent().getIntExtra("type", 0));
         assertEquals("13900001004", codes.getIntent().getStringExtra("mobile"));
-        assertEquals(2, app().getCallType());
+        assertEquals(2, app().getSex());
         assertNotNull(child(IspaceFragment.class));
     }
 
@@ -158,7 +158,7 @@ public class BindingTest {
         host.click(R.id.btnBind);
         assertTrue(host.waitFor(() -> child(IspaceFragment.class) != null, 5000));
         assertEquals(her, app().getMemberId());
-        assertEquals(2, app().getCallType());
+        assertEquals(2, app().getSex());
     }
 
     /** B1: the main screen closes (a language switch) while "I'm male" is on its way; its answer finds no screen. */
@@ -217,7 +217,7 @@ public class BindingTest {
         host.click(R.id.btnBind);
         host.waitForScreen(MainActivity.class, 5000);
         assertEquals(9001, app().getMemberId());
-        assertEquals(1, app().getCallType());
+        assertEquals(1, app().getSex());
         assertNotNull(child(PairingFragment.class));
     }
 
@@ -263,7 +263,7 @@ public class BindingTest {
         host.waitForScreen(MainActivity.class, 5000);
         assertTrue(toasted(host, R.string.mobile_not_registered));
         assertEquals("13900001003", app().getMobile());
-        assertEquals(0, app().getCallType());
+        assertEquals(0, app().getSex());
         assertTrue(host.waitFor(() -> child(SetSexFragment.class) != null, 3000));
     }
 
@@ -289,7 +289,7 @@ public class BindingTest {
         assertEquals(1, Collections.frequency(backend.calls, "/api/Neteasyyx/checksmscode"));
         assertEquals(1, codes.getIntent().getIntExtra("type", 0));
         assertFalse(ShadowToast.showedToast(text(R.string.sms_code_error)));
-        assertEquals(2, app().getCallType());
+        assertEquals(2, app().getSex());
         host.type(R.id.etEqcode, "XQB00103");
         host.click(R.id.btnNext);
         host.waitForScreen(MainActivity.class, 5000);
@@ -317,7 +317,7 @@ public class BindingTest {
         host.click(R.id.btnBind);
         host.waitForScreen(MainActivity.class, 5000);
         assertEquals(9002, app().getMemberId());
-        assertEquals(2, app().getCallType());
+        assertEquals(2, app().getSex());
     }
 
     /** B5: empty code refused; each bindproduct answer shows its message; the screen stays until a code binds. */
@@ -423,7 +423,7 @@ public class BindingTest {
         manBindMobileActivity bind = host.waitForScreen(manBindMobileActivity.class, 5000);
         assertEquals("1", bind.getIntent().getStringExtra("type"));
         assertTrue(codes.isDestroyed());
-        assertEquals(1, app().getCallType());
+        assertEquals(1, app().getSex());
         assertEquals(1, serverMember("13900001008").get("sex").getAsInt());
     }
 

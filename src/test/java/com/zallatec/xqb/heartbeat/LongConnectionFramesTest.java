@@ -66,7 +66,7 @@ public class LongConnectionFramesTest {
     private void signIn(long id, String mobile, int sex) {
         app.setMemberId(id);
         app.setMobile(mobile);
-        app.setCallType(sex);
+        app.setSex(sex);
         heartbeat = new HeartbeatManager(app, app);
         heartbeat.register();
         until(() -> tcp.online(id) && PrefsUtil.getBoolean(app, "islogin", false));
