@@ -257,11 +257,11 @@ public class MainActivity extends me.yokeyword.fragmentation.SupportActivity imp
     /**
      * 统一登录后用户引导
      *
-     * @param myObject
+     * @param responseBody
      */
-    private void getMemberInfo(String myObject) {
+    private void getMemberInfo(String responseBody) {
         try {
-            JSONObject bodyJson = new JSONObject(myObject);
+            JSONObject bodyJson = new JSONObject(responseBody);
 
             JSONObject dataJsonObject = bodyJson.getJSONObject("data");
 
@@ -278,7 +278,7 @@ public class MainActivity extends me.yokeyword.fragmentation.SupportActivity imp
             String memberIdText = dataJsonObject.getString("id");
 
             if (!TextUtils.isEmpty(memberIdText)) {
-                Log.d(tag, "获取用户ID json:%s" + myObject);
+                Log.d(tag, "获取用户ID json:%s" + responseBody);
                 app.setMemberId(Long.parseLong(memberIdText));
                 if (app.getSex() == 2) {
 
