@@ -108,8 +108,7 @@ public class MemberSync {
                     deviceId = imei;
                 }
                 Map<String, String> params = new HashMap<String, String>();
-                String s = "uuid=" + deviceId;
-                String flag = ParamEncoder.encode(s).replace("\n", "");
+                String flag = ParamEncoder.encode("uuid=" + deviceId).replace("\n", "");
                 LogUtil2.info("getMemberId", "flag:" + flag);
                 params.put("uuid", deviceId);
                 try {
@@ -171,8 +170,7 @@ public class MemberSync {
                 if (!TextUtils.isEmpty(nimaccount)) {
                     LogUtil2.debug("", "nimaccount:" + nimaccount);
                     try {
-                        String temp = ParamEncoder.decode(nimaccount);
-                        JSONObject nimObject = new JSONObject(temp);
+                        JSONObject nimObject = new JSONObject(ParamEncoder.decode(nimaccount));
                         PrefsUtil.putString(context,
                                 IntentKeys.NIM_ID_KEY, nimObject.getString("accid"));
                         PrefsUtil.putString(context,
