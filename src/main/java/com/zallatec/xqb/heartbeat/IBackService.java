@@ -64,14 +64,14 @@ public interface IBackService extends IInterface {
                 return mRemote;
             }
 
-            public boolean sendHeartbeat(String forgeString,String shellString) throws RemoteException{
+            public boolean sendHeartbeat(String data,String type) throws RemoteException{
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 boolean _result;
                 try{
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(forgeString);
-                    _data.writeString(shellString);
+                    _data.writeString(data);
+                    _data.writeString(type);
                     mRemote.transact(Stub.TRANSACTION_sendHeartbeat, _data, _reply, 0);
                     _reply.readException();
                     _result=((0!=_reply.readInt())?(true):(false));
@@ -84,5 +84,5 @@ public interface IBackService extends IInterface {
         }
         static final int TRANSACTION_sendHeartbeat=(IBinder.FIRST_CALL_TRANSACTION+0);
     }
-    public boolean sendHeartbeat(String forgeString,String shellString) throws RemoteException;
+    public boolean sendHeartbeat(String data,String type) throws RemoteException;
 }
