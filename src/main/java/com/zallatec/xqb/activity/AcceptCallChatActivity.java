@@ -30,11 +30,11 @@ public class AcceptCallChatActivity extends Activity implements View.OnClickList
     private TextView nameText;
     private String nickname;
     private ImageView callImage;
-    CallSession bleController;
+    CallSession callSession;
     private Button refuseButton, acceptButton;
     private long lastBackTime;
     //待申请的权限：1 申请权限8，2 申请权限0
-    private int callState = 0;
+    private int permissionState = 0;
     private Activity activity;
     private GifImageView gifView;
     SharedPreferences prefs;
@@ -44,34 +44,34 @@ public class AcceptCallChatActivity extends Activity implements View.OnClickList
         if (nickname != null && nickname.length() > 0) {
             nameText.setText(nickname);
         }
-        Bitmap bit = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.mao_big_two);
-        Bitmap m = BitmapUtils.cropToCircle(bit);
-        Drawable d = new BitmapDrawable(m);
-        callImage.setImageDrawable(d);
+        Bitmap bitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.mao_big_two);
+        Bitmap circleBitmap = BitmapUtils.cropToCircle(bitmap);
+        Drawable drawable = new BitmapDrawable(circleBitmap);
+        callImage.setImageDrawable(drawable);
     }
 
     /**
      * 检查通话所需权限，权限齐全时执行指定操作，否则申请缺少的权限
      */
     private void handleAction(String act)  {
-        // Stored so onPermissionStep, which runs after a permission request returns, still knows
+        // Stored so onPermissionResult, which runs after a permission request returns, still knows
         // what to do. Only "accept" ever calls acceptCall; onCreate passes "request" to check
         // permissions without answering.
         pendingAction = act;
-        // A result of 0 counts as granted. Index 8 is checked first; callState records which index
+        // A result of 0 counts as granted. Index 8 is checked first; permissionState records which index
         // is missing so step 100 requests exactly that one.
         if (PermissionUtil.checkPermission(AcceptCallChatActivity.this, 8) == 0) {
             if (PermissionUtil.checkPermission(AcceptCallChatActivity.this, 0) == 0) {
                 if (pendingAction.equals("accept")) {
-                    bleController.acceptCall();
+                    callSession.acceptCall();
                 }
             }
             else {
-                callState = 2;
+                permissionState = 2;
                 onPermissionResult(100);
             }
         } else {
-            callState = 1;
+            permissionState = 1;
             onPermissionResult(100);
         }
     }
@@ -103,9 +103,9 @@ public class AcceptCallChatActivity extends Activity implements View.OnClickList
     }
 
     private void hangUp() {
-        bleController.hangUp2(2);
-        bleController.unobserveCalleeAck();
-        bleController.unobserveCallEvents();
+        callSession.hangUp2(2);
+        callSession.unobserveCalleeAck();
+        callSession.unobserveCallEvents();
         finish();
         // overridePendingTransition must follow finish() to apply to this close.
         closeWithAnimation();
@@ -151,8 +151,8 @@ public class AcceptCallChatActivity extends Activity implements View.OnClickList
     @Override
     public void showMessage(String result)  {
         //这个回调收到就不处理其他任何关于通话相关的信息，只是关闭自己,防止再次触发相关操作
-        bleController.unobserveCalleeAck();
-        bleController.unobserveCallEvents();
+        callSession.unobserveCalleeAck();
+        callSession.unobserveCallEvents();
 
         // Compared with the localized resource string; any other result only closes this screen.
         if (result.equals(getApplicationContext().getResources().getString(R.string.answer_success))) {
@@ -163,8 +163,8 @@ public class AcceptCallChatActivity extends Activity implements View.OnClickList
                 intent.putExtra("status", 2);
                 intent.putExtra("accept", "accept");
                 startActivity(intent);
-                bleController.enableSpeaker();
-                bleController.callEventsPending = true;
+                callSession.enableSpeaker();
+                callSession.callEventsPending = true;
             }
         }
         finish();
@@ -177,10 +177,10 @@ public class AcceptCallChatActivity extends Activity implements View.OnClickList
     @Override
     public void onPermissionResult(int grantIndex) {
         // Step 8 repeats the index 0 check, so acceptCall runs only once both indexes are in
-        // place. Other values, or step 100 while callState is still 0, do nothing.
+        // place. Other values, or step 100 while permissionState is still 0, do nothing.
         if (grantIndex == 0)  {
             if (pendingAction.equals("accept")) {
-                bleController.acceptCall();
+                callSession.acceptCall();
             }
             return;
         }
@@ -188,7 +188,7 @@ public class AcceptCallChatActivity extends Activity implements View.OnClickList
             // Uses the activity field, which only onCreate sets.
             if (PermissionUtil.checkPermission(activity, 0) == 0) {
                 if (pendingAction.equals("accept")) {
-                    bleController.acceptCall();
+                    callSession.acceptCall();
                 }
             }
             else {
@@ -197,10 +197,10 @@ public class AcceptCallChatActivity extends Activity implements View.OnClickList
             return;
         }
         else if (grantIndex == 100)  {
-            if (callState == 1) {
+            if (permissionState == 1) {
                 PermissionUtil.requestPermission(this, 8);
             }
-            else if (callState == 2)    {
+            else if (permissionState == 2)    {
                 PermissionUtil.requestPermission(this, 0);
             }
         }
@@ -209,9 +209,9 @@ public class AcceptCallChatActivity extends Activity implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.call_chat_refuse:
-                bleController.hangUp2(2);
-                bleController.unobserveCalleeAck();
-                bleController.unobserveCallEvents();
+                callSession.hangUp2(2);
+                callSession.unobserveCalleeAck();
+                callSession.unobserveCallEvents();
                 finish();
                 break;
             case R.id.call_chat_accept:
@@ -231,9 +231,9 @@ public class AcceptCallChatActivity extends Activity implements View.OnClickList
         findViews();
         showCallerInfo();
 
-        bleController = new CallSession(this, 1);
-        bleController.attachView(this, false);
-        bleController.attachView(this, true);
+        callSession = new CallSession(this, 1);
+        callSession.attachView(this, false);
+        callSession.attachView(this, true);
         // With "request" nothing is answered, even when every permission is already present.
         handleAction("request");
     }
