@@ -31,30 +31,30 @@ public class CommandSender {
     public static boolean sendLogin(xingqubangApp xqbApp, IBackService sendHeart, Context mContext) {
         boolean ok = false;
         if (xqbApp.getMobile() != null && xqbApp.getMobile().length() > 0 && xqbApp.getMemberId() > 0) {
-            String imei = xqbApp.getMobile();
-            if (imei == null || imei.length() <= 0) {
-                imei = "13999999999";
+            String phone = xqbApp.getMobile();
+            if (phone == null || phone.length() <= 0) {
+                phone = "13999999999";
             }
 
             // left-pad to 12 characters
             for (int i = 0; i < 12; i++) {
                 // Only pads and never truncates, so a phone longer than 12 characters goes out
                 // unchanged. For example, an 11-character value gains one leading zero.
-                if (imei.length() < 12) {
-                    imei = "0" + imei;
+                if (phone.length() < 12) {
+                    phone = "0" + phone;
                 }
             }
             // For example, user id 255 becomes "ff", then "00000000ff". Hex longer than 10 digits
             // is kept whole, which lengthens the payload.
-            String timestamp = "" + Long.toHexString(xqbApp.getMemberId());
-            if (timestamp != null && timestamp.length() > 0) {
+            String memberIdHex = "" + Long.toHexString(xqbApp.getMemberId());
+            if (memberIdHex != null && memberIdHex.length() > 0) {
                 for (int i = 0; i < 10; i++) {
-                    if (timestamp.length() < 10) {
-                        timestamp = "0" + timestamp;
+                    if (memberIdHex.length() < 10) {
+                        memberIdHex = "0" + memberIdHex;
                     }
                 }
             }
-            String data = imei + timestamp;
+            String data = phone + memberIdHex;
             try {
                 LogUtil2.debug("MainActivity", "sendHeart is null:" + sendHeart);
                 if (sendHeart == null) {
@@ -82,11 +82,11 @@ public class CommandSender {
         boolean ok = false;
         if (xqbApp.getMobile() != null && xqbApp.getMobile().length() > 0 && xqbApp.getMemberId() > 0) {
 
-            String timestamp = "" + Long.toHexString(xqbApp.getMemberId());
-            if (timestamp != null && timestamp.length() > 0) {
+            String memberIdHex = "" + Long.toHexString(xqbApp.getMemberId());
+            if (memberIdHex != null && memberIdHex.length() > 0) {
                 for (int i = 0; i < 10; i++) {
-                    if (timestamp.length() < 10) {
-                        timestamp = "0" + timestamp;
+                    if (memberIdHex.length() < 10) {
+                        memberIdHex = "0" + memberIdHex;
                     }
                 }
             }
@@ -109,7 +109,7 @@ public class CommandSender {
                     devClass = "0" + devClass;
                 }
             }
-            String data = timestamp + devAddr + devClass;
+            String data = memberIdHex + devAddr + devClass;
             try {
                 LogUtil2.debug("MainActivity", "sendDevice is null:" + sendHeart);
                 if (sendHeart == null) {
@@ -135,15 +135,15 @@ public class CommandSender {
     public static boolean sendHeart(xingqubangApp xqbApp, IBackService sendHeart, Context mContext) {
         boolean ok = false;
         if (xqbApp.getMobile() != null && xqbApp.getMobile().length() > 0 && xqbApp.getMemberId() > 0) {
-            String timestamp = "" + Long.toHexString(xqbApp.getMemberId());
-            if (timestamp != null && timestamp.length() > 0) {
+            String memberIdHex = "" + Long.toHexString(xqbApp.getMemberId());
+            if (memberIdHex != null && memberIdHex.length() > 0) {
                 for (int i = 0; i < 10; i++) {
-                    if (timestamp.length() < 10) {
-                        timestamp = "0" + timestamp;
+                    if (memberIdHex.length() < 10) {
+                        memberIdHex = "0" + memberIdHex;
                     }
                 }
             }
-            String data = timestamp;
+            String data = memberIdHex;
             try {
                 LogUtil2.debug("MainActivity", "sendHeart is null:" + sendHeart);
                 if (sendHeart == null) {
@@ -168,11 +168,11 @@ public class CommandSender {
      */
     private static boolean buildCommand(xingqubangApp xqbApp, IBackService sendHeart, Context mContext, String dst_address) {
         boolean ok = false;
-        Node test_0x34_node = new Node();
-        test_0x34_node.setId(0x01);
-        test_0x34_node.setSize(0);
-        test_0x34_node.setParentId(0);
-        List<Margin> test_0x34_node_children = new ArrayList<Margin>();
+        Node node = new Node();
+        node.setId(0x01);
+        node.setSize(0);
+        node.setParentId(0);
+        List<Margin> margins = new ArrayList<Margin>();
         if (xqbApp.getSubDeviceType() == 0) {
             xqbApp.setSubDeviceType(2);
         }
@@ -181,33 +181,33 @@ public class CommandSender {
             Margin node1 = new Margin(leftSpeed, 0, 1000, 1);
             Margin node2 = new Margin(rightSpeed, 0, 1000, 1);
             Margin node3 = new Margin(0xff, 0, 1000, 1);
-            test_0x34_node_children.add(node1);
-            test_0x34_node_children.add(node2);
-            test_0x34_node_children.add(node3);
+            margins.add(node1);
+            margins.add(node2);
+            margins.add(node3);
         } else if (xqbApp.getSubDeviceType() == 3) {
             Margin node1 = new Margin(0xff, 0, 1000, 1);
             Margin node2 = new Margin(rightSpeed, 0, 1000, 1);
             Margin node3 = new Margin(rightSpeed, 0, 1000, 1);
-            test_0x34_node_children.add(node1);
-            test_0x34_node_children.add(node2);
-            test_0x34_node_children.add(node3);
+            margins.add(node1);
+            margins.add(node2);
+            margins.add(node3);
         } else if (xqbApp.getSubDeviceType() == 4) {
             Margin node1 = new Margin(0xff, 0, 1000, 1);
             Margin node2 = new Margin(0xff, 0, 1000, 1);
             Margin node3 = new Margin(rightSpeed, 0, 1000, 1);
-            test_0x34_node_children.add(node1);
-            test_0x34_node_children.add(node2);
-            test_0x34_node_children.add(node3);
+            margins.add(node1);
+            margins.add(node2);
+            margins.add(node3);
         } else {
             return ok;
         }
-        byte[] bts = BleCommandSender.buildCommandFrame(1, 0, test_0x34_node_children);
+        byte[] frame = BleCommandSender.buildCommandFrame(1, 0, margins);
         // drop the first byte and the last two bytes of the frame
-        byte[] commands = new byte[bts.length - 3];
+        byte[] commands = new byte[frame.length - 3];
         for (int i = 0; i < commands.length; i++) {
-            commands[i] = bts[i + 1];
+            commands[i] = frame[i + 1];
         }
-        test_0x34_node.setChildren(test_0x34_node_children);
+        node.setChildren(margins);
         String strcommands = HexUtils.toFormattedHex(commands, "");
         LogUtil2.debug("", "strcommands:" + strcommands);
         ok = sendControl(xqbApp, sendHeart, mContext, dst_address, strcommands);
@@ -315,11 +315,11 @@ public class CommandSender {
     private static boolean sendControl(xingqubangApp xqbApp, IBackService sendHeart, Context mContext, String dst_address, String strcommands) {
         boolean ok = false;
         if (xqbApp.getMobile() != null && xqbApp.getMobile().length() > 0 && xqbApp.getMemberId() > 0) {
-            String timestamp = "" + Long.toHexString(xqbApp.getMemberId());
-            if (timestamp != null && timestamp.length() > 0) {
+            String memberIdHex = "" + Long.toHexString(xqbApp.getMemberId());
+            if (memberIdHex != null && memberIdHex.length() > 0) {
                 for (int i = 0; i < 10; i++) {
-                    if (timestamp.length() < 10) {
-                        timestamp = "0" + timestamp;
+                    if (memberIdHex.length() < 10) {
+                        memberIdHex = "0" + memberIdHex;
                     }
                 }
             }
@@ -332,7 +332,7 @@ public class CommandSender {
                     }
                 }
             }
-            String data = timestamp + devAddr + strcommands;
+            String data = memberIdHex + devAddr + strcommands;
             try {
                 LogUtil2.debug("MainActivity", "sendHeart is null:" + sendHeart);
                 if (sendHeart == null) {
