@@ -92,22 +92,22 @@ public class HeartbeatManager {
                 if (message.equals("01")) {
                     handler.postDelayed(heartbeatTask, 0);
                     if (app.getSex() == 2) {
-                        String number = "0";
+                        String peerMemberId = "0";
                         String fromWitch = PrefsUtil.getString(context, "fromwitch", "");
                         if (fromWitch.equals("2")) {
-                            number = PrefsUtil.getString(context, "he_member_id", "");
+                            peerMemberId = PrefsUtil.getString(context, "he_member_id", "");
                         }
 
                         //多次发送
-                        boolean flag2 = CommandSender.sendDevice(app, sender, context, number);
-                        if (flag2) {
+                        boolean sent = CommandSender.sendDevice(app, sender, context, peerMemberId);
+                        if (sent) {
                             LogUtil2.log("MainActivity", "send sendDevice 发送终端成功");
                         } else {
                             LogUtil2.log("MainActivity", "send sendDevice发送终端失败");
                         }
 
-                        CommandSender.sendDevice(app, sender, context, number);
-                        CommandSender.sendDevice(app, sender, context, number);
+                        CommandSender.sendDevice(app, sender, context, peerMemberId);
+                        CommandSender.sendDevice(app, sender, context, peerMemberId);
                     }
                     PrefsUtil.putBoolean(context, "islogin", true);
                     LogUtil2.log("MainActivity", "send sendHeart Login:登录成功01");
@@ -163,18 +163,18 @@ public class HeartbeatManager {
                     List<String> msgs = HexUtils.splitFrames(message);
                     if (msgs != null && msgs.size() > 0) {
                         for (int i = 0; i < msgs.size(); i++) {
-                            byte[] bs = HexUtils.hexToBytes(msgs.get(i));
-                            if (bs != null && bs.length >= 14) {
-                                byte[] tempBytes = new byte[(bs.length - 14)];
-                                for (int j = 0; j < tempBytes.length; j++) {
-                                    tempBytes[j] = bs[j + 12];
+                            byte[] frame = HexUtils.hexToBytes(msgs.get(i));
+                            if (frame != null && frame.length >= 14) {
+                                byte[] payload = new byte[(frame.length - 14)];
+                                for (int j = 0; j < payload.length; j++) {
+                                    payload[j] = frame[j + 12];
                                 }
-                                byte[] control = new byte[(tempBytes.length + 3)];
+                                byte[] control = new byte[(payload.length + 3)];
                                 control[0] = NetConfig.FRAME_HEAD;
-                                for (int j = 0; j < tempBytes.length; j++) {
-                                    control[j + 1] = tempBytes[j];
+                                for (int j = 0; j < payload.length; j++) {
+                                    control[j + 1] = payload[j];
                                 }
-                                control[control.length - 2] = HexUtils.xorChecksum(tempBytes);
+                                control[control.length - 2] = HexUtils.xorChecksum(payload);
                                 control[control.length - 1] = NetConfig.FRAME_TAIL;
 
                                 LogUtil2.log("MainActivity", "reciver revicerControl control:" + HexUtils.toHex(control));
@@ -199,13 +199,13 @@ public class HeartbeatManager {
                     List<String> msgs = HexUtils.splitFrames(message);
                     if (msgs != null && msgs.size() > 0) {
                         for (int i = 0; i < msgs.size(); i++) {
-                            byte[] bs = HexUtils.hexToBytes(msgs.get(i));
-                            if (bs != null && bs.length >= 14) {
-                                byte b = bs[12];
-                                LogUtil2.log("MainActivity", "reciver reciverDevice device:" + b);
+                            byte[] frame = HexUtils.hexToBytes(msgs.get(i));
+                            if (frame != null && frame.length >= 14) {
+                                byte deviceClass = frame[12];
+                                LogUtil2.log("MainActivity", "reciver reciverDevice device:" + deviceClass);
 
                                 if (app.getSex() == 1) {
-                                    app.setSubDeviceType(b);
+                                    app.setSubDeviceType(deviceClass);
                                 }
                             }
                         }
