@@ -96,8 +96,8 @@ public class CallSession implements AVChatStateObserver,RecognitionCallback {
     private Context context;
     private AnswerCallback callView;
 
-    public CallSession(Context contexts,int call_type){
-        this.context=contexts;
+    public CallSession(Context context,int call_type){
+        this.context=context;
         Log.i("", "PlayByVoiceActivityonCreate");
     }
 
@@ -432,8 +432,8 @@ public class CallSession implements AVChatStateObserver,RecognitionCallback {
         // Frames are written only when the app sex is 1 and local audio is not muted
         // (toggleMute keeps audioEnabled in step). The frame itself is never altered, and the
         // return value is always 0.
-        xingqubangApp applicationintent = (xingqubangApp) context.getApplicationContext();
-        if(applicationintent.getSex()==1) {
+        xingqubangApp app = (xingqubangApp) context.getApplicationContext();
+        if(app.getSex()==1) {
             if (audioEnabled) {
                 // 将录制的音频数据输入到分析应用中
                 Log.i("", "onAudioFrameFilter:" + bytesToHex(frame.data));
@@ -758,10 +758,8 @@ public class CallSession implements AVChatStateObserver,RecognitionCallback {
     protected void onConnectResult(int code) {
         // 200 is success and only logs. 101 closes with 19, 417 closes with 14, and 401 or any
         // other code closes with 10, which shows the network-error message.
-        int loginRes = code;
-
-        LogUtil.i(TAG, "result code->" + loginRes);
-        if (loginRes == 200) {
+        LogUtil.i(TAG, "result code->" + code);
+        if (code == 200) {
             android.util.Log.d(TAG, "onConnectServer success");
         } else if (code == 101) {
             this.closeSession(19);
@@ -1064,36 +1062,36 @@ public class CallSession implements AVChatStateObserver,RecognitionCallback {
 
     /***************************** recog ****************************/
     @Override
-    public void onRecognized(String string) {
+    public void onRecognized(String text) {
         // Empty or null results are ignored, and in that case no file is deleted.
-        if(string!=null&&string.length()>0)
+        if(text!=null&&text.length()>0)
         {
-            LogUtil2.log("PlayByVoiceActivity","Recpgmose result:"+string);
-            LogUtil2.log("PlayByVoiceActivity","Recpgmose StringToCommand:"+ SpeechCommandMapper.parseCommand(string));
+            LogUtil2.log("PlayByVoiceActivity","Recpgmose result:"+text);
+            LogUtil2.log("PlayByVoiceActivity","Recpgmose StringToCommand:"+ SpeechCommandMapper.parseCommand(text));
 
             // will do send command to server
             /*** 发送网络通讯  */
-            xingqubangApp applicationintent = (xingqubangApp) context.getApplicationContext();
+            xingqubangApp app = (xingqubangApp) context.getApplicationContext();
             // Only sex 1 turns speech into commands, matching the check that gates audio
             // capture.
-            if(applicationintent.getSex()==1) {
-                ToastUtil.show(string,context);
-                if (string != null && string.length() > 0) {
-                    String command = SpeechCommandMapper.parseCommand(string);
+            if(app.getSex()==1) {
+                ToastUtil.show(text,context);
+                if (text != null && text.length() > 0) {
+                    String command = SpeechCommandMapper.parseCommand(text);
                     if (command != null && command.length() > 0) {
-                        boolean br=false;
+                        boolean sent=false;
                         // If not logged in, a login is attempted first. The command is sent only
                         // if that login succeeds, and otherwise it is dropped.
                         if (PrefsUtil.getBoolean(context, "islogin", false)) {
                             // Sends with the member id stored by startCall, or an empty string if
                             // none was stored.
-                            br = CommandSender.sendCommand(applicationintent, applicationintent.getHeartbeat(), context, command, PrefsUtil.getString(context, "he_member_id", ""));
-                            if (br)
-                                LogUtil2.log("ChatManager", "send control data:" + br);
-                        } else if (CommandSender.sendLogin(applicationintent, applicationintent.getHeartbeat(), context)) {
-                            br = CommandSender.sendCommand(applicationintent, applicationintent.getHeartbeat(), context, command, PrefsUtil.getString(context, "he_member_id", ""));
-                            if (br)
-                                LogUtil2.log("ChatManager", "send control data:" + br);
+                            sent = CommandSender.sendCommand(app, app.getHeartbeat(), context, command, PrefsUtil.getString(context, "he_member_id", ""));
+                            if (sent)
+                                LogUtil2.log("ChatManager", "send control data:" + sent);
+                        } else if (CommandSender.sendLogin(app, app.getHeartbeat(), context)) {
+                            sent = CommandSender.sendCommand(app, app.getHeartbeat(), context, command, PrefsUtil.getString(context, "he_member_id", ""));
+                            if (sent)
+                                LogUtil2.log("ChatManager", "send control data:" + sent);
                             LogUtil2.log("MainActivity", "send sendHeart login:" + "ok");
                         } else {
                             LogUtil2.log("MainActivity", "send sendHeart login:" + "error");
