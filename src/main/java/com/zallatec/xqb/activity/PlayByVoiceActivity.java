@@ -67,7 +67,6 @@ import com.zallatec.xqb.heartbeat.HeartbeatManager;
 import com.zallatec.xqb.http.RequestHeaders;
 
 import com.zallatec.xqb.model.Article2;
-import com.zallatec.xqb.model.Margin;
 import com.zallatec.xqb.model.Node;
 import com.zallatec.voice.nim.command.SpeechCommandMapper;
 import com.zallatec.xqb.speech.util.AssetTextLoader;
@@ -409,9 +408,7 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                 // moving the cursor to where the delete left it and showing a limit message.
                 if (previousText.length() > 100) {
                     s.delete(100, s.length());
-                    int tempSelection = selectionEnd;
-
-                    questionText.setSelection(tempSelection);
+                    questionText.setSelection(selectionEnd);
                     ToastUtil.show(getApplicationContext().getResources().getString(R.string.max_question), getApplicationContext());
                 }
             }
@@ -563,7 +560,7 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                 if (status == 0) {
                     if (app.getBluetoothService() != null) {
                         BleCommandSender.sendCommand(app.getBluetoothService(), this, command);
-                        resultText.setText(command.toString());
+                        resultText.setText(command);
                         resultText.setSelection(resultText.length());
                     }
                 } else {
@@ -581,8 +578,8 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                             segmentTicks = 0;
                             if (sections.get(j) != null && sections.get(j).getChildren() != null && sections.get(j).getChildren().size() > 0) {
                                 for (int k = 0; k < sections.get(j).getChildren().size(); k++) {
-                                    int startTime = ((Margin) sections.get(j).getChildren().get(k)).getTop();
-                                    int duration = ((Margin) sections.get(j).getChildren().get(k)).getRight();
+                                    int startTime = sections.get(j).getChildren().get(k).getTop();
+                                    int duration = sections.get(j).getChildren().get(k).getRight();
                                     // segmentTicks keeps the largest start + duration of this section.
                                     if (segmentTicks < startTime + duration) {
                                         segmentTicks = startTime + duration;
@@ -596,17 +593,17 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                                     //替换时间起止点
                                     foundSegmentIndex = j + 1;
                                     for (int k = 0; k < sections.get(j).getChildren().size(); k++) {
-                                        int startTime = ((Margin) sections.get(j).getChildren().get(k)).getTop();
-                                        int duration = ((Margin) sections.get(j).getChildren().get(k)).getRight();
+                                        int startTime = sections.get(j).getChildren().get(k).getTop();
+                                        int duration = sections.get(j).getChildren().get(k).getRight();
 
                                         // Margins that start after the cut point are emptied to
                                         // start 0 and duration 0. Margins that start before it are
                                         // shortened to end exactly at the cut point.
                                         if (startTime > recordedTicks) {
-                                            ((Margin) sections.get(j).getChildren().get(k)).setTop(0);
-                                            ((Margin) sections.get(j).getChildren().get(k)).setRight(0);
+                                            sections.get(j).getChildren().get(k).setTop(0);
+                                            sections.get(j).getChildren().get(k).setRight(0);
                                         } else {
-                                            ((Margin) sections.get(j).getChildren().get(k)).setRight(recordedTicks - startTime);
+                                            sections.get(j).getChildren().get(k).setRight(recordedTicks - startTime);
                                         }
                                     }
 
@@ -630,8 +627,8 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                                 segmentTicks = 0;
                                 if (sections.get(j) != null && sections.get(j).getChildren() != null && sections.get(j).getChildren().size() > 0) {
                                     for (int k = 0; k < sections.get(j).getChildren().size(); k++) {
-                                        int startTime = ((Margin) sections.get(j).getChildren().get(k)).getTop();
-                                        int duration = ((Margin) sections.get(j).getChildren().get(k)).getRight();
+                                        int startTime = sections.get(j).getChildren().get(k).getTop();
+                                        int duration = sections.get(j).getChildren().get(k).getRight();
                                         if (segmentTicks < startTime + duration) {
                                             segmentTicks = startTime + duration;
                                         }
@@ -641,7 +638,7 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                             }
                             if ((sections.size() - 1) >= 0 && sections.get((sections.size() - 1)) != null && sections.get((sections.size() - 1)).getChildren() != null && sections.get((sections.size() - 1)).getChildren().size() > 0) {
                                 for (int k = 0; k < sections.get((sections.size() - 1)).getChildren().size(); k++) {
-                                    ((Margin) sections.get((sections.size() - 1)).getChildren().get(k)).setRight(recordedSeconds - recordedTicks);
+                                    sections.get((sections.size() - 1)).getChildren().get(k).setRight(recordedSeconds - recordedTicks);
                                 }
                             }
                         }
@@ -899,12 +896,9 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
             for (int i = 0; i < sections.size(); i++) {
                 // Nodes with no margins keep their fields and title unchanged.
                 if (sections.get(i) != null && sections.get(i).getChildren() != null && sections.get(i).getChildren().size() > 0) {
-                    int startTime = i;
-                    int duration = i;
-                    int type = i;
-                    sections.get(i).setId(type);
-                    sections.get(i).setSize(duration);
-                    sections.get(i).setParentId(startTime);
+                    sections.get(i).setId(i);
+                    sections.get(i).setSize(i);
+                    sections.get(i).setParentId(i);
                     // Titles are rebuilt from the final node list, so they match the count and
                     // order sent in the upload.
                     byte[] secBts = BleCommandSender.buildCommandFrame(sections.size(), i, sections.get(i).getChildren());
