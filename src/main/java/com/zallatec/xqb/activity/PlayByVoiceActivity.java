@@ -360,7 +360,7 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
     List<Node> sections = new ArrayList<>();
     SeekBar runtimeSeekBar;
     private int recordedSeconds = 0;
-    private CallSession deviceSession;
+    private CallSession callSession;
     private Article2 model;
     private RequestQueue requestQueue;
     private int ticks = 1;
@@ -672,10 +672,10 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
     private void updateUserWords() {
         // Uploads the "userwords" asset as the "userword" lexicon. The listener only logs a
         // successful update.
-        String result = AssetTextLoader.readAsset(activity, "userwords", "utf-8");
+        String userWords = AssetTextLoader.readAsset(activity, "userwords", "utf-8");
         recognizer.setParameter(SpeechConstant.ENGINE_TYPE, SpeechConstant.TYPE_CLOUD);
         recognizer.setParameter(SpeechConstant.TEXT_ENCODING, "utf-8");
-        startCode = recognizer.updateLexicon("userword", result, lexiconListener);
+        startCode = recognizer.updateLexicon("userword", userWords, lexiconListener);
         if (startCode != ErrorCode.SUCCESS) {
         }
     }
@@ -730,14 +730,14 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
         }
 
         if (status == 2) {//打电话
-            deviceSession = new CallSession(this, 2);
+            callSession = new CallSession(this, 2);
             // The call session is initialised only for sex 1. It is still attached and put
             // on speaker for every call.
             if (app.getSex() == 1) {
-                deviceSession.init();
+                callSession.init();
             }
-            deviceSession.attachView(this, true);
-            deviceSession.enableSpeaker();
+            callSession.attachView(this, true);
+            callSession.enableSpeaker();
             heartbeat = new HeartbeatManager(getApplicationContext(), app);
         }
         // Listening starts here only with sex 2 and a trial or history session. With sex
@@ -973,8 +973,8 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                     timerHandler.removeCallbacks(timerTask);
                     if (status == 0 || status == 1) {
                         recognizer.stopListening();
-                    } else if (status == 2 && deviceSession != null) {
-                        deviceSession.toggleMute();
+                    } else if (status == 2 && callSession != null) {
+                        callSession.toggleMute();
                     }
                 } else {
                     isPaused = true;
@@ -986,8 +986,8 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                         animateWaterLevel(0.5f);
                     } else {
                         resetWaterLevel();
-                        if (status == 2 && deviceSession != null) {
-                            deviceSession.toggleMute();
+                        if (status == 2 && callSession != null) {
+                            callSession.toggleMute();
                         }
                     }
                     pauseButton.setBackgroundResource(R.drawable.zanting);
@@ -1125,8 +1125,8 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                     }
                 }
             }
-            if (deviceSession != null) {
-                deviceSession.hangUp2(2);
+            if (callSession != null) {
+                callSession.hangUp2(2);
             }
             finish();
         }
@@ -1162,11 +1162,11 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void showMessage(String s) {
-        if (s != null && s.length() > 0) {
+    public void showMessage(String message) {
+        if (message != null && message.length() > 0) {
             // Only the call_end state asks the user before closing. Any other non-empty state
             // closes the screen at once.
-            if (s.equals(getApplicationContext().getResources().getString(R.string.call_end))) {
+            if (message.equals(getApplicationContext().getResources().getString(R.string.call_end))) {
                 new DialogHelper(this, finishListener).showOkDialog(getApplicationContext().getResources().getString(R.string.hung_up_and_over), getApplicationContext()
                         .getResources().getString(R.string.system_prompt), null);
             } else {
@@ -1178,9 +1178,9 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
     private long lastBackPressTime;
 
     @Override
-    public void onResult(String s) {
-        if (s.equals("ok")) {
-        } else if (s.equals("error")) {
+    public void onResult(String result) {
+        if (result.equals("ok")) {
+        } else if (result.equals("error")) {
         }
     }
 
@@ -1282,7 +1282,7 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
             startStatusText.setText(getApplicationContext().getResources().getString(R.string.start));
         }
         // initSession only runs once both permission checks pass. Otherwise the missing one is
-        // requested through onPermissionStep.
+        // requested through onPermissionResult.
         if (PermissionUtil.checkPermission(this, 8) == PackageManager.PERMISSION_GRANTED) {
             if (PermissionUtil.checkPermission(this, 0) == PackageManager.PERMISSION_GRANTED) {
                 initSession();
@@ -1291,7 +1291,7 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                 onPermissionResult(100);
             }
         } else {
-            // permissionState 1 means check 8 failed. onPermissionStep(100) then requests 8, and
+            // permissionState 1 means check 8 failed. onPermissionResult(100) then requests 8, and
             // its result leads to check 0.
             permissionState = 1;
             onPermissionResult(100);
@@ -1325,8 +1325,8 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
         }
         if (status == 2) {
             // Both stay null when the permissions were refused and initSession never ran.
-            if (deviceSession != null) {
-                deviceSession.release();
+            if (callSession != null) {
+                callSession.release();
             }
             if (heartbeat != null) {
                 heartbeat.disconnect();
