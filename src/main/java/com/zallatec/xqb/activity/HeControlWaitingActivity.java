@@ -135,8 +135,8 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
             // A fresh offset each tick, not a running sum. For example, with baseNumber 1500 the
             // text stays within 1500–1599.
             randomOffset = new Random().nextInt(100);
-            String currentTime = "" + (baseNumber + randomOffset);
-            titleTwoText.setText(" " + currentTime + " ");
+            String shownNumber = "" + (baseNumber + randomOffset);
+            titleTwoText.setText(" " + shownNumber + " ");
         }
     };
     Random random = new Random();
@@ -169,7 +169,7 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
      */
     private void unbindPair(final long memberid) {
 
-        StringRequest clientpost = new StringRequest(Request.Method.POST,
+        StringRequest request = new StringRequest(Request.Method.POST,
                 MainActivity.apiUrl + NetConfig.DELETE_PAIR_PATH,
                 new Response.Listener<String>() {
 
@@ -177,8 +177,8 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
                     public void onResponse(String s) {
                         try {
                             LogUtil2.info("client.post", "delete pair : " + s + "----");
-                            JSONObject result0jsonobj = new JSONObject(s);
-                            int errcode = result0jsonobj.getJSONObject("result").getInt("errcode");
+                            JSONObject json = new JSONObject(s);
+                            int errcode = json.getJSONObject("result").getInt("errcode");
                             // errcode 4 clears the app's binding state the same way the pair
                             // response does. Unlike that path, it does not finish the activity
                             // stack.
@@ -199,17 +199,17 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
                             } else {
                                 // If "data" is missing this stays null. Any failure that follows
                                 // ends in the outer catch, which only logs.
-                                JSONObject result0dataobj = null;
+                                JSONObject data = null;
                                 try {
-                                    result0dataobj = result0jsonobj.getJSONObject("data");
+                                    data = json.getJSONObject("data");
                                 } catch (Exception e) {
                                     LogUtil2.debug("", "delete pair " + e.getMessage());
                                 }
 
-                                String result0ret = result0dataobj.getString("result");
+                                String result = data.getString("result");
                                 // Only the string "1" counts as success. Other values produce no
                                 // message.
-                                if (result0ret.equals("1")) {
+                                if (result.equals("1")) {
                                     ToastUtil.show(getApplicationContext().getResources().getString(R.string.exit_pair_success), getApplicationContext());
                                     LogUtil2.debug("", "delete pair success");
                                 }
@@ -249,7 +249,7 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
                 return params;
             }
         };
-        requestQueue.add(clientpost);
+        requestQueue.add(request);
     }
 
     /**
@@ -520,8 +520,8 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
         titleTwoText = (TextView) findViewById(R.id.tvTopTitle_two);
         // nextInt(1000) gives 0–999, so the base is 1000–1999.
         baseNumber = new Random().nextInt(1000) + 1000;
-        String currentTime = "" + baseNumber;
-        titleTwoText.setText(" " + currentTime + " ");
+        String shownNumber = "" + baseNumber;
+        titleTwoText.setText(" " + shownNumber + " ");
 
         titleBar = (TitleLayout) findViewById(R.id.titleBar);
         titleBar.setTitle(getApplicationContext().getResources().getString(R.string.ispace_menu_meet));
@@ -962,8 +962,7 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
         // The unpair request is sent while the activity is being destroyed; its callbacks rely on
         // the application context.
         xingqubangApp currentapp = (xingqubangApp) activity.getApplication();
-        long timestamp = currentapp.getMemberId();
-        unbindPair(timestamp);
+        unbindPair(currentapp.getMemberId());
 
     }
 
@@ -1031,7 +1030,7 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
                     null);
         } else {
             pairStatusText.setText(getApplicationContext().getResources().getString(R.string.waiting_for_interested));
-            StringRequest pairpost = new StringRequest(Request.Method.POST,
+            StringRequest request = new StringRequest(Request.Method.POST,
                     MainActivity.apiUrl + NetConfig.MEMBER_REQUEST_PAIR_PATH,
                     new Response.Listener<String>() {
 
@@ -1042,14 +1041,14 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
                             // state.
                             if (!TextUtils.isEmpty(s)) {
                                 try {
-                                    JSONObject resultjsobj = new JSONObject(s);
-                                    JSONObject resultobj1 = resultjsobj.getJSONObject("result");
+                                    JSONObject json = new JSONObject(s);
+                                    JSONObject result = json.getJSONObject("result");
 
-                                    int retobj0 = resultobj1.getInt("errcode");
+                                    int errcode = result.getInt("errcode");
                                     // errcode 4 clears the app's account, sex, mobile
                                     // and token. It then resets the home binding, selects tab
                                     // 1, syncs the member and closes every activity in the stack.
-                                    if (retobj0 == 4) {
+                                    if (errcode == 4) {
                                         //已经被其他板面绑定了
                                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());
 
@@ -1068,15 +1067,15 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
                                     {
                                         // Any missing key or wrong type here lands in the catch,
                                         // which only logs.
-                                        JSONObject resultobj = resultjsobj.getJSONObject("data");
+                                        JSONObject data = json.getJSONObject("data");
 
 
-                                        int resultpair = resultobj.getInt("selected_pair_id");
+                                        int selectedPairId = data.getInt("selected_pair_id");
 
                                         // A positive selected_pair_id means a match was found. 0
                                         // or below is only logged.
-                                        if (resultpair > 0) {
-                                            String addfriendacid = resultobj.getString("accid");
+                                        if (selectedPairId > 0) {
+                                            String addfriendacid = data.getString("accid");
                                             LogUtil2.debug("", "addFriend to accid:" + addfriendacid);
                                             // Stored in the field because the add-friend callback
                                             // reads peerAccid when it starts the call.
@@ -1126,9 +1125,9 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
                                                         });
                                             }
                                         } else {
-                                            LogUtil2.debug("", "selected_pair_id:" + resultpair);
+                                            LogUtil2.debug("", "selected_pair_id:" + selectedPairId);
                                         }
-                                        LogUtil2.debug("", "selected_pair_id:" + resultpair);
+                                        LogUtil2.debug("", "selected_pair_id:" + selectedPairId);
 
                                     }
 
@@ -1173,16 +1172,16 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
                     // bare number. For example, member 42 with sex 1 gives
                     // {"request_memberid":"42","request_mobile":"…","request_sex":1}. The JSON is
                     // then encoded into the single "params" field.
-                    String updatecontent = "{"
+                    String paramsJson = "{"
                             + "\"request_memberid\":\"" + memberId
                             + "\",\"request_mobile\":\"" + mobile + "\",\"request_sex\":" + mobileSex
                             + "}";
-                    LogUtil2.debug("", "dopair params:" + updatecontent);
-                    params.put("params", ParamEncoder.encode(updatecontent));
+                    LogUtil2.debug("", "dopair params:" + paramsJson);
+                    params.put("params", ParamEncoder.encode(paramsJson));
                     return params;
                 }
             };
-            requestQueue.add(pairpost);
+            requestQueue.add(request);
 
         }
     }
