@@ -753,10 +753,9 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
         StringRequest request = new StringRequest(Request.Method.POST, MainActivity.apiUrl + NetConfig.BLE_MODEL_COUNT_PATH, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                String responseBody = response;
                 try {
-                    LogUtil2.verbose("PlayByVoiceActivity", "model_count responseBody:" + responseBody);
-                    JSONObject jsonObject = new JSONObject(responseBody);
+                    LogUtil2.verbose("PlayByVoiceActivity", "model_count responseBody:" + response);
+                    JSONObject jsonObject = new JSONObject(response);
                     int errcode = jsonObject.getJSONObject("result").getInt("errcode");
                     // errcode 4 is handled as the account being bound on another phone. Account,
                     // sex, mobile and token are cleared, the home screen is
@@ -825,10 +824,9 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
         StringRequest request = new StringRequest(Request.Method.POST, MainActivity.apiUrl + NetConfig.BLE_MODEL_USE_COMPLETE_PATH, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                String responseBody = response;
                 try {
-                    LogUtil2.verbose("PlayByVoiceActivity", "model_usecomplete responseBody:" + responseBody);
-                    JSONObject jsonObject = new JSONObject(responseBody);
+                    LogUtil2.verbose("PlayByVoiceActivity", "model_usecomplete responseBody:" + response);
+                    JSONObject jsonObject = new JSONObject(response);
                     //每个节点都要判断是否其他手机登录
                     int errcode = jsonObject.getJSONObject("result").getInt("errcode");
                     if (errcode == 4) {
@@ -1034,10 +1032,9 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
         StringRequest request = new StringRequest(Request.Method.POST, MainActivity.apiUrl + NetConfig.PLAY_COMPLAINT_PATH, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                String responseBody = response;
                 try {
-                    LogUtil2.verbose("MainActivity", "getMemberId responseBody:" + responseBody);
-                    JSONObject jsonObject = new JSONObject(responseBody);
+                    LogUtil2.verbose("MainActivity", "getMemberId responseBody:" + response);
+                    JSONObject jsonObject = new JSONObject(response);
                     //每个节点都要判断是否其他手机登录
                     int errcode = jsonObject.getJSONObject("result").getInt("errcode");
                     if (errcode == 4) {
