@@ -72,7 +72,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
     EditText messageInput;
     TwoBtnTopbar topbar;
     TextView moreButton;
-    private ActivityStack linkManager = ActivityStack.getInstance(this);
+    private ActivityStack activityStack = ActivityStack.getInstance(this);
     private PopupWindow popupWindow;
     private EditText checkCodeInput;
     private String heNickname;
@@ -144,7 +144,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
         setContentView(R.layout.activity_my_him_space);
         app = (xingqubangApp)getApplication();
         initViews();
-        linkManager.addActivity(MyHimSpaceActivity.this);
+        activityStack.addActivity(MyHimSpaceActivity.this);
     }
     private void setupUnbindDialog(View view) {
         ImageButton ibtn = (ImageButton)view.findViewById(R.id.btnCloseDialog);
@@ -195,7 +195,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
 
                                     MainActivity.tabLayout.getTabAt(1).select();
                                     MemberSync.sync(getApplicationContext(),app);
-                                    linkManager.finishAll();
+                                    activityStack.finishAll();
                                 } else {
                                     try{
                                         JSONObject dataObj = jsonObj.getJSONObject("data");
@@ -354,7 +354,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                         MainActivity.instance.parentFragment.loadFragments(null);
                                         MainActivity.tabLayout.getTabAt(1).select();
                                         MemberSync.sync(getApplicationContext(),app);
-                                        linkManager.finishAll();
+                                        activityStack.finishAll();
                                     } else {
                                         try{
                                             JSONObject dataObj = jsonObj.getJSONObject("data");
@@ -501,7 +501,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                                 MainActivity.instance.parentFragment.loadFragments(null);
                                                 MainActivity.tabLayout.getTabAt(1).select();
                                                 MemberSync.sync(getApplicationContext(),app);
-                                                linkManager.finishAll();
+                                                activityStack.finishAll();
                                             } else {
                                                 try{
                                                     JSONObject dataObj = jsonObj.getJSONObject("data");
@@ -765,7 +765,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                 MainActivity.instance.parentFragment.loadFragments(null);
                                 MainActivity.tabLayout.getTabAt(1).select();
                                 MemberSync.sync(getApplicationContext(),app);
-                                linkManager.finishAll();
+                                activityStack.finishAll();
                             }else {
                                 try{
                                     JSONObject dataObj = jsonObj.getJSONObject("data");
@@ -866,7 +866,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                         MainActivity.instance.parentFragment.loadFragments(null);
                                         MainActivity.tabLayout.getTabAt(1).select();
                                         MemberSync.sync(getApplicationContext(),app);
-                                        linkManager.finishAll();
+                                        activityStack.finishAll();
                                     }else {
                                         if (jsonObj != null) {
                                             try{
@@ -982,7 +982,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                 MainActivity.instance.parentFragment.loadFragments(null);
                                 MainActivity.tabLayout.getTabAt(1).select();
                                 MemberSync.sync(getApplicationContext(),app);
-                                linkManager.finishAll();
+                                activityStack.finishAll();
                             }else {
                                 try{
                                     JSONObject dataObj = jsonObj.getJSONObject("data");
@@ -1064,7 +1064,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                 MainActivity.instance.parentFragment.loadFragments(null);
                                 MainActivity.tabLayout.getTabAt(1).select();
                                 MemberSync.sync(getApplicationContext(),app);
-                                linkManager.finishAll();
+                                activityStack.finishAll();
                             }else {
                                 try{
                                     JSONObject dataObj = jsonObj.getJSONObject("data");

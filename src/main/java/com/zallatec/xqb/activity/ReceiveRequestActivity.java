@@ -51,7 +51,7 @@ public class ReceiveRequestActivity extends AppCompatActivity {
      * Created in a field initializer, before onCreate; this screen joins the stack in onCreate, so
      * finishAll on errcode 4 closes it too.
      */
-    private ActivityStack bindManager = ActivityStack.getInstance(this);
+    private ActivityStack activityStack = ActivityStack.getInstance(this);
     private String requestMobile;
     private RequestQueue requestQueue;
     private xingqubangApp app;
@@ -118,7 +118,7 @@ public class ReceiveRequestActivity extends AppCompatActivity {
                                         MainActivity.tabLayout.getTabAt(1)
                                                 .select();
                                         MemberSync.sync(getApplicationContext(), app);
-                                        bindManager.finishAll();
+                                        activityStack.finishAll();
                                     } else {
                                         // A missing "data" key throws and is only logged. Matching
                                         // is by substring, and "ok" is checked before "norequest".
@@ -241,7 +241,7 @@ public class ReceiveRequestActivity extends AppCompatActivity {
                                     MainActivity.tabLayout.getTabAt(1)
                                             .select();
                                     MemberSync.sync(getApplicationContext(), app);
-                                    bindManager.finishAll();
+                                    activityStack.finishAll();
                                 } else {
                                     String data = jsResult
                                             .getString("data");
@@ -346,7 +346,7 @@ public class ReceiveRequestActivity extends AppCompatActivity {
         requestMobile = intent.getStringExtra("request_mobile");
         initViews();
         // Registered after the views are set up, so a later finishAll also closes this screen.
-        bindManager.addActivity(this);
+        activityStack.addActivity(this);
     }
 
     private void initViews() {

@@ -87,7 +87,7 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
     private double requestMemberId;
     private RequestQueue requestQueue;
     private Activity hostActivity;
-    private ActivityStack lifecycleHelper = ActivityStack.getInstance(this);
+    private ActivityStack activityStack = ActivityStack.getInstance(this);
     private long memberId;
     private AbortableFuture<LoginInfo> loginFuture;
     /**
@@ -781,7 +781,7 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
                                         if (PrefsUtil.getString(getApplicationContext(), "islanguse", "").equals("china"))
                                         MainActivity.tabLayout.getTabAt(1).select();
                                         MemberSync.sync(manPairActivity.this.getApplicationContext(),appInstance);
-                                        lifecycleHelper.finishAll();
+                                        activityStack.finishAll();
                                     }
                                     else
                                     {
@@ -1199,7 +1199,7 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
         apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this).addApi(com.google.android.gms.appindexing.AppIndex.API).build();
         initViews();
         // Registering here lets finishAll in the errcode 4 path close this screen as well.
-        lifecycleHelper.addActivity(this);
+        activityStack.addActivity(this);
 
 
     }

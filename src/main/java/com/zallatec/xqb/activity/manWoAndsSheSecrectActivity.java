@@ -69,7 +69,7 @@ public class manWoAndsSheSecrectActivity extends AppCompatActivity {
     String mobile = "";
     private String lastParams;
 
-    private ActivityStack userSession = ActivityStack.getInstance(this);
+    private ActivityStack activityStack = ActivityStack.getInstance(this);
 
     Timer countdownTimer = new Timer();
     TimerTask countdownTask = new CountdownTask();
@@ -230,7 +230,7 @@ public class manWoAndsSheSecrectActivity extends AppCompatActivity {
                                 if (PrefsUtil.getString(getApplicationContext(), "islanguse", "").equals("china"))
                                 MainActivity.tabLayout.getTabAt(1).select();
                                 MemberSync.sync(getApplicationContext(), app);
-                                userSession.finishAll();
+                                activityStack.finishAll();
                             } else {
                                 if (json != null) {
                                     JSONObject data = json.getJSONObject("data");
@@ -325,7 +325,7 @@ public class manWoAndsSheSecrectActivity extends AppCompatActivity {
                                 if (PrefsUtil.getString(getApplicationContext(), "islanguse", "").equals("china"))
                                 MainActivity.tabLayout.getTabAt(1).select();
                                 MemberSync.sync(getApplicationContext(), app);
-                                userSession.finishAll();
+                                activityStack.finishAll();
                             } else {
                                 int resultInt = 0;
                                 JSONObject data = json.getJSONObject("data");
@@ -593,7 +593,7 @@ public class manWoAndsSheSecrectActivity extends AppCompatActivity {
         mobile = app.getMobile();
         initViews();
         // Registering here lets finishAll close this screen on errcode 4.
-        userSession.addActivity(this);
+        activityStack.addActivity(this);
 
     }
 
