@@ -216,7 +216,7 @@ public class PairingFragment extends HorizontalFragment {
 
                                     // MainActivity.instance and the cast of activity to
                                     // MainActivity assume this fragment is hosted by MainActivity.
-                                    MainActivity.instance.parentFragment.loadFragments((Bundle) null);
+                                    MainActivity.instance.parentFragment.loadFragments(null);
                                     MainActivity mainActivity = (MainActivity) activity;
                                     if (PrefsUtil.getString(activity, "islanguse", "").equals("china"))
                                     mainActivity.tabLayout.getTabAt(1).select();
@@ -251,7 +251,7 @@ public class PairingFragment extends HorizontalFragment {
                                                             app.setMobile("");
                                                             app.setToken("");
 
-                                                            MainActivity.instance.parentFragment.loadFragments((Bundle) null);
+                                                            MainActivity.instance.parentFragment.loadFragments(null);
                                                             MainActivity mainActivity = (MainActivity) activity;
                                                             if (PrefsUtil.getString(activity, "islanguse", "").equals("china"))
                                                             mainActivity.tabLayout.getTabAt(1).select();
@@ -274,7 +274,7 @@ public class PairingFragment extends HorizontalFragment {
                                                                     app.setMobile("");
                                                                     app.setToken("");
 
-                                                                    MainActivity.instance.parentFragment.loadFragments((Bundle) null);
+                                                                    MainActivity.instance.parentFragment.loadFragments(null);
                                                                     MainActivity mainActivity = (MainActivity) activity;
                                                                     if (PrefsUtil.getString(activity, "islanguse", "").equals("china"))
                                                                     mainActivity.tabLayout.getTabAt(1).select();
@@ -311,7 +311,7 @@ public class PairingFragment extends HorizontalFragment {
                                                 protected Map<String, String> getParams() {
                                                     Map<String, String> httpParams = new HashMap<>();
                                                     // 请求解绑要解绑的电话
-                                                    app = (xingqubangApp) (xingqubangApp) activity.getApplication();
+                                                    app = (xingqubangApp) activity.getApplication();
                                                     // 获取会员的ID
                                                     long mmSpaceId = app.getMemberId();
                                                     httpParams.put("mobile", mobile);
@@ -621,7 +621,7 @@ public class PairingFragment extends HorizontalFragment {
         rootView = inflater.inflate(R.layout.activity_man_wospance, container, false);
 
         // app must be set before initViews, because the click listeners created there read it.
-        app = (xingqubangApp) (xingqubangApp) getActivity().getApplication();
+        app = (xingqubangApp) getActivity().getApplication();
 
         initViews();
 
@@ -672,7 +672,7 @@ public class PairingFragment extends HorizontalFragment {
                         app.setMobile("");
                         app.setToken("");
 
-                        MainActivity.instance.parentFragment.loadFragments((Bundle) null);
+                        MainActivity.instance.parentFragment.loadFragments(null);
                         MainActivity mainActivity = (MainActivity) activity;
                         if (PrefsUtil.getString(activity, "islanguse", "").equals("china"))
                         mainActivity.tabLayout.getTabAt(1).select();

@@ -1106,7 +1106,7 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
                 pairStatusText.setVisibility(View.VISIBLE);
                 // requestMemberId is reloaded from preferences before each pairing run and is 0
                 // when none is stored.
-                requestMemberId = PrefsUtil.getLong(this, IntentKeys.USER_ID_KEY,(long)0);
+                requestMemberId = PrefsUtil.getLong(this, IntentKeys.USER_ID_KEY, 0L);
                 loginNim();
 
             }
@@ -1119,7 +1119,7 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
                 if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
                     bindButton.setVisibility(View.GONE);
                     pairStatusText.setVisibility(View.VISIBLE);
-                    requestMemberId = PrefsUtil.getLong(this, IntentKeys.USER_ID_KEY, (long) 0);
+                    requestMemberId = PrefsUtil.getLong(this, IntentKeys.USER_ID_KEY, 0L);
                     loginNim();
                 } else {
                     ToastUtil.show(this.getApplicationContext().getResources().getString(R.string.network_error), getApplicationContext());
@@ -1156,7 +1156,7 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
                 {
                     bindButton.setVisibility(View.GONE);
                     pairStatusText.setVisibility(View.VISIBLE);
-                    requestMemberId = PrefsUtil.getLong(this, IntentKeys.USER_ID_KEY,(long)0);
+                    requestMemberId = PrefsUtil.getLong(this, IntentKeys.USER_ID_KEY, 0L);
                     loginNim();
                 }
                 else

@@ -210,7 +210,7 @@ public class manWoAndsSheSecrectActivity extends AppCompatActivity {
 
         String url = MainActivity.apiUrl + NetConfig.CHECK_SMS_CODE_PATH;
         StringRequest request = new StringRequest(Request.Method.POST, url,
-                (Response.Listener<String>) new Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         LogUtil2.log("client.post", "responseBody sented smscheckcode result : " + response + "----");
@@ -304,7 +304,7 @@ public class manWoAndsSheSecrectActivity extends AppCompatActivity {
         String url = MainActivity.apiUrl + NetConfig.REQUEST_BIND_PRODUCT_PATH;
 
         StringRequest request = new StringRequest(Request.Method.POST, url,
-                (Response.Listener<String>) new Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
 
@@ -411,7 +411,7 @@ public class manWoAndsSheSecrectActivity extends AppCompatActivity {
 
                 Map<String, String> params = new HashMap<>();
                 // member_id falls back to 0 when no user id is stored.
-                String str = "{\"member_id\":\"" + PrefsUtil.getLong(manWoAndsSheSecrectActivity.this, IntentKeys.USER_ID_KEY, (long) 0) + "\",\"product_code\":\"" + productCodeEdit.getText().toString() + "\",\"mobile\":\"" + mobile + "\"}";
+                String str = "{\"member_id\":\"" + PrefsUtil.getLong(manWoAndsSheSecrectActivity.this, IntentKeys.USER_ID_KEY, 0L) + "\",\"product_code\":\"" + productCodeEdit.getText().toString() + "\",\"mobile\":\"" + mobile + "\"}";
                 lastParams = str;
                 Log.i("aa", "paramsStr:" + str);
                 String strRsa = ParamEncoder.encode(str);
@@ -456,7 +456,7 @@ public class manWoAndsSheSecrectActivity extends AppCompatActivity {
             // the send succeeds or fails; a failure only shows a toast.
             String url = MainActivity.apiUrl + NetConfig.GET_SMS_CODE_PATH;
             StringRequest request = new StringRequest(Request.Method.POST, url,
-                    (Response.Listener<String>) new Response.Listener<String>() {
+                    new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             Log.d("client.post", "responseBody sented msg result : " + response + "----");
