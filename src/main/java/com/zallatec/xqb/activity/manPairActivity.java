@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
@@ -756,7 +757,7 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
         {
             pairStatusText.setText(this.getApplicationContext().getResources().getString(R.string.waiting_for_interested));
 
-            StringRequest stringRequest = new StringRequest(1,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     MainActivity.apiUrl + NetConfig.MEMBER_REQUEST_PAIR_PATH,
                     new Response.Listener<String>() {
                         @Override
@@ -950,7 +951,7 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
      */
     private void deletePair()
     {
-        StringRequest stringRequest = new StringRequest(1,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 MainActivity.apiUrl + NetConfig.DELETE_PAIR_PATH,
                 new Response.Listener<String>() {
                     @Override
