@@ -23,7 +23,6 @@ import com.zallatec.xqb.util.PrefsUtil;
 import com.zallatec.xqb.util.ToastUtil;
 import com.zallatec.xqb.util.VolleyErrorUtil;
 
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -86,9 +85,6 @@ public class IAndHimNoRequestActivity extends AppCompatActivity {
                             // The parsed value is thrown away. A malformed apply_time still throws
                             // into the outer catch, so no screen opens.
                             DateUtils.parseDateTimeStrict(applyTimeStr);
-                            long currentTime = System.currentTimeMillis();
-
-                            Date currentDate = new Date(currentTime);
 
                             // Status "1" opens MyHimSpaceActivity. Status "0" opens
                             // ReceiveRequestActivity with the id and the requesting mobile. Any

@@ -1,6 +1,5 @@
 package com.zallatec.xqb.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -129,8 +128,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
             // this watcher again, which moves selectionEnd to the cursor left after it.
             if (temp.length() > 140) {
                 s.delete(selectionEnd - (s.length() - 140), selectionEnd);
-                int tempSelection = selectionEnd;
-                messageInput.setSelection(tempSelection);
+                messageInput.setSelection(selectionEnd);
                 ToastUtil.show(getApplicationContext().getResources().getString(R.string.max_comments),getApplicationContext());
             }
         }
@@ -177,9 +175,8 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
             StringRequest stringRequest = new StringRequest(Request.Method.POST, getBindStatusUrl,
                     new Response.Listener<String>() {
                         @Override
-                        public void onResponse(String response) {
+                        public void onResponse(String responseBody) {
                             try {
-                                String responseBody = response;
                                 LogUtil2.debug("MyHimSpaceActivity", "unbindhim responseBody:" + responseBody);
                                 JSONObject jsonObj = new JSONObject(responseBody);
                                 JSONObject result = jsonObj.getJSONObject("result");
@@ -338,9 +335,8 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, getBindStatusUrl,
                         new Response.Listener<String>() {
                             @Override
-                            public void onResponse(String response) {
+                            public void onResponse(String responseBody) {
                                 try {
-                                    String responseBody = response;
                                     LogUtil2.debug("MyHimSpaceActivity", "sendmsg responseBody:" + responseBody);
                                     JSONObject jsonObj = new JSONObject(responseBody);
                                     JSONObject result = jsonObj.getJSONObject("result");
@@ -417,7 +413,6 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
             @Override
             public void onClick(View v) {
                 // 设置按钮事件
-                WindowManager wm=(WindowManager)getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
                 View popupWindowsView = LayoutInflater.from(MyHimSpaceActivity.this).inflate(R.layout.tws_his_space_set_dialog,null);
                 setupUnbindDialog(popupWindowsView);
                 popupWindow = new PopupWindow(popupWindowsView);
@@ -485,9 +480,8 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                         StringRequest stringRequest = new StringRequest(Request.Method.POST, modifyUrl,
                                 new Response.Listener<String>() {
                                     @Override
-                                    public void onResponse(String response) {
+                                    public void onResponse(String responseBody) {
                                         try {
-                                            String responseBody = response;
                                             LogUtil2.debug("MyHimSpaceActivity", "modifyname responseBody:" + responseBody);
                                             JSONObject jsonObj = new JSONObject(responseBody);
                                             JSONObject result = jsonObj.getJSONObject("result");
@@ -747,9 +741,8 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
         StringRequest stringRequest = new StringRequest(Request.Method.POST, getBindStatusUrl,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String response) {
+                    public void onResponse(String responseBody) {
                         try {
-                            String responseBody = response;
                             LogUtil2.debug("MyHimSpaceActivity", "getUseRecords responseBody:" + responseBody);
                             JSONObject jsonObj = new JSONObject(responseBody);
                             JSONObject result = jsonObj.getJSONObject("result");
@@ -847,10 +840,9 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
         StringRequest stringRequest = new StringRequest(Request.Method.POST, getSpacesUrl,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String response) {
+                    public void onResponse(String responseBody) {
                         models.clear();
                         try {
-                            String responseBody = response;
                             LogUtil2.debug("MyHimSpaceActivity", "gethemodels responseBody:" + responseBody);
                             if (!TextUtils.isEmpty(responseBody)) {
                                 try {
@@ -965,9 +957,8 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
         StringRequest stringRequest = new StringRequest(Request.Method.POST, getBindStatusUrl,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String response) {
+                    public void onResponse(String responseBody) {
                         try {
-                            String responseBody = response;
                             LogUtil2.debug("MyHimSpaceActivity", "getmsg responseBody:" + responseBody);
                             JSONObject jsonObj = new JSONObject(responseBody);
                             JSONObject result = jsonObj.getJSONObject("result");
@@ -1047,9 +1038,8 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
         StringRequest stringRequest = new StringRequest(Request.Method.POST, getBindStatusUrl,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String response) {
+                    public void onResponse(String responseBody) {
                         try {
-                            String responseBody = response;
                             LogUtil2.debug("MyHimSpaceActivity", "readedmsg responseBody:" + responseBody);
                             JSONObject jsonObj = new JSONObject(responseBody);
                             JSONObject result = jsonObj.getJSONObject("result");

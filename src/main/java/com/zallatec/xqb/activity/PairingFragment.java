@@ -13,7 +13,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -516,7 +515,6 @@ public class PairingFragment extends HorizontalFragment {
                 // clicks. A null or empty number always leads to manBindMobileActivity instead.
                 if (app.getToken() != null && app.getToken().length() > 0) {
                     // 解绑当前填入的电话号码
-                    WindowManager manager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
                     LayoutInflater inflater = LayoutInflater.from(activity);
                     View popviewRoot = inflater.inflate(R.layout.unbind_dialog, null);
                     // Each click inflates a new dialog view, and initDialogViews points

@@ -778,7 +778,6 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
                                         appInstance.setMobile("");
                                         appInstance.setToken("");
                                         MainActivity.instance.parentFragment.loadFragments(null);
-                                        MainActivity myActivity = MainActivity.instance;
                                         if (PrefsUtil.getString(getApplicationContext(), "islanguse", "").equals("china"))
                                         MainActivity.tabLayout.getTabAt(1).select();
                                         MemberSync.sync(manPairActivity.this.getApplicationContext(),appInstance);
@@ -971,7 +970,6 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
                                 appInstance.setToken("");
 
                                 MainActivity.instance.parentFragment.loadFragments(null);
-                                MainActivity myActivity = MainActivity.instance;
                                 if (PrefsUtil.getString(getApplicationContext(), "islanguse", "").equals("china"))
                                 MainActivity.tabLayout.getTabAt(1).select();
                                 MemberSync.sync(manPairActivity.this.getApplicationContext(),appInstance);

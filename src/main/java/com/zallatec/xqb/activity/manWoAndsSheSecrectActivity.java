@@ -508,7 +508,6 @@ public class manWoAndsSheSecrectActivity extends AppCompatActivity {
             ToastUtil.show(getApplicationContext().getResources().getString(R.string.input_sms_code), this);
         else {
 
-            String mobile = mobileEdit.getText().toString();
             WindowManager wm1 = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 
             View bindview = LayoutInflater.from(this).inflate(R.layout.main_wo_she_secrect_bind_dialog, null);
