@@ -312,9 +312,9 @@ public class PairingFragment extends HorizontalFragment {
                                                     // 请求解绑要解绑的电话
                                                     app = (xingqubangApp) activity.getApplication();
                                                     // 获取会员的ID
-                                                    long mmSpaceId = app.getMemberId();
+                                                    long memberId = app.getMemberId();
                                                     httpParams.put("mobile", mobile);
-                                                    String memberIDStr = "" + mmSpaceId;
+                                                    String memberIDStr = "" + memberId;
                                                     httpParams.put("member_id", memberIDStr);
                                                     return httpParams;
                                                 }
@@ -539,9 +539,9 @@ public class PairingFragment extends HorizontalFragment {
                     unbindPopup.showAtLocation(v, Gravity.CENTER, 0, 0);
                 } else {
                     // 尚未绑定手机号码，跳转到添加绑定手机号页面
-                    Intent manWaitSheConfirmMobileactivity = new Intent(_mActivity, manBindMobileActivity.class);
-                    manWaitSheConfirmMobileactivity.putExtra("type", "2");
-                    startActivity(manWaitSheConfirmMobileactivity);
+                    Intent bindMobileIntent = new Intent(_mActivity, manBindMobileActivity.class);
+                    bindMobileIntent.putExtra("type", "2");
+                    startActivity(bindMobileIntent);
                 }
             }
         });
@@ -558,9 +558,9 @@ public class PairingFragment extends HorizontalFragment {
                     openWoAndHim();
                 } else {
                     // 尚未绑定手机号码，跳转到绑定手机号页面
-                    Intent manWaitSheConfirmMobileactivity = new Intent(_mActivity, manBindMobileActivity.class);
-                    manWaitSheConfirmMobileactivity.putExtra("type", "2");
-                    startActivity(manWaitSheConfirmMobileactivity);
+                    Intent bindMobileIntent = new Intent(_mActivity, manBindMobileActivity.class);
+                    bindMobileIntent.putExtra("type", "2");
+                    startActivity(bindMobileIntent);
                 }
             }
         });
@@ -583,9 +583,9 @@ public class PairingFragment extends HorizontalFragment {
                     activity.startActivity(manWoAndsheintent);
                 } else {
                     // 尚未绑定手机号码，跳转到绑定手机号页面
-                    Intent manWaitSheConfirmMobileactivity = new Intent(_mActivity, manBindMobileActivity.class);
-                    manWaitSheConfirmMobileactivity.putExtra("type", "2");
-                    startActivity(manWaitSheConfirmMobileactivity);
+                    Intent bindMobileIntent = new Intent(_mActivity, manBindMobileActivity.class);
+                    bindMobileIntent.putExtra("type", "2");
+                    startActivity(bindMobileIntent);
                 }
             }
         });
@@ -789,9 +789,9 @@ public class PairingFragment extends HorizontalFragment {
                 Map<String, String> httpParams = new HashMap<>();
                 // The member id comes from preferences and falls back to 0 when no id is stored.
                 // type is always "1" and flag is always "--" for this request.
-                long lng = PrefsUtil.getLong(_mActivity, IntentKeys.USER_ID_KEY, 0L);
-                LogUtil2.debug("", "getrequeststatus memberid:" + lng);
-                httpParams.put("memberid", lng + "");
+                long memberId = PrefsUtil.getLong(_mActivity, IntentKeys.USER_ID_KEY, 0L);
+                LogUtil2.debug("", "getrequeststatus memberid:" + memberId);
+                httpParams.put("memberid", memberId + "");
                 httpParams.put("type", "1");
                 httpParams.put("flag", "--");
                 return httpParams;
