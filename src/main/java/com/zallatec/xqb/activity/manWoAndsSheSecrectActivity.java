@@ -336,7 +336,7 @@ public class manWoAndsSheSecrectActivity extends AppCompatActivity {
                                 // dialogListener reads bindStatus only when a dialog button is
                                 // clicked, so every case below sets bindStatus before showing its
                                 // dialog.
-                                DialogHelper emptyDialogHelper = new DialogHelper(manWoAndsSheSecrectActivity.this, dialogListener);
+                                DialogHelper resultDialog = new DialogHelper(manWoAndsSheSecrectActivity.this, dialogListener);
                                 // Codes 1, 11, 12 and 13 mean the application was made: status 0,
                                 // and OK opens the waiting screen. Code 403 means already bound:
                                 // status 1, and OK opens MyHimSpaceActivity. Other listed codes
@@ -348,31 +348,31 @@ public class manWoAndsSheSecrectActivity extends AppCompatActivity {
                                     case 12:
                                     case 13:
                                         bindStatus = 0;
-                                        emptyDialogHelper.showOkDialog(getApplicationContext().getResources().getString(R.string.application_successful), getApplicationContext().getResources().getString(R.string.system_prompt), null);
+                                        resultDialog.showOkDialog(getApplicationContext().getResources().getString(R.string.application_successful), getApplicationContext().getResources().getString(R.string.system_prompt), null);
                                         break;
                                     case 401:
                                         bindStatus = resultInt;
-                                        emptyDialogHelper.showOkDialog(getApplicationContext().getResources().getString(R.string.the_product_is_not_registered), getApplicationContext().getResources().getString(R.string.system_prompt), null);
+                                        resultDialog.showOkDialog(getApplicationContext().getResources().getString(R.string.the_product_is_not_registered), getApplicationContext().getResources().getString(R.string.system_prompt), null);
                                         break;
                                     case 402:
                                         bindStatus = resultInt;
-                                        emptyDialogHelper.showOkDialog(getApplicationContext().getResources().getString(R.string.query_error), getApplicationContext().getResources().getString(R.string.system_prompt), null);
+                                        resultDialog.showOkDialog(getApplicationContext().getResources().getString(R.string.query_error), getApplicationContext().getResources().getString(R.string.system_prompt), null);
                                         break;
                                     case 403:
                                         bindStatus = 1;
-                                        emptyDialogHelper.showOkDialog("你们已经绑定成功，请不要重复申请", getApplicationContext().getResources().getString(R.string.system_prompt), null);
+                                        resultDialog.showOkDialog("你们已经绑定成功，请不要重复申请", getApplicationContext().getResources().getString(R.string.system_prompt), null);
                                         break;
                                     case 404:
                                         bindStatus = resultInt;
-                                        emptyDialogHelper.showOkDialog(getApplicationContext().getResources().getString(R.string.the_other_no_binding_device), getApplicationContext().getResources().getString(R.string.system_prompt), null);
+                                        resultDialog.showOkDialog(getApplicationContext().getResources().getString(R.string.the_other_no_binding_device), getApplicationContext().getResources().getString(R.string.system_prompt), null);
                                         break;
                                     case 405:
                                         bindStatus = resultInt;
-                                        emptyDialogHelper.showOkDialog(getApplicationContext().getResources().getString(R.string.no_application_is_allowed_within_days), getApplicationContext().getResources().getString(R.string.system_prompt), null);
+                                        resultDialog.showOkDialog(getApplicationContext().getResources().getString(R.string.no_application_is_allowed_within_days), getApplicationContext().getResources().getString(R.string.system_prompt), null);
                                         break;
                                     case 406:
                                         bindStatus = resultInt;
-                                        emptyDialogHelper.showOkDialog(getApplicationContext().getResources().getString(R.string.device_has_been_bound), getApplicationContext().getResources().getString(R.string.system_prompt), null);
+                                        resultDialog.showOkDialog(getApplicationContext().getResources().getString(R.string.device_has_been_bound), getApplicationContext().getResources().getString(R.string.system_prompt), null);
                                         break;
                                     default:
                                 }
@@ -411,12 +411,12 @@ public class manWoAndsSheSecrectActivity extends AppCompatActivity {
 
                 Map<String, String> params = new HashMap<>();
                 // member_id falls back to 0 when no user id is stored.
-                String str = "{\"member_id\":\"" + PrefsUtil.getLong(manWoAndsSheSecrectActivity.this, IntentKeys.USER_ID_KEY, 0L) + "\",\"product_code\":\"" + productCodeEdit.getText().toString() + "\",\"mobile\":\"" + mobile + "\"}";
-                lastParams = str;
-                Log.i("aa", "paramsStr:" + str);
-                String strRsa = ParamEncoder.encode(str);
-                Log.i("aa", "paramsStrRsa:" + strRsa);
-                params.put("params", strRsa);
+                String paramsJson = "{\"member_id\":\"" + PrefsUtil.getLong(manWoAndsSheSecrectActivity.this, IntentKeys.USER_ID_KEY, 0L) + "\",\"product_code\":\"" + productCodeEdit.getText().toString() + "\",\"mobile\":\"" + mobile + "\"}";
+                lastParams = paramsJson;
+                Log.i("aa", "paramsStr:" + paramsJson);
+                String encodedParams = ParamEncoder.encode(paramsJson);
+                Log.i("aa", "paramsStrRsa:" + encodedParams);
+                params.put("params", encodedParams);
                 return params;
             }
         };
@@ -508,7 +508,7 @@ public class manWoAndsSheSecrectActivity extends AppCompatActivity {
             ToastUtil.show(getApplicationContext().getResources().getString(R.string.input_sms_code), this);
         else {
 
-            WindowManager wm1 = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+            WindowManager windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 
             View bindview = LayoutInflater.from(this).inflate(R.layout.main_wo_she_secrect_bind_dialog, null);
 
@@ -516,8 +516,8 @@ public class manWoAndsSheSecrectActivity extends AppCompatActivity {
             // showFormattedProductCode writes to it.
             bindDialogViews(bindview);
 
-            int width = wm1.getDefaultDisplay().getWidth();
-            int height = wm1.getDefaultDisplay().getHeight();
+            int width = windowManager.getDefaultDisplay().getWidth();
+            int height = windowManager.getDefaultDisplay().getHeight();
             // The popup takes the full display size.
             popupWindow = new PopupWindow(bindview, width, height);
             showFormattedProductCode();
@@ -532,9 +532,9 @@ public class manWoAndsSheSecrectActivity extends AppCompatActivity {
 
             // Because the popup is as large as the display, both offsets come out as 0. For
             // example, 1080 / 2 - 1080 / 2 = 0.
-            int xPos = wm1.getDefaultDisplay().getWidth() / 2
+            int xPos = windowManager.getDefaultDisplay().getWidth() / 2
                     - popupWindow.getWidth() / 2;
-            int yPos = wm1.getDefaultDisplay().getHeight() / 2
+            int yPos = windowManager.getDefaultDisplay().getHeight() / 2
                     - popupWindow.getHeight() / 2;
             popupWindow.showAsDropDown(popAnchorView, xPos, yPos);
         }
