@@ -104,16 +104,16 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
     private int pageIndex=1;
     private RequestQueue requestQueue;
     private TextWatcher textWatcher = new TextWatcher() {
-        private CharSequence temp;
+        private CharSequence textBeforeChange;
 
         @Override
-        public void beforeTextChanged(CharSequence s, int a, int b, int c) {
-            temp = s;
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            textBeforeChange = s;
             selectionStart = messageInput.getSelectionStart();
         }
 
         @Override
-        public void onTextChanged(CharSequence s, int a, int b, int c) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (s.length() > 0) {
                 sendButton.setVisibility(View.VISIBLE);
             } else {
@@ -126,7 +126,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
             selectionEnd = messageInput.getSelectionEnd();
             // Text over 140 characters, typed just before the cursor, is deleted; the delete calls
             // this watcher again, which moves selectionEnd to the cursor left after it.
-            if (temp.length() > 140) {
+            if (textBeforeChange.length() > 140) {
                 s.delete(selectionEnd - (s.length() - 140), selectionEnd);
                 messageInput.setSelection(selectionEnd);
                 ToastUtil.show(getApplicationContext().getResources().getString(R.string.max_comments),getApplicationContext());
@@ -145,21 +145,21 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
         activityStack.addActivity(MyHimSpaceActivity.this);
     }
     private void setupUnbindDialog(View view) {
-        ImageButton ibtn = (ImageButton)view.findViewById(R.id.btnCloseDialog);
-        ibtn.setOnClickListener(new View.OnClickListener() {
+        ImageButton closeButton = (ImageButton)view.findViewById(R.id.btnCloseDialog);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 popupWindow.dismiss();
             }
         });
-        Button btn = (Button)view.findViewById(R.id.btnOk);
+        Button okButton = (Button)view.findViewById(R.id.btnOk);
         checkCodeInput = (EditText)view.findViewById(R.id.etCheckCode);
-        btn.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (checkCodeInput.getText().toString()!=null && checkCodeInput.getText().toString().length()>0 && checkCodeInput.getText().toString().equals(getApplicationContext().getResources().getString(R.string.unbind_low))) {
                     DialogHelper dialog = new DialogHelper(MyHimSpaceActivity.this,unbindDialogListener);
-                    String title_scoreclub = getApplicationContext().getResources().getString(R.string.device_unbind_low_request);
-                    String button_ok_scoreclub = getApplicationContext().getResources().getString(R.string.system_prompt);
-                    dialog.showOkCancelDialog(title_scoreclub, button_ok_scoreclub, v);
+                    String message = getApplicationContext().getResources().getString(R.string.device_unbind_low_request);
+                    String title = getApplicationContext().getResources().getString(R.string.system_prompt);
+                    dialog.showOkCancelDialog(message, title, v);
                     }else{
                     ToastUtil.show(getApplicationContext().getResources().getString(R.string.input_unbinding),getApplicationContext());
                 }
@@ -171,8 +171,8 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
         @Override
         public void onDialogClickOK(View view) {
             TrustAllCertificates.install();
-            String getBindStatusUrl = MainActivity.apiUrl + NetConfig.UNBIND_HIM_PATH;
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, getBindStatusUrl,
+            String url = MainActivity.apiUrl + NetConfig.UNBIND_HIM_PATH;
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String responseBody) {
@@ -284,8 +284,8 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
         callButton.setOnClickListener(this);
 
         friendPortrait = (ImageView)findViewById(R.id.ivFriendPortrait);
-        Bitmap cb = BitmapUtils.cropToCircle(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.mao_small_five));
-        friendPortrait.setImageDrawable(new BitmapDrawable(cb));
+        Bitmap circlePortrait = BitmapUtils.cropToCircle(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.mao_small_five));
+        friendPortrait.setImageDrawable(new BitmapDrawable(circlePortrait));
         topBackground = (ImageView)findViewById(R.id.myhimspacetopbk);
         topBackground.setImageBitmap(BitmapUtils.blurBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.mao_small_five), 50));
         spaceView = (TextView)findViewById(R.id.pop_pub_view_space);
@@ -331,8 +331,8 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
             @Override
             public void onClick(View v) {
                 TrustAllCertificates.install();
-                String getBindStatusUrl = MainActivity.apiUrl + NetConfig.SEND_HIM_MSG_PATH;
-                StringRequest stringRequest = new StringRequest(Request.Method.POST, getBindStatusUrl,
+                String url = MainActivity.apiUrl + NetConfig.SEND_HIM_MSG_PATH;
+                StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String responseBody) {
@@ -632,8 +632,8 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                             Log.i("", "getrequeststatus result:" + result);
                             // 根据请求结果更新UI
                             JSONObject resultObj = new JSONObject(result);
-                            JSONObject oauthStatusResult = resultObj.getJSONObject("result");
-                            int resultCode = oauthStatusResult.getInt("errcode");
+                            JSONObject statusResult = resultObj.getJSONObject("result");
+                            int resultCode = statusResult.getInt("errcode");
                             if(resultCode==4){
                                 ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
                                 app.setAccount(null);
@@ -645,12 +645,12 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                 MemberSync.sync(getApplicationContext(),app);
                                 finish();
                             }else {
-                                JSONObject oauthStatusData = resultObj.getJSONObject("data");
-                                if (oauthStatusData.getString("apply_status").equals("0")) {
+                                JSONObject statusData = resultObj.getJSONObject("data");
+                                if (statusData.getString("apply_status").equals("0")) {
                                     DialogHelper dialog = new DialogHelper(MyHimSpaceActivity.this, finishDialogListener);
-                                    String title_deleted = "\u5bf9\u65b9\u5df2\u89e3\u9664\u7ed1\u5b9a";
-                                    String button_ok_deleted = getApplicationContext().getResources().getString(R.string.system_prompt);
-                                    dialog.showOkDialog(title_deleted, button_ok_deleted, null);
+                                    String message = "\u5bf9\u65b9\u5df2\u89e3\u9664\u7ed1\u5b9a";
+                                    String title = getApplicationContext().getResources().getString(R.string.system_prompt);
+                                    dialog.showOkDialog(message, title, null);
                                 } else  {
                                     // 判断是否可以播出去（已连接蓝牙）
                                     if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
@@ -737,8 +737,8 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
         memberId = ""+memberid;
         TrustAllCertificates.install();
         // 读取对方信息及记录
-        String getBindStatusUrl = MainActivity.apiUrl + NetConfig.GET_HE_INFO_PATH;
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, getBindStatusUrl,
+        String url = MainActivity.apiUrl + NetConfig.GET_HE_INFO_PATH;
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String responseBody) {
@@ -836,8 +836,8 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
     }
     private void loadModels(){
         TrustAllCertificates.install();
-        String getSpacesUrl = MainActivity.apiUrl + NetConfig.GET_HE_MODELS_PATH;
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, getSpacesUrl,
+        String url = MainActivity.apiUrl + NetConfig.GET_HE_MODELS_PATH;
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String responseBody) {
@@ -862,9 +862,9 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                     }else {
                                         if (jsonObj != null) {
                                             try{
-                                                JSONArray dataObj = jsonObj.getJSONObject("data").getJSONArray("ru");
-                                                for (int i = 0; i < dataObj.length(); i++) {
-                                                    JSONObject object = dataObj.getJSONObject(i);
+                                                JSONArray modelArray = jsonObj.getJSONObject("data").getJSONArray("ru");
+                                                for (int i = 0; i < modelArray.length(); i++) {
+                                                    JSONObject object = modelArray.getJSONObject(i);
                                                     if (object != null) {
                                                         Article2 article = new Article2();
                                                         article.setTitle(object.getString("model_name"));
@@ -953,8 +953,8 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
     }
     private void loadLatestMessage(){
         TrustAllCertificates.install();
-        String getBindStatusUrl = MainActivity.apiUrl + NetConfig.GET_HIM_MSG_PATH;
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, getBindStatusUrl,
+        String url = MainActivity.apiUrl + NetConfig.GET_HIM_MSG_PATH;
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String responseBody) {
@@ -1034,8 +1034,8 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
     }
     private void markMessageRead(){
         TrustAllCertificates.install();
-        String getBindStatusUrl = MainActivity.apiUrl + NetConfig.READ_HIM_MSG_PATH;
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, getBindStatusUrl,
+        String url = MainActivity.apiUrl + NetConfig.READ_HIM_MSG_PATH;
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String responseBody) {
