@@ -150,8 +150,8 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
      * replaces the animation before it finishes.
      */
     private void flashBubbleSlot8(final ImageView myImg) {
-        int random2 = random.nextInt(21);
-        myImg.setImageBitmap(BitmapUtils.getBubbleBitmap(getApplicationContext(),random2));
+        int bubbleIndex = random.nextInt(21);
+        myImg.setImageBitmap(BitmapUtils.getBubbleBitmap(getApplicationContext(),bubbleIndex));
 
         final AlphaAnimation animation = new AlphaAnimation(0.0f , 1.0f);
         animation.setDuration(1000);//设置动画持续时间
@@ -188,8 +188,8 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
      * 1000 + 1000 + 1000 + 1000 = 4000 ms, matching the timer period.
      */
     private void flashBubbleSlot9(final ImageView myImg) {
-        int random2 = random.nextInt(21);
-        myImg.setImageBitmap(BitmapUtils.getBubbleBitmap(getApplicationContext(),random2));
+        int bubbleIndex = random.nextInt(21);
+        myImg.setImageBitmap(BitmapUtils.getBubbleBitmap(getApplicationContext(),bubbleIndex));
 
         final AlphaAnimation animation = new AlphaAnimation(0.0f , 1.0f);
         animation.setDuration(1000);//设置动画持续时间
@@ -226,8 +226,8 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
      * fades.
      */
     private void flashBubbleSlot10(ImageView myImg) {
-        int random2 = random.nextInt(21);
-        myImg.setImageBitmap(BitmapUtils.getBubbleBitmap(getApplicationContext(),random2));
+        int bubbleIndex = random.nextInt(21);
+        myImg.setImageBitmap(BitmapUtils.getBubbleBitmap(getApplicationContext(),bubbleIndex));
         final AlphaAnimation animation = new AlphaAnimation(0.0f , 1.0f);
         animation.setDuration(1000);//设置动画持续时间
         animation.setStartOffset(0);
@@ -262,8 +262,8 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
      * Same timing as flashBubbleSlot4: 0 + 1000 + 2000 + 1000 = 4000 ms.
      */
     private void flashBubbleSlot7(final ImageView myImg) {
-        int random2 = random.nextInt(21);
-        myImg.setImageBitmap(BitmapUtils.getBubbleBitmap(getApplicationContext(),random2));
+        int bubbleIndex = random.nextInt(21);
+        myImg.setImageBitmap(BitmapUtils.getBubbleBitmap(getApplicationContext(),bubbleIndex));
 
         final AlphaAnimation animation = new AlphaAnimation(0.0f , 1.0f);
         animation.setDuration(1000);//设置动画持续时间
@@ -300,8 +300,8 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
      * 1200 + 1000 + 800 + 1000 = 4000 ms.
      */
     private void flashBubbleSlot6(final ImageView myImg) {
-        int random2 = random.nextInt(21);
-        myImg.setImageBitmap(BitmapUtils.getBubbleBitmap(getApplicationContext(),random2));
+        int bubbleIndex = random.nextInt(21);
+        myImg.setImageBitmap(BitmapUtils.getBubbleBitmap(getApplicationContext(),bubbleIndex));
 
         final AlphaAnimation animation = new AlphaAnimation(0.0f , 1.0f);
         animation.setDuration(1000);//设置动画持续时间
@@ -338,8 +338,8 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
      * soon as the fade-in ends.
      */
     private void flashBubbleSlot5(final ImageView myImg) {
-        int random2 = random.nextInt(21);
-        myImg.setImageBitmap(BitmapUtils.getBubbleBitmap(getApplicationContext(),random2));
+        int bubbleIndex = random.nextInt(21);
+        myImg.setImageBitmap(BitmapUtils.getBubbleBitmap(getApplicationContext(),bubbleIndex));
 
         final AlphaAnimation animation = new AlphaAnimation(0.0f , 1.0f);
         animation.setDuration(1000);//设置动画持续时间
@@ -374,8 +374,8 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
      * 0 + 1000 + 2000 + 1000 = 4000 ms.
      */
     private void flashBubbleSlot4(final ImageView myImg) {
-        int random2 = random.nextInt(21);
-        myImg.setImageBitmap(BitmapUtils.getBubbleBitmap(getApplicationContext(),random2));
+        int bubbleIndex = random.nextInt(21);
+        myImg.setImageBitmap(BitmapUtils.getBubbleBitmap(getApplicationContext(),bubbleIndex));
 
         final AlphaAnimation animation = new AlphaAnimation(0.0f , 1.0f);
         animation.setDuration(1000);//设置动画持续时间
@@ -412,8 +412,8 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
      * 900 + 1000 + 1100 + 1000 = 4000 ms.
      */
     private void flashBubbleSlot3(final ImageView myImg) {
-        int random2 = random.nextInt(21);
-        myImg.setImageBitmap(BitmapUtils.getBubbleBitmap(getApplicationContext(),random2));
+        int bubbleIndex = random.nextInt(21);
+        myImg.setImageBitmap(BitmapUtils.getBubbleBitmap(getApplicationContext(),bubbleIndex));
 
         final AlphaAnimation animation = new AlphaAnimation(0.0f , 1.0f);
         animation.setDuration(1000);//设置动画持续时间
@@ -450,8 +450,8 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
      * 1700 + 1000 + 300 + 1000 = 4000 ms.
      */
     private void flashBubbleSlot2(final ImageView myImg) {
-        int random2 = random.nextInt(21);
-        myImg.setImageBitmap(BitmapUtils.getBubbleBitmap(getApplicationContext(),random2));
+        int bubbleIndex = random.nextInt(21);
+        myImg.setImageBitmap(BitmapUtils.getBubbleBitmap(getApplicationContext(),bubbleIndex));
 
         final AlphaAnimation animation = new AlphaAnimation(0.0f , 1.0f);
         animation.setDuration(1000);//设置动画持续时间
@@ -566,8 +566,8 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
      * stack does not grow.
      */
     private void loopFadeImage(final ImageView myView) {
-        int random2 = random.nextInt(6);
-        myView.setImageBitmap(BitmapUtils.getCenterBitmap(getApplicationContext(),random2));
+        int imageIndex = random.nextInt(6);
+        myView.setImageBitmap(BitmapUtils.getCenterBitmap(getApplicationContext(),imageIndex));
         final AlphaAnimation animation = new AlphaAnimation(0.0f , 1.0f);
         animation.setDuration(2000);//设置动画持续时间
         animation.setFillAfter(true);
@@ -764,8 +764,8 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
                         public void onResponse(String response) {
                             if (!TextUtils.isEmpty(response)) {
                                 try {
-                                    JSONObject resultstr = new JSONObject(response);
-                                    JSONObject result = resultstr.getJSONObject("result");
+                                    JSONObject responseJson = new JSONObject(response);
+                                    JSONObject result = responseJson.getJSONObject("result");
                                     int errorcode = result.getInt("errcode");
                                     // errcode 4 shows binding_other_already and clears the
                                     // account, sex, mobile and token on the app
@@ -788,7 +788,7 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
                                         // Any errcode other than 4 is read as carrying a data
                                         // object. A missing one throws and falls into the retry
                                         // path below.
-                                        JSONObject data = resultstr.getJSONObject("data");
+                                        JSONObject data = responseJson.getJSONObject("data");
 
                                         LogUtil2.debug("","addFriend to  data:"+data);
 
@@ -978,13 +978,13 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
                             {
 
 
-                                JSONObject restultJson = null;
+                                JSONObject dataJson = null;
                                 try {
-                                    restultJson = resp.getJSONObject("data");
+                                    dataJson = resp.getJSONObject("data");
                                 } catch (Exception e) {
                                     LogUtil2.debug("", "delete pair " + e.getMessage());
                                 }
-                                String jsoncontent = restultJson.getString("result");
+                                String jsoncontent = dataJson.getString("result");
 
                                 if (jsoncontent.equals("1")) {
 
