@@ -715,8 +715,7 @@ public class PairingFragment extends HorizontalFragment {
                             // 格式化处理时间
                             Date date = DateUtils.parseDateTime(apply_time);
 
-                            long curDate = System.currentTimeMillis();
-                            Date sysdate = new Date(curDate);
+                            Date sysdate = new Date(System.currentTimeMillis());
 
                             // The status values are compared as strings. "1" opens
                             // MyHimSpaceActivity, "0" opens the waiting page, and "2" depends on

@@ -256,8 +256,7 @@ public class manWaitingForApplyPairActivity extends AppCompatActivity {
                          }catch (ParseException e){
                              e.printStackTrace();
                          }
-                         long newTime = System.currentTimeMillis();
-                         Date newDate = new Date(newTime);
+                         Date newDate = new Date(System.currentTimeMillis());
                          int diffDays = DateUtils.daysBetween(oldDate,newDate);
                          // The countdown is shown only while fewer than three days have passed
                          // since the refused request. After that, the binding page is opened
