@@ -37,8 +37,8 @@ public class ArticleAdapter extends com.andview.refreshview.recyclerview.BaseRec
     Context context;
     DisplayImageOptions imageOptions;
     private static RequestQueue requestQueue;
-    private int itemWidth;
-    private int itemHeight;
+    private int tallHeight;
+    private int shortHeight;
 
     public ArticleAdapter(List<ArticleInfo> articles, Context context) {
         this.articles = articles;
@@ -49,8 +49,8 @@ public class ArticleAdapter extends com.andview.refreshview.recyclerview.BaseRec
                 .build();
         // Pixel sizes for 150dp and 100dp, e.g. 300 and 200 px at density 2.0. Both are used only
         // as heights below.
-        itemWidth = DensityUtil.dpToPx(context, 150);
-        itemHeight = DensityUtil.dpToPx(context, 100);
+        tallHeight = DensityUtil.dpToPx(context, 150);
+        shortHeight = DensityUtil.dpToPx(context, 100);
         this.context = context;
         // One queue serves every adapter of this kind; the first one makes it.
         if (requestQueue == null) {
@@ -143,7 +143,7 @@ public class ArticleAdapter extends com.andview.refreshview.recyclerview.BaseRec
             // 150dp.
             if (holder.itemView.getLayoutParams() instanceof StaggeredGridLayoutManager.LayoutParams) {
                 // alternate item heights for the staggered grid
-                holder.contentLayout.getLayoutParams().height = position % 2 != 0 ? itemWidth : itemHeight;
+                holder.contentLayout.getLayoutParams().height = position % 2 != 0 ? tallHeight : shortHeight;
             }
         } catch (Exception e) {
             Log.d("onBindViewHolder", "onBindViewHolder " + e.getMessage());

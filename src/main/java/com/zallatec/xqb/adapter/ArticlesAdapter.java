@@ -69,8 +69,8 @@ public class ArticlesAdapter extends com.andview.refreshview.recyclerview.BaseRe
 
 	private List<Article> articles;
 
-	private int coverWidth;
-    private int coverHeight;
+	private int tallHeight;
+    private int shortHeight;
 
 	public ArticlesAdapter(List<Article> articles,Context context) {
 		super();
@@ -78,8 +78,8 @@ public class ArticlesAdapter extends com.andview.refreshview.recyclerview.BaseRe
 
         // These are fixed row heights for the staggered layout: 150dp and 100dp converted to
         // pixels.
-        this.coverWidth = DensityUtil.dpToPx(context,150);
-        this.coverHeight = DensityUtil.dpToPx(context,100);
+        this.tallHeight = DensityUtil.dpToPx(context,150);
+        this.shortHeight = DensityUtil.dpToPx(context,100);
         this.context = context;
 			// One queue serves every adapter instance; the first one makes it.
 			if (requestQueue == null) {
@@ -213,10 +213,10 @@ public class ArticlesAdapter extends com.andview.refreshview.recyclerview.BaseRe
 			}
 			holder.commentCount.setText(String.valueOf(currentArticle.getCommentNum()));
 			holder.likeCount.setText(String.valueOf(currentArticle.getLikeNum()));
-			// This applies only under a staggered grid. Even positions get coverHeight (100dp) and
-			// odd ones get coverWidth (150dp), so rows 0, 1, 2, 3 get 100, 150, 100, 150dp.
+			// This applies only under a staggered grid. Even positions get shortHeight (100dp) and
+			// odd ones get tallHeight (150dp), so rows 0, 1, 2, 3 get 100, 150, 100, 150dp.
 			if ( holder.itemView.getLayoutParams() instanceof StaggeredGridLayoutManager.LayoutParams){
-					holder.contentView.getLayoutParams().height = position%2==0 ? coverHeight : coverWidth;
+					holder.contentView.getLayoutParams().height = position%2==0 ? shortHeight : tallHeight;
 			}
 		} catch (Exception err) {
 			Log.d("onBindViewHolder","onBindViewHolder "+err.getMessage());

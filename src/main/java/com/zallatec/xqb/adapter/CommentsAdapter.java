@@ -46,8 +46,8 @@ import org.json.JSONObject;
 public class CommentsAdapter extends com.andview.refreshview.recyclerview.BaseRecyclerAdapter {
     private List<Comment> comments;
     Context context;
-    private int coverWidth;
-    private int coverHeight;
+    private int tallHeight;
+    private int shortHeight;
     String tag = "ArticleCommentsAdapter";
     private static RequestQueue requestQueue;
     xingqubangApp app ;
@@ -62,8 +62,8 @@ public class CommentsAdapter extends com.andview.refreshview.recyclerview.BaseRe
         this.comments = comments;
         // Both sizes are in pixels, converted from 150 and 100 dp. Bind uses them as alternating
         // row heights.
-        this.coverWidth = DensityUtil.dpToPx(context, 150.0F);
-        this.coverHeight = DensityUtil.dpToPx(context, 100.0F);
+        this.tallHeight = DensityUtil.dpToPx(context, 150.0F);
+        this.shortHeight = DensityUtil.dpToPx(context, 100.0F);
         this.context = context;
         this.app = (xingqubangApp) context.getApplicationContext();
 
@@ -152,7 +152,7 @@ public class CommentsAdapter extends com.andview.refreshview.recyclerview.BaseRe
 
                 // Applies only under a StaggeredGridLayoutManager. Even rows get 100 dp and odd
                 // rows 150 dp: row 4 is 100 dp, row 5 is 150 dp.
-                holder.rootView.getLayoutParams().height = position % 2 == 0 ? coverHeight : coverWidth;
+                holder.rootView.getLayoutParams().height = position % 2 == 0 ? shortHeight : tallHeight;
             }
         } catch (Exception e) {
             // Any failure leaves the row partly bound and is only logged.
