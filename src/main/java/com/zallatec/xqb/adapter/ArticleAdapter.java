@@ -66,8 +66,8 @@ public class ArticleAdapter extends com.andview.refreshview.recyclerview.BaseRec
 
     // holder for an article item
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean footer) {
-        return newItemHolder(parent, viewType, footer);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean isItem) {
+        return newItemHolder(parent, viewType, isItem);
     }
 
     // all items share one view type
@@ -77,10 +77,10 @@ public class ArticleAdapter extends com.andview.refreshview.recyclerview.BaseRec
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, boolean footer) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, boolean isItem) {
         // Cast is valid for holders made by newItemHolder. Holders from newHolder have no item
         // views.
-        bindArticle((ArticleViewHolder) holder, position, footer);
+        bindArticle((ArticleViewHolder) holder, position, isItem);
 
     }
 
@@ -94,7 +94,7 @@ public class ArticleAdapter extends com.andview.refreshview.recyclerview.BaseRec
         return articles.size();
     }
 
-    public void bindArticle(ArticleViewHolder holder, int position, boolean footer) {
+    public void bindArticle(ArticleViewHolder holder, int position, boolean isItem) {
         // Any exception while binding is logged and dropped. The row keeps whatever was set before
         // it.
         try {
@@ -182,7 +182,7 @@ public class ArticleAdapter extends com.andview.refreshview.recyclerview.BaseRec
         notifyItemInserted(getItemCount());
     }
 
-    public ArticleViewHolder newItemHolder(ViewGroup parent, int viewType, boolean footer) {
+    public ArticleViewHolder newItemHolder(ViewGroup parent, int viewType, boolean isItem) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_conlect_articles, parent, false);
         return new ArticleViewHolder(view, true, new ViewHolderListener() {
         });

@@ -93,8 +93,8 @@ public class ArticlesAdapter extends com.andview.refreshview.recyclerview.BaseRe
 	}
 
 	@Override
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewtype, boolean header) {
-		return createItemHolder(parent, viewtype, header);
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewtype, boolean isItem) {
+		return createItemHolder(parent, viewtype, isItem);
 	}
 
 	@Override
@@ -108,11 +108,11 @@ public class ArticlesAdapter extends com.andview.refreshview.recyclerview.BaseRe
 	}
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position,boolean header) {
-		bindItem((ArticleViewHolder) holder, position,header);
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position,boolean isItem) {
+		bindItem((ArticleViewHolder) holder, position,isItem);
 	}
 
-	public void bindItem(ArticleViewHolder holder, int position,boolean header) {
+	public void bindItem(ArticleViewHolder holder, int position,boolean isItem) {
 		// Any exception is only logged and leaves the row partly bound. Plain holders keep all
 		// their view fields null, so binding one ends in this catch.
 		try{
@@ -236,10 +236,10 @@ public class ArticlesAdapter extends com.andview.refreshview.recyclerview.BaseRe
 	 * 创建item类型的ViewHolder
 	 * @param parent
 	 * @param viewType
-	 * @param isHeader
+	 * @param isItem
 	 * @return
 	 */
-	public ArticleViewHolder createItemHolder(ViewGroup parent, int viewType, boolean isHeader) {
+	public ArticleViewHolder createItemHolder(ViewGroup parent, int viewType, boolean isItem) {
 		// 注意，这里让v赋值的是一个有宽高的view
 		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recylerview, parent, false);
 		return new ArticleViewHolder(v, true, new ItemEventListener() {

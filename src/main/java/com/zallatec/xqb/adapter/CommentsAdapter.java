@@ -88,8 +88,8 @@ public class CommentsAdapter extends com.andview.refreshview.recyclerview.BaseRe
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean footView) {
-        return createViewHolder(parent, viewType, footView);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean isItem) {
+        return createViewHolder(parent, viewType, isItem);
     }
 
 
@@ -97,8 +97,8 @@ public class CommentsAdapter extends com.andview.refreshview.recyclerview.BaseRe
      * The holder must be a CommentViewHolder, or this cast fails.
      */
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position,boolean footView) {
-        bindCommentViewHolder((CommentViewHolder) holder, position,footView);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position,boolean isItem) {
+        bindCommentViewHolder((CommentViewHolder) holder, position,isItem);
     }
 
 
@@ -108,7 +108,7 @@ public class CommentsAdapter extends com.andview.refreshview.recyclerview.BaseRe
     }
 
 
-    public void bindCommentViewHolder(final CommentViewHolder holder, final int position,boolean footView) {
+    public void bindCommentViewHolder(final CommentViewHolder holder, final int position,boolean isItem) {
         Log.d(tag, tag + "onBindViewHolder: ");
 
         try {
@@ -162,7 +162,7 @@ public class CommentsAdapter extends com.andview.refreshview.recyclerview.BaseRe
 
 
 
-    public CommentViewHolder createViewHolder(ViewGroup parent, int viewType, boolean footView) {
+    public CommentViewHolder createViewHolder(ViewGroup parent, int viewType, boolean isItem) {
         Log.d(tag, tag + "onCreateViewHolder: ");
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.comments_item_view, parent, false);
 
