@@ -597,10 +597,10 @@ public class ArticlesAdapter extends com.andview.refreshview.recyclerview.BaseRe
 			@Override
 			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<>();
-				long channelid = articles.get(position).getArticleId();
+				long articleId = articles.get(position).getArticleId();
 				long userid = PrefsUtil.getLong(context, IntentKeys.USER_ID_KEY, 0);
 				params.put("member_id", "" + userid);
-				params.put("article_id", "" + channelid);
+				params.put("article_id", "" + articleId);
 				return params;
 			}
 
@@ -663,10 +663,10 @@ public class ArticlesAdapter extends com.andview.refreshview.recyclerview.BaseRe
 				@Override
 				protected Map<String, String> getParams() {
 						Map<String, String> params = new HashMap<>();
-						long channelid = articles.get(position).getArticleId();
+						long articleId = articles.get(position).getArticleId();
 						long userid = PrefsUtil.getLong(context, IntentKeys.USER_ID_KEY, 0);
 						params.put("member_id", "" + userid);
-						params.put("article_id", "" + channelid);
+						params.put("article_id", "" + articleId);
 						return params;
 				}
 
@@ -727,10 +727,10 @@ public class ArticlesAdapter extends com.andview.refreshview.recyclerview.BaseRe
 			@Override
 			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<>();
-				long channelid = articles.get(position).getArticleId();
+				long articleId = articles.get(position).getArticleId();
 				long userid = PrefsUtil.getLong(context, IntentKeys.USER_ID_KEY, 0);
 				params.put("member_id", "" + userid);
-				params.put("article_id", "" + channelid);
+				params.put("article_id", "" + articleId);
 				return params;
 			}
 		};

@@ -245,12 +245,11 @@ public class CommentsAdapter extends com.andview.refreshview.recyclerview.BaseRe
                     protected Map<String, String> getParams() {
                         HashMap hashMap = new HashMap();
 
-                        // articleId holds the comment's own id and is sent as comment_id.
-                        int articleId = comments.get(position).getId();
+                        int commentId = comments.get(position).getId();
                         // context must be an ArticleInfoActivity, or this cast throws when the
                         // parameters are built. memberId is sent as text.
                         hashMap.put("member_id", ""+((ArticleInfoActivity)context).memberId);
-                        hashMap.put("comment_id",""+articleId);
+                        hashMap.put("comment_id",""+commentId);
 
                         return hashMap;
                     }
