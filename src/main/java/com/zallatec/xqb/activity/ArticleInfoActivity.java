@@ -267,7 +267,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
         // Posts member_id and article_id to the set-collection path. Both "ok" and "exists" mark
         // the article collected ("1"). The filled icon is set for any result that parses, while
         // collectState changes only on those two values.
-        final StringRequest jsonProductInfoRequest = new StringRequest(
+        final StringRequest request = new StringRequest(
                 Request.Method.POST, MainActivity.wwwUrl
                         + NetConfig.SET_COLLECTION_PATH,
                 new Response.Listener<String>() {
@@ -350,7 +350,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
                 return params;
             }
         };
-        requestQueue.add(jsonProductInfoRequest);
+        requestQueue.add(request);
     }
 
     // 标签显示
@@ -405,7 +405,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
         // Mirrors collect: "ok" and "exists" both set collectState to "0", and the empty icon is
         // set for any result that parses. Unlike collect, a response that fails to parse shows the
         // collect error toast.
-        final StringRequest jsonProductInfoRequest = new StringRequest(
+        final StringRequest request = new StringRequest(
                 Request.Method.POST, MainActivity.wwwUrl
                         + NetConfig.UNSET_COLLECTION_PATH,
                 new Response.Listener<String>() {
@@ -491,7 +491,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
                 return params;
             }
         };
-        requestQueue.add(jsonProductInfoRequest);
+        requestQueue.add(request);
     }
 
     /**
@@ -651,7 +651,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
             public void onClick(View view) {
                 // Posts a new comment. Volley builds the params when it prepares the request body,
                 // so the input text is read at that point, not at the moment of the tap.
-                final StringRequest jsonProductInfoRequest = new StringRequest(
+                final StringRequest request = new StringRequest(
                         Request.Method.POST,
                         MainActivity.wwwUrl
                                 + NetConfig.ADD_ARTICLE_COMMENT_PATH,
@@ -816,7 +816,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
                         return params;
                     }
                 };
-                requestQueue.add(jsonProductInfoRequest);
+                requestQueue.add(request);
             }
         });
     }
@@ -826,7 +826,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
         // Posts a like toggle. "ok" adds one to the displayed count and shows the liked icon with
         // a red count. "exists" subtracts one and restores the plain look. For example, "5"
         // becomes "6" or "4".
-        final StringRequest jsonProductInfoRequest = new StringRequest(
+        final StringRequest request = new StringRequest(
                 Request.Method.POST, MainActivity.wwwUrl
                         + NetConfig.SET_LIKE_PATH,
                 new Response.Listener<String>() {
@@ -918,7 +918,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
                 return params;
             }
         };
-        requestQueue.add(jsonProductInfoRequest);
+        requestQueue.add(request);
     }
 
     /**
@@ -1071,7 +1071,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
         commentList.setLayoutManager(layoutManager);
 
         //加载评论信息
-        final StringRequest jsonProductInfoRequest = new StringRequest(
+        final StringRequest request = new StringRequest(
                 Request.Method.POST, MainActivity.wwwUrl
                         + NetConfig.ARTICLE_COMMENTS_PATH,
                 new Response.Listener<String>() {
@@ -1140,7 +1140,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
                 return params;
             }
         };
-        requestQueue.add(jsonProductInfoRequest);
+        requestQueue.add(request);
 
     }
 
@@ -1185,7 +1185,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
         // same article use "42comments".
         final String articleIdKey = "" + articleId;
         //  加载文章信息
-        final StringRequest jsonProductInfoRequest = new StringRequest(
+        final StringRequest request = new StringRequest(
                 Request.Method.POST, articleInfoUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -1239,7 +1239,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
                 return params;
             }
         };
-        requestQueue.add(jsonProductInfoRequest);
+        requestQueue.add(request);
     }
 
     @Override
