@@ -161,8 +161,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
             if (lastText.length() > 140) {
                 s.delete(selectionEnd - (s.length() - 140), selectionEnd);
 
-                int tempSelection = selectionEnd;
-                commentInput.setSelection(tempSelection);
+                commentInput.setSelection(selectionEnd);
                 ToastUtil.show(
                         getApplicationContext().getResources().getString(
                                 R.string.max_comments),
@@ -337,8 +336,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
             @Override
             public Map<String, String> getHeaders() {
 
-                Map<String, String> headers = RequestHeaders.buildHeaders(getApplicationContext());
-                return headers;
+                return RequestHeaders.buildHeaders(getApplicationContext());
             }
 
             @Override
@@ -478,8 +476,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
             @Override
             public Map<String, String> getHeaders() {
 
-                Map<String, String> headers = RequestHeaders.buildHeaders(getApplicationContext());
-                return headers;
+                return RequestHeaders.buildHeaders(getApplicationContext());
             }
 
             @Override
@@ -790,8 +787,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
                     @Override
                     public Map<String, String> getHeaders() {
 
-                        Map<String, String> headers = RequestHeaders.buildHeaders(getApplicationContext());
-                        return headers;
+                        return RequestHeaders.buildHeaders(getApplicationContext());
                     }
 
                     @Override
@@ -904,8 +900,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
             @Override
             public Map<String, String> getHeaders() {
 
-                Map<String, String> headers = RequestHeaders.buildHeaders(getApplicationContext());
-                return headers;
+                return RequestHeaders.buildHeaders(getApplicationContext());
             }
 
             @Override
@@ -927,7 +922,6 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
      */
     private void bindArticle() {
 
-        URLDecoder decoder = null; // decode() is static; the constructor is private
         String contents = articleInfoModel.getContents();
         showLabels(articleInfoModel.getLabels());
         articleLayout.setVisibility(View.VISIBLE);
@@ -1022,7 +1016,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
         // The content is URL-decoded as UTF-8, which turns '+' into a space. A malformed percent
         // sequence throws IllegalArgumentException, which is caught in parseArticle, not here.
         try {
-            contents = decoder.decode(contents, "UTF-8");
+            contents = URLDecoder.decode(contents, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -1079,7 +1073,6 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
                     public void onResponse(String s_) {
 
                         Log.d("getComments", " getComments ok ");
-                        URLDecoder decoder = null;
 
                         LogUtil2.error("", "comments s:"
                                 + s_);
@@ -1125,8 +1118,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
             @Override
             public Map<String, String> getHeaders() {
 
-                Map<String, String> headers = RequestHeaders.buildHeaders(getApplicationContext());
-                return headers;
+                return RequestHeaders.buildHeaders(getApplicationContext());
             }
 
             @Override
@@ -1227,8 +1219,7 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
         ) {
             @Override
             public Map<String, String> getHeaders() {
-                Map<String, String> headers = RequestHeaders.buildHeaders(getApplicationContext());
-                return headers;
+                return RequestHeaders.buildHeaders(getApplicationContext());
             }
 
             @Override
