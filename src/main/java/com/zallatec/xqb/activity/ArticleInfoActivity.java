@@ -200,11 +200,11 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
      * Every failure is only logged. That includes an empty or unparsable cached string and
      * exceptions thrown inside bindArticle.
      */
-    private void parseArticle(String s_) {
+    private void parseArticle(String response) {
         JSONObject object = null;
         JSONObject dataJobject = null;
         try {
-            object = new JSONObject(s_);
+            object = new JSONObject(response);
             dataJobject = object.getJSONObject("data");
             try {
                 String content = dataJobject.toString();
@@ -231,11 +231,11 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
      * Shows the count and the list from a comments response, whether fresh or cached.
      * scrollToComment runs even when parsing fails, so the jump for type "2" still happens.
      */
-    private void showComments(String s_) {
+    private void showComments(String response) {
         JSONObject object = null;
         JSONObject dataObject = null;
         try {
-            object = new JSONObject(s_);
+            object = new JSONObject(response);
             dataObject = object.getJSONObject("data");
             JSONObject pageObject = dataObject.getJSONObject("page");
             // Kept as a string. The send handler parses it and adds one after each new comment.
@@ -654,14 +654,14 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
                                 + NetConfig.ADD_ARTICLE_COMMENT_PATH,
                         new Response.Listener<String>() {
                             @Override
-                            public void onResponse(String s_) {
-                                Log.d("", "setComment result: " + s_);
+                            public void onResponse(String response) {
+                                Log.d("", "setComment result: " + response);
                                 JSONObject object = null;
                                 JSONObject jsonObjectResult = null;
                                 JSONObject dataObject = null;
                                 Comment newcm = null;
                                 try {
-                                    object = new JSONObject(s_);
+                                    object = new JSONObject(response);
                                     jsonObjectResult = object.getJSONObject("result");
                                     if(jsonObjectResult != null){
                                         // Success requires result.errcode to equal 1. Any other
@@ -1070,20 +1070,20 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
                         + NetConfig.ARTICLE_COMMENTS_PATH,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String s_) {
+                    public void onResponse(String response) {
 
                         Log.d("getComments", " getComments ok ");
 
                         LogUtil2.error("", "comments s:"
-                                + s_);
+                                + response);
 
                         // Cached under articleId + "comments", for example "42comments", so the
                         // error path can show the last successful list.
                         PrefsUtil.putString(
                                 getApplicationContext(), articleId
                                         + "comments",
-                                                        s_.toString());
-                        showComments(s_);
+                                                        response.toString());
+                        showComments(response);
 
                     }
                 }, new Response.ErrorListener() {
@@ -1181,15 +1181,15 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
                 Request.Method.POST, articleInfoUrl,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String s_) {
+                    public void onResponse(String response) {
 
                         Log.d("getContents", " getContents ok ");
                         LogUtil2.error("getContents", " getContents ok "
-                                + s_.toString());
+                                + response.toString());
                         // The raw response is stored so that a later failed request can fall back
                         // to it.
-                        PrefsUtil.putString(getApplicationContext(), articleIdKey, s_.toString());
-                        parseArticle(s_);
+                        PrefsUtil.putString(getApplicationContext(), articleIdKey, response.toString());
+                        parseArticle(response);
                     }
                 }, new Response.ErrorListener() {
             @Override
