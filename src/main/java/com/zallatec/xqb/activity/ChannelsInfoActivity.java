@@ -281,11 +281,11 @@ public class ChannelsInfoActivity extends AppCompatActivity implements DialogCli
 
                     JSONObject item = articlejsonlist.getJSONObject(i);
 
-                    long lnid = item.getLong("id");
-                    String chartermastername = item.getString("title");
+                    long articleId = item.getLong("id");
+                    String title = item.getString("title");
                     String likestr = item.getString("likes");
-                    String follownstr = item.getString("islike");
-                    String subchartermastername = item.getString("little_title");
+                    String liked = item.getString("islike");
+                    String subtitle = item.getString("little_title");
                     String portraitstrItem = item.getString("portrait");
                     String commstr = item.getString("comments");
                     String collectionstr = item.getString("collection");
@@ -293,18 +293,18 @@ public class ChannelsInfoActivity extends AppCompatActivity implements DialogCli
                     String portait_desstr = item.getString("portrait_des");
 
                     int intCommn = 0;
-                    int intFollown = 0;
+                    int collectionNum = 0;
                     int intLikes = 0;
                     // The three counts share one try block in this order. If "comments" is not a
                     // number, collection and likes stay 0 even when they are numeric.
                     try {
                         intCommn = Integer.parseInt(commstr);
-                        intFollown = Integer.parseInt(collectionstr);
+                        collectionNum = Integer.parseInt(collectionstr);
                         intLikes = Integer.parseInt(likestr);
                     } catch (Exception err) {
                         LogUtil2.debug("", "articleListItemList.add intCommn's or intFollown's  type error " + err.getMessage());
                     }
-                    Article articleItem = new Article(lnid, chartermastername, subchartermastername, portraitstrItem, intCommn, intFollown, intLikes, icollectid, portait_desstr, follownstr);
+                    Article articleItem = new Article(articleId, title, subtitle, portraitstrItem, intCommn, collectionNum, intLikes, icollectid, portait_desstr, liked);
 
                     articles.add(articleItem);
 
@@ -358,8 +358,7 @@ public class ChannelsInfoActivity extends AppCompatActivity implements DialogCli
             channelNameText = (TextView) headerView.findViewById(R.id.tvChannelName);
             parentNameText = (TextView) headerView.findViewById(R.id.tvChannelParentName);
 
-            String str = channeljson.optString("parent_name");
-            parentNameText.setText(str);
+            parentNameText.setText(channeljson.optString("parent_name"));
             channelNameText.setText(channeljson.optString("name"));
 
 
