@@ -109,7 +109,7 @@ public class ChannelsInfoActivity extends AppCompatActivity implements DialogCli
         // The channel id doubles as the preferences key, so each channel keeps its own last
         // successful response.
         final String cacheKey = channel_id + "";
-        StringRequest getsetinfoJsonArrayRequest = new StringRequest(
+        StringRequest request = new StringRequest(
                 Request.Method.POST, MainActivity.wwwUrl + NetConfig.CHANNEL_ARTICLES_PATH, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -191,7 +191,7 @@ public class ChannelsInfoActivity extends AppCompatActivity implements DialogCli
 
         };
 
-        requestQueue.add(getsetinfoJsonArrayRequest);
+        requestQueue.add(request);
     }
 
     /**
@@ -626,7 +626,7 @@ public class ChannelsInfoActivity extends AppCompatActivity implements DialogCli
     private void collectChannel() {
 
 
-        StringRequest getsetinfoJsonArrayRequest = new StringRequest(
+        StringRequest request = new StringRequest(
                 Request.Method.POST, MainActivity.wwwUrl + NetConfig.SET_MY_COLLECT_CHANNELS_PATH, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -720,7 +720,7 @@ public class ChannelsInfoActivity extends AppCompatActivity implements DialogCli
 
         };
 
-        requestQueue.add(getsetinfoJsonArrayRequest);
+        requestQueue.add(request);
     }
 
     /**
@@ -730,7 +730,7 @@ public class ChannelsInfoActivity extends AppCompatActivity implements DialogCli
     private void cancelCollectChannel() {
 
 
-        StringRequest getsetinfoJsonArrayRequest = new StringRequest(
+        StringRequest request = new StringRequest(
                 Request.Method.POST, MainActivity.wwwUrl + NetConfig.UNSET_MY_COLLECT_CHANNELS_PATH, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -823,7 +823,7 @@ public class ChannelsInfoActivity extends AppCompatActivity implements DialogCli
 
         };
 
-        requestQueue.add(getsetinfoJsonArrayRequest);
+        requestQueue.add(request);
     }
 
     /**
