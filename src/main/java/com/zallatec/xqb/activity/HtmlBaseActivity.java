@@ -110,11 +110,11 @@ public abstract class HtmlBaseActivity extends Activity implements HtmlLoadListe
 
                                             LogUtil2.error("getHtmlBodyFrame","getRomoteHtmlFile getHtmlBodyFrame error"+VolleyErrorUtil.getErrorMessage(error,HtmlBaseActivity.this.getApplicationContext())+"--"+jqueryUrl);
 
-                                            String boorstrap2 = PrefsUtil.getString(HtmlBaseActivity.this.getApplicationContext(),"boorstrap2","");
+                                            String cachedTemplate = PrefsUtil.getString(HtmlBaseActivity.this.getApplicationContext(),"boorstrap2","");
                                             FileUtils fileUtils = new FileUtils();
-                                            FileUtils.writeText(fileUtils.externalPath("html/HtmlBodyFrame.html"),boorstrap2,"utf-8");
+                                            FileUtils.writeText(fileUtils.externalPath("html/HtmlBodyFrame.html"),cachedTemplate,"utf-8");
 
-                                            htmlTemplate = boorstrap2;
+                                            htmlTemplate = cachedTemplate;
 
                                             LogUtil2.debug("333333333333333333","gooooooooooooooo"+ htmlTemplate);
 
@@ -139,17 +139,17 @@ public abstract class HtmlBaseActivity extends Activity implements HtmlLoadListe
                                 public void onErrorResponse(VolleyError error) {
 
                                     LogUtil2.error("getBootstrapJs","getRomoteHtmlFile getBootstrapJs error"+VolleyErrorUtil.getErrorMessage(error,HtmlBaseActivity.this.getApplicationContext())+"--"+jqueryUrl);
-                                    String boorstrap1 = PrefsUtil.getString(HtmlBaseActivity.this.getApplicationContext(),"boorstrap1","");
+                                    String cachedBootstrapJs = PrefsUtil.getString(HtmlBaseActivity.this.getApplicationContext(),"boorstrap1","");
                                     FileUtils fileUtils = new FileUtils();
-                                    FileUtils.writeText(fileUtils.externalPath("css/boorstrap.js"),boorstrap1,"utf-8");
+                                    FileUtils.writeText(fileUtils.externalPath("css/boorstrap.js"),cachedBootstrapJs,"utf-8");
 
-                                    bootstrapJsContent = boorstrap1;
+                                    bootstrapJsContent = cachedBootstrapJs;
 
-                                    String boorstrap2 = PrefsUtil.getString(HtmlBaseActivity.this.getApplicationContext(),"boorstrap2","");
+                                    String cachedTemplate = PrefsUtil.getString(HtmlBaseActivity.this.getApplicationContext(),"boorstrap2","");
                                     fileUtils = new FileUtils();
-                                    FileUtils.writeText(fileUtils.externalPath("html/HtmlBodyFrame.html"),boorstrap2,"utf-8");
+                                    FileUtils.writeText(fileUtils.externalPath("html/HtmlBodyFrame.html"),cachedTemplate,"utf-8");
 
-                                    htmlTemplate = boorstrap2;
+                                    htmlTemplate = cachedTemplate;
 
                                     LogUtil2.debug("333333333333333333","gooooooooooooooo"+ htmlTemplate);
 
@@ -174,23 +174,23 @@ public abstract class HtmlBaseActivity extends Activity implements HtmlLoadListe
                         public void onErrorResponse(VolleyError error) {
                             LogUtil2.error("getBootstrapCss","getRomoteHtmlFile getBootstrapCss error"+VolleyErrorUtil.getErrorMessage(error,HtmlBaseActivity.this.getApplicationContext())+"--"+jqueryUrl);
 
-                            String boorstrap0 = PrefsUtil.getString(HtmlBaseActivity.this.getApplicationContext(),"boorstrap0","");
+                            String cachedBootstrapCss = PrefsUtil.getString(HtmlBaseActivity.this.getApplicationContext(),"boorstrap0","");
                             FileUtils fileUtils = new FileUtils();
-                            FileUtils.writeText(fileUtils.externalPath("css/boorstrap.css"),boorstrap0,"utf-8");
+                            FileUtils.writeText(fileUtils.externalPath("css/boorstrap.css"),cachedBootstrapCss,"utf-8");
 
-                            bootstrapCssContent = boorstrap0;
+                            bootstrapCssContent = cachedBootstrapCss;
 
-                            String boorstrap1 = PrefsUtil.getString(HtmlBaseActivity.this.getApplicationContext(),"boorstrap1","");
+                            String cachedBootstrapJs = PrefsUtil.getString(HtmlBaseActivity.this.getApplicationContext(),"boorstrap1","");
                             fileUtils = new FileUtils();
-                            FileUtils.writeText(fileUtils.externalPath("css/boorstrap.js"),boorstrap1,"utf-8");
+                            FileUtils.writeText(fileUtils.externalPath("css/boorstrap.js"),cachedBootstrapJs,"utf-8");
 
-                            bootstrapJsContent = boorstrap1;
+                            bootstrapJsContent = cachedBootstrapJs;
 
-                            String boorstrap2 = PrefsUtil.getString(HtmlBaseActivity.this.getApplicationContext(),"boorstrap2","");
+                            String cachedTemplate = PrefsUtil.getString(HtmlBaseActivity.this.getApplicationContext(),"boorstrap2","");
                             fileUtils = new FileUtils();
-                            FileUtils.writeText(fileUtils.externalPath("html/HtmlBodyFrame.html"),boorstrap2,"utf-8");
+                            FileUtils.writeText(fileUtils.externalPath("html/HtmlBodyFrame.html"),cachedTemplate,"utf-8");
 
-                            htmlTemplate = boorstrap2;
+                            htmlTemplate = cachedTemplate;
 
                             LogUtil2.debug("333333333333333333","gooooooooooooooo"+ htmlTemplate);
 
@@ -215,29 +215,29 @@ public abstract class HtmlBaseActivity extends Activity implements HtmlLoadListe
                 public void onErrorResponse(VolleyError error) {
                     LogUtil2.error("getJqueryJs","getRomoteHtmlFile getJqueryJs error"+VolleyErrorUtil.getErrorMessage(error,HtmlBaseActivity.this.getApplicationContext())+"--"+jqueryUrl);
 
-                    String boorstrap = PrefsUtil.getString(HtmlBaseActivity.this.getApplicationContext(),"boorstrap","");
+                    String cachedJquery = PrefsUtil.getString(HtmlBaseActivity.this.getApplicationContext(),"boorstrap","");
                     FileUtils fileUtils = new FileUtils();
-                    FileUtils.writeText(fileUtils.externalPath("js/jquery.js"),boorstrap,"utf-8");
+                    FileUtils.writeText(fileUtils.externalPath("js/jquery.js"),cachedJquery,"utf-8");
 
-                    jqueryContent = boorstrap;
+                    jqueryContent = cachedJquery;
 
-                    String boorstrap0 = PrefsUtil.getString(HtmlBaseActivity.this.getApplicationContext(),"boorstrap0","");
+                    String cachedBootstrapCss = PrefsUtil.getString(HtmlBaseActivity.this.getApplicationContext(),"boorstrap0","");
                     fileUtils = new FileUtils();
-                    FileUtils.writeText(fileUtils.externalPath("css/boorstrap.css"),boorstrap0,"utf-8");
+                    FileUtils.writeText(fileUtils.externalPath("css/boorstrap.css"),cachedBootstrapCss,"utf-8");
 
-                    bootstrapCssContent = boorstrap0;
+                    bootstrapCssContent = cachedBootstrapCss;
 
-                    String boorstrap1 = PrefsUtil.getString(HtmlBaseActivity.this.getApplicationContext(),"boorstrap1","");
+                    String cachedBootstrapJs = PrefsUtil.getString(HtmlBaseActivity.this.getApplicationContext(),"boorstrap1","");
                     fileUtils = new FileUtils();
-                    FileUtils.writeText(fileUtils.externalPath("css/boorstrap.js"),boorstrap1,"utf-8");
+                    FileUtils.writeText(fileUtils.externalPath("css/boorstrap.js"),cachedBootstrapJs,"utf-8");
 
-                    bootstrapJsContent = boorstrap1;
+                    bootstrapJsContent = cachedBootstrapJs;
 
-                    String boorstrap2 = PrefsUtil.getString(HtmlBaseActivity.this.getApplicationContext(),"boorstrap2","");
+                    String cachedTemplate = PrefsUtil.getString(HtmlBaseActivity.this.getApplicationContext(),"boorstrap2","");
                     fileUtils = new FileUtils();
-                    FileUtils.writeText(fileUtils.externalPath("html/HtmlBodyFrame.html"),boorstrap2,"utf-8");
+                    FileUtils.writeText(fileUtils.externalPath("html/HtmlBodyFrame.html"),cachedTemplate,"utf-8");
 
-                    htmlTemplate = boorstrap2;
+                    htmlTemplate = cachedTemplate;
 
                     LogUtil2.debug("333333333333333333","gooooooooooooooo"+ htmlTemplate);
 
