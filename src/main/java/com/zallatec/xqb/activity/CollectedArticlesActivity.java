@@ -33,7 +33,6 @@ import com.zallatec.xqb.util.ToastUtil;
 import com.zallatec.xqb.util.VolleyErrorUtil;
 import com.wang.avi.AVLoadingIndicatorView;
 
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -181,13 +180,13 @@ public class CollectedArticlesActivity extends android.support.v7.app.AppCompatA
                 new Response.Listener<String>() {
 
                     @Override
-                    public void onResponse(String arg0) {
+                    public void onResponse(String response) {
 
 
-                        Log.d("", "unsetCollection " + arg0);
+                        Log.d("", "unsetCollection " + response);
                         try {
 
-                            JSONObject jsonObject = new JSONObject(arg0);
+                            JSONObject jsonObject = new JSONObject(response);
                             JSONObject json = jsonObject.getJSONObject("data");
                             String result = json.getString("result");
                             // Only a "data.result" of "ok" removes the row. Any other result
@@ -216,9 +215,9 @@ public class CollectedArticlesActivity extends android.support.v7.app.AppCompatA
                 }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
                 String result = VolleyErrorUtil.getErrorMessage
-                        (arg0, getApplicationContext());
+                        (error, getApplicationContext());
                 if (result != null && result.length() > 0) {
                     // A generic server error is shown as the cancel-specific message, and other
                     // messages are shown as they are. A null or empty message shows nothing.
@@ -272,16 +271,14 @@ public class CollectedArticlesActivity extends android.support.v7.app.AppCompatA
                 new Response.Listener<String>() {
 
                     @Override
-                    public void onResponse(String arg0) {
+                    public void onResponse(String response) {
 
                         loadingIndicator.hide();
                         Log.d("getCollectArticles", " GetChannelData ok ");
-                        URLDecoder decoder = null;
-                        String request = arg0;
                         try {
 
-                            Log.d("", "getCollectArticles request str  " + request);
-                            JSONObject jsonObject = new JSONObject(request);
+                            Log.d("", "getCollectArticles request str  " + response);
+                            JSONObject jsonObject = new JSONObject(response);
                             JSONObject json = jsonObject.getJSONObject("result");
                             String errcode = json.getString("errcode");
 
@@ -368,9 +365,9 @@ public class CollectedArticlesActivity extends android.support.v7.app.AppCompatA
                 }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
                 String result = VolleyErrorUtil.getErrorMessage
-                        (arg0, getApplicationContext());
+                        (error, getApplicationContext());
                 if (result != null && result.length() > 0) {
                     if (result.equals(getApplicationContext().getResources()
                             .getString(R.string.server_error))) {
@@ -431,14 +428,14 @@ public class CollectedArticlesActivity extends android.support.v7.app.AppCompatA
                 new Response.Listener<String>() {
 
                     @Override
-                    public void onResponse(String arg0) {
+                    public void onResponse(String response) {
 
                         loadingIndicator.hide();
                         Log.d("getCollectArticles", " GetChannelData ok ");
                         try {
 
-                            Log.d("", "getCollectArticles request str  " + arg0);
-                            JSONObject jsonObject = new JSONObject(arg0);
+                            Log.d("", "getCollectArticles request str  " + response);
+                            JSONObject jsonObject = new JSONObject(response);
                             JSONObject json = jsonObject.getJSONObject("result");
                             String errcode = json.getString("errcode");
 
@@ -493,9 +490,9 @@ public class CollectedArticlesActivity extends android.support.v7.app.AppCompatA
                 }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
                 String result = VolleyErrorUtil.getErrorMessage
-                        (arg0, getApplicationContext());
+                        (error, getApplicationContext());
                 if (result != null && result.length() > 0) {
                     if (result.equals(getApplicationContext().getResources()
                             .getString(R.string.server_error))) {
