@@ -44,7 +44,6 @@ import com.zallatec.xqb.config.NetConfig;
 import com.zallatec.xqb.http.RequestHeaders;
 import com.wang.avi.AVLoadingIndicatorView;
 
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -176,19 +175,19 @@ public class TalikeFragment extends HorizontalFragment implements
     private void loadBanner(String json) {
         try {
             JSONObject jsonObject = new JSONObject(json);
-            JSONArray testlist = jsonObject.getJSONArray("data");
+            JSONArray adList = jsonObject.getJSONArray("data");
 
             // Both arrays share the size of "data", so image i and link i always describe the same
             // entry, even when some entries fail.
-            String[] adImages = new String[testlist.length()];
-            String[] bannerUrls = new String[testlist.length()];
+            String[] adImages = new String[adList.length()];
+            String[] bannerUrls = new String[adList.length()];
 
-            for (int i = 0; i < testlist.length(); i++) {
+            for (int i = 0; i < adList.length(); i++) {
                 // A failure here leaves that slot null in both arrays and moves on to the next
                 // entry, so the indexes stay aligned.
                 try {
 
-                    JSONObject jsonObj = (JSONObject) testlist.get(i);// 遍历数组节点
+                    JSONObject jsonObj = (JSONObject) adList.get(i);// 遍历数组节点
 
                     String orgadimg = jsonObj.getString("thumb");
 
@@ -424,7 +423,6 @@ public class TalikeFragment extends HorizontalFragment implements
 
                 Log.d("getAD", " getAD ok ");
 
-                URLDecoder decoder = null;
                 Log.d("sss", "getAD adadadadadad " + response);
                 PrefsUtil.putString(getActivity(),
                         NetConfig.ADS_LIST_PATH, response.toString());
