@@ -139,7 +139,7 @@ public class LabelArticlesActivity extends AppCompatActivity {
 
                             Type listType = new TypeToken<List<ArticleInfo>>() {
                             }.getType();
-                            List<ArticleInfo> articlesList = (List<ArticleInfo>) JsonUtil.fromJson(rows, listType);
+                            List<ArticleInfo> articlesList = JsonUtil.fromJson(rows, listType);
 
                             if (pageIndex == 1) articles = articlesList; else articles.addAll(articlesList);
 
@@ -206,7 +206,7 @@ public class LabelArticlesActivity extends AppCompatActivity {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 // member_id falls back to 0. The page number is sent as a decimal string.
-                params.put("member_id", "" + PrefsUtil.getLong(LabelArticlesActivity.this, IntentKeys.USER_ID_KEY, (long)0));
+                params.put("member_id", "" + PrefsUtil.getLong(LabelArticlesActivity.this, IntentKeys.USER_ID_KEY, 0L));
                 params.put("label", label);
                 params.put("page_index", page + "");
                 return params;

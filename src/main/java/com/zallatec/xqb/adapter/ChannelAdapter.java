@@ -64,10 +64,10 @@ public class ChannelAdapter extends BaseAdapter {
             convertView= LayoutInflater.from(context).inflate(R.layout.firstpage_ilike_recycleviewitem, viewGroup, false);
         }
         final ChannelModel channel=channels.get(i);
-        TextView tvChannelName= (TextView) ViewUtil.findView(convertView,R.id.tvChannelname);
-        TextView tvArticleName= (TextView) ViewUtil.findView(convertView,R.id.tvArticleName);
-        TextView tvArticleSubName= (TextView) ViewUtil.findView(convertView,R.id.tvArticlesubname);
-        ImageView ivChannelPic= (ImageView) ViewUtil.findView(convertView,R.id.ivChannelpic);
+        TextView tvChannelName= ViewUtil.findView(convertView,R.id.tvChannelname);
+        TextView tvArticleName= ViewUtil.findView(convertView,R.id.tvArticleName);
+        TextView tvArticleSubName= ViewUtil.findView(convertView,R.id.tvArticlesubname);
+        ImageView ivChannelPic= ViewUtil.findView(convertView,R.id.ivChannelpic);
         String channelPortraitUrl=channel.portrait;
         // Relative portrait paths are resolved against MainActivity.appImgUrl, not apiUrl.
         if(!BitmapUtils.isHttpUrl(channelPortraitUrl)){
@@ -80,7 +80,7 @@ public class ChannelAdapter extends BaseAdapter {
         tvChannelName.setText(Html.fromHtml("<font color='#777777'>"+channel.parentName+"</font>"+" / "+"<font color='#ed5d97'>"+channel.name+"</font>"));
         tvArticleName.setText(channel.title);
         tvArticleSubName.setText(channel.littleTitle);
-        LinearLayout linearLayout= (LinearLayout) ViewUtil.findView(convertView,R.id.llGridRoot);
+        LinearLayout linearLayout= ViewUtil.findView(convertView,R.id.llGridRoot);
         linearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
