@@ -50,7 +50,7 @@ public class ArticleAdapter2 extends com.andview.refreshview.recyclerview.BaseRe
 
     @Override
     public RecyclerView.ViewHolder getViewHolder(View headerView) {
-        return createCollectedHolder(headerView);
+        return createPlainHolder(headerView);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class ArticleAdapter2 extends com.andview.refreshview.recyclerview.BaseRe
             }
         });
     }
-    public  ArticleViewHolder createCollectedHolder(  View headerView){
+    public  ArticleViewHolder createPlainHolder(  View headerView){
         // false leaves all view fields null. Only the listener is set.
         return new ArticleViewHolder(headerView,false, new ItemClickListener() {
             @Override
