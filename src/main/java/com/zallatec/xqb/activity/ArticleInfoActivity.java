@@ -701,9 +701,9 @@ public class ArticleInfoActivity extends HtmlBaseActivity {
                                                         // comments_text + "(11)". A non-numeric count throws
                                                         // here, after the comment has already been added,
                                                         // and the inner catch shows the server error toast.
-                                                        int c = Integer
+                                                        int newCount = Integer
                                                                 .parseInt(commentCount) + 1;
-                                                        commentCount = "" + c;
+                                                        commentCount = "" + newCount;
                                                         commentNumText
                                                                 .setText(getApplicationContext()
                                                                         .getResources()
