@@ -37,13 +37,13 @@ public class BleCommandCodec {
      */
     public final byte TYPE_ONE = 1;
     public final byte TYPE_TWO = 2;
-    public final int TYPE_THREE = 1;// 电量
-    public final int TYPE_FOUR = 2;//温度
-    public final int TYPE_FIVE = 3;//状态
-    public final int TYPE_SIX = 4;//伸缩速度
-    public final int TYPE_SEVEN = 5;//第一震动速度
-    public final int TYPE_EIGHT = 6;// 第二震动速度
-    public final int TYPE_NINE = 7;//组合模式是否启用
+    public final int ITEM_BATTERY = 1;// 电量
+    public final int ITEM_TEMPERATURE = 2;//温度
+    public final int ITEM_STATUS = 3;//状态
+    public final int ITEM_STRETCH_SPEED = 4;//伸缩速度
+    public final int ITEM_FIRST_VIBRATION_SPEED = 5;//第一震动速度
+    public final int ITEM_SECOND_VIBRATION_SPEED = 6;// 第二震动速度
+    public final int ITEM_COMBINATION_ENABLED = 7;//组合模式是否启用
 
     /**
      * Code 0 and unknown codes give "". Codes 8 and 9 give the same name.
@@ -175,10 +175,10 @@ public class BleCommandCodec {
      * decoded status frame, or 0 when none was decoded.
      */
     public int handleResponse(Context context, String hexString, BluetoothLeService bluetoothLeService) {
-        int addressValue = 0;
+        int itemValue = 0;
         if (hexString.equals("01")) {
-            addressValue = -1;
-            return addressValue;
+            itemValue = -1;
+            return itemValue;
         }
         List<String> list = HexUtils.splitFrames(hexString.toLowerCase());
         for (int x = 0; x < list.size(); x++) {
@@ -187,11 +187,11 @@ public class BleCommandCodec {
             // that fail are skipped.
             if (slice == null || slice.length <= 0 || slice.length != 13)
                 continue;
-            byte temp = slice[1];
+            byte checksum = slice[1];
             for (int i = 2; i < slice.length - 2; i++) {
-                temp = HexUtils.xor(temp,slice[i]);
+                checksum = HexUtils.xor(checksum,slice[i]);
             }
-            if (slice[slice.length - 2] != temp) continue;
+            if (slice[slice.length - 2] != checksum) continue;
             if (list != null && list.size() > 0) {
                 for (int y = 1; y < list.size() - 2; y++) {
                     if (list.get(y).equals("7d") || list.get(y).equals("02")) {
@@ -270,22 +270,22 @@ public class BleCommandCodec {
                         }
                         // The byte is signed, so values 0x80..0xff are returned as negative
                         // numbers.
-                        addressValue = sectionHexBytes[6];
-                        byte temp1 = sectionHexBytes[10];
-                        String bit = new BigInteger(temp1 + "").toString(2);
+                        itemValue = sectionHexBytes[6];
+                        byte replyFlag = sectionHexBytes[10];
+                        String bit = new BigInteger(replyFlag + "").toString(2);
                         String endBit = bit.substring((bit.length()) - 1);
                         if (!endBit.equals("1")) {// 最低位不为1时回复设备
                             // Byte 5 is echoed back as the type, and values that normalizeByte
                             // does not list go out as 0. The callback receives mode in binary,
                             // e.g. "101".
                             sendRequest(context, sectionHexBytes[5], bluetoothLeService);
-                            callback.onDeviceData(1,"" + newmode,addressValue);
+                            callback.onDeviceData(1,"" + newmode,itemValue);
                         }
                     }
             }     }
         }
 
-        return addressValue;
+        return itemValue;
     }
 
 
@@ -295,21 +295,21 @@ public class BleCommandCodec {
      */
     public  int findValue(String hexString, int model) {
         List<String> list = HexUtils.splitFrames(hexString.toLowerCase());
-        int addressValue = -1;
+        int itemValue = -1;
         for (int x = 0; x < list.size(); x++) {
             byte[] sectionHexBytes = HexUtils.hexToBytes(list.get(x));
             if (sectionHexBytes == null || sectionHexBytes != null && sectionHexBytes.length > 0 && sectionHexBytes.length < 11) {
-                addressValue = -1;
+                itemValue = -1;
                 break;
             }
-            byte areaCode = sectionHexBytes[5];
+            byte itemCode = sectionHexBytes[5];
 
-            if (areaCode == model) {
-                addressValue = sectionHexBytes[6];
+            if (itemCode == model) {
+                itemValue = sectionHexBytes[6];
             }
-            callback.onDeviceData(model, getItemName(areaCode), addressValue);
+            callback.onDeviceData(model, getItemName(itemCode), itemValue);
         }
-        return addressValue;
+        return itemValue;
     }
 
     /**
