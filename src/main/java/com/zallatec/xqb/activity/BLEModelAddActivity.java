@@ -190,37 +190,37 @@ public class BLEModelAddActivity  extends android.support.v7.app.AppCompatActivi
                 {
                     // The number shown is the count left after this add; the first add shows 14.
                     remainText.setText(Html.fromHtml(getApplicationContext().getResources().getString(R.string.remaining)+" <font color='#0000ff'>"+remaining+"</font> "+getApplicationContext().getResources().getString(R.string.action)) );
-                    Counter like = new Counter();
+                    Counter step = new Counter();
                     
-                    // Progress is scaled by 10, so progress 7 is stored as 70. Mode 2 fills view
-                    // and comment counts, 3 fills comment and favorite, and 4 fills favorite only.
+                    // Progress is scaled by 10, so progress 7 is stored as 70. Mode 2 fills the
+                    // stretch and first vibration speeds, 3 both vibration speeds, 4 the second only.
                     if (Integer.parseInt(subDevice) == 2) {
-                        like.setViewCount(stretchValue*10);
-                        like.setCommentCount(strokeOne * 10);
-                        like.setFavoriteCount(0);
+                        step.setStretchSpeed(stretchValue*10);
+                        step.setFirstVibrationSpeed(strokeOne * 10);
+                        step.setSecondVibrationSpeed(0);
                     }
                     else if (Integer.parseInt(subDevice) == 3) {
-                        like.setViewCount(0);
-                        like.setCommentCount(strokeOne * 10);
-                        like.setFavoriteCount(strokeTwo * 10);
+                        step.setStretchSpeed(0);
+                        step.setFirstVibrationSpeed(strokeOne * 10);
+                        step.setSecondVibrationSpeed(strokeTwo * 10);
                     }
                     else if (Integer.parseInt(subDevice) == 4) {
-                        like.setViewCount(0);
-                        like.setCommentCount(0);
-                        like.setFavoriteCount(strokeTwo * 10);
+                        step.setStretchSpeed(0);
+                        step.setFirstVibrationSpeed(0);
+                        step.setSecondVibrationSpeed(strokeTwo * 10);
                     }
                     
-                    // Steps form one timeline: likeCount is the start (the previous step's end, or
-                    // 0 for the first) and shareCount the end. Durations 3 then 2 give 0 to 3 and
+                    // Steps form one timeline: startTime is the previous step's end, or
+                    // 0 for the first, and endTime the end. Durations 3 then 2 give 0 to 3 and
                     // 3 to 5.
                     int iDt = 0;
                     if(actions.size()>0) {
-                        iDt = actions.get(actions.size()-1).getShareCount();
+                        iDt = actions.get(actions.size()-1).getEndTime();
                     }
-                    like.setLikeCount(iDt);
-                    like.setShareCount(iDt+timeLong);
+                    step.setStartTime(iDt);
+                    step.setEndTime(iDt+timeLong);
 
-                    actions.add(like);
+                    actions.add(step);
 
                     remaining=14-actions.size();
 
@@ -277,15 +277,15 @@ public class BLEModelAddActivity  extends android.support.v7.app.AppCompatActivi
         int count = actions.size();
         for (int i = 0; i < count; i++) {
             if (Integer.parseInt(subDevice) == 2) {
-                valsLike.add(new Entry(actions.get(i).getShareCount(), actions.get(i).getViewCount()));
-                valsShare.add(new Entry(actions.get(i).getShareCount(), actions.get(i).getCommentCount()));
+                valsLike.add(new Entry(actions.get(i).getEndTime(), actions.get(i).getStretchSpeed()));
+                valsShare.add(new Entry(actions.get(i).getEndTime(), actions.get(i).getFirstVibrationSpeed()));
             }
             else if (Integer.parseInt(subDevice) == 3) {
-                valsLike.add(new Entry(actions.get(i).getShareCount(), actions.get(i).getCommentCount()));
-                valsShare.add(new Entry(actions.get(i).getShareCount(), actions.get(i).getFavoriteCount()));
+                valsLike.add(new Entry(actions.get(i).getEndTime(), actions.get(i).getFirstVibrationSpeed()));
+                valsShare.add(new Entry(actions.get(i).getEndTime(), actions.get(i).getSecondVibrationSpeed()));
             }
             else if (Integer.parseInt(subDevice) == 4)  {
-                valsShare.add(new Entry(actions.get(i).getShareCount(), actions.get(i).getFavoriteCount()));
+                valsShare.add(new Entry(actions.get(i).getEndTime(), actions.get(i).getSecondVibrationSpeed()));
             }
         }
 
@@ -348,11 +348,11 @@ public class BLEModelAddActivity  extends android.support.v7.app.AppCompatActivi
     {
         remaining=15;
         actions.clear();
-        Counter like = new Counter();
-        like.setLikeCount(0);
-        like.setShareCount(0);
-        like.setCommentCount(0);
-        like.setViewCount(0);
+        Counter step = new Counter();
+        step.setStartTime(0);
+        step.setEndTime(0);
+        step.setFirstVibrationSpeed(0);
+        step.setStretchSpeed(0);
 
         chart.clear();
         chart.setNoDataText(getApplicationContext().getResources().getString(R.string.setting_action));

@@ -364,15 +364,13 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
 		  node.setParentId(articlejson.getTimestamp());
 		  List<Margin> children=new ArrayList<Margin>();
 		  
-		  // Each model becomes one Node with three Margins built from the view, comment and
-		  // favorite counts, all sharing the same third argument n = (shareCount - likeCount) *
-		  // 60. For shareCount 5 and likeCount 2, n is 180; it goes negative when likeCount
-		  // exceeds shareCount.
-		  int offset = bleModels.get(i).getLikeCount() * 60;
-		  int n = (bleModels.get(i).getShareCount() - bleModels.get(i).getLikeCount()) * 60;
-		  Margin    margin=new Margin(bleModels.get(i).getViewCount(),0,n,1);
-		  Margin    margin2=new Margin(bleModels.get(i).getCommentCount(),0,n,1);
-		  Margin    margin3=new Margin(bleModels.get(i).getFavoriteCount(),0,n,1);
+		  // Each model becomes one Node with three Margins built from the three speeds, all
+		  // sharing the same third argument n = (endTime - startTime) * 60. For endTime 5 and
+		  // startTime 2, n is 180; it goes negative when startTime exceeds endTime.
+		  int n = (bleModels.get(i).getEndTime() - bleModels.get(i).getStartTime()) * 60;
+		  Margin    margin=new Margin(bleModels.get(i).getStretchSpeed(),0,n,1);
+		  Margin    margin2=new Margin(bleModels.get(i).getFirstVibrationSpeed(),0,n,1);
+		  Margin    margin3=new Margin(bleModels.get(i).getSecondVibrationSpeed(),0,n,1);
 		  children.add(margin);
 		  children.add(margin2);
 		  children.add(margin3);

@@ -3,57 +3,57 @@ package com.zallatec.xqb.model;
 import java.io.Serializable;
 
 /**
- * Serializable holder of per-item counts. Every count starts at 0 and the setters store any int as
+ * One step of a user-made mode. Every value starts at 0 and the setters store any int as
  * given, negatives included. The fields are package-private, so same-package code can bypass the
  * setters.
  */
 public class Counter implements Serializable {
-    int viewCount;
-    int likeCount;
-    int shareCount;
-    int commentCount;
-    int favoriteCount;
+    int stretchSpeed;
+    int startTime;
+    int endTime;
+    int firstVibrationSpeed;
+    int secondVibrationSpeed;
 
     public Counter() {
     }
 
-    public int getViewCount() {
-        return this.viewCount;
+    public int getStretchSpeed() {
+        return this.stretchSpeed;
     }
 
-    public void setViewCount(int viewCount) {
-        this.viewCount = viewCount;
+    public void setStretchSpeed(int stretchSpeed) {
+        this.stretchSpeed = stretchSpeed;
     }
 
-    public int getLikeCount() {
-        return this.likeCount;
+    public int getStartTime() {
+        return this.startTime;
     }
 
-    public void setLikeCount(int likeCount) {
-        this.likeCount = likeCount;
+    public void setStartTime(int startTime) {
+        this.startTime = startTime;
     }
 
-    public int getShareCount() {
-        return this.shareCount;
+    public int getEndTime() {
+        return this.endTime;
     }
 
-    public void setShareCount(int shareCount) {
-        this.shareCount = shareCount;
+    public void setEndTime(int endTime) {
+        this.endTime = endTime;
     }
 
-    public int getCommentCount() {
-        return this.commentCount;
+    public int getFirstVibrationSpeed() {
+        return this.firstVibrationSpeed;
     }
 
-    public void setCommentCount(int commentCount) {
-        this.commentCount = commentCount;
+    public void setFirstVibrationSpeed(int firstVibrationSpeed) {
+        this.firstVibrationSpeed = firstVibrationSpeed;
     }
 
-    public int getFavoriteCount() {
-        return this.favoriteCount;
+    public int getSecondVibrationSpeed() {
+        return this.secondVibrationSpeed;
     }
 
-    public void setFavoriteCount(int favoriteCount) {
-        this.favoriteCount = favoriteCount;
+    public void setSecondVibrationSpeed(int secondVibrationSpeed) {
+        this.secondVibrationSpeed = secondVibrationSpeed;
     }
 }

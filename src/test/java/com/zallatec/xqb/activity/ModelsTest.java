@@ -533,7 +533,7 @@ public class ModelsTest {
         assertEquals(text(R.string.max_action), ShadowToast.getTextOfLatestToast());
         assertEquals(text(R.string.remaining) + " 0 " + text(R.string.action),
                 ((TextView) editor.findViewById(R.id.tvRemain)).getText().toString());
-        assertEquals(15, editor.actions.get(14).getShareCount());
+        assertEquals(15, editor.actions.get(14).getEndTime());
     }
 
     /** Each device kind shows its own bars, and a step keeps only their values (x10) in its three slots. */
@@ -554,7 +554,7 @@ public class ModelsTest {
             editor.findViewById(R.id.btnAdd).performClick();
             Counter step = editor.actions.get(0);
             assertEquals(k[1], shown.toString());
-            assertEquals(k[2], step.getViewCount() + " " + step.getCommentCount() + " " + step.getFavoriteCount());
+            assertEquals(k[2], step.getStretchSpeed() + " " + step.getFirstVibrationSpeed() + " " + step.getSecondVibrationSpeed());
         }
     }
 }
