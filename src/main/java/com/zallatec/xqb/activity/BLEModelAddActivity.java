@@ -60,7 +60,7 @@ public class BLEModelAddActivity  extends android.support.v7.app.AppCompatActivi
 
     private LinearLayout layoutStretch, layoutStrokeOne,layoutStrokeTwo;
     private TextView textStrokeTwo, textStrokeOne;
-    private ActivityStack stateManager = ActivityStack.getInstance((Context) this);
+    private ActivityStack activityStack = ActivityStack.getInstance((Context) this);
 
     private void updateModeLayout() {
         // Any other subDevice value leaves every layout as the XML defines it.
@@ -382,7 +382,7 @@ public class BLEModelAddActivity  extends android.support.v7.app.AppCompatActivi
 
         updateModeLayout();
 
-        stateManager.addActivity(this);
+        activityStack.addActivity(this);
     }
 
     @Override

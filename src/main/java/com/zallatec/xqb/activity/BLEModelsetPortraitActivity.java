@@ -112,7 +112,7 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
 	private Button submitButton;
 	private AVLoadingIndicatorView loadingIndicator;	
 	ArrayList<Counter> bleModels=new ArrayList<Counter>();
-	private ActivityStack sessionManager = ActivityStack.getInstance(BLEModelsetPortraitActivity.this);	
+	private ActivityStack activityStack = ActivityStack.getInstance(BLEModelsetPortraitActivity.this);	
     private String subDevice;
     private int pickSource = 1;
     
@@ -446,7 +446,7 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
    
     /**
      * Posts the name and a member_id before anything is uploaded. An errcode of 4 in "result"
-     * tears down the local binding and finishes every activity in sessionManager. Otherwise a
+     * tears down the local binding and finishes every activity in activityStack. Otherwise a
      * data.result of "0" means the name is free and starts uploadModel, and any other value means
      * it is taken. A parse failure ends in the server error toast. The name-taken, parse-error and
      * network-error paths call loadingIndicator.hide(), and the upload callback makes the same call
@@ -476,7 +476,7 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
   	    					MainActivity.instance.parentFragment.loadFragments(null);
   	    	                MainActivity.tabLayout.getTabAt(1).select();  
   	    			        MemberSync.sync(getApplicationContext(), app);  	    					
-  	                        sessionManager.finishAll();  
+  	                        activityStack.finishAll();  
   	    				} else {
   	    						    				
   		        			JSONObject resultJson =  json.getJSONObject("data");
@@ -769,8 +769,8 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_header);
-		// Registered so that sessionManager.finishAll() in checkModelName closes this screen too.
-		sessionManager.addActivity(BLEModelsetPortraitActivity.this);
+		// Registered so that activityStack.finishAll() in checkModelName closes this screen too.
+		activityStack.addActivity(BLEModelsetPortraitActivity.this);
         app = (xingqubangApp)this.getApplication();
 	    requestQueue = Volley.newRequestQueue(this);
 

@@ -71,7 +71,7 @@ public class ILikeSchemeActivity extends AppCompatActivity {
      * Every activity added here is closed by finishAll(), which runs on the device-change dialog's
      * OK button and on errcode 4.
      */
-    private ActivityStack deviceManager = ActivityStack.getInstance(this);
+    private ActivityStack activityStack = ActivityStack.getInstance(this);
 
     private BroadcastReceiver deviceChangeReceiver = new BroadcastReceiver() {
         @Override
@@ -97,7 +97,7 @@ public class ILikeSchemeActivity extends AppCompatActivity {
         @Override
         public void onDialogClickOK(View v) {
             // OK closes every tracked activity, this one included. Cancel does nothing.
-            deviceManager.finishAll();
+            activityStack.finishAll();
         }
 
         @Override
@@ -145,7 +145,7 @@ public class ILikeSchemeActivity extends AppCompatActivity {
 
 
                             MemberSync.sync(getApplicationContext(), app);
-                            deviceManager.finishAll();
+                            activityStack.finishAll();
                         } else if (jsonObject != null) {
                             JSONObject data = jsonObject.getJSONObject("data");
                             if (data != null) {
@@ -372,7 +372,7 @@ public class ILikeSchemeActivity extends AppCompatActivity {
         initViews();
 
         // Registering after the views are set up puts this screen in reach of finishAll().
-        deviceManager.addActivity(this);
+        activityStack.addActivity(this);
 
         registerReceiver2();
     }

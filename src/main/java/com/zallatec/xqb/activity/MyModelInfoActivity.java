@@ -75,7 +75,7 @@ public class MyModelInfoActivity extends AppCompatActivity {
     Intent intent;
     private String lastModelId = "";
 
-    private ActivityStack statusManager = ActivityStack.getInstance(this);
+    private ActivityStack activityStack = ActivityStack.getInstance(this);
 
     //接收通知广播
     private BroadcastReceiver usageReceiver = new BroadcastReceiver() {
@@ -116,7 +116,7 @@ public class MyModelInfoActivity extends AppCompatActivity {
                     int errcode = result.getInt("errcode");
                     // errcode 4 is handled as the binding_other_already case. It clears device,
                     // account and member id, resyncs the member, and finishes every activity held
-                    // by statusManager, including this one.
+                    // by activityStack, including this one.
                     if (errcode == 4) {
                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());
                         app.setAccount((String) null);
@@ -126,7 +126,7 @@ public class MyModelInfoActivity extends AppCompatActivity {
                         MainActivity.instance.parentFragment.loadFragments(null);
                         MainActivity.tabLayout.getTabAt(1).select();
                         MemberSync.sync(getApplicationContext(), app);
-                        statusManager.finishAll();
+                        activityStack.finishAll();
                     } else {
                         try {
                             JSONArray array = jsonObject.getJSONArray("data");
@@ -261,7 +261,7 @@ public class MyModelInfoActivity extends AppCompatActivity {
         initViews();
         // This must happen before any request completes, so that finishAll on errcode 4 also
         // closes this screen.
-        statusManager.addActivity(MyModelInfoActivity.this);
+        activityStack.addActivity(MyModelInfoActivity.this);
         // Records are loaded before the receiver is registered. Later showuserrecords broadcasts
         // trigger a full reload.
         loadUseRecords();
@@ -379,7 +379,7 @@ public class MyModelInfoActivity extends AppCompatActivity {
                         MainActivity.instance.parentFragment.loadFragments(null);
                         MainActivity.tabLayout.getTabAt(1).select();
                         MemberSync.sync(getApplicationContext(), app);
-                        statusManager.finishAll();
+                        activityStack.finishAll();
                     } else {
                         try {
                             // Success is a substring test on data. If the response does not
@@ -466,7 +466,7 @@ public class MyModelInfoActivity extends AppCompatActivity {
                         MainActivity.instance.parentFragment.loadFragments(null);
                         MainActivity.tabLayout.getTabAt(1).select();
                         MemberSync.sync(getApplicationContext(), app);
-                        statusManager.finishAll();
+                        activityStack.finishAll();
                     } else {
                         try {
                             JSONArray array = jsonObject.getJSONArray("data");
