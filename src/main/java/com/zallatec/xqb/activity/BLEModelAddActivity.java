@@ -1,6 +1,5 @@
 package com.zallatec.xqb.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -60,7 +59,7 @@ public class BLEModelAddActivity  extends android.support.v7.app.AppCompatActivi
 
     private LinearLayout layoutStretch, layoutStrokeOne,layoutStrokeTwo;
     private TextView textStrokeTwo, textStrokeOne;
-    private ActivityStack activityStack = ActivityStack.getInstance((Context) this);
+    private ActivityStack activityStack = ActivityStack.getInstance(this);
 
     private void updateModeLayout() {
         // Any other subDevice value leaves every layout as the XML defines it.

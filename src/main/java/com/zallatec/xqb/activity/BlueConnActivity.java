@@ -180,7 +180,7 @@ public class BlueConnActivity extends Activity {
         activity = this;
         activity.overridePendingTransition(R.anim.activity_open, 0);
 
-        app = (xingqubangApp) ((xingqubangApp) activity.getApplication());
+        app = (xingqubangApp) activity.getApplication();
         // This clears any stored service, so the retry button sees null until a connection sets it
         // again.
         app.setBluetoothService(null);

@@ -119,7 +119,7 @@ public class MyModelInfoActivity extends AppCompatActivity {
                     // by activityStack, including this one.
                     if (errcode == 4) {
                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());
-                        app.setAccount((String) null);
+                        app.setAccount(null);
                         app.setSex(0);
                         app.setAccount("");
                         app.setToken("");
@@ -372,7 +372,7 @@ public class MyModelInfoActivity extends AppCompatActivity {
                     int errcode = result.getInt("errcode");
                     if (errcode == 4) {
                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());
-                        app.setAccount((String) null);
+                        app.setAccount(null);
                         app.setSex(0);
                         app.setAccount("");
                         app.setToken("");
@@ -459,7 +459,7 @@ public class MyModelInfoActivity extends AppCompatActivity {
                     int errcode = result.getInt("errcode");
                     if (errcode == 4) {
                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());
-                        app.setAccount((String) null);
+                        app.setAccount(null);
                         app.setSex(0);
                         app.setAccount("");
                         app.setToken("");

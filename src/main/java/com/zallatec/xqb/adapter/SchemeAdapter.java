@@ -130,10 +130,10 @@ public class SchemeAdapter extends BaseAdapter {
             view = LayoutInflater.from(context).inflate(
                     R.layout.scheme_item, parent, false);
 
-        TextView tvName = (TextView) ViewUtil.findView(view, R.id.tvSchemeName);
-        TextView tvNameSub = (TextView) ViewUtil.findView(view, R.id.tvSchemeNameSub);
-        final RoundImageView ivScheme = (RoundImageView) ViewUtil.findView(view, R.id.ivScheme);
-        deleteButton = (ImageButton) ViewUtil.findView(view,
+        TextView tvName = ViewUtil.findView(view, R.id.tvSchemeName);
+        TextView tvNameSub = ViewUtil.findView(view, R.id.tvSchemeNameSub);
+        final RoundImageView ivScheme = ViewUtil.findView(view, R.id.ivScheme);
+        deleteButton = ViewUtil.findView(view,
                 R.id.grid_item_delte);
         // Mode 0 never shows a delete button on the last position. In both modes, entries whose
         // avatar equals "1" never get one. getAvatar() must not be null for other rows.
