@@ -264,25 +264,25 @@ public class BleCommandSender {
         }
 
         int workingTime = 0;
-        int origincount = 0;
+        int sequence = 0;
         for(int i=0;i<model.getItems().size();i++){
             // Nodes with a negative sequence, no command or no margins are skipped and add nothing
             // to workingTime.
             if(model.getItems().get(i)!=null && model.getItems().get(i).getSize()>=0){
-                origincount = (int)model.getItems().get(i).getSize();
+                sequence = (int)model.getItems().get(i).getSize();
 
                 if(model.getItems().get(i).getName()!=null && model.getItems().get(i).getName().length()>0 && model.getItems().get(i).getChildren()!=null && model.getItems().get(i).getChildren().size()>0){
-                    int tmpmarginstarttotal = 0;
+                    int nodeDuration = 0;
                     // A node's duration is its largest freeTime + workTime over its margins.
                     // Margins with (2, 3) and (0, 4) give 5.
                     for(int j=0;j<model.getItems().get(i).getChildren().size();j++){
-                        int tmpmarginstart = model.getItems().get(i).getChildren().get(j).getTop();
-                        int tmpmargin = model.getItems().get(i).getChildren().get(j).getRight() + tmpmarginstart ;
-                        if(tmpmargin>tmpmarginstarttotal){
-                            tmpmarginstarttotal = model.getItems().get(i).getChildren().get(j).getTop()+model.getItems().get(i).getChildren().get(j).getRight() ;
+                        int freeTime = model.getItems().get(i).getChildren().get(j).getTop();
+                        int marginDuration = model.getItems().get(i).getChildren().get(j).getRight() + freeTime ;
+                        if(marginDuration>nodeDuration){
+                            nodeDuration = model.getItems().get(i).getChildren().get(j).getTop()+model.getItems().get(i).getChildren().get(j).getRight() ;
                         }
                     }
-                    workingTime+=tmpmarginstarttotal;
+                    workingTime+=nodeDuration;
                 }else{
                     continue;
                 }
@@ -291,7 +291,7 @@ public class BleCommandSender {
 
                 byte[] commandbin = HexUtils.hexToBytes(model.getItems().get(i).getName());
                 sendChunked(commandbin, bluetoothLeService);
-                LogUtil2.debug("sendcommand", "发送了第" + origincount + "个包:" + HexUtils.toHex(commandbin));
+                LogUtil2.debug("sendcommand", "发送了第" + sequence + "个包:" + HexUtils.toHex(commandbin));
                 try {
                     // This is an 80 ms gap after every node sent.
                     Thread.sleep(80);
@@ -587,7 +587,7 @@ public class BleCommandSender {
         // Each field is first turned into a zero-padded hex string, so workTime 1000 becomes
         // "03e8".
         byte[] speedCommand = new byte[6];
-        byte speedByte = (byte) endstate;
+        byte endStateByte = (byte) endstate;
         String speedHex = "";
 
         try {
@@ -615,7 +615,7 @@ public class BleCommandSender {
             speedCommand[2] = freeTimesByte[1];
             speedCommand[3] = worktimesByte[0];
             speedCommand[4] = worktimesByte[1];
-            speedCommand[5] = speedByte;
+            speedCommand[5] = endStateByte;
 
             LogUtil2.debug("", " modelSendOne-command: " + HexUtils.toHex(speedCommand));
         } catch (Exception ex) {
