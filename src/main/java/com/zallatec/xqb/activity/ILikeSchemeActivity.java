@@ -85,7 +85,7 @@ public class ILikeSchemeActivity extends AppCompatActivity {
         }
     };
 
-    private void registerReceiver2() {
+    private void registerDeviceChangeReceiver() {
         final IntentFilter theFilter = new IntentFilter();
         theFilter.addAction("com.zallatec.xqb.subdeviceischange");
         // The receiver is registered on the application context, so onDestroy must unregister it
@@ -374,7 +374,7 @@ public class ILikeSchemeActivity extends AppCompatActivity {
         // Registering after the views are set up puts this screen in reach of finishAll().
         activityStack.addActivity(this);
 
-        registerReceiver2();
+        registerDeviceChangeReceiver();
     }
 
     @Override

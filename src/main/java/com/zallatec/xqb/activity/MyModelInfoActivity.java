@@ -138,30 +138,30 @@ public class MyModelInfoActivity extends AppCompatActivity {
                                 PackageCommands r = new PackageCommands(jobj);
                                 commands.add(r);
                             }
-                            Article2 modelNew2 = null;
-                            // With an empty or missing data array, modelNew2 stays null. The inner
+                            Article2 playModel = null;
+                            // With an empty or missing data array, playModel stays null. The inner
                             // catch below is what turns that case into the model_data_null toast.
                             if (commands != null && commands.size() > 0) {
-                                modelNew2 = new Article2();
+                                playModel = new Article2();
                                 List<Node> items = new ArrayList<>();
                                 // likeCount holds the raw command count. For example, 3 commands
                                 // give 3.
-                                modelNew2.setLikeCount(commands.size());
+                                playModel.setLikeCount(commands.size());
                                 for (int i = 0; i < commands.size(); i++) {
-                                    Node node2 = new Node();
+                                    Node node = new Node();
                                     if (commands.get(i) != null) {
-                                        // Steps and speed are set only for a non-empty speed. The
+                                        // Steps and command are set only for a non-empty command. The
                                         // time is always copied.
                                         if (commands.get(i).getCommands() != null && commands.get(i).getCommands().length() > 0) {
-                                            String speed = commands.get(i).getCommands();
-                                            node2.setChildren(BleCommandSender.parseSpeedSteps(speed));
-                                            node2.setName(speed);
+                                            String command = commands.get(i).getCommands();
+                                            node.setChildren(BleCommandSender.parseSpeedSteps(command));
+                                            node.setName(command);
                                         }
-                                        node2.setId(commands.get(i).getPackageIndex());
-                                        items.add(node2);
+                                        node.setId(commands.get(i).getPackageIndex());
+                                        items.add(node);
                                     }
                                 }
-                                modelNew2.setItems(items);
+                                playModel.setItems(items);
                             }
                             if (app.getBluetoothService() != null) {
                                 // Connect states 0 and 1 both stop playback with
@@ -173,13 +173,13 @@ public class MyModelInfoActivity extends AppCompatActivity {
                                     if (app.isCharging()) {
                                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.charging_statues), getApplicationContext());
                                     } else {
-                                        modelNew2.setTitle(model.getTitle());
+                                        playModel.setTitle(model.getTitle());
                                         // Title, id and times come from this screen's model even
                                         // when the commands were fetched with a usage record's
                                         // model id.
-                                        modelNew2.setTimestamp(model.getTimestamp());
-                                        modelNew2.setUpdateTime(model.getUpdateTime());
-                                        modelNew2.setCreateTime(model.getCreateTime());
+                                        playModel.setTimestamp(model.getTimestamp());
+                                        playModel.setUpdateTime(model.getUpdateTime());
+                                        playModel.setCreateTime(model.getCreateTime());
                                         Intent intent = new Intent(MyModelInfoActivity.this, PlayByVoiceActivity.class);
 
                                         Bundle bundle = new Bundle();
@@ -187,11 +187,11 @@ public class MyModelInfoActivity extends AppCompatActivity {
                                         // the rebuilt model.
                                         bundle.putInt("status", 1);
                                         bundle.putBoolean("history", true);
-                                        bundle.putSerializable("model", modelNew2);
+                                        bundle.putSerializable("model", playModel);
                                         intent.putExtras(bundle);
                                         startActivity(intent);
 
-                                        LogUtil2.log("blecommandmodelnew" + modelNew2.toString());
+                                        LogUtil2.log("blecommandmodelnew" + playModel.toString());
                                     }
                                 }
                             } else {

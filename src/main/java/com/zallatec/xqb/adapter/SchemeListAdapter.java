@@ -96,7 +96,7 @@ public class SchemeListAdapter extends BaseAdapter {
         final Article2 scheme = schemes.get(selectedIndex);
         // Posts model_id and turns the returned command list into an Article2. That Article2 goes
         // to PlayByVoiceActivity only if the device state allows it.
-        StringRequest loginRequest = new StringRequest(Request.Method.POST,
+        StringRequest request = new StringRequest(Request.Method.POST,
                 MainActivity.apiUrl +   NetConfig.GET_PACKAGE_COMMANDS_PATH, new Response.Listener<String>() { // 处理 server 返回
             @Override
             public void onResponse(String responseBody) {
@@ -110,8 +110,8 @@ public class SchemeListAdapter extends BaseAdapter {
                         JSONArray entries = jso.getJSONArray("data");
                         commands.clear();
                         for (int i = 0; i < entries.length(); i++) {
-                            JSONObject  currentWordsjo = entries.getJSONObject(i);
-                            PackageCommands cmd = new PackageCommands(currentWordsjo);
+                            JSONObject  entry = entries.getJSONObject(i);
+                            PackageCommands cmd = new PackageCommands(entry);
                             commands.add(cmd);
                         }
                         // model stays null when "data" is empty. With a device ready,
@@ -201,7 +201,7 @@ public class SchemeListAdapter extends BaseAdapter {
                 params.put("model_id", modelid+"");
                 return params;
             }};
-        requestQueue.add(loginRequest);
+        requestQueue.add(request);
     }
 
     @Override
@@ -244,12 +244,12 @@ public class SchemeListAdapter extends BaseAdapter {
                 String imgurl =  schemes.get(position).getImageUrl();
                 if(!TextUtils.isEmpty(imgurl)){
                     LogUtil2.info("","imgurl:"+imgurl);
-                    String imgsater = imgurl;
+                    String fullUrl = imgurl;
                     // Relative image paths are resolved against MainActivity.apiUrl.
                     if(!BitmapUtils.isHttpUrl(imgurl)){
-                        imgsater = MainActivity.apiUrl +  imgurl;
+                        fullUrl = MainActivity.apiUrl +  imgurl;
                     }
-                    ImageLoader.getInstance().displayImage(imgsater, ivScheme,imageOptions, new ImageLoadingListener() {
+                    ImageLoader.getInstance().displayImage(fullUrl, ivScheme,imageOptions, new ImageLoadingListener() {
                         @Override
                         public void onLoadingCancelled(String imageUri, View view) {}
                         @Override
