@@ -110,18 +110,18 @@ public class manMySheModelActivity extends android.support.v7.app.AppCompatActiv
                         try {
                             LogUtil2.log("MyModelInfoActivity", "getUseRecords responseBody:" + response);
 
-                            JSONObject object1 = new JSONObject(response);
-                            JSONObject object2;
+                            JSONObject responseJson = new JSONObject(response);
+                            JSONObject data;
                             try {
 
-                                object2 = object1.getJSONObject("data");
-                                JSONObject object3;
+                                data = responseJson.getJSONObject("data");
+                                JSONObject result;
                                 try{
 
                                     loadingIndicator.hide();
 
-                                    object3= object2.getJSONObject("result");
-                                    String strFriendname = object3.getString("request_nickname");
+                                    result= data.getJSONObject("result");
+                                    String strFriendname = result.getString("request_nickname");
 
                                     // An empty nickname is replaced by the R.string.my_caty text
                                     // so the field is never left blank.
@@ -138,7 +138,7 @@ public class manMySheModelActivity extends android.support.v7.app.AppCompatActiv
                                     }
 
                                     // 对方账户ID
-                                    partnerId = object3.getString("id");
+                                    partnerId = result.getString("id");
 
                                     // 取消息
                                     loadMessage();
@@ -218,24 +218,24 @@ public class manMySheModelActivity extends android.support.v7.app.AppCompatActiv
                         try {
                             LogUtil2.log("MyModelInfoActivity", "getmsg responseBody:" + response);
 
-                            JSONObject object1 = new JSONObject(response);
-                            JSONObject object2;
+                            JSONObject responseJson = new JSONObject(response);
+                            JSONObject data;
                             try {
 
-                                object2 = object1.getJSONObject("data");
-                                JSONObject object3;
+                                data = responseJson.getJSONObject("data");
+                                JSONObject result;
                                 try{
-                                    object3= object2.getJSONObject("result");
+                                    result= data.getJSONObject("result");
 
-                                    sendTimeView.setText(object3.getString("send_time"));
+                                    sendTimeView.setText(result.getString("send_time"));
 
                                     // The R.string.markread_and_cleared text is appended to the
                                     // message body, so the view never shows the raw content alone.
-                                    contentView.setText(object3.getString("content")
+                                    contentView.setText(result.getString("content")
                                             + getApplicationContext().getResources().getString(R.string.markread_and_cleared));
 
                                     // 消息ID
-                                    msgId = object3.getString("id");
+                                    msgId = result.getString("id");
 
 
                                 }catch (Exception e){
@@ -349,13 +349,13 @@ public class manMySheModelActivity extends android.support.v7.app.AppCompatActiv
                                 try {
                                     LogUtil2.log("MyModelInfoActivity", "sendmsg responseBody:" + response);
 
-                                    JSONObject object1 = new JSONObject(response);
-                                    JSONObject object2;
+                                    JSONObject responseJson = new JSONObject(response);
+                                    JSONObject data;
                                     try {
 
-                                        object2 = object1.getJSONObject("data");
+                                        data = responseJson.getJSONObject("data");
                                         try{
-                                           String  strResult  = object2.getString("result");
+                                           String  strResult  = data.getString("result");
 
                                             // Only a result of exactly "1" counts as sent. Any
                                             // other value, or a missing key, leaves the input
@@ -562,13 +562,13 @@ public class manMySheModelActivity extends android.support.v7.app.AppCompatActiv
                                 try {
                                     LogUtil2.log("MyModelInfoActivity", "readedmsg responseBody:" + response);
 
-                                    JSONObject object1 = new JSONObject(response);
-                                    JSONObject object2;
+                                    JSONObject responseJson = new JSONObject(response);
+                                    JSONObject data;
                                     try {
 
-                                        object2 = object1.getJSONObject("data");
+                                        data = responseJson.getJSONObject("data");
                                         try{
-                                            String  strResult  = object2.getString("result");
+                                            String  strResult  = data.getString("result");
 
                                             if(strResult != null && strResult.length() > 0 && strResult.equals("1")){
                                                 // 清除显示的消息
