@@ -191,14 +191,14 @@ public class BleCommandSender {
         List<Margin> marginList = new ArrayList<>();
         if (commandbin != null && commandbin.length > 0 && commandbin.length == 24) {
 
-            Margin node = new Margin(commandbin[4]&0xff, (commandbin[5]&0xff)*256+(commandbin[6]&0xff), (commandbin[7]&0xff)*256+(commandbin[8]&0xff), commandbin[9]&0xff);
-            marginList.add(node);
+            Margin margin = new Margin(commandbin[4]&0xff, (commandbin[5]&0xff)*256+(commandbin[6]&0xff), (commandbin[7]&0xff)*256+(commandbin[8]&0xff), commandbin[9]&0xff);
+            marginList.add(margin);
 
-            node = new Margin(commandbin[10]&0xff, (commandbin[11]&0xff)*256+(commandbin[12]&0xff), (commandbin[13]&0xff)*256+(commandbin[14]&0xff), commandbin[15]&0xff);
-            marginList.add(node);
+            margin = new Margin(commandbin[10]&0xff, (commandbin[11]&0xff)*256+(commandbin[12]&0xff), (commandbin[13]&0xff)*256+(commandbin[14]&0xff), commandbin[15]&0xff);
+            marginList.add(margin);
 
-            node = new Margin(commandbin[16]&0xff, (commandbin[17]&0xff)*256+(commandbin[18]&0xff), (commandbin[19]&0xff)*256+(commandbin[20]&0xff), commandbin[21]&0xff);
-            marginList.add(node);
+            margin = new Margin(commandbin[16]&0xff, (commandbin[17]&0xff)*256+(commandbin[18]&0xff), (commandbin[19]&0xff)*256+(commandbin[20]&0xff), commandbin[21]&0xff);
+            marginList.add(margin);
         } else {
             return null;
         }
@@ -449,28 +449,28 @@ public class BleCommandSender {
         if (_app.getBluetoothService() != null) {
             // 发送语音命令时，只发送一包数据 ，用speedLevel代表控制轴速度 stockLevel代表行程
             List<Margin> listMarginNode = new ArrayList();
-            Margin node;
+            Margin margin;
             if (_app.getSubDeviceType() == 2) {
-                node = new Margin(speedLevel, 0, 1000, 1);
-                listMarginNode.add(node);
-                node = new Margin(stockLevel, 0, 1000, 1);
-                listMarginNode.add(node);
-                node = new Margin(255, 0, 1000, 1);
-                listMarginNode.add(node);
+                margin = new Margin(speedLevel, 0, 1000, 1);
+                listMarginNode.add(margin);
+                margin = new Margin(stockLevel, 0, 1000, 1);
+                listMarginNode.add(margin);
+                margin = new Margin(255, 0, 1000, 1);
+                listMarginNode.add(margin);
             } else if (_app.getSubDeviceType() == 3) {
-                node = new Margin(255, 0, 1000, 1);
-                listMarginNode.add(node);
-                node = new Margin(stockLevel, 0, 1000, 1);
-                listMarginNode.add(node);
-                node = new Margin(stockLevel, 0, 1000, 1);
-                listMarginNode.add(node);
+                margin = new Margin(255, 0, 1000, 1);
+                listMarginNode.add(margin);
+                margin = new Margin(stockLevel, 0, 1000, 1);
+                listMarginNode.add(margin);
+                margin = new Margin(stockLevel, 0, 1000, 1);
+                listMarginNode.add(margin);
             } else if (_app.getSubDeviceType() == 4) {
-                node = new Margin(255, 0, 1000, 1);
-                listMarginNode.add(node);
-                node = new Margin(255, 0, 1000, 1);
-                listMarginNode.add(node);
-                node = new Margin(stockLevel, 0, 1000, 1);
-                listMarginNode.add(node);
+                margin = new Margin(255, 0, 1000, 1);
+                listMarginNode.add(margin);
+                margin = new Margin(255, 0, 1000, 1);
+                listMarginNode.add(margin);
+                margin = new Margin(stockLevel, 0, 1000, 1);
+                listMarginNode.add(margin);
             } else {
                 return;
             }
