@@ -377,9 +377,9 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
 		  node.setChildren(children);
 		  // The command built from the model count, the index and the margins is stored
 		  // hex-encoded as the node name. The node's id and size both take the index.
-		  byte[] str = BleCommandSender.buildCommandFrame(bleModels.size(), i, children);
-		  String str2 = HexUtils.toFormattedHex(str, "");
-		  node.setName(str2);
+		  byte[] frame = BleCommandSender.buildCommandFrame(bleModels.size(), i, children);
+		  String frameHex = HexUtils.toFormattedHex(frame, "");
+		  node.setName(frameHex);
 		  items.add(node);
 	  }
       articlejson.setItems(items);

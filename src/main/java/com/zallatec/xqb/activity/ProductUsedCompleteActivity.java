@@ -129,8 +129,8 @@ public class ProductUsedCompleteActivity extends AppCompatActivity implements Se
                         LogUtil2.debug("ProductUsedCompleteActivity", "saveplayfeedback responseBody:" + responseBody);
                         try {
                             JSONObject jsbody = new JSONObject(responseBody);
-                            JSONObject jsHeader = jsbody.getJSONObject("data");
-                            String result = jsHeader.getString("result");
+                            JSONObject data = jsbody.getJSONObject("data");
+                            String result = data.getString("result");
                             if (result.equals("1")) {
                                 finish();
                             }

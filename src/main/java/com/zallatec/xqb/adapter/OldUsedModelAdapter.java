@@ -80,12 +80,12 @@ public class OldUsedModelAdapter extends BaseAdapter {
                         && usageRecords.get(position).getEndUseTime() != null && usageRecords.get(position).getEndUseTime().length() > 0) {
                     // The array holds days, hours, minutes and seconds between start and end, in
                     // that order.
-                    long[] stimelongary = DateUtils.diffPartsWithSeconds(DateUtils.parseDateTime(usageRecords.get(position).getStartUseTime()),
+                    long[] durationParts = DateUtils.diffPartsWithSeconds(DateUtils.parseDateTime(usageRecords.get(position).getStartUseTime()),
                             DateUtils.parseDateTime(usageRecords.get(position).getEndUseTime()));
-                    long days =  stimelongary[0];  //天
-                    long hours = stimelongary[1];//小时
-                    long minutes = stimelongary[2];//分钟
-                    long seconds = stimelongary[3];//秒钟
+                    long days =  durationParts[0];  //天
+                    long hours = durationParts[1];//小时
+                    long minutes = durationParts[2];//分钟
+                    long seconds = durationParts[3];//秒钟
                     // Whole days are folded into hours: 1 day 2 hours shows as 26 hours.
                     hours = hours +  days*24;
                     //小时

@@ -200,14 +200,14 @@ public class SchemeAdapter extends BaseAdapter {
             String modelTitle = schemes.get(position).getTitle();
             // The count comes from getAuthor() as text. Mode 1 parses it with Integer.parseInt, so
             // it must be numeric there, or getView throws.
-            String scanCount = schemes.get(position).getAuthor() + "";
+            String usedCount = schemes.get(position).getAuthor() + "";
 
             if (displayMode == 1) {
                 // Mode 1 keeps 2 title characters and caps the count, e.g. 150 shows as "99+" and
                 // 42 as "42".
                 if (modelTitle.length() > 2)
                     modelTitle = modelTitle.substring(0, 2);
-                int count = Integer.parseInt(scanCount);
+                int count = Integer.parseInt(usedCount);
                 tvName.setText(Html.fromHtml(modelTitle + "/" + "<font color='#e13396'>"
                         + (count > 99 ? "99+" : count + "") + " " + context.getResources().getString(R.string.times) + "</font>"));
                 tvName.setSingleLine();
@@ -222,17 +222,17 @@ public class SchemeAdapter extends BaseAdapter {
                 if (!(modelTitle.length() <= 4)) {
                     modelTitle = modelTitle.substring(0, 4);
                 }
-                if (!(scanCount.length() <= 2)) {
-                    scanCount = scanCount.substring(0, 2);
+                if (!(usedCount.length() <= 2)) {
+                    usedCount = usedCount.substring(0, 2);
                 }
 
                 // An empty count is shown as "0".
-                if (scanCount == null || scanCount.length() <= 0) {
-                    scanCount = "0";
+                if (usedCount == null || usedCount.length() <= 0) {
+                    usedCount = "0";
                 }
 
                 tvName.setText(modelTitle);
-                tvNameSub.setText(scanCount + " " + context.getResources().getString(R.string.users));
+                tvNameSub.setText(usedCount + " " + context.getResources().getString(R.string.users));
             }
 
         }
