@@ -1,5 +1,5 @@
 // Stand-in for the app's BLE device (the "BT" unit that carries the sub-devices): it advertises to the legacy LE scan,
-// serves its GATT services and speaks the app's frame protocol (notes/04 §6), on Robolectric 4.18.1's Bluetooth shadows.
+// serves its GATT services and speaks the app's frame protocol, on Robolectric 4.18.1's Bluetooth shadows.
 package standin;
 
 import android.app.Application;

@@ -277,7 +277,7 @@ class Store {
         return member + ":" + model;
     }
 
-    /** Frame A of the app (notes/04 §6.3): 7E 07 count index {speed, free(2), work(2), end}×3 XOR 7E. */
+    /** The app's command frame: 7E 07 count index {speed, free(2), work(2), end}×3 XOR 7E. */
     static String frame(int count, int index, int[][] slots) {
         byte[] f = new byte[6 + 6 * slots.length];
         f[0] = 0x7E;
