@@ -31,7 +31,7 @@ public class RecycleViewGridViewLayoutManager extends GridLayoutManager {
 			measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), childSizes);
 
 			// Based on orientation either track width or height.
-			if (getOrientation() == 0)
+			if (getOrientation() == HORIZONTAL)
 			{
 				// Each new column adds its width; height comes from the first child.
 				width = i % span == 0 ? width + childSizes[0] : width;
