@@ -9,54 +9,53 @@ import java.util.Date;
 public class DateUtils {
 	
 	//两个日期相差多少天
-	public static int daysBetween(Date smdate,Date bdate){
-        long between_days=(bdate.getTime()-smdate.getTime())/(1000*3600*24);
-        return (int)between_days;
+	public static int daysBetween(Date start,Date end){
+        return (int)((end.getTime()-start.getTime())/(1000*3600*24));
     }
 	
 	//英文的月缩写
 	public static String monthAbbreviation(int monty){
-		String yearString="";
+		String abbreviation="";
 		switch (monty) {
 		case 1:
-			yearString="Jan";
+			abbreviation="Jan";
 			break;
 		case 2:
-			yearString="Feb";
+			abbreviation="Feb";
 			break;
 		case 3:
-			yearString="Mar";
+			abbreviation="Mar";
 			break;
 		case 4:
-			yearString="Apr";
+			abbreviation="Apr";
 			break;
 		case 5:
-			yearString="May";
+			abbreviation="May";
 			break;
 		case 6:
-			yearString="Jun";
+			abbreviation="Jun";
 			break;
 		case 7:
-			yearString="July";
+			abbreviation="July";
 			break;
 		case 8:
-			yearString="Aug";
+			abbreviation="Aug";
 			break;
 		case 9:
-			yearString="Sep";
+			abbreviation="Sep";
 			break;
 		case 10:
-			yearString="Oct";
+			abbreviation="Oct";
 			break;
 		case 11:
-			yearString="Nov";
+			abbreviation="Nov";
 			break;
 		case 12:
-			yearString="Dec";
+			abbreviation="Dec";
 			break;
 
 		}
-		return yearString;
+		return abbreviation;
 	}
 
 	/**
@@ -92,8 +91,7 @@ public class DateUtils {
 	 */
 	public static Date parseDateTimeStrict(String dateStr) throws ParseException {
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Date date = df.parse(dateStr);
-		return date;
+		return df.parse(dateStr);
 	}
 	
 	/**
@@ -107,10 +105,10 @@ public class DateUtils {
 	 * @return 天，小时，分钟 的差值集合
 	 */
 	public static long [] diffParts(Date start, Date end) {
-		long l = end.getTime() - start.getTime();
-		int day = (int) (l / (1000 * 60 * 60 * 24));
-		long hour = (int) ((l - day * (1000L * 60 * 60 * 24)) / (1000 * 60 * 60));
-		long min = (l - day * (1000L * 60 * 60 * 24) - hour * 60 * 60 * 1000) / (1000 * 60);
+		long diffMillis = end.getTime() - start.getTime();
+		int day = (int) (diffMillis / (1000 * 60 * 60 * 24));
+		long hour = (int) ((diffMillis - day * (1000L * 60 * 60 * 24)) / (1000 * 60 * 60));
+		long min = (diffMillis - day * (1000L * 60 * 60 * 24) - hour * 60 * 60 * 1000) / (1000 * 60);
 		long[] result = {day, hour, min};
 		Log.i("", String.format("相差:%d天%d小时%d分钟", day, hour, min));
 		return result;
@@ -126,11 +124,11 @@ public class DateUtils {
 	 * @return 天，小时，分钟，秒 的差值集合
 	 */
 	public static long [] diffPartsWithSeconds(Date start, Date end) {
-		long l = end.getTime() - start.getTime();
-		int day = (int) (l / (1000 * 60 * 60 * 24));
-		long hour = (int) ((l - day * (1000L * 60 * 60 * 24)) / (1000 * 60 * 60));
-		long min = (l - day * (1000L * 60 * 60 * 24) -hour*60*60*1000)/(1000*60);
-		long sec = (l - day * (1000L * 60 * 60 * 24) -hour*60*60*1000-min*60*1000)/(1000);
+		long diffMillis = end.getTime() - start.getTime();
+		int day = (int) (diffMillis / (1000 * 60 * 60 * 24));
+		long hour = (int) ((diffMillis - day * (1000L * 60 * 60 * 24)) / (1000 * 60 * 60));
+		long min = (diffMillis - day * (1000L * 60 * 60 * 24) -hour*60*60*1000)/(1000*60);
+		long sec = (diffMillis - day * (1000L * 60 * 60 * 24) -hour*60*60*1000-min*60*1000)/(1000);
 		long[] result = {day, hour, min, sec};
 		LogUtil2.debug("diffFormatSec", String.format("相差:%d天%d小时%d分钟%d秒", day, hour, min, sec));
 		return result;
