@@ -35,12 +35,12 @@ public class HexUtils {
     public static String toHex(byte[] b) {
         StringBuilder sb = new StringBuilder();
         for (int n = 0; n < b.length; n++) {
-            String stmp = Integer.toHexString(b[n] & 0xFF);
-            if (stmp.length() == 1) {
-                stmp = "0" + stmp;
+            String byteHex = Integer.toHexString(b[n] & 0xFF);
+            if (byteHex.length() == 1) {
+                byteHex = "0" + byteHex;
             }
 
-            sb.append(stmp);
+            sb.append(byteHex);
             sb.append(" ");
         }
 
@@ -50,12 +50,12 @@ public class HexUtils {
     /**
      * 将10进制byte转换为两位16进制数
      *
-     * @param step 每个字节后追加的分隔符
+     * @param separator 每个字节后追加的分隔符
      */
-    public static String toFormattedHex(byte[] bytes, String step) {
+    public static String toFormattedHex(byte[] bytes, String separator) {
         StringBuilder sb = new StringBuilder();
-        for (byte temp : bytes) {
-            sb.append(String.format("%02X" + step, temp));
+        for (byte b : bytes) {
+            sb.append(String.format("%02X" + separator, b));
         }
         return sb.toString();
     }
@@ -117,8 +117,7 @@ public class HexUtils {
             if (times == 2) {
                 end = m.start();
 
-                String temp = hex.substring(start, end + 2);
-                datas.add(temp);
+                datas.add(hex.substring(start, end + 2));
                 times = 0;
                 hex = hex.substring(end + 2, hex.length());
                 m = pt.matcher(hex);
