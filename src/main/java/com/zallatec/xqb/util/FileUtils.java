@@ -13,9 +13,9 @@ public class FileUtils {
 	}
 
 	//读文本文件 
-	public static String readText(String url,String enc) {
+	public static String readText(String path,String enc) {
 		String text = null;
-		byte[] buffer = readBytes(url);
+		byte[] buffer = readBytes(path);
 		try {
 			text = new String(buffer,enc);
 		} catch (Exception e) {
@@ -25,20 +25,20 @@ public class FileUtils {
 	} 
 	
 	//保存文本文件 
-	public static void writeText(String url,String str,String enc) {
+	public static void writeText(String path,String text,String enc) {
 		try {
-			byte[] bytes = str.getBytes(enc);
-			writeBytes(url,bytes);
+			byte[] bytes = text.getBytes(enc);
+			writeBytes(path,bytes);
 		} catch (Exception e) {
             System.out.println(e.getMessage());
 		}
 	}
 
-	public static boolean writeBytes(String url,byte[] bytes) {
+	public static boolean writeBytes(String path,byte[] bytes) {
         boolean result = true;
 		FileOutputStream stream;
 		try {
-			stream = new FileOutputStream(url);
+			stream = new FileOutputStream(path);
 			stream.write(bytes);
 			stream.close();
 		} catch (Exception e) {
@@ -63,11 +63,11 @@ public class FileUtils {
 	}
 	 
 	//读字节数组
-	public static byte[] readBytes(String url){
+	public static byte[] readBytes(String path){
 		byte[] result = null;
 		FileInputStream stream;
 		try {
-			stream = new FileInputStream(url);
+			stream = new FileInputStream(path);
 			result = new byte[stream.available()];
 			stream.read(result);
 			stream.close();
