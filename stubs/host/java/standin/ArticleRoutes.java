@@ -166,9 +166,9 @@ public class ArticleRoutes {
             }
             articles.put(a.id, a);
         }
-        List<Comment> cs2 = SEED.fromJson(Backend.seed("comments.json"), new TypeToken<List<Comment>>() {
+        List<Comment> seededComments = SEED.fromJson(Backend.seed("comments.json"), new TypeToken<List<Comment>>() {
         }.getType());
-        for (Comment c : cs2) {
+        for (Comment c : seededComments) {
             comments.add(c);
             nextCommentId = Math.max(nextCommentId, c.id + 1);
         }
