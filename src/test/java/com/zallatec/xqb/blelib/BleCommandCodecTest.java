@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The device protocol's rules as the codec reads them (notes/04 §6.3-D, §6.4). */
+/** The device protocol's rules as the codec reads them. */
 @RunWith(Enclosed.class)
 public class BleCommandCodecTest {
 
