@@ -39,7 +39,7 @@ public class xingqubangApp extends Application {
     // 性别 / 角色：0 未设置，1 男，2 女（USER_SEX_KEY）
     private int sex;
     // 绑定的产品（设备）码（EQ_CODE_KEY），未绑定为 null
-    private String account;
+    private String productCode;
     // 手机号（MOBILE_KEY）
     private String mobile = "";
     // 登录 token（TOKEN_KEY）
@@ -102,7 +102,7 @@ public class xingqubangApp extends Application {
     private void loadSession() {
         memberId = PrefsUtil.getLong(this, IntentKeys.USER_ID_KEY, 0L);
         sex = PrefsUtil.getInt(this, IntentKeys.USER_SEX_KEY, 0);
-        account = PrefsUtil.getString(this, IntentKeys.EQ_CODE_KEY, null);
+        productCode = PrefsUtil.getString(this, IntentKeys.EQ_CODE_KEY, null);
         mobile = PrefsUtil.getString(this, IntentKeys.MOBILE_KEY, "");
         token = PrefsUtil.getString(this, IntentKeys.TOKEN_KEY, "");
         subDeviceType = PrefsUtil.getInt(this, IntentKeys.SUB_DEVICE_KEY, 0);
@@ -127,13 +127,13 @@ public class xingqubangApp extends Application {
         PrefsUtil.putInt(this, IntentKeys.USER_SEX_KEY, sex);
     }
 
-    public String getAccount() {
-        return account;
+    public String getProductCode() {
+        return productCode;
     }
 
-    public void setAccount(String account) {
-        this.account = account;
-        PrefsUtil.putString(this, IntentKeys.EQ_CODE_KEY, account);
+    public void setProductCode(String productCode) {
+        this.productCode = productCode;
+        PrefsUtil.putString(this, IntentKeys.EQ_CODE_KEY, productCode);
     }
 
     public String getMobile() {

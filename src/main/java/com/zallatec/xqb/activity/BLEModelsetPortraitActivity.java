@@ -465,11 +465,11 @@ public class BLEModelsetPortraitActivity extends Activity implements View.OnClic
   	    				int errcode = json.getJSONObject("result").getInt("errcode");
   	    				if (errcode == 4) {
 
-  	    		 			// Clears the account, sex, mobile and token on the app
+  	    		 			// Clears the product code, sex, mobile and token on the app
   	    		 			// object, resets the home data and syncs the member before finishing
   	    		 			// all registered activities.
   	    		 			ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());        
-  	    					app.setAccount(null);
+  	    					app.setProductCode(null);
   	    			        app.setSex(0);
   	    			        app.setMobile("");
   	    			        app.setToken("");

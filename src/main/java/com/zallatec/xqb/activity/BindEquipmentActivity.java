@@ -230,9 +230,9 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
 
                         // app.getMemberId() holds the member id; it is sent as member_id below and
                         // set from the "id" field in fetchMemberInfo. A different member id, or an
-                        // already stored account, goes through fetchMemberInfo; otherwise binding
+                        // already stored product code, goes through fetchMemberInfo; otherwise binding
                         // finishes here.
-                        if(memberId != app.getMemberId() || app.getAccount() != null) {
+                        if(memberId != app.getMemberId() || app.getProductCode() != null) {
                             app.setMobile(mobileInput.getText().toString());
                             app.setToken(token);
 
@@ -710,19 +710,19 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
                         if(app.getSex()==2) {
                             try {
                                 // getJSONObject throws when bindinfo is absent; that lands in the
-                                // catch, which clears the account to "".
+                                // catch, which clears the product code to "".
                                 JSONObject bindJson = dataJson.getJSONObject("bindinfo");
 
                                 if (bindJson != null) {
                                     if (!TextUtils.isEmpty(bindJson.getString("product_code"))) {
-                                        app.setAccount(bindJson.getString("product_code"));
+                                        app.setProductCode(bindJson.getString("product_code"));
                                     }
                                     if (!TextUtils.isEmpty(bindJson.getString("product_id"))) {
                                         PrefsUtil.putString(getApplicationContext(), IntentKeys.PRODUCT_ID_KEY, bindJson.getString("product_id"));
                                     }
                                 }
                             } catch (Exception e) {
-                                app.setAccount("");
+                                app.setProductCode("");
                             }
                         }
 

@@ -182,7 +182,7 @@ public class EquipmentCodeSetActivity extends Activity implements ResultCallback
                                     String token = data.getString("token");
                                     nextButton.setEnabled(true);
                                     appContext.setToken(token);
-                                    appContext.setAccount(productCode);
+                                    appContext.setProductCode(productCode);
 
                                     // Type 1 comes from the "type" extra. In that case
                                     // BindEquipmentActivity.instance must be set, because it is

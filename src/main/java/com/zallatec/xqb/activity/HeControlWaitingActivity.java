@@ -186,7 +186,7 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
                                 //已经被其他板面绑定了
                                 ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());
 
-                                app.setAccount(null);
+                                app.setProductCode(null);
                                 app.setSex(0);
                                 app.setMobile("");
                                 app.setToken("");
@@ -1045,14 +1045,14 @@ public class HeControlWaitingActivity extends AppCompatActivity implements Permi
                                     JSONObject result = json.getJSONObject("result");
 
                                     int errcode = result.getInt("errcode");
-                                    // errcode 4 clears the app's account, sex, mobile
+                                    // errcode 4 clears the app's product code, sex, mobile
                                     // and token. It then resets the home binding, selects tab
                                     // 1, syncs the member and closes every activity in the stack.
                                     if (errcode == 4) {
                                         //已经被其他板面绑定了
                                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());
 
-                                        app.setAccount(null);
+                                        app.setProductCode(null);
                                         app.setSex(0);
                                         app.setMobile("");
                                         app.setToken("");

@@ -124,12 +124,12 @@ public class ILikeSchemeActivity extends AppCompatActivity {
                 if (!TextUtils.isEmpty(response)) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
-                        // errcode 4 resets the stored account, sex, mobile and token.
+                        // errcode 4 resets the stored product code, sex, mobile and token.
                         // It then updates the home screen and syncs members, and closes
                         // every tracked activity last.
                         if (jsonObject.getJSONObject("result").getInt("errcode") == 4) {
                             ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());
-                            app.setAccount(null);
+                            app.setProductCode(null);
                             //Clear sex setting
                             app.setSex(0);
 

@@ -356,7 +356,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                                         JSONObject resultObj = new JSONObject(response);
                                         if (resultObj.getJSONObject("result").getInt("errcode") == 4) {
                                             ToastUtil.show(getActivity().getResources().getString(R.string.binding_other_already), getActivity());
-                                            app.setAccount(null);
+                                            app.setProductCode(null);
                                             app.setSex(0);
                                             app.setMobile("");
                                             app.setToken("");
@@ -386,7 +386,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                                                                         JSONObject resultObj = new JSONObject(response);
                                                                         if (resultObj.getJSONObject("result").getInt("errcode") == 4) {
                                                                             ToastUtil.show(getActivity().getResources().getString(R.string.binding_other_already), getActivity());
-                                                                            app.setAccount(null);
+                                                                            app.setProductCode(null);
                                                                             app.setSex(0);
                                                                             app.setMobile("");
                                                                             app.setToken("");
@@ -401,7 +401,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
                                                                                 String result = dataObj.getString("result");
                                                                                 if (result.contains("ok")) {
                                                                                     unbindPopup.dismiss();
-                                                                                    app.setAccount(null);
+                                                                                    app.setProductCode(null);
                                                                                     app.setSex(0);
                                                                                     app.setMobile("");
                                                                                     app.setToken("");
@@ -547,7 +547,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
         selectModeTitle.setText(getActivity().getResources().getString(R.string.select_mode));
 
         deviceIdText = (TextView) rootView.findViewById(R.id.tvECAlarm);
-        deviceIdText.setText(getActivity().getResources().getString(R.string.device_id)+"："+app.getAccount());
+        deviceIdText.setText(getActivity().getResources().getString(R.string.device_id)+"："+app.getProductCode());
 
         ecPersentLayout = (RelativeLayout) rootView.findViewById(R.id.llECpersent);
 
@@ -678,7 +678,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
     @Override
     public void onMenuClick(int position) {
         if(app.getToken()!=null&&app.getToken().length()>0){
-        if(app.getAccount()!=null&&app.getAccount().length()>0){
+        if(app.getProductCode()!=null&&app.getProductCode().length()>0){
         switch (position) {
             case 0:
                 if(NetworkUtil.isNetworkAvailable(getActivity())) {
@@ -964,7 +964,7 @@ public class IspaceFragment extends HorizontalFragment implements MenuClickListe
 
                             if (jsonObj.getJSONObject("result").getInt("errcode") == 4) {
                                 ToastUtil.show(getActivity().getResources().getString(R.string.binding_other_already), getActivity());
-                                app.setAccount(null);
+                                app.setProductCode(null);
                                 app.setSex(0);
                                 app.setMobile("");
                                 app.setToken("");

@@ -286,14 +286,14 @@ public class MainActivity extends me.yokeyword.fragmentation.SupportActivity imp
                         JSONObject bindInfo = dataJsonObject.getJSONObject("bindinfo");
                         if (bindInfo != null) {
                             if (!TextUtils.isEmpty(bindInfo.getString("product_code"))) {
-                                app.setAccount(bindInfo.getString("product_code"));
+                                app.setProductCode(bindInfo.getString("product_code"));
                             }
                             if (!TextUtils.isEmpty(bindInfo.getString("product_id"))) {
                                 PrefsUtil.putString(getApplicationContext(), IntentKeys.PRODUCT_ID_KEY, bindInfo.getString("product_id"));
                             }
                         }
                     } catch (Exception e) {
-                        app.setAccount("");
+                        app.setProductCode("");
                     }
                 }
 
@@ -370,7 +370,7 @@ public class MainActivity extends me.yokeyword.fragmentation.SupportActivity imp
 
                     if (tab.getPosition() == 1) {
                         if (app.getToken() != null && app.getToken().length() > 0 && app.getSex() == 2) {
-                            if (app.getAccount() != null && app.getAccount().length() > 0) {
+                            if (app.getProductCode() != null && app.getProductCode().length() > 0) {
                                 if (app.getBluetoothService() == null) {
                                     onPermissionResult(6);
                                 }

@@ -184,7 +184,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                 if (resultCode == 4) {
                                     ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
 
-                                    app.setAccount(null);
+                                    app.setProductCode(null);
                                     app.setSex(0);
                                     app.setMobile("");
                                     app.setToken("");
@@ -343,7 +343,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                     int resultCode = result.getInt("errcode");
                                     if (resultCode == 4) {
                                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
-                                        app.setAccount(null);
+                                        app.setProductCode(null);
                                         app.setSex(0);
                                         app.setMobile("");
                                         app.setToken("");
@@ -488,7 +488,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                             int resultCode = result.getInt("errcode");
                                             if (resultCode == 4) {
                                                 ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
-                                                app.setAccount(null);
+                                                app.setProductCode(null);
                                                 app.setSex(0);
                                                 app.setMobile("");
                                                 app.setToken("");
@@ -636,7 +636,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                             int resultCode = statusResult.getInt("errcode");
                             if(resultCode==4){
                                 ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
-                                app.setAccount(null);
+                                app.setProductCode(null);
                                 app.setSex(0);
                                 app.setMobile("");
                                 app.setToken("");
@@ -751,7 +751,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
 
                             if(resultCode==4){
                                 ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
-                                app.setAccount(null);
+                                app.setProductCode(null);
                                 app.setSex(0);
                                 app.setMobile("");
                                 app.setToken("");
@@ -851,7 +851,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                                     int resultCode = result.getInt("errcode");
                                     if(resultCode==4){
                                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
-                                        app.setAccount(null);
+                                        app.setProductCode(null);
                                         app.setSex(0);
                                         app.setMobile("");
                                         app.setToken("");
@@ -966,7 +966,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                             int resultCode = result.getInt("errcode");
                             if(resultCode==4){
                                 ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
-                                app.setAccount(null);
+                                app.setProductCode(null);
                                 app.setSex(0);
                                 app.setMobile("");
                                 app.setToken("");
@@ -1047,7 +1047,7 @@ public class MyHimSpaceActivity extends android.support.v7.app.AppCompatActivity
                             int resultCode = result.getInt("errcode");
                             if(resultCode==4){
                                 ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already),getApplicationContext());
-                                app.setAccount(null);
+                                app.setProductCode(null);
                                 app.setSex(0);
                                 app.setMobile("");
                                 app.setToken("");

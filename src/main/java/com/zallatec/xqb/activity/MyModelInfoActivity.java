@@ -119,9 +119,9 @@ public class MyModelInfoActivity extends AppCompatActivity {
                     // by activityStack, including this one.
                     if (errcode == 4) {
                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());
-                        app.setAccount(null);
+                        app.setProductCode(null);
                         app.setSex(0);
-                        app.setAccount("");
+                        app.setProductCode("");
                         app.setToken("");
                         MainActivity.instance.parentFragment.loadFragments(null);
                         MainActivity.tabLayout.getTabAt(1).select();
@@ -372,9 +372,9 @@ public class MyModelInfoActivity extends AppCompatActivity {
                     int errcode = result.getInt("errcode");
                     if (errcode == 4) {
                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());
-                        app.setAccount(null);
+                        app.setProductCode(null);
                         app.setSex(0);
-                        app.setAccount("");
+                        app.setProductCode("");
                         app.setToken("");
                         MainActivity.instance.parentFragment.loadFragments(null);
                         MainActivity.tabLayout.getTabAt(1).select();
@@ -459,9 +459,9 @@ public class MyModelInfoActivity extends AppCompatActivity {
                     int errcode = result.getInt("errcode");
                     if (errcode == 4) {
                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());
-                        app.setAccount(null);
+                        app.setProductCode(null);
                         app.setSex(0);
-                        app.setAccount("");
+                        app.setProductCode("");
                         app.setToken("");
                         MainActivity.instance.parentFragment.loadFragments(null);
                         MainActivity.tabLayout.getTabAt(1).select();

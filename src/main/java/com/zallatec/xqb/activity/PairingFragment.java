@@ -202,13 +202,13 @@ public class PairingFragment extends HorizontalFragment {
                                 JSONObject jsonObject = new JSONObject(responseBody);
                                 int errorCode = jsonObject.getJSONObject("result").getInt("errcode");
                                 // errcode 4 means the number is now bound by someone else. The
-                                // local account, sex, mobile and token are cleared,
+                                // local product code, sex, mobile and token are cleared,
                                 // the home fragment reloads, tab 1 is handled and member data is
                                 // synced again. This happens before data is read.
                                 if (errorCode == 4) { // 绑定的手机号以前已被他人绑定
                                     ToastUtil.show(getActivity().getResources().getString(R.string.binding_other_already), getActivity());
                                     // 把自己的绑定取消
-                                    app.setAccount(null);
+                                    app.setProductCode(null);
                                     app.setSex(0);
                                     app.setMobile("");
                                     app.setToken("");
@@ -245,7 +245,7 @@ public class PairingFragment extends HorizontalFragment {
                                                         if (errorCode == 4) { // 绑定的手机号以前已被他人绑定
                                                             ToastUtil.show(getActivity().getResources().getString(R.string.binding_other_already), getActivity());
                                                             // 把自己的绑定取消
-                                                            app.setAccount(null);
+                                                            app.setProductCode(null);
                                                             app.setSex(0);
                                                             app.setMobile("");
                                                             app.setToken("");
@@ -268,7 +268,7 @@ public class PairingFragment extends HorizontalFragment {
                                                                     // it stays open so the user can try again.
                                                                     unbindPopup.dismiss();
 
-                                                                    app.setAccount(null);
+                                                                    app.setProductCode(null);
                                                                     app.setSex(0);
                                                                     app.setMobile("");
                                                                     app.setToken("");
@@ -665,7 +665,7 @@ public class PairingFragment extends HorizontalFragment {
                     if (errorCode == 4) { // 绑定的手机号以前已被他人绑定
                         ToastUtil.show(getActivity().getResources().getString(R.string.binding_other_already), getActivity());
                         // 把自己的绑定取消
-                        app.setAccount(null);
+                        app.setProductCode(null);
                         app.setSex(0);
                         app.setMobile("");
                         app.setToken("");

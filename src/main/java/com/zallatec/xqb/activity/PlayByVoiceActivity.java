@@ -757,12 +757,12 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                     LogUtil2.verbose("PlayByVoiceActivity", "model_count responseBody:" + response);
                     JSONObject jsonObject = new JSONObject(response);
                     int errcode = jsonObject.getJSONObject("result").getInt("errcode");
-                    // errcode 4 is handled as the account being bound on another phone. Account,
+                    // errcode 4 is handled as the account being bound on another phone. Product code,
                     // sex, mobile and token are cleared, the home screen is
                     // reset and this screen closes.
                     if (errcode == 4) {
                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());
-                        app.setAccount(null);
+                        app.setProductCode(null);
                         app.setSex(0);
                         app.setMobile("");
                         app.setToken("");
@@ -831,7 +831,7 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                     int errcode = jsonObject.getJSONObject("result").getInt("errcode");
                     if (errcode == 4) {
                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());
-                        app.setAccount(null);
+                        app.setProductCode(null);
                         app.setSex(0);
                         app.setMobile("");
                         app.setToken("");
@@ -1039,7 +1039,7 @@ public class PlayByVoiceActivity extends AppCompatActivity implements View.OnCli
                     int errcode = jsonObject.getJSONObject("result").getInt("errcode");
                     if (errcode == 4) {
                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());
-                        app.setAccount(null);
+                        app.setProductCode(null);
                         app.setSex(0);
                         app.setMobile("");
                         app.setToken("");

@@ -93,7 +93,7 @@ public class ReceiveRequestActivity extends AppCompatActivity {
                                     JSONObject jsheader = jsResult
                                             .getJSONObject("result");
                                     // errcode 4 means the requester is already bound to someone
-                                    // else. The local binding is wiped (account, sex, mobile,
+                                    // else. The local binding is wiped (product code, sex, mobile,
                                     // token), home is refreshed, tab 1 is selected
                                     // and synced, and every stacked activity is finished. app is
                                     // reset before MemberSync.sync receives it.
@@ -105,7 +105,7 @@ public class ReceiveRequestActivity extends AppCompatActivity {
                                                         .getString(
                                                                 R.string.binding_other_already),
                                                 getApplicationContext()); // 已跟他人绑定
-                                        app.setAccount(null);
+                                        app.setProductCode(null);
                                         app.setSex(0);
                                         app.setMobile("");
                                         app.setToken("");
@@ -231,7 +231,7 @@ public class ReceiveRequestActivity extends AppCompatActivity {
                                     ToastUtil.show(
                                             getApplicationContext().getResources().getString(R.string.binding_other_already),
                                             getApplicationContext()); // 已跟他人绑定
-                                    app.setAccount(null);
+                                    app.setProductCode(null);
                                     app.setSex(0);
                                     app.setMobile("");
                                     app.setToken("");

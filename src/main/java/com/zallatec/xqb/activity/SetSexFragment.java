@@ -323,7 +323,7 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
                                     // 设备编码UUID准备
                                     String productCode = bindInfo.getString("product_code");
                                     if (!TextUtils.isEmpty(productCode)) {
-                                        app.setAccount(bindInfo.getString("product_code"));
+                                        app.setProductCode(bindInfo.getString("product_code"));
                                     }
                                     // 女士产品Id ID准备
                                     String productId = bindInfo.getString("product_id");
@@ -333,7 +333,7 @@ public class SetSexFragment extends HorizontalFragment implements View.OnClickLi
                                     }
                                 }
                             } catch (Exception e) {
-                                app.setAccount("");
+                                app.setProductCode("");
                             }
                         }
                         // nim准备

@@ -446,14 +446,14 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
                         JSONObject bindJson = json.getJSONObject("bindinfo");
                         if (bindJson != null) {
                             if (!TextUtils.isEmpty(bindJson.getString("product_code"))) {
-                                app.setAccount(bindJson.getString("product_code"));
+                                app.setProductCode(bindJson.getString("product_code"));
                             }
                             if (!TextUtils.isEmpty(bindJson.getString("product_id"))) {
                                 PrefsUtil.putString(getApplicationContext(), IntentKeys.PRODUCT_ID_KEY, bindJson.getString("product_id"));
                             }
                         }
                     } catch (Exception e) {
-                        app.setAccount("");
+                        app.setProductCode("");
                     }
                 }
                 // The IM account arrives encoded. A decode or parse failure is only logged, and
@@ -692,7 +692,7 @@ public class manBindMobileActivity extends Activity implements ResultCallback {
                         popupWindow.dismiss();
 
                         ToastUtil.show(getApplicationContext().getResources().getString(R.string.mobile_not_registered), manBindMobileActivity.this);
-                        app.setAccount((String) null);
+                        app.setProductCode((String) null);
                         app.setSex(0);
                         app.setMobile(mobileInput.getText().toString());
                         app.setToken("");

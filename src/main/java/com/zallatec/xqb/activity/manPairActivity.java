@@ -768,12 +768,12 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
                                     JSONObject result = responseJson.getJSONObject("result");
                                     int errorcode = result.getInt("errcode");
                                     // errcode 4 shows binding_other_already and clears the
-                                    // account, sex, mobile and token on the app
+                                    // product code, sex, mobile and token on the app
                                     // object. It then syncs the app object through MemberSync and
                                     // finishes every activity in the ActivityStack.
                                     if(errorcode == 4){
                                         ToastUtil.show(manPairActivity.this.getApplicationContext().getResources().getString(R.string.binding_other_already), manPairActivity.this.getApplicationContext());
-                                        appInstance.setAccount(null);
+                                        appInstance.setProductCode(null);
                                         appInstance.setSex(0);
                                         appInstance.setMobile("");
                                         appInstance.setToken("");
@@ -964,7 +964,7 @@ public class manPairActivity extends android.support.v7.app.AppCompatActivity im
                             if(errorcode == 4){
                                 ToastUtil.show(manPairActivity.this.getApplicationContext().getResources().getString(R.string.binding_other_already), manPairActivity.this.getApplicationContext());
 
-                                appInstance.setAccount(null);
+                                appInstance.setProductCode(null);
                                 appInstance.setSex(0);
                                 appInstance.setMobile("");
                                 appInstance.setToken("");

@@ -115,7 +115,7 @@ public class manWaitingForApplyPairActivity extends AppCompatActivity {
                         /**
                          * 无绑定，清除配置，更新UI
                          */
-                        app.setAccount((String) null);
+                        app.setProductCode((String) null);
                         app.setSex(0);
                         app.setMobile("");
                         app.setToken("");

@@ -222,7 +222,7 @@ public class manWoAndsSheSecrectActivity extends AppCompatActivity {
                             if (json.getJSONObject("result").getInt("errcode") == 4) {
                                 ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());
                                 //表示手机已经绑定清除原来的devicecode
-                                app.setAccount(null);
+                                app.setProductCode(null);
                                 app.setSex(0);
                                 app.setMobile("");
                                 app.setToken("");
@@ -317,7 +317,7 @@ public class manWoAndsSheSecrectActivity extends AppCompatActivity {
                             if (json.getJSONObject("result").getInt("errcode") == 4) {
                                 ToastUtil.show(getApplicationContext().getResources().getString(R.string.binding_other_already), getApplicationContext());
                                 //表示手机已经绑定清除原来的devicecode
-                                app.setAccount(null);
+                                app.setProductCode(null);
                                 app.setSex(0);
                                 app.setMobile("");
                                 app.setToken("");

@@ -696,11 +696,11 @@ public class BleCommandSender {
                     JSONObject resultObject = jsonObject.getJSONObject("result");
                     //错误提示
                     int errcode = resultObject.getInt("errcode");
-                    // errcode 4 clears the stored account, sex, mobile and token before
+                    // errcode 4 clears the stored product code, sex, mobile and token before
                     // reporting "exit".
                     if (errcode == 4) {
                         ToastUtil.show(context.getResources().getString(R.string.binding_other_already), context);
-                        activity.setAccount(null);
+                        activity.setProductCode(null);
                         activity.setSex(0);
                         activity.setMobile("");
                         activity.setToken("");

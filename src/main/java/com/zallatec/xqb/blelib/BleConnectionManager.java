@@ -275,7 +275,7 @@ public class BleConnectionManager {
                 // Colons are stripped, e.g. "AA:BB:CC:DD:EE:FF" is sent as "AABBCCDDEEFF".
                 // deviceAddress must already be set by a scan result.
                 params.put("mac", deviceAddress.replaceAll(":", ""));
-                params.put("product_code", app.getAccount());
+                params.put("product_code", app.getProductCode());
                 return params;
             }
         };

@@ -14,7 +14,7 @@ public class AppConfigUtil {
     public static void save(Context context, xingqubangApp app) {
         PrefsUtil.putLong(context, IntentKeys.USER_ID_KEY, app.getMemberId());
         PrefsUtil.putInt(context, IntentKeys.USER_SEX_KEY, app.getSex());
-        PrefsUtil.putString(context, IntentKeys.EQ_CODE_KEY, app.getAccount());
+        PrefsUtil.putString(context, IntentKeys.EQ_CODE_KEY, app.getProductCode());
         PrefsUtil.putString(context, IntentKeys.MOBILE_KEY, app.getMobile());
         PrefsUtil.putString(context, IntentKeys.TOKEN_KEY, app.getToken());
         PrefsUtil.putInt(context, IntentKeys.SUB_DEVICE_KEY, app.getSubDeviceType());

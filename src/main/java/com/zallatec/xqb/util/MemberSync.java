@@ -152,7 +152,7 @@ public class MemberSync {
                         {
                             if(!TextUtils.isEmpty(bindinfo.getString("product_code")))
                             {
-                                app.setAccount(bindinfo.getString("product_code"));
+                                app.setProductCode(bindinfo.getString("product_code"));
                             }
                             if( !TextUtils.isEmpty(bindinfo.getString("product_id")))
                             {
@@ -163,7 +163,7 @@ public class MemberSync {
                     }
                     catch (Exception e)
                     {
-                        app.setAccount("");
+                        app.setProductCode("");
                     }
                 }
                 String nimaccount = jsonObject.getString("nimaccount");

@@ -293,7 +293,7 @@ public class BindingTest {
         host.type(R.id.etEqcode, "XQB00103");
         host.click(R.id.btnNext);
         host.waitForScreen(MainActivity.class, 5000);
-        assertEquals("XQB00103", app().getAccount());
+        assertEquals("XQB00103", app().getProductCode());
         assertEquals("XQB00103", serverMember("13900001006").getAsJsonObject("bindinfo").get("product_code").getAsString());
         assertNotNull(child(IspaceFragment.class));
     }
@@ -409,7 +409,7 @@ public class BindingTest {
         smsCode(host, R.id.btnGetcode, "13900009001", R.id.etCheckCode);
         host.click(R.id.btnOk);
         assertTrue(toasted(host, R.string.unbundling_success));
-        assertNull(app().getAccount());
+        assertNull(app().getProductCode());
         assertTrue(host.waitFor(() -> child(SetSexFragment.class) != null, 3000));
         assertEquals(0, AccountRoutes.memberIdByMobile(backend, "13900009001"));
     }
@@ -462,7 +462,7 @@ public class BindingTest {
         assertTrue(toasted(host, R.string.binding_other_already));
         assertTrue(host.waitFor(() -> app().getMemberId() != 9001 && app().getMemberId() != 0, 5000));
         assertEquals("phone-b10w", backend.lastRequests.get("/api/member/getmemberid").param("uuid"));
-        assertNull(app().getAccount());
+        assertNull(app().getProductCode());
         assertNull(host.find(R.id.btnOk));
         assertTrue(host.waitFor(() -> child(SetSexFragment.class) != null, 3000));
     }

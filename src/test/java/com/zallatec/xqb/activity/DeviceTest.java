@@ -270,13 +270,13 @@ public class DeviceTest {
         assertEquals(text(R.string.network_error), toastOf(host, 0));
         shadowOf(cm).setActiveNetworkInfo(network);
 
-        app.setAccount(null);
+        app.setProductCode(null);
         assertEquals(text(R.string.binding_device_first), toastOf(host, 2));
         EquipmentCodeSetActivity code = host.waitForScreen(EquipmentCodeSetActivity.class, 2000);
         assertEquals("13900009001", code.getIntent().getStringExtra("mobile"));
         code.finish();
         host.run(300);
-        app.setAccount("XQB00101");
+        app.setProductCode("XQB00101");
 
         app.setToken("");
         tile(host, 1);
