@@ -270,68 +270,68 @@ public class BLEModelAddActivity  extends android.support.v7.app.AppCompatActivi
      * mode yields empty data.
      */
     private LineData buildChartData() {
-        ArrayList<Entry> valsLike = new ArrayList<Entry>();
-        ArrayList<Entry> valsShare = new ArrayList<Entry>();
+        ArrayList<Entry> firstLineValues = new ArrayList<Entry>();
+        ArrayList<Entry> secondLineValues = new ArrayList<Entry>();
 
         int count = actions.size();
         for (int i = 0; i < count; i++) {
             if (Integer.parseInt(subDevice) == 2) {
-                valsLike.add(new Entry(actions.get(i).getEndTime(), actions.get(i).getStretchSpeed()));
-                valsShare.add(new Entry(actions.get(i).getEndTime(), actions.get(i).getFirstVibrationSpeed()));
+                firstLineValues.add(new Entry(actions.get(i).getEndTime(), actions.get(i).getStretchSpeed()));
+                secondLineValues.add(new Entry(actions.get(i).getEndTime(), actions.get(i).getFirstVibrationSpeed()));
             }
             else if (Integer.parseInt(subDevice) == 3) {
-                valsLike.add(new Entry(actions.get(i).getEndTime(), actions.get(i).getFirstVibrationSpeed()));
-                valsShare.add(new Entry(actions.get(i).getEndTime(), actions.get(i).getSecondVibrationSpeed()));
+                firstLineValues.add(new Entry(actions.get(i).getEndTime(), actions.get(i).getFirstVibrationSpeed()));
+                secondLineValues.add(new Entry(actions.get(i).getEndTime(), actions.get(i).getSecondVibrationSpeed()));
             }
             else if (Integer.parseInt(subDevice) == 4)  {
-                valsShare.add(new Entry(actions.get(i).getEndTime(), actions.get(i).getSecondVibrationSpeed()));
+                secondLineValues.add(new Entry(actions.get(i).getEndTime(), actions.get(i).getSecondVibrationSpeed()));
             }
         }
 
-        // setLike stays null in mode 4 and is then neither styled nor added.
-        LineDataSet setLike = null;
-        LineDataSet setShare = null;
+        // firstLine stays null in mode 4 and is then neither styled nor added.
+        LineDataSet firstLine = null;
+        LineDataSet secondLine = null;
 
         if (Integer.parseInt(subDevice) == 2) {
-            setLike = new LineDataSet(valsLike, getApplicationContext().getResources().getString(R.string.stretching_speed));
-            setShare = new LineDataSet(valsShare, getApplicationContext().getResources().getString(R.string.yibration_intensity_speed));
+            firstLine = new LineDataSet(firstLineValues, getApplicationContext().getResources().getString(R.string.stretching_speed));
+            secondLine = new LineDataSet(secondLineValues, getApplicationContext().getResources().getString(R.string.yibration_intensity_speed));
         }
         else if (Integer.parseInt(subDevice) == 3) {
-            setLike = new LineDataSet(valsLike, getApplicationContext().getResources().getString(R.string.yibration_intensity_speed_one));
-            setShare = new LineDataSet(valsShare, getApplicationContext().getResources().getString(R.string.yibration_intensity_speed_two));
+            firstLine = new LineDataSet(firstLineValues, getApplicationContext().getResources().getString(R.string.yibration_intensity_speed_one));
+            secondLine = new LineDataSet(secondLineValues, getApplicationContext().getResources().getString(R.string.yibration_intensity_speed_two));
         }
         else if (Integer.parseInt(subDevice) == 4)  {
-            setShare = new LineDataSet(valsShare, getApplicationContext().getResources().getString(R.string.yibration_intensity_speed_two));
+            secondLine = new LineDataSet(secondLineValues, getApplicationContext().getResources().getString(R.string.yibration_intensity_speed_two));
         }
 
-        if (setLike != null) {
-            setLike.setLineWidth(2.5f);
-            setLike.setCircleRadius(4.5f);
-            setLike.setHighLightColor(Color.rgb(244, 117, 117));
-            setLike.setDrawValues(true);
+        if (firstLine != null) {
+            firstLine.setLineWidth(2.5f);
+            firstLine.setCircleRadius(4.5f);
+            firstLine.setHighLightColor(Color.rgb(244, 117, 117));
+            firstLine.setDrawValues(true);
         }
 
-        if (setShare != null) {
-            setShare.setLineWidth(2.5f);
-            setShare.setCircleRadius(4.5f);
-            setShare.setHighLightColor(Color.rgb(244, 117, 117));
-            setShare.setColor(com.github.mikephil.charting.utils.ColorTemplate.VORDIPLOM_COLORS[0]);
-            setShare.setCircleColor(com.github.mikephil.charting.utils.ColorTemplate.VORDIPLOM_COLORS[0]);
-            setShare.setDrawValues(true);
+        if (secondLine != null) {
+            secondLine.setLineWidth(2.5f);
+            secondLine.setCircleRadius(4.5f);
+            secondLine.setHighLightColor(Color.rgb(244, 117, 117));
+            secondLine.setColor(com.github.mikephil.charting.utils.ColorTemplate.VORDIPLOM_COLORS[0]);
+            secondLine.setCircleColor(com.github.mikephil.charting.utils.ColorTemplate.VORDIPLOM_COLORS[0]);
+            secondLine.setDrawValues(true);
         }
 
         ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
 
         if (Integer.parseInt(subDevice) == 2) {
-            dataSets.add(setLike);
-            dataSets.add(setShare);
+            dataSets.add(firstLine);
+            dataSets.add(secondLine);
         }
         else if (Integer.parseInt(subDevice) == 3) {
-            dataSets.add(setLike);
-            dataSets.add(setShare);
+            dataSets.add(firstLine);
+            dataSets.add(secondLine);
         }
         else if (Integer.parseInt(subDevice) == 4) {
-            dataSets.add(setShare);
+            dataSets.add(secondLine);
         }
 
         LineData data = new LineData(dataSets);

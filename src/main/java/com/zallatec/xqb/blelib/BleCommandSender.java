@@ -680,7 +680,7 @@ public class BleCommandSender {
     /**
      * 上传用户输入的模型
      */
-    public void uploadModel(final xingqubangApp activity, final String newJsonContent, final String oldJsonContent, final Context context, final boolean _uploadToast) {
+    public void uploadModel(final xingqubangApp app, final String newJsonContent, final String oldJsonContent, final Context context, final boolean _uploadToast) {
         LogUtil2.debug("", "upload model json:" + newJsonContent);
         RequestQueue requestQueue = Volley.newRequestQueue(context);
 
@@ -700,15 +700,15 @@ public class BleCommandSender {
                     // reporting "exit".
                     if (errcode == 4) {
                         ToastUtil.show(context.getResources().getString(R.string.binding_other_already), context);
-                        activity.setProductCode(null);
-                        activity.setSex(0);
-                        activity.setMobile("");
-                        activity.setToken("");
+                        app.setProductCode(null);
+                        app.setSex(0);
+                        app.setMobile("");
+                        app.setToken("");
                         MainActivity.instance.parentFragment.loadFragments(null);
                         MainActivity mainActivity = MainActivity.instance;
 
                         MainActivity.tabLayout.getTabAt(1).select();
-                        MemberSync.sync(context, activity);
+                        MemberSync.sync(context, app);
                         BleCommandSender.this.listener.onResult("exit");
                     } else if (errcode == 4015) {
                         BleCommandSender.this.listener.onResult("more");
