@@ -28,7 +28,7 @@ public class CommandSender {
      * the user id as hex padded to 10. Returns false without sending unless the phone is non-empty
      * and the user id is positive.
      */
-    public static boolean sendLogin(xingqubangApp xqbApp, IBackService sendHeart, Context mContext) {
+    public static boolean sendLogin(xingqubangApp xqbApp, IBackService backService, Context mContext) {
         boolean ok = false;
         if (xqbApp.getMobile() != null && xqbApp.getMobile().length() > 0 && xqbApp.getMemberId() > 0) {
             String phone = xqbApp.getMobile();
@@ -56,12 +56,12 @@ public class CommandSender {
             }
             String data = phone + memberIdHex;
             try {
-                LogUtil2.debug("MainActivity", "sendHeart is null:" + sendHeart);
-                if (sendHeart == null) {
+                LogUtil2.debug("MainActivity", "sendHeart is null:" + backService);
+                if (backService == null) {
                     LogUtil2.debug("MainActivity", "没有连接，可能是服务器已断开");
                     ok = false;
                 } else {
-                    ok = sendHeart.sendHeartbeat(data, "login");
+                    ok = backService.sendHeartbeat(data, "login");
                     LogUtil2.debug("MainActivity", "send sendHeart login:" + ok);
                 }
             } catch (RemoteException e) {
@@ -78,7 +78,7 @@ public class CommandSender {
      * Sends a "device" payload: user id hex (10), device address hex (10), then device class (2).
      * For example, id 255, address 4660 and class 2 give "00000000ff000000123402".
      */
-    public static boolean sendDevice(xingqubangApp xqbApp, IBackService sendHeart, Context mContext, String dst_address) {
+    public static boolean sendDevice(xingqubangApp xqbApp, IBackService backService, Context mContext, String dst_address) {
         boolean ok = false;
         if (xqbApp.getMobile() != null && xqbApp.getMobile().length() > 0 && xqbApp.getMemberId() > 0) {
 
@@ -111,12 +111,12 @@ public class CommandSender {
             }
             String data = memberIdHex + devAddr + devClass;
             try {
-                LogUtil2.debug("MainActivity", "sendDevice is null:" + sendHeart);
-                if (sendHeart == null) {
+                LogUtil2.debug("MainActivity", "sendDevice is null:" + backService);
+                if (backService == null) {
                     LogUtil2.debug("MainActivity", "没有连接，可能是服务器已断开");
                     ok = false;
                 } else {
-                    ok = sendHeart.sendHeartbeat(data, "device");
+                    ok = backService.sendHeartbeat(data, "device");
                     LogUtil2.debug("MainActivity", "send sendDevice  Device:" + ok);
                 }
             } catch (RemoteException e) {
@@ -128,11 +128,11 @@ public class CommandSender {
     }
 
 
-    public static boolean sendCommand(xingqubangApp xqbApp, IBackService sendHeart, Context mContext, String command, String dst_address) {
-        return dispatchCommand(xqbApp, sendHeart, mContext, command, dst_address);
+    public static boolean sendCommand(xingqubangApp xqbApp, IBackService backService, Context mContext, String command, String dst_address) {
+        return dispatchCommand(xqbApp, backService, mContext, command, dst_address);
     }
 
-    public static boolean sendHeart(xingqubangApp xqbApp, IBackService sendHeart, Context mContext) {
+    public static boolean sendHeart(xingqubangApp xqbApp, IBackService backService, Context mContext) {
         boolean ok = false;
         if (xqbApp.getMobile() != null && xqbApp.getMobile().length() > 0 && xqbApp.getMemberId() > 0) {
             String memberIdHex = "" + Long.toHexString(xqbApp.getMemberId());
@@ -145,12 +145,12 @@ public class CommandSender {
             }
             String data = memberIdHex;
             try {
-                LogUtil2.debug("MainActivity", "sendHeart is null:" + sendHeart);
-                if (sendHeart == null) {
+                LogUtil2.debug("MainActivity", "sendHeart is null:" + backService);
+                if (backService == null) {
                     LogUtil2.debug("MainActivity", "没有连接，可能是服务器已断开");
                     ok = false;
                 } else {
-                    ok = sendHeart.sendHeartbeat(data, "heart");
+                    ok = backService.sendHeartbeat(data, "heart");
                     LogUtil2.debug("MainActivity", "send sendHeart  heart:" + ok);
                 }
             } catch (RemoteException e) {
@@ -166,7 +166,7 @@ public class CommandSender {
      * replaced by 2 on the app object itself, so the change sticks for later calls. Any class
      * other than 2, 3 or 4 returns false and sends nothing.
      */
-    private static boolean buildCommand(xingqubangApp xqbApp, IBackService sendHeart, Context mContext, String dst_address) {
+    private static boolean buildCommand(xingqubangApp xqbApp, IBackService backService, Context mContext, String dst_address) {
         boolean ok = false;
         Node node = new Node();
         node.setId(0x01);
@@ -210,7 +210,7 @@ public class CommandSender {
         node.setChildren(margins);
         String strcommands = HexUtils.toFormattedHex(commands, "");
         LogUtil2.debug("", "strcommands:" + strcommands);
-        ok = sendControl(xqbApp, sendHeart, mContext, dst_address, strcommands);
+        ok = sendControl(xqbApp, backService, mContext, dst_address, strcommands);
         return ok;
     }
 
@@ -219,19 +219,19 @@ public class CommandSender {
      * without sending, and a null command throws. Speeds stay within 0–100 and move in steps of
      * speedStep.
      */
-    private static boolean dispatchCommand(xingqubangApp xqbApp, IBackService sendHeart, Context mContext, String command, String dst_address) {
+    private static boolean dispatchCommand(xingqubangApp xqbApp, IBackService backService, Context mContext, String command, String dst_address) {
         boolean ok = false;
         // STRETCH and SPEED commands change leftSpeed, STROKE commands change rightSpeed, and the
         // EQ commands set both.
         if (command.equals(SpeechCommandMapper.START_EQ)) {
             leftSpeed = 30;
             rightSpeed = 50;
-            ok = buildCommand(xqbApp, sendHeart, mContext, dst_address);
+            ok = buildCommand(xqbApp, backService, mContext, dst_address);
         }
 
         if (command.equals(SpeechCommandMapper.STRETCH_START)) {
             leftSpeed = 30;
-            ok = buildCommand(xqbApp, sendHeart, mContext, dst_address);
+            ok = buildCommand(xqbApp, backService, mContext, dst_address);
         }
 
         if (command.equals(SpeechCommandMapper.STRETCH_SPEED_ADD)) {
@@ -239,7 +239,7 @@ public class CommandSender {
             if (leftSpeed > 100) {
                 leftSpeed = 100;
             }
-            ok = buildCommand(xqbApp, sendHeart, mContext, dst_address);
+            ok = buildCommand(xqbApp, backService, mContext, dst_address);
         }
 
         if (command.equals(SpeechCommandMapper.STRETCH_SPEED_SUBTRACT)) {
@@ -247,22 +247,22 @@ public class CommandSender {
             if(leftSpeed < 0){
                 leftSpeed = 0;
             }
-            ok = buildCommand(xqbApp, sendHeart, mContext, dst_address);
+            ok = buildCommand(xqbApp, backService, mContext, dst_address);
         }
 
         if (command.equals(SpeechCommandMapper.STRETCH_STOP)) {
             leftSpeed = 0;
-            ok = buildCommand(xqbApp, sendHeart, mContext, dst_address);
+            ok = buildCommand(xqbApp, backService, mContext, dst_address);
         }
 
         if (command.equals(SpeechCommandMapper.STROKE_START)) {
             rightSpeed = 50;
-            ok = buildCommand(xqbApp, sendHeart, mContext, dst_address);
+            ok = buildCommand(xqbApp, backService, mContext, dst_address);
         }
 
         if (command.equals(SpeechCommandMapper.STROKE_STOP)) {
             rightSpeed = 0;
-            ok = buildCommand(xqbApp, sendHeart, mContext, dst_address);
+            ok = buildCommand(xqbApp, backService, mContext, dst_address);
         }
 
         if (command.equals(SpeechCommandMapper.STROKE_SPEED_ADD)) {
@@ -270,7 +270,7 @@ public class CommandSender {
             if (rightSpeed > 100) {
                 rightSpeed = 100;
             }
-            ok = buildCommand(xqbApp, sendHeart, mContext, dst_address);
+            ok = buildCommand(xqbApp, backService, mContext, dst_address);
         }
 
         if (command.equals(SpeechCommandMapper.STROKE_SPEED_SUBTRACT)) {
@@ -278,30 +278,30 @@ public class CommandSender {
             if(rightSpeed < 0){
                 rightSpeed = 0;
             }
-            ok = buildCommand(xqbApp, sendHeart, mContext, dst_address);
+            ok = buildCommand(xqbApp, backService, mContext, dst_address);
         }
 
 
         if (command.equals(SpeechCommandMapper.STOP_EQ)) {
             leftSpeed = 0;
             rightSpeed = 0;
-            ok = buildCommand(xqbApp, sendHeart, mContext, dst_address);
+            ok = buildCommand(xqbApp, backService, mContext, dst_address);
         }
         if (command.equals(SpeechCommandMapper.SPEED_MIDDLE)) {
             leftSpeed = 50;
-            ok = buildCommand(xqbApp, sendHeart, mContext, dst_address);
+            ok = buildCommand(xqbApp, backService, mContext, dst_address);
         }
         if (command.equals(SpeechCommandMapper.SPEED_FAST)) {
             leftSpeed = 100;
-            ok = buildCommand(xqbApp, sendHeart, mContext, dst_address);
+            ok = buildCommand(xqbApp, backService, mContext, dst_address);
         }
         if (command.equals(SpeechCommandMapper.STROKE_MIDDLE)) {
             rightSpeed = 10;
-            ok = buildCommand(xqbApp, sendHeart, mContext, dst_address);
+            ok = buildCommand(xqbApp, backService, mContext, dst_address);
         }
         if (command.equals(SpeechCommandMapper.STROKE_FAST)) {
             rightSpeed = 100;
-            ok = buildCommand(xqbApp, sendHeart, mContext, dst_address);
+            ok = buildCommand(xqbApp, backService, mContext, dst_address);
         }
 
         return ok;
@@ -312,7 +312,7 @@ public class CommandSender {
      * from buildCommand. The same phone and user id guard applies, and the same parse rule holds
      * for dst_address, except that an empty one is sent as 0 (the partner).
      */
-    private static boolean sendControl(xingqubangApp xqbApp, IBackService sendHeart, Context mContext, String dst_address, String strcommands) {
+    private static boolean sendControl(xingqubangApp xqbApp, IBackService backService, Context mContext, String dst_address, String strcommands) {
         boolean ok = false;
         if (xqbApp.getMobile() != null && xqbApp.getMobile().length() > 0 && xqbApp.getMemberId() > 0) {
             String memberIdHex = "" + Long.toHexString(xqbApp.getMemberId());
@@ -334,12 +334,12 @@ public class CommandSender {
             }
             String data = memberIdHex + devAddr + strcommands;
             try {
-                LogUtil2.debug("MainActivity", "sendHeart is null:" + sendHeart);
-                if (sendHeart == null) {
+                LogUtil2.debug("MainActivity", "sendHeart is null:" + backService);
+                if (backService == null) {
                     LogUtil2.debug("MainActivity", "没有连接，可能是服务器已断开");
                     ok = false;
                 } else {
-                    ok = sendHeart.sendHeartbeat(data, "control");
+                    ok = backService.sendHeartbeat(data, "control");
                     LogUtil2.debug("MainActivity", "send sendControl  control:" + ok);
                 }
             } catch (RemoteException e) {
