@@ -23,6 +23,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -204,7 +205,7 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
 
     private void bindMobile(final String checkExists) {
 
-        StringRequest request = new StringRequest(1, MainActivity.apiUrl + NetConfig.SHE_BIND_MOBILE_PATH, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, MainActivity.apiUrl + NetConfig.SHE_BIND_MOBILE_PATH, new Response.Listener<String>() {
 
             @Override
 
@@ -422,7 +423,7 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
 
         mobile = mobileInput.getText().toString();
 
-        StringRequest request= new StringRequest(1, MainActivity.apiUrl + NetConfig.CHECK_SMS_CODE_PATH, new Response.Listener<String>() {
+        StringRequest request= new StringRequest(Request.Method.POST, MainActivity.apiUrl + NetConfig.CHECK_SMS_CODE_PATH, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -542,7 +543,7 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
 
         // The success response is only logged. A failure shows a toast but leaves the countdown
         // running.
-        StringRequest request= new StringRequest(1, MainActivity.apiUrl + NetConfig.GET_SMS_CODE_PATH, new Response.Listener<String>() {
+        StringRequest request= new StringRequest(Request.Method.POST, MainActivity.apiUrl + NetConfig.GET_SMS_CODE_PATH, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -669,7 +670,7 @@ public class BindEquipmentActivity extends Activity implements  TextWatcher,Resu
 
     private void fetchMemberInfo(){
 
-        StringRequest request = new StringRequest(1, MainActivity.apiUrl + NetConfig.GET_MEMBER_ID_BY_MOBILE_PATH, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, MainActivity.apiUrl + NetConfig.GET_MEMBER_ID_BY_MOBILE_PATH, new Response.Listener<String>() {
             @Override
             public void onResponse(String responseBody) {
 

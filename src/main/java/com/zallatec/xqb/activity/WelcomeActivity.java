@@ -135,7 +135,7 @@ public class WelcomeActivity extends AppCompatActivity implements PermissionUtil
         setContentView( R.layout.activity_welcome2 );
 
         // Mode 0 is Context.MODE_PRIVATE. FIRST defaults to true until it is first committed.
-        preferences = getSharedPreferences("itwocats", 0);
+        preferences = getSharedPreferences("itwocats", MODE_PRIVATE);
         isFirstLaunch = preferences
                 .getBoolean("FIRST", true);
 
